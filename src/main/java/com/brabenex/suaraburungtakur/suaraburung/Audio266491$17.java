@@ -1,0 +1,45 @@
+package com.brabenex.suaraburungtakur.suaraburung;
+
+/**
+ * Receives the track info of an audio item and shows it in a dialog.
+ */
+final class Audio266491$17
+    implements InfoCallback
+{
+	final Audio266491 activity;
+    final AudioItem audioItem;
+    
+    Audio266491$17(Audio266491 audio266491, AudioItem item)
+    {
+        activity = audio266491;
+        audioItem = item;
+    }
+
+    @Override
+    public final void onInfoReady(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown at the end.
+        activity.removeDialog(3);
+        Audio266491.access$5100(activity);
+        activity.trackInfoTitle = audioItem.title;
+        // Null track info still shows the dialog, with artist, album and year empty rather than
+        // null.
+        if (trackinfo != null)
+        {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
+        Audio266491.access$4900(activity);
+        activity.showingTrackInfo = true;
+        Audio266491.access$5300(activity);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.brabenex.suaraburungtakur.suaraburung;
+
+/**
+ * Shows the track info dialog without fetched track details.
+ */
+final class Audio266491$18 implements Runnable {
+
+	final Audio266491 activity;
+    final AudioItem audioItem;
+    
+    Audio266491$18(Audio266491 audio266491, AudioItem item)
+    {
+        activity = audio266491;
+        audioItem = item;
+    }
+    
+    @Override
+    public final void run()
+    {
+        // Same result as Audio266491$17 with null track info, except that access$5300 runs before
+        // the fields are set rather than after.
+        activity.removeDialog(3);
+        Audio266491.access$5100(activity);
+        Audio266491.access$5300(activity);
+        activity.trackInfoTitle = audioItem.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
+        Audio266491.access$4900(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

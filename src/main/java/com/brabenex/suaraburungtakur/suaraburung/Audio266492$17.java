@@ -1,0 +1,47 @@
+package com.brabenex.suaraburungtakur.suaraburung;
+
+/**
+ * Shows track info for one item: the title and description come from the item, and the other
+ * fields come from the TrackInfo.
+ */
+final class Audio266492$17
+    implements InfoCallback
+{
+
+    final Audio266492 audio;
+    final AudioItem item;
+
+    Audio266492$17(Audio266492 audio1, AudioItem audioitem)
+    {
+        audio = audio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        audio.removeDialog(3);
+        Audio266492.access$5100(audio);
+        audio.trackInfoTitle = item.title;
+        // A null trackinfo shows blank artist, album and year instead of failing.
+        if (trackinfo != null)
+        {
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // The shoutcast field is always blank for items.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio266492.access$4900(audio);
+        audio.showingTrackInfo = true;
+        Audio266492.access$5300(audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,2689 @@
+package com.brabenex.suaraburungtakur.suaraburung;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Screen for one fixed playlist. It lists the tracks, drives AudioService through start intents
+ * and binding, keeps the shuffle and repeat modes in shared preferences, and offers per-track
+ * actions: setting a sound, sharing, track info and caching. Expandable playlists go through
+ * Audio266493_PlaylistManager; others are built from resource arrays.
+ */
+public class Audio266493
+extends AndromoActivity
+implements View.OnClickListener,
+PlaylistAdapter.TrackSelectionListener,
+PlaylistAdapter.ContextMenuListener {
+    private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
+    private int shareSourceId = -1;
+    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
+    private PlayerType playerType = PlayerType.STREAM;
+    private Toast toast = null;
+    private int toolbarColor;
+    /**
+     * Both colors are replaced by applyToolbarColors at the end of onCreate and again for each
+     * toolbar swatch.
+     */
+    private int activeColor = -536870913;
+    private int inactiveColor = -536870913;
+    private boolean serviceBound = false;
+    private boolean serviceBindRequested = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
+    private boolean shareEnabled = true;
+    private boolean shareMenuEnabled = true;
+    private boolean blinkOn = false;
+    private final Handler handler = new Handler();
+    private int displayRotation = -1;
+    private static boolean sFirstLaunch = true;
+    private ServiceConnection playerConnection = new ServiceConnection(){
+
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            // The service reference is set before updateSeekBar, which reads it.
+            Audio266493.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            Audio266493.this.serviceBound = true;
+            Audio266493.this.updateSeekBar();
+            // A service that is already paused gets no blinking time display.
+            if (Audio266493.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                Audio266493.this.stopBlinker();
+            }
+            if (Audio266493.this.playlist != null && Audio266493.this.audioService != null) {
+                Playlist playlist = Audio266493.this.audioService.getPlaylist();
+                if (playlist != null && playlist.size() != 0) {
+                    // When the service already plays an equal playlist, its instance is adopted,
+                    // so the current index and state are shared rather than copied.
+                    if (Audio266493.this.playlist.sameAs(playlist)) {
+                        Audio266493.this.playlist = playlist;
+                        Audio266493.this.audioService.startIndex = 0;
+                        Audio266493.this.audioService.setAutoPlay(false);
+                        PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio266493.this.playlistView.getAdapter();
+                        if (playlistAdapter != null) {
+                            playlistAdapter.setPlaylist(playlist);
+                        }
+                    }
+                } else {
+                    // A service with no tracks gets this activity's list without autoplay.
+                    Audio266493.this.audioService.setPlaylist(Audio266493.this.playlist);
+                    Audio266493.this.audioService.startIndex = 0;
+                    Audio266493.this.audioService.setAutoPlay(false);
+                }
+                // A refresh requested before the service was bound starts track 0 now.
+                if (Audio266493.this.pendingRefresh) {
+                    Audio266493.this.playTrackAt(0);
+                    Audio266493.this.pendingRefresh = false;
+                }
+            }
+            Audio266493.this.updateShuffleIndicator(Audio266493.this.getShuffleMode());
+            Audio266493.this.updateRepeatIndicator(Audio266493.this.getRepeatMode());
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            Audio266493.this.serviceBound = false;
+        }
+    };
+    private AudioService audioService;
+    private ServiceConnection cacheConnection = new ServiceConnection(){
+
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            Audio266493.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            Audio266493.this.cacheBound = true;
+            // Asks for this activity's own cache file as soon as the cache service connects.
+            Audio266493.this.cacheService.requestCacheFile("Audio266493_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            Audio266493.this.cacheBound = false;
+            // The loader is dropped together with the connection.
+            Audio266493.this.metadataLoader = null;
+        }
+    };
+    private AudioCacheService cacheService;
+    private boolean cacheBound;
+    private AudioServiceReceiver audioServiceReceiver;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private String statusText;
+    /**
+     * Each tick flips the current-time text between VISIBLE (0) and INVISIBLE (4); INVISIBLE keeps
+     * the view's space, so the controls do not shift. Example: with blinkOn false the text is
+     * hidden and blinkOn becomes true; the next tick shows it and sets false.
+     */
+    private BlinkController blinker = new BlinkController(new Runnable(){
+
+        @Override
+        public final void run() {
+            boolean bl = false;
+            if (Audio266493.this.currentTimeView != null) {
+                if (Audio266493.this.blinkOn) {
+                    Audio266493.this.currentTimeView.setVisibility(0);
+                } else {
+                    Audio266493.this.currentTimeView.setVisibility(4);
+                }
+                if (!Audio266493.this.blinkOn) {
+                    bl = true;
+                }
+                Audio266493.this.blinkOn = bl;
+            }
+        }
+    });
+    /**
+     * Reschedules itself every 1000 ms only while the service reports playing, so the chain ends
+     * by itself on pause or stop. A position of -1 shows "0:00".
+     */
+    private Runnable progressUpdater = new Runnable(){
+
+        @Override
+        public final void run() {
+            if (Audio266493.this.audioService != null && Audio266493.this.seekBar != null) {
+                int n = Audio266493.this.audioService.getPosition();
+                if (n != -1) {
+                    Audio266493.this.seekBar.setProgress(n);
+                    Audio266493.this.setCurrentTimeText(TimeFormatter.format(n));
+                } else {
+                    Audio266493.this.seekBar.setProgress(n);
+                    Audio266493.this.setCurrentTimeText("0:00");
+                }
+                if (Audio266493.this.audioService.isPlaying()) {
+                    Audio266493.this.seekBar.postDelayed(Audio266493.this.progressUpdater, 1000L);
+                }
+            }
+        }
+    };
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private SeekBar seekBar;
+    private PlaylistLoader metadataLoader;
+    protected RecyclerView playlistView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean pendingRefresh;
+    private boolean retainingConfig;
+    private boolean progressWhenReady;
+    private boolean needRefreshAction;
+    boolean showingTrackInfo;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    private View trackInfoView;
+    AudioItem pendingTrackItem;
+    TrackInfoTask trackInfoTask;
+    volatile String lastBadHtml;
+    private Playlist playlist;
+    private boolean playlistExpandable;
+    private CacheSyncTask cacheSyncTask;
+
+    /**
+     * Example: title "Song", artist "A", album "B" gives "Song (A, B)". With only album "B" it
+     * gives "Song (B)", and with no artist, album or year just "Song". If the item shows its uri,
+     * the uri is appended after a space. A null item gives an empty description, and the result is
+     * always formatted through listening_to.
+     */
+    private String describeTrack(AudioItem item) {
+        String string2 = "";
+        if (item != null) {
+            string2 = item.title;
+            if (string2 != null && string2.length() > 0) {
+                String string3 = item.artist;
+                String string4 = item.album;
+                String string5 = item.year;
+                boolean bl = string3 != null && string3.length() > 0;
+                boolean bl2 = string4 != null && string4.length() > 0;
+                boolean bl3 = string5 != null && string5.length() > 0;
+                if (bl || bl2 || bl3) {
+                    string2 = string2 + " (";
+                    if (bl) {
+                        string2 = string2 + string3;
+                        if (bl2) {
+                            string2 = string2 + ", " + string4;
+                        }
+                        if (bl3) {
+                            string2 = string2 + ", " + string5;
+                        }
+                    } else if (bl2) {
+                        string2 = string2 + string4;
+                        if (bl3) {
+                            string2 = string2 + ", " + string5;
+                        }
+                    } else if (bl3) {
+                        string2 = string2 + string5;
+                    }
+                    string2 = string2 + ")";
+                }
+                if (item.showsUri()) {
+                    if (string2.length() > 0) {
+                        string2 = string2 + " ";
+                    }
+                    string2 = string2 + item.uri;
+                }
+            } else {
+                // Without a title only the uri is used, and artist, album and year are ignored. A
+                // null or empty uri gives "".
+                string2 = item.uri;
+                if (string2 == null || string2.length() <= 0) {
+                    string2 = "";
+                }
+            }
+        }
+        return this.getString(R.string.listening_to, new Object[]{string2});
+    }
+
+    /**
+     * n is the request code 1, 2 or 3 (ringtone, notification or alarm sound), and n2 is the track
+     * index. The sound is set at once when storage permission is held; otherwise permission is
+     * requested first.
+     */
+    private void requestSetSound(int n, int n2) {
+        // Stored so the permission result or the return from the settings screen can resume the
+        // request. -1 in either field means nothing is pending.
+        this.pendingRequestCode = n;
+        this.pendingTrackIndex = n2;
+        // 0 is PackageManager.PERMISSION_GRANTED.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            // In the explanation dialog, the positive button (-1) requests the permission with the
+            // stored code. Any other button or a cancel drops the pending request.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
+
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int n) {
+                        switch (n) {
+                            default: {
+                                Audio266493.this.pendingRequestCode = -1;
+                                Audio266493.this.pendingTrackIndex = -1;
+                                return;
+                            }
+                            case -1: {
+                                // The fields are read when the button is pressed, not when the
+                                // dialog is built.
+                                ActivityCompat.requestPermissions(Audio266493.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio266493.this.pendingRequestCode);
+                                return;
+                            }
+                        }
+                    }
+                };
+                DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener(){
+
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Audio266493.this.pendingRequestCode = -1;
+                        Audio266493.this.pendingTrackIndex = -1;
+                    }
+                };
+                this.showPermissionDialog(this.getString(R.string.file_save_permission_request), onClickListener, onCancelListener);
+            } else {
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            }
+        } else {
+            switch (n) {
+                default: {
+                    break;
+                }
+                case 1: {
+                    this.setRingtoneFromTrack(n2, 1);
+                    break;
+                }
+                case 2: {
+                    this.setRingtoneFromTrack(n2, 2);
+                    break;
+                }
+                case 3: {
+                    // Request code 3 maps to ringtone type 4; codes 1 and 2 map to the same
+                    // numbers. getRingtoneTypeName throws for any type other than 1, 2 or 4, so a
+                    // request code must never be passed through unmapped.
+                    this.setRingtoneFromTrack(n2, 4);
+                }
+            }
+            // Cleared here only on the granted path; otherwise onRequestPermissionsResult or the
+            // dialog listeners clear them.
+            this.pendingRequestCode = -1;
+            this.pendingTrackIndex = -1;
+        }
+    }
+
+    private void loadPlaylist(long l) {
+        Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager.action.LOAD", null, (Context)this, Audio266493_PlaylistManager.class);
+        intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.FILENAME", "Audio266493_playlist.json");
+        intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        this.startService(intent);
+    }
+
+    /**
+     * Clears the fetch state at once, then posts the dialog swap to the handler, which is created
+     * with the activity, so the dialog calls run on that thread. Only the exact object returned by
+     * TrackInfo.empty() counts as no info, because this is an identity test.
+     */
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+        this.trackInfoTask = null;
+        this.pendingTrackItem = null;
+        if (this.handler != null) {
+            Runnable runnable = new Runnable(){
+
+                @Override
+                public final void run() {
+                    Audio266493.this.removeDialog(3);
+                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                        String string = System.getProperty("line.separator");
+                        String string2;
+                        if (trackInfo.getSummary().length() > 0) {
+                            // Example: title "X" with summary "S" gives "X", a blank line, then
+                            // "S".
+                            string2 = audioItem.title + string + string + trackInfo.getSummary();
+                        } else {
+                            string2 = audioItem.title;
+                        }
+                        Audio266493.this.trackInfoTitle = string2;
+                        Audio266493.this.trackInfoShoutcast = (trackInfo.online != 0 ? Audio266493.this.getString(R.string.metadata_status_online) : Audio266493.this.getString(R.string.metadata_status_offline)) + string + Audio266493.this.getString(R.string.metadata_current_listeners, new Object[]{trackInfo.currentListeners, trackInfo.uniqueListeners}) + string + Audio266493.this.getString(R.string.metadata_peak_listeners, new Object[]{trackInfo.peakListeners}) + string + Audio266493.this.getString(R.string.metadata_max_listeners, new Object[]{trackInfo.maxListeners}) + string + Audio266493.this.getString(R.string.metadata_bitrate, new Object[]{trackInfo.bitrate});
+                    } else {
+                        Audio266493.this.trackInfoTitle = audioItem.title;
+                        Audio266493.this.trackInfoShoutcast = "";
+                    }
+                    // Always cleared on this path, so the artist, album and year sections stay
+                    // hidden.
+                    Audio266493.this.trackInfoArtist = "";
+                    Audio266493.this.trackInfoAlbum = "";
+                    Audio266493.this.trackInfoYear = "";
+                    Audio266493.this.trackInfoDescription = audioItem.description;
+                    Audio266493.this.trackInfoScrollY = 0;
+                    Audio266493.this.showingTrackInfo = true;
+                    Audio266493.this.showDialog(2);
+                    Audio266493.this.isNewHtml(audioItem.uri);
+                }
+            };
+            this.handler.post(runnable);
+        }
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        Playlist playlist2 = null;
+        if (this.audioService != null) {
+            playlist2 = this.audioService.getPlaylist();
+        }
+        if (playlist2 != null) {
+            playlist2.shuffleMode = shuffleMode;
+            // The service often holds this very Playlist object, because this activity hands
+            // this.playlist to it. Shuffling it again when its tracks match ours would reorder the
+            // list a second time.
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist2.isSameTracks(this.playlist))) {
+                playlist2.shuffle();
+            }
+        }
+        this.updateShuffleIndicator(shuffleMode);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.brabenex.suaraburungtakur.suaraburung.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                // The enum name is stored and read back with valueOf in getShuffleMode. Renaming a
+                // ShuffleMode constant makes existing stored values throw IllegalArgumentException
+                // on read. commit() writes synchronously.
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
+            }
+        }
+        // A null or empty message skips the toast; the menu callers pass null.
+        if (string != null) {
+            int n = string.length();
+            if (n > 0) {
+                this.showToast(string);
+            }
+        }
+    }
+
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+        ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            // SEQUENTIAL and unknown modes show the plain icon with the inactive tint. SHUFFLE
+            // falls out of the switch and keeps the current icon with the active tint.
+            switch (shuffleMode) {
+                default: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                }
+                case SEQUENTIAL: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                }
+                case SHUFFLE: 
+            }
+            imageButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
+        ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            // OFF and unknown modes get the inactive tint, and ONE_TRACK swaps in the repeat-one
+            // icon. ALL_TRACKS falls out of the switch to the plain icon with the active tint.
+            switch (repeatMode) {
+                default: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                }
+                case OFF: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                }
+                case ONE_TRACK: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                }
+                case ALL_TRACKS: 
+            }
+            imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+            int n = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+            imageView.setColorFilter(n);
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * Applied to the service and to the playlist separately, since they may be different objects.
+     * Stored under REPEAT_MODE for getRepeatMode. A null or empty message skips the toast.
+     */
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        this.updateRepeatIndicator(repeatMode);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.brabenex.suaraburungtakur.suaraburung.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
+            }
+        }
+        if (string != null) {
+            int n = string.length();
+            if (n > 0) {
+                this.showToast(string);
+            }
+        }
+    }
+
+    private void showPermissionDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a((Context)this).b(string).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    }
+
+    /**
+     * Exactly one of play and pause is visible. Pause (VISIBLE 0) shows only when bl is true and
+     * the service plays this very playlist; otherwise play shows and pause is GONE (8).
+     */
+    private void updatePlayPauseButtons(boolean bl) {
+        boolean bl2 = bl && this.isPlayingThisPlaylist();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (bl2) {
+                this.playButton.setVisibility(8);
+            } else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (bl2) {
+                this.pauseButton.setVisibility(0);
+            } else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    /**
+     * False without a bound cache service or for an empty uri; otherwise it checks that the file
+     * at the cache path exists.
+     */
+    private boolean isCachedFile(String string) {
+        return this.cacheService != null && string != null && string.length() > 0 && new File(this.cacheService.getItemPath(string)).exists();
+    }
+
+    /**
+     * True for any non-null uri other than lastBadHtml; a null lastBadHtml counts every uri as
+     * new.
+     */
+    private boolean isNewHtml(String string) {
+        boolean bl = string != null;
+        if (bl) {
+            bl = !string.equals(this.lastBadHtml);
+        }
+        return bl;
+    }
+
+    /**
+     * One Toast is reused, so quick taps replace its text instead of queueing more toasts.
+     */
+    private void showToast(String string) {
+        if (string != null && string.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText((Context)this, (CharSequence)"", (int)0);
+            }
+            if (this.toast != null) {
+                this.toast.setText((CharSequence)string);
+                this.toast.show();
+            }
+        }
+    }
+
+    /**
+     * Asks for permission to write system settings before a sound can be set. The positive button
+     * (-1) opens the system screen for this package with request code 50, which onActivityResult
+     * handles. The negative button (-2), any other button or a cancel drops the pending request.
+     */
+    private void requestWriteSettings(final int n, final int n2) {
+        this.pendingRequestCode = n;
+        this.pendingTrackIndex = n2;
+        DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
+
+            @Override
+            public final void onClick(DialogInterface dialogInterface, int n3) {
+                switch (n3) {
+                    default: {
+                        Audio266493.this.pendingRequestCode = -1;
+                        Audio266493.this.pendingTrackIndex = -1;
+                        return;
+                    }
+                    case -2: {
+                        Audio266493.this.pendingRequestCode = -1;
+                        Audio266493.this.pendingTrackIndex = -1;
+                        return;
+                    }
+                    case -1: 
+                }
+                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                intent.setData(Uri.parse((String)"package:com.brabenex.suaraburungtakur.suaraburung"));
+                Audio266493.this.startActivityForResult(intent, 50);
+            }
+        };
+        DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener(){
+
+            @Override
+            public final void onCancel(DialogInterface dialogInterface) {
+                Audio266493.this.pendingRequestCode = -1;
+                Audio266493.this.pendingTrackIndex = -1;
+            }
+        };
+        this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), onClickListener, onCancelListener);
+    }
+
+    private void setTotalTimeText(String string) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText((CharSequence)string);
+        }
+    }
+
+    /**
+     * With n == -1 the active color comes from the toolbar theme's text color; any other value is
+     * used as it is. The inactive color is the theme's secondary text color, or the active color
+     * when the theme attribute is unset. Shuffle and repeat start with the inactive tint, and
+     * their update methods apply the active tint when a mode is on.
+     */
+    private void applyToolbarColors(int n) {
+        int n2;
+        if (n == -1) {
+            n2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (n2 != 0) {
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, n2));
+            }
+        } else {
+            this.activeColor = n;
+        }
+        this.inactiveColor = this.activeColor;
+        n2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (n2 != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, n2), this.activeColor);
+        }
+        ImageView imageView = (ImageView)this.findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        if ((imageView = (ImageView)this.findViewById(R.id.pause)) != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView textView = (TextView)this.findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.activeColor);
+        }
+        if ((textView = (TextView)this.findViewById(R.id.time_current)) != null) {
+            textView.setTextColor(this.activeColor);
+        }
+        if ((imageView = (ImageView)this.findViewById(R.id.prev)) != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        if ((imageView = (ImageView)this.findViewById(R.id.next)) != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        if ((imageView = (ImageView)this.findViewById(R.id.indicator_shuffle)) != null) {
+            imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        if ((imageView = (ImageView)this.findViewById(R.id.indicator_repeat)) != null) {
+            imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        if ((textView = (TextView)this.findViewById(R.id.time_total)) != null) {
+            textView.setTextColor(this.activeColor);
+        }
+    }
+
+    /**
+     * n is the playlist index and n2 the ringtone type (1, 2 or 4). This needs mounted external
+     * storage, a playlist, a valid index and an item that is not a live stream. Each failure shows
+     * a long toast instead. The playlist folder is sent along with the item.
+     */
+    private void setRingtoneFromTrack(int n, int n2) {
+        String string = Environment.getExternalStorageState();
+        if ("mounted".equals(string)) {
+            AudioItem audioItem;
+            if (this.playlist != null) {
+                audioItem = null;
+                if (this.playlist.isValidIndex(n)) {
+                    audioItem = this.playlist.getItem(n);
+                }
+                if (audioItem != null) {
+                    if (audioItem.stream.isLive()) {
+                        string = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n2)});
+                        Toast.makeText((Context)this, (CharSequence)string, (int)1).show();
+                    } else {
+                        Intent intent;
+                        boolean bl = this.hasCellularPhone();
+                        // The phone ringtone (type 1) is refused on devices without telephony;
+                        // notification and alarm sounds are still allowed.
+                        if (!bl && n2 == 1) {
+                            Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, (int)1).show();
+                        } else {
+                            intent = new Intent((Context)this, SetRingtoneService.class);
+                            String string2 = "com.brabenex.suaraburungtakur.suaraburung.SetRingtoneService.AUDIO_ITEM";
+                            intent.putExtra(string2, audioItem);
+                            string2 = "com.brabenex.suaraburungtakur.suaraburung.SetRingtoneService.AUDIO_FOLDER";
+                            string = this.playlist.folder;
+                            intent.putExtra(string2, string);
+                            string2 = "com.brabenex.suaraburungtakur.suaraburung.SetRingtoneService.RINGTONE_TYPE";
+                            intent.putExtra(string2, n2);
+                            this.startService(intent);
+                        }
+                    }
+                } else {
+                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, (int)1).show();
+                }
+            } else {
+                Toast.makeText((Context)this, R.string.error_no_playlist, (int)1).show();
+            }
+        } else {
+            string = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(n2)});
+            Toast.makeText((Context)this, (CharSequence)string, (int)1).show();
+        }
+    }
+
+    private void setCurrentTimeText(String string) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText((CharSequence)string);
+        }
+    }
+
+    private void playTrackAt(int n) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(n);
+        }
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.playlistView.getAdapter();
+        AudioItem selectedItem = null;
+        if (playlistAdapter != null) {
+            selectedItem = (AudioItem)playlistAdapter.getItem(n);
+        }
+        if (selectedItem != null) {
+            if (this.audioService != null) {
+                this.audioService.setPlaylist(this.playlist);
+                this.audioService.startIndex = 0;
+                this.audioService.setAutoPlay(false);
+                Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+                intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.TRACK_INDEX", n);
+                this.startService(intent);
+                // Cleared on purpose. updateSeekBar sets the title from the service only while
+                // this field is null, so the next call looks the view up again and shows the new
+                // track's title.
+                this.trackTitleView = null;
+                boolean bl = this.serviceBound;
+                if (!bl) {
+                    this.serviceBindRequested = true;
+                    ServiceConnection serviceConnection = this.playerConnection;
+                    // If not yet bound, the same play intent is used for binding; flag 1 is
+                    // BIND_AUTO_CREATE, and onServiceConnected then refreshes the bar.
+                    this.bindService(intent, serviceConnection, 1);
+                } else {
+                    this.updateSeekBar();
+                }
+            }
+        }
+    }
+
+    private static String getEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    private String getRingtoneTypeName(int n) {
+        switch (n) {
+            default: {
+                throw new IllegalArgumentException("Invalid type: " + n);
+            }
+            case 2: {
+                return this.getString(R.string.notification_sound);
+            }
+            case 4: {
+                return this.getString(R.string.alarm_sound);
+            }
+            case 1: 
+        }
+        return this.getString(R.string.ringtone);
+    }
+
+    private void setTrackTitle(String string) {
+        this.statusText = string;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText((CharSequence)string);
+        }
+    }
+
+    /**
+     * An empty shell with the same id, modes and owner as the list built in onCreate becomes the
+     * manager's current playlist before the EXPAND intent goes out with the resource ids. The
+     * intent uses the same file name that loadPlaylist and savePlaylist use.
+     */
+    private void expandPlaylist() {
+        Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio266493_PlaylistManager.class);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
+        playlistBuilder.id = "Audio266493/playlist_749046_672437_266493";
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistBuilder.shuffleMode = this.getShuffleMode();
+        playlistBuilder.repeatMode = this.getRepeatMode();
+        playlistBuilder.ownerClass = this.getClass().getName();
+        Audio266493_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
+        intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.FILES_RES_ID", R.array.Audio266493_track_files);
+        intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio266493_track_titles);
+        intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio266493_track_descriptions);
+        intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio266493_track_types);
+        intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.FILENAME", "Audio266493_playlist.json");
+        intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        // Progress shows now if the refresh item exists, otherwise once the menu is built.
+        this.showRefreshIcon();
+    }
+
+    /**
+     * The adapter is created once; later calls only swap its playlist.
+     */
+    private void refreshPlaylistView() {
+        if (this.playlistView != null) {
+            if (this.playlistView.getAdapter() == null) {
+                this.playlistView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio266493));
+            } else {
+                PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.playlistView.getAdapter();
+                if (playlistAdapter != null) {
+                    playlistAdapter.setPlaylist(this.playlist);
+                }
+            }
+            SharedPreferences sharedPreferences = this.getPreferences(0);
+            if (sharedPreferences != null) {
+                int n = sharedPreferences.getInt("listIndex", 0);
+                if (this.layoutManager != null) {
+                    this.layoutManager.scrollToPosition(n);
+                }
+            }
+            // A pending refresh starts track 0 only when the service is stopped, or is paused on a
+            // different playlist. A player paused on this playlist is left as it is, and the flag
+            // is cleared either way.
+            if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
+                boolean bl = this.playlist.sameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                    this.playTrackAt(0);
+                }
+                this.pendingRefresh = false;
+            }
+        }
+    }
+
+    /**
+     * The stored name wins, with OFF as the default. The playlist and service fallbacks apply only
+     * when no preferences object is returned. valueOf throws IllegalArgumentException for an
+     * unknown stored name.
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode repeatMode = null;
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.brabenex.suaraburungtakur.suaraburung.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            String string = sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            repeatMode = Playlist.RepeatMode.valueOf(string);
+        }
+        if (repeatMode == null) {
+            if (this.playlist != null) {
+                repeatMode = this.playlist.repeatMode;
+            } else if (this.audioService != null) {
+                repeatMode = this.audioService.getRepeatMode();
+            } else {
+                repeatMode = Playlist.RepeatMode.OFF;
+            }
+        }
+        return repeatMode;
+    }
+
+    /**
+     * Same rule as getRepeatMode, with SEQUENTIAL as the default stored name.
+     */
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.brabenex.suaraburungtakur.suaraburung.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            String string = sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(string);
+        }
+        if (shuffleMode == null) {
+            if (this.playlist != null) {
+                shuffleMode = this.playlist.shuffleMode;
+            } else if (this.audioService != null) {
+                shuffleMode = this.audioService.getShuffleMode();
+            } else {
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shuffleMode;
+    }
+
+    /**
+     * Stores the first fully visible row; -1 (no row fully visible) is stored as 0, and
+     * refreshPlaylistView restores it. These go to the activity-private preferences, not the
+     * shared file that holds the modes.
+     */
+    private void saveListPosition() {
+        if (this.layoutManager != null) {
+            LinearLayoutManager linearLayoutManager = this.layoutManager;
+            int n = linearLayoutManager.findFirstCompletelyVisibleItemPosition();
+            if (n == -1) {
+                n = 0;
+            }
+            SharedPreferences sharedPreferences = this.getPreferences(0);
+            if (sharedPreferences != null) {
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                if (editor != null) {
+                    String string = "listIndex";
+                    editor.putInt(string, n);
+                    if (this.playlist != null) {
+                        String string2 = "playerState";
+                        String string3 = this.playlist.playbackState.name();
+                        editor.putString(string2, string3);
+                        string2 = "currentTrack";
+                        n = this.playlist.getCurrentIndex();
+                        editor.putInt(string2, n);
+                    }
+                    editor.commit();
+                }
+            }
+        }
+    }
+
+    private boolean isPlayingThisPlaylist() {
+        boolean bl = false;
+        if (this.audioService != null && this.playlist != null) {
+            Playlist playlist = this.audioService.getPlaylist();
+            bl = this.playlist.sameAs(playlist);
+        }
+        return bl;
+    }
+
+    /**
+     * Below API 23 this permission is granted at install time; Settings.System.canWrite exists
+     * only from API 23 on.
+     */
+    private boolean canWriteSettings() {
+        boolean bl = true;
+        int n = Build.VERSION.SDK_INT;
+        if (n >= 23) {
+            Context context = this;
+            bl = Settings.System.canWrite(context);
+        }
+        return bl;
+    }
+
+    /**
+     * Defaults to true when no TelephonyManager is available. 0 is
+     * TelephonyManager.PHONE_TYPE_NONE.
+     */
+    private boolean hasCellularPhone() {
+        boolean bl = true;
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        if (telephonyManager != null) {
+            int n = telephonyManager.getPhoneType();
+            if (n == 0) {
+                bl = false;
+            }
+        }
+        return bl;
+    }
+
+    /**
+     * progressWhenReady keeps the request until onCreateOptionsMenu finds the refresh item, and it
+     * is saved across configuration changes.
+     */
+    private void showRefreshIcon() {
+        if (this.refreshMenuItem != null) {
+            MenuItem menuItem = this.refreshMenuItem;
+            android.support.v4.view.g.b(menuItem);
+            this.progressWhenReady = false;
+        } else {
+            this.progressWhenReady = true;
+        }
+    }
+
+    private void hideRefreshIcon() {
+        if (this.refreshMenuItem != null) {
+            MenuItem menuItem = this.refreshMenuItem;
+            android.support.v4.view.g.a(menuItem);
+        }
+        this.progressWhenReady = false;
+    }
+
+    /**
+     * Needs currentTimeView to be looked up already; otherwise nothing starts. The view is forced
+     * visible so blinking starts from a shown state.
+     */
+    private void startBlinker() {
+        if (this.blinker != null && this.currentTimeView != null) {
+            this.blinker.start();
+            this.currentTimeView.setVisibility(0);
+        }
+    }
+
+    private void stopBlinker() {
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
+    }
+
+    private void resetSeekBar() {
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.setProgress(0);
+        }
+        this.setCurrentTimeText("0:00");
+    }
+
+    /*
+     * Moves the current track position and playback state of the service's playlist
+     * over to the given playlist and hands it to the service.
+     */
+    private void syncPlaylistWithService(Playlist playlist) {
+        if (this.audioService != null && playlist != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.reset();
+                // Both callers assign this.playlist before calling, so it is the same object as
+                // the argument. This branch therefore runs only when the service holds a different
+                // Playlist instance. If that instance is not sameAs the new one, the method
+                // returns early and the service keeps its own playlist untouched.
+                if (!servicePlaylist.isSamePlaylist((Object)this.playlist)) {
+                    if (!servicePlaylist.sameAs(playlist)) {
+                        return;
+                    }
+                    // The service's current index is trusted only while it still points at the
+                    // item the service is actually playing. Otherwise the playing item is looked
+                    // up in the new list, first as an item and then by its uri. Example: the
+                    // service index is 4, that entry no longer matches the current item, and the
+                    // item now sits at position 6 of the new list, so the index becomes 6.
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        AudioItem audioItem = this.audioService.getCurrentItem();
+                        if (audioItem != null) {
+                            index = playlist.indexOf(audioItem);
+                            if (index == -1) {
+                                index = playlist.indexOf(audioItem.uri);
+                            }
+                        } else {
+                            index = -1;
+                        }
+                    }
+                    // An index of -1 or out of range leaves the new playlist's own current index
+                    // as it was.
+                    if (playlist.isValidIndex(index)) {
+                        playlist.setCurrentIndex(index);
+                    }
+                }
+                // The playback state is copied whenever the service has any playlist, including
+                // when it is the same instance.
+                playlist.playbackState = this.audioService.getPlaybackState();
+            }
+            // Also reached when the service has no playlist yet, so a freshly loaded list is
+            // handed over starting at index 0.
+            this.audioService.setPlaylist(playlist);
+            this.audioService.startIndex = 0;
+        }
+    }
+
+    /**
+     * The bar is looked up on every call because onStop clears the field. It is enabled only while
+     * the service plays this playlist, and a position or duration of -1 shows "0:00".
+     */
+    private void updateSeekBar() {
+        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            if (this.audioService != null && this.isPlayingThisPlaylist()) {
+                this.seekBar.setEnabled(true);
+                if (this.audioService.hasTrack()) {
+                    int n = this.audioService.getDuration();
+                    this.seekBar.setMax(n);
+                    // The title comes from the service only while trackTitleView is null, that is
+                    // after onStop or playTrackAt cleared it.
+                    if (this.trackTitleView == null) {
+                        String string = this.audioService.getCurrentTitle();
+                        this.setTrackTitle(string);
+                    }
+                    int n2 = this.audioService.getPosition();
+                    if (n2 != -1) {
+                        this.seekBar.setProgress(n2);
+                        String string = TimeFormatter.format(n2);
+                        this.setCurrentTimeText(string);
+                    } else {
+                        this.seekBar.setProgress(0);
+                        this.setCurrentTimeText("0:00");
+                    }
+                    n = this.audioService.getDuration();
+                    if (n != -1) {
+                        String string = TimeFormatter.format(n);
+                        this.setTotalTimeText(string);
+                    } else {
+                        this.setTotalTimeText("0:00");
+                    }
+                    boolean bl = this.audioService.isPlaying();
+                    // Each call made while playing posts another run of progressUpdater.
+                    if (bl) {
+                        SeekBar seekBar = this.seekBar;
+                        Runnable runnable = this.progressUpdater;
+                        long l = 1000;
+                        seekBar.postDelayed(runnable, l);
+                    }
+                } else {
+                    this.seekBar.setProgress(0);
+                }
+                SeekBar.OnSeekBarChangeListener onSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener(){
+
+                    @Override
+                    public final void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
+                        // Only user drags are handled, and the service seeks only when it plays
+                        // this playlist; the time text follows the drag either way.
+                        if (bl && Audio266493.this.audioService != null) {
+                            if (Audio266493.this.isPlayingThisPlaylist()) {
+                                Audio266493.this.audioService.setSeekPosition(n);
+                            }
+                            String string = TimeFormatter.format(n);
+                            Audio266493.this.setCurrentTimeText(string);
+                        }
+                    }
+
+                    @Override
+                    public final void onStartTrackingTouch(SeekBar seekBar) {
+                    }
+
+                    @Override
+                    public final void onStopTrackingTouch(SeekBar seekBar) {
+                    }
+                };
+                this.seekBar.setOnSeekBarChangeListener(onSeekBarChangeListener);
+                this.updatePlayPauseButtons(this.audioService.isPlaying());
+            } else {
+                this.seekBar.setEnabled(false);
+            }
+        }
+    }
+
+    /**
+     * The manager's current playlist is set before the SAVE intent is sent.
+     */
+    private void savePlaylist() {
+        Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager.action.SAVE", null, (Context)this, Audio266493_PlaylistManager.class);
+        intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.FILENAME", "Audio266493_playlist.json");
+        Playlist playlist = this.playlist;
+        Audio266493_PlaylistManager.setCurrentPlaylist(playlist);
+        this.startService(intent);
+    }
+
+    @Override
+    public final void onTrackSelected(int n) {
+        // Negative positions are ignored; RecyclerView.NO_POSITION is -1.
+        if (n >= 0) {
+            this.playTrackAt(n);
+            Audio266493.getEventName();
+            this.getActivityTitleForAnalytics();
+        }
+    }
+
+    /**
+     * Each item's group id selects the action in onContextItemSelected, and its item id carries
+     * the track index. The ringtone entry is offered only on devices with telephony.
+     */
+    @Override
+    public final void onTrackContextMenu(ContextMenu contextMenu, int n) {
+        if (this.playlist != null && this.playlist.isValidIndex(n)) {
+            AudioItem audioItem = this.playlist.getItem(n);
+            if (audioItem != null) {
+                contextMenu.setHeaderTitle((CharSequence)audioItem.title);
+                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            } else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (this.ringtoneEnabled && this.hasCellularPhone()) {
+                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationEnabled) {
+                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmEnabled) {
+                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareEnabled) {
+                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Audio266493_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return sParentChecker.check((Context)this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void onActivityResult(int n, int n2, Intent intent) {
+        // Back from the write-settings screen. The stored request resumes only if writing is now
+        // allowed and both pending values are set; requestSetSound may still ask for storage
+        // permission next.
+        if (n == 50) {
+            boolean bl = this.canWriteSettings();
+            if (bl) {
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.requestSetSound(this.pendingRequestCode, this.pendingTrackIndex);
+                }
+            } else {
+                this.pendingRequestCode = -1;
+                this.pendingTrackIndex = -1;
+            }
+        }
+        super.onActivityResult(n, n2, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view != null) {
+            int id = view.getId();
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.startIndex = 0;
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+                    // Playback resumes from the playlist's current index, or from 0 when there is
+                    // no playlist.
+                    int n2 = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
+                    intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.TRACK_INDEX", n2);
+                    intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.PLAYER_TYPE", 0);
+                    this.startService(intent);
+                    Audio266493.getEventName();
+                    this.getActivityTitleForAnalytics();
+                }
+            } else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                }
+            } else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                }
+            } else if (id == R.id.prev) {
+                // When the service is not on this playlist, only the local selection moves and the
+                // list is redrawn; nothing plays.
+                if (this.isPlayingThisPlaylist()) {
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, (Context)this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.previous();
+                    RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText((Context)this, R.string.error_no_playlist, (int)1).show();
+                }
+            } else if (id == R.id.next) {
+                if (this.isPlayingThisPlaylist()) {
+                    this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText((Context)this, R.string.error_no_playlist, (int)1).show();
+                }
+            } else if (id == R.id.indicator_shuffle) {
+                if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                } else {
+                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                }
+            } else if (id == R.id.indicator_repeat) {
+                // The repeat button cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
+                Playlist.RepeatMode repeatMode = this.getRepeatMode();
+                switch (repeatMode) {
+                    case OFF: {
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The item id is the track index, and -1 goes to super. Groups 1 to 3 need permission to write
+     * settings first, then storage permission inside requestSetSound.
+     */
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        int itemId = menuItem.getItemId();
+        boolean handled;
+        if (itemId != -1) {
+            switch (menuItem.getGroupId()) {
+                case 1: {
+                    if (this.ringtoneEnabled) {
+                        if (this.canWriteSettings()) {
+                            this.requestSetSound(1, itemId);
+                            break;
+                        }
+                        this.requestWriteSettings(1, itemId);
+                    }
+                    break;
+                }
+                case 2: {
+                    if (this.notificationEnabled) {
+                        if (this.canWriteSettings()) {
+                            this.requestSetSound(2, itemId);
+                            break;
+                        }
+                        this.requestWriteSettings(2, itemId);
+                    }
+                    break;
+                }
+                case 3: {
+                    if (this.alarmEnabled) {
+                        if (this.canWriteSettings()) {
+                            this.requestSetSound(3, itemId);
+                            break;
+                        }
+                        this.requestWriteSettings(3, itemId);
+                    }
+                    break;
+                }
+                case 4: {
+                    if (this.shareEnabled) {
+                        Intent intent;
+                        if (this.playlist != null) {
+                            AudioItem audioItem = this.playlist.getItem(itemId);
+                            if (audioItem != null) {
+                                String string = this.describeTrack(audioItem);
+                                // Falls back to the app label when the description is empty.
+                                String string2 = string.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppLabels.getLabel((Context)this, this.shareSourceId)}) : string;
+                                intent = new Intent("android.intent.action.SEND");
+                                intent.setType("text/plain");
+                                intent.putExtra("android.intent.extra.TEXT", string2);
+                            } else {
+                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, (int)1).show();
+                                intent = null;
+                            }
+                        } else {
+                            Toast.makeText((Context)this, R.string.error_no_playlist, (int)1).show();
+                            intent = null;
+                        }
+                        if (intent != null) {
+                            this.startActivity(intent);
+                        }
+                    }
+                    break;
+                }
+                case 6: {
+                    if (this.playlist != null) {
+                        AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            audioItem.stream.isLive();
+                            this.pendingTrackItem = audioItem;
+                            this.showDialog(3);
+                        }
+                    }
+                    break;
+                }
+                case 11: {
+                    if (this.playlist != null) {
+                        AudioItem audioItem = this.playlist.getItem(itemId);
+                        // Downloads go to the bound cache service, or as a DOWNLOAD intent when it
+                        // is not bound. Case 11 asks for autoplay and case 12 does not.
+                        if (audioItem != null && audioItem.canCache() && !audioItem.stream.isLive()) {
+                            if (this.cacheService != null) {
+                                this.cacheService.downloadItem(audioItem.uri, false, true);
+                            } else {
+                                Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.AUTOPLAY", true);
+                                this.startService(intent);
+                            }
+                            Audio266493.getEventName();
+                            this.getActivityTitleForAnalytics();
+                        }
+                    }
+                    break;
+                }
+                case 12: {
+                    if (this.playlist != null) {
+                        AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.canCache() && !audioItem.stream.isLive()) {
+                            if (this.cacheService != null) {
+                                this.cacheService.downloadItem(audioItem.uri, false, false);
+                                break;
+                            }
+                            Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.AUTOPLAY", false);
+                            this.startService(intent);
+                        }
+                    }
+                    break;
+                }
+                case 13: {
+                    if (this.playlist != null && this.cacheService != null) {
+                        AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            this.cacheService.cancelDownload(audioItem.uri);
+                        }
+                    }
+                    break;
+                }
+                case 14: {
+                    this.playTrackAt(itemId);
+                    Audio266493.getEventName();
+                    this.getActivityTitleForAnalytics();
+                    break;
+                }
+                case 15: {
+                    this.playTrackAt(itemId);
+                    Audio266493.getEventName();
+                    this.getActivityTitleForAnalytics();
+                    break;
+                }
+                case 16: {
+                    // Pause and stop act only on the item that is current in the playlist the
+                    // service is playing.
+                    if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                    }
+                    break;
+                }
+                case 17: {
+                    if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
+                        this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    }
+                    break;
+                }
+                case 18: {
+                    if (this.audioService != null && this.playlist != null) {
+                        boolean changed;
+                        // The service position is reset only for its current item. The cached play
+                        // position is reset for any item while the cache service is bound.
+                        if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.setSeekPosition(0);
+                            if (this.cacheService != null) {
+                                this.cacheService.setPlayPosition(this.playlist.getItemUri(itemId), 0);
+                            }
+                            changed = true;
+                        } else if (this.cacheService != null) {
+                            this.cacheService.setPlayPosition(this.playlist.getItemUri(itemId), 0);
+                            changed = true;
+                        } else {
+                            changed = false;
+                        }
+                        if (changed) {
+                            RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 19: {
+                    if (this.playlist != null) {
+                        AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            if (this.cacheService != null) {
+                                this.cacheService.deleteItem(audioItem.uri);
+                                break;
+                            }
+                            Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.FROM_URI", audioItem.uri);
+                            this.startService(intent);
+                        }
+                    }
+                    break;
+                }
+                default: {
+                    return super.onContextItemSelected(menuItem);
+                }
+            }
+            handled = true;
+        } else {
+            handled = super.onContextItemSelected(menuItem);
+        }
+        return handled;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.setToolbarTitle(R.string.Audio266493_activity_title);
+        ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener((View.OnClickListener)this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+        }
+        ImageButton imageButton;
+        if ((imageButton = (ImageButton)this.findViewById(R.id.prev)) != null) {
+            imageButton.setOnClickListener((View.OnClickListener)this);
+        }
+        if ((imageButton = (ImageButton)this.findViewById(R.id.next)) != null) {
+            imageButton.setOnClickListener((View.OnClickListener)this);
+        }
+        if ((imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle)) != null) {
+            imageButton.setOnClickListener((View.OnClickListener)this);
+        }
+        if ((imageButton = (ImageButton)this.findViewById(R.id.indicator_repeat)) != null) {
+            imageButton.setOnClickListener((View.OnClickListener)this);
+        }
+        this.playlistView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.playlistView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.playlistView.setLayoutManager(this.layoutManager);
+        // -1 means unset. The default label is used as the share text when no track description is
+        // available.
+        if (this.shareSourceId == -1) {
+            this.shareSourceId = AppLabels.getDefaultLabel((Context)this);
+        }
+        boolean bl;
+        if (bundle != null) {
+            // These keys must match the ones written in onSaveInstanceState.
+            boolean bl1 = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            // bl is true when a track-info fetch was in flight or its dialog was showing.
+            bl = this.pendingTrackItem != null ? true : bl1;
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                this.setTrackTitle(this.statusText);
+            }
+            this.progressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        } else {
+            bl = false;
+        }
+        this.pendingRefresh = false;
+        // No second load starts while the manager is already loading; its broadcast will deliver
+        // the playlist. Expandability is recomputed only on a fresh start, because the bundle
+        // carries it otherwise.
+        if (!Audio266493_PlaylistManager.isLoading((Context)this)) {
+            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio266493_track_types, R.array.Audio266493_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                // Max age is 0 when a track-info dialog was showing or a fetch was pending before
+                // the restart. Otherwise it is 86,400,000 ms (24 × 60 × 60 × 1000, one day). The
+                // value goes to the manager as MAX_AGE_MILLISECS.
+                this.loadPlaylist(!this.showingTrackInfo && !bl ? 86400000L : 0L);
+            } else {
+                // A non-expandable list is built in place from the four resource arrays, with the
+                // stored shuffle and repeat modes. It uses the same id that expandPlaylist gives
+                // its shell.
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
+                playlistBuilder.id = "Audio266493/playlist_749046_672437_266493";
+                Playlist.PlaylistBuilder playlistBuilder2 = playlistBuilder.withResources((Context)this, R.array.Audio266493_track_files, R.array.Audio266493_track_titles, R.array.Audio266493_track_descriptions, R.array.Audio266493_track_types);
+                playlistBuilder2.source = Playlist.PlaylistSource.AUTOMATIC;
+                playlistBuilder2.shuffleMode = this.getShuffleMode();
+                playlistBuilder2.repeatMode = this.getRepeatMode();
+                playlistBuilder2.ownerClass = this.getClass().getName();
+                this.playlist = playlistBuilder2.build();
+                this.refreshPlaylistView();
+            }
+        } else {
+            if (bundle == null) {
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio266493_track_types, R.array.Audio266493_track_files);
+            }
+            if (Audio266493_PlaylistManager.isExpanding((Context)this)) {
+                this.showRefreshIcon();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this screen
+        // is shown.
+        this.setVolumeControlStream(3);
+        AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        if (display != null) {
+            this.displayRotation = display.getRotation();
+        }
+        // Runs last, after the controls are inflated. The -1 makes it take the colors from the
+        // toolbar theme.
+        this.applyToolbarColors(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int n) {
+        switch (n) {
+            default: {
+                return super.onCreateDialog(n);
+            }
+            case 3: {
+                ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener(){
+
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        // A cancel stops the fetch and drops the progress dialog; cancel(true) may
+                        // interrupt the worker thread.
+                        if (Audio266493.this.trackInfoTask != null) {
+                            Audio266493.this.trackInfoTask.cancel(true);
+                            Audio266493.this.trackInfoTask = null;
+                            Audio266493.this.pendingTrackItem = null;
+                            Audio266493.this.removeDialog(3);
+                        }
+                    }
+                };
+                progressDialog.setOnCancelListener(onCancelListener);
+                return progressDialog;
+            }
+            case 2: 
+        }
+        // Kept so onPrepareDialog and onSaveInstanceState can reach the dialog's views.
+        this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+        DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
+
+            @Override
+            public final void onClick(DialogInterface dialogInterface, int n) {
+                // Closing or cancelling marks the dialog closed, so it is not restored after a
+                // restart.
+                Audio266493.this.showingTrackInfo = false;
+            }
+        };
+        DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener(){
+
+            @Override
+            public final void onCancel(DialogInterface dialogInterface) {
+                Audio266493.this.showingTrackInfo = false;
+            }
+        };
+        return new android.support.v7.app.c.a((Context)this).a().a(this.trackInfoView).a(onClickListener).a(onCancelListener).b();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.shareMenuEnabled) {
+            MenuItem menuItem = menu.findItem(R.id.share);
+            if (menuItem != null) {
+                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+                menuItem.setShowAsAction(2);
+                if (menuItem != null) {
+                    menuItem.setShowAsAction(2);
+                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item is kept only for expandable lists. A progress request made before the
+        // menu existed is applied now.
+        if (this.needRefreshAction) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.progressWhenReady) {
+                this.showRefreshIcon();
+            }
+        } else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // cancel(true) also interrupts the worker thread if it is running.
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        this.pendingTrackItem = null;
+        this.audioService = null;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        boolean handled;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track: {
+                Toast.makeText((Context)this, R.string.no_current_track, (int)1).show();
+                handled = true;
+                break;
+            }
+            case R.id.refresh: {
+                // The list position is saved first so refreshPlaylistView restores the scroll
+                // after re-expanding.
+                this.saveListPosition();
+                this.expandPlaylist();
+                Audio266493.getEventName();
+                this.getActivityTitleForAnalytics();
+                handled = true;
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            }
+            case R.id.share: {
+                String string = "";
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String string4 = this.audioService.getCurrentTitle();
+                    // The no_track placeholder is never shared as a title.
+                    if (string4 != null && string4.length() > 0 && !string4.equals(this.getString(R.string.no_track))) {
+                        string = this.getString(R.string.listening_to, new Object[]{string4});
+                    }
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUri()) {
+                        if (string.length() > 0) {
+                            string = string + " ";
+                        }
+                        string = string + currentItem.uri;
+                    }
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    string = this.describeTrack(this.playlist.getCurrentItem());
+                }
+                String string6 = string.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppLabels.getLabel((Context)this, this.shareSourceId)}) : string;
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", string6);
+                this.startActivity(intent);
+                handled = true;
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                // Returns false so super also receives the shuffle items.
+                handled = false;
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = false;
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                }
+                handled = true;
+                break;
+            }
+            default: {
+                handled = false;
+                break;
+            }
+        }
+        return handled || super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        this.saveListPosition();
+        this.retainingConfig = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(int n, Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        // Each section (artist, album, year, shoutcast, description) shows its heading, divider
+        // line and text only when the stored string is non-empty. Otherwise all three are set GONE
+        // (8).
+        if (n == 2) {
+            // Nothing is filled in unless showingTrackInfo is set and the view inflated in
+            // onCreateDialog exists.
+            if (!this.showingTrackInfo) return;
+            if (this.trackInfoView == null) return;
+            TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            if (titleView != null) {
+                if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                    titleView.setText((CharSequence)this.trackInfoTitle);
+                } else {
+                    titleView.setText((CharSequence)this.getString(R.string.track_has_no_title));
+                }
+            }
+            View view = this.trackInfoView.findViewById(R.id.artist_heading);
+            View view2 = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(0);
+                }
+                if (view2 != null) {
+                    view2.setVisibility(0);
+                }
+                if (textView != null) {
+                    textView.setText((CharSequence)this.trackInfoArtist);
+                    textView.setVisibility(0);
+                }
+            } else {
+                if (view != null) {
+                    view.setVisibility(8);
+                }
+                if (view2 != null) {
+                    view2.setVisibility(8);
+                }
+                if (textView != null) {
+                    textView.setVisibility(8);
+                }
+            }
+            view = this.trackInfoView.findViewById(R.id.album_heading);
+            view2 = this.trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(0);
+                }
+                if (view2 != null) {
+                    view2.setVisibility(0);
+                }
+                if (textView != null) {
+                    textView.setText((CharSequence)this.trackInfoAlbum);
+                    textView.setVisibility(0);
+                }
+            } else {
+                if (view != null) {
+                    view.setVisibility(8);
+                }
+                if (view2 != null) {
+                    view2.setVisibility(8);
+                }
+                if (textView != null) {
+                    textView.setVisibility(8);
+                }
+            }
+            view = this.trackInfoView.findViewById(R.id.year_heading);
+            view2 = this.trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(0);
+                }
+                if (view2 != null) {
+                    view2.setVisibility(0);
+                }
+                if (textView != null) {
+                    textView.setText((CharSequence)this.trackInfoYear);
+                    textView.setVisibility(0);
+                }
+            } else {
+                if (view != null) {
+                    view.setVisibility(8);
+                }
+                if (view2 != null) {
+                    view2.setVisibility(8);
+                }
+                if (textView != null) {
+                    textView.setVisibility(8);
+                }
+            }
+            view = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            view2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(0);
+                }
+                if (view2 != null) {
+                    view2.setVisibility(0);
+                }
+                if (textView != null) {
+                    textView.setText((CharSequence)this.trackInfoShoutcast);
+                    textView.setVisibility(0);
+                }
+            } else {
+                if (view != null) {
+                    view.setVisibility(8);
+                }
+                if (view2 != null) {
+                    view2.setVisibility(8);
+                }
+                if (textView != null) {
+                    textView.setVisibility(8);
+                }
+            }
+            view = this.trackInfoView.findViewById(R.id.description_heading);
+            view2 = this.trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(0);
+                }
+                if (view2 != null) {
+                    view2.setVisibility(0);
+                }
+                if (textView != null) {
+                    textView.setText((CharSequence)this.trackInfoDescription);
+                    textView.setVisibility(0);
+                    final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        Runnable runnable = new Runnable(){
+
+                            @Override
+                            public final void run() {
+                                int n = Audio266493.this.trackInfoScrollY;
+                                scrollView.scrollTo(0, n);
+                            }
+                        };
+                        // Posted so the scroll runs after the text is laid out; scrollTo is
+                        // limited by the content height at the time it is called.
+                        scrollView.post(runnable);
+                    }
+                }
+            } else {
+                if (view != null) {
+                    view.setVisibility(8);
+                }
+                if (view2 != null) {
+                    view2.setVisibility(8);
+                }
+                if (textView != null) {
+                    textView.setVisibility(8);
+                }
+            }
+        } else if (n == 3) {
+            // Preparing dialog 3 starts the fetch for pendingTrackItem. Live streams use the
+            // metadata fetch unless their uri equals lastBadHtml, in which case empty info is
+            // shown at once. Local assets are read through an asset file descriptor; anything else
+            // is fetched by uri. Each path stores its task in trackInfoTask so the cancel listener
+            // can stop it.
+            final AudioItem audioItem = this.pendingTrackItem;
+            if (audioItem != null) {
+                if (audioItem.stream.isLive()) {
+                    if (this.isNewHtml(audioItem.uri)) {
+                        this.pendingTrackItem = audioItem;
+                        MetadataFetchCallback metadataCallback = new MetadataFetchCallback(){
+
+                            @Override
+                            public final void onFinished(TrackInfo trackInfo) {
+                                Audio266493.this.showTrackInfo(audioItem, trackInfo);
+                            }
+                        };
+                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataCallback);
+                        this.trackInfoTask = metadataFetchTask;
+                        metadataFetchTask.execute(new String[]{audioItem.uri});
+                    } else {
+                        this.showTrackInfo(audioItem, TrackInfo.empty());
+                    }
+                } else {
+                    this.pendingTrackItem = audioItem;
+                    TrackInfoCallback trackInfoCallback = new TrackInfoCallback(){
+
+                        @Override
+                        public final void onFinished(TrackInfo trackInfo) {
+                            Audio266493.this.showTrackInfo(audioItem, trackInfo);
+                        }
+                    };
+                    if (audioItem.isLocalAsset()) {
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
+                        this.trackInfoTask = assetInfoTask;
+                        try {
+                            String uri = audioItem.uri;
+                            String folder = this.playlist.folder;
+                            // Example: folder "sounds" and uri "a.mp3" open "sounds/a.mp3"; a null
+                            // or empty folder opens "a.mp3" as is.
+                            String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                            assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                        }
+                        catch (IOException iOException) {
+                            // The pending state is cleared before posting, so a later
+                            // onSaveInstanceState does not save an item whose fetch never started.
+                            iOException.printStackTrace();
+                            this.trackInfoTask = null;
+                            this.pendingTrackItem = null;
+                            if (this.handler != null) {
+                                // Posted for the same reason as the removal below: the progress
+                                // dialog is still being shown when this runs inside
+                                // onPrepareDialog.
+                                this.handler.post(new Runnable(){
+
+                                    @Override
+                                    public final void run() {
+                                        Audio266493.this.removeDialog(3);
+                                        Audio266493.this.showTrackInfo(audioItem, TrackInfo.empty());
+                                    }
+                                });
+                            }
+                        }
+                    } else {
+                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoCallback);
+                        this.trackInfoTask = remoteInfoTask;
+                        remoteInfoTask.execute(new String[]{audioItem.uri});
+                    }
+                }
+            } else if (this.handler != null) {
+                // Posted rather than called directly. showDialog still shows dialog 3 after
+                // onPrepareDialog returns, so an immediate removal would be followed by showing it
+                // anyway.
+                this.handler.post(new Runnable(){
+
+                    @Override
+                    public final void run() {
+                        Audio266493.this.removeDialog(3);
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
+                MenuItem checkedItem = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
+                }
+            }
+        }
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
+            if (subMenu != null) {
+                int n;
+                switch (this.getRepeatMode()) {
+                    case OFF: {
+                        n = R.id.repeat_mode_off;
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        n = R.id.repeat_mode_single;
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        n = R.id.repeat_mode_all;
+                        break;
+                    }
+                    default: {
+                        n = R.id.repeat_mode_off;
+                        break;
+                    }
+                }
+                MenuItem checkedItem = subMenu.findItem(n);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int n, String[] stringArray, int[] nArray) {
+        switch (n) {
+            default: {
+                super.onRequestPermissionsResult(n, stringArray, nArray);
+                break;
+            }
+            case 1: {
+                // An empty result array means the request was interrupted; 0 is
+                // PERMISSION_GRANTED. A denial does nothing.
+                if (nArray.length > 0 && nArray[0] == 0) {
+                    this.setRingtoneFromTrack(this.pendingTrackIndex, 1);
+                }
+                break;
+            }
+            case 2: {
+                if (nArray.length > 0 && nArray[0] == 0) {
+                    this.setRingtoneFromTrack(this.pendingTrackIndex, 2);
+                }
+                break;
+            }
+            case 3: {
+                if (nArray.length > 0 && nArray[0] == 0) {
+                    this.setRingtoneFromTrack(this.pendingTrackIndex, 4);
+                }
+            }
+        }
+        // Cleared for every request code, including the ones handed to super.
+        this.pendingRequestCode = -1;
+        this.pendingTrackIndex = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdManager.resume();
+            // EXPANDED rebuilds from the resources, and SAVED reloads the file with a one-day max
+            // age; other statuses do nothing.
+            PlaylistStatus playlistStatus = Audio266493_PlaylistManager.getStatus((Context)this);
+            if (playlistStatus == PlaylistStatus.EXPANDED) {
+                this.expandPlaylist();
+            } else if (playlistStatus == PlaylistStatus.SAVED) {
+                this.loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainingConfig = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        // A pending fetch item is saved so onCreate treats it like an open dialog, and restoring
+        // dialog 3 starts the fetch again.
+        if (this.pendingTrackItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        // The scroll offset is read from the live view only while the dialog shows; otherwise the
+        // last stored value is saved again.
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            View view = this.trackInfoView.findViewById(R.id.scrollview);
+            if (view != null) {
+                this.trackInfoScrollY = view.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.progressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getDefaultPlayMode((Context)this);
+        boolean bl = this.serviceBound;
+        // serviceBindRequested prevents a second bind before onServiceConnected. onStop resets
+        // both flags after unbinding.
+        if (!bl) {
+            bl = this.serviceBindRequested;
+            if (!bl) {
+                this.serviceBindRequested = true;
+                Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.audio.action.START", null, (Context)this, AudioService.class);
+                String string = "com.brabenex.suaraburungtakur.suaraburung.extra.PLAYER_TYPE";
+                intent.putExtra(string, 0);
+                ServiceConnection serviceConnection = this.playerConnection;
+                this.bindService(intent, serviceConnection, 1);
+            }
+        }
+        // Each receiver is registered once per start and unregistered in onStop.
+        if (this.audioServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.brabenex.suaraburungtakur.suaraburung.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.brabenex.suaraburungtakur.suaraburung.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.brabenex.suaraburungtakur.suaraburung.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.brabenex.suaraburungtakur.suaraburung.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.brabenex.suaraburungtakur.suaraburung.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                AudioServiceReceiver audioServiceReceiver = this.audioServiceReceiver;
+                this.registerReceiver(audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.setRingtoneReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.brabenex.suaraburungtakur.suaraburung.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.brabenex.suaraburungtakur.suaraburung.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.setRingtoneReceiver = new SetRingtoneReceiver();
+            if (this.setRingtoneReceiver != null) {
+                SetRingtoneReceiver setRingtoneReceiver = this.setRingtoneReceiver;
+                this.registerReceiver(setRingtoneReceiver, intentFilter);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (this.playlistManagerReceiver != null) {
+                PlaylistManagerReceiver playlistManagerReceiver = this.playlistManagerReceiver;
+                this.registerReceiver(playlistManagerReceiver, intentFilter);
+            }
+        }
+        this.updateSeekBar();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Saves unless the manager is already saving.
+        if (this.playlistExpandable) {
+            boolean bl = Audio266493_PlaylistManager.isSaving((Context)this);
+            if (!bl) {
+                this.savePlaylist();
+            }
+        }
+        CacheSyncTask cacheSyncTask = this.cacheSyncTask;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
+        }
+        if (this.serviceBound) {
+            ServiceConnection serviceConnection = this.playerConnection;
+            this.unbindService(serviceConnection);
+            this.serviceBound = false;
+            this.serviceBindRequested = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            AudioServiceReceiver audioServiceReceiver = this.audioServiceReceiver;
+            this.unregisterReceiver(audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.setRingtoneReceiver != null) {
+            SetRingtoneReceiver setRingtoneReceiver = this.setRingtoneReceiver;
+            this.unregisterReceiver(setRingtoneReceiver);
+            this.setRingtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            PlaylistManagerReceiver playlistManagerReceiver = this.playlistManagerReceiver;
+            this.unregisterReceiver(playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        // Cleared so the views are looked up again and updateSeekBar refreshes the title on the
+        // next start; hideRefreshIcon also drops any deferred progress.
+        this.trackTitleView = null;
+        this.seekBar = null;
+        this.hideRefreshIcon();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int n, int n2) {
+        // -1 means no swatch color, so the background is left as it is. n2 goes through to
+        // applyToolbarColors, where -1 selects the theme colors.
+        if (n != -1) {
+            this.toolbarColor = n;
+            LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        this.applyToolbarColors(n2);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+
+    /**
+     * Reconciles cache entries with the playlist and the player state off the main thread. Returns
+     * TRUE only when some entry changed, so the list is redrawn only then.
+     */
+    final class CacheSyncTask
+    extends AsyncTask {
+        Audio266493 owner;
+
+        @Override
+        protected final Object doInBackground(Object ... objectArray) {
+            boolean bl2;
+            if (this.owner.playlist != null && this.owner.cacheService != null) {
+                boolean bl3 = CachePrefs.keepCached();
+                boolean bl4 = CachePrefs.downloadQueued();
+                if (this.owner.audioService != null) {
+                    boolean bl5 = this.owner.playlist.sameAs(this.owner.audioService.getPlaylist());
+                    // When the service plays another playlist, bl5 is false, so the current-item
+                    // checks below never match.
+                    AudioItem audioItem2 = bl5 ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
+                    int n2 = this.owner.playlist.size();
+                    bl2 = false;
+                    // The cancel check runs every iteration, so cancelling from onStop ends the
+                    // scan early.
+                    for (int n = 0; n < n2 && !this.isCancelled(); ++n) {
+                        AudioItem audioItem = this.owner.playlist.getItem(n);
+                        if (audioItem == null) continue;
+                        String string2 = audioItem.uri;
+                        boolean bl6 = audioItem.isSameAs(audioItem2);
+                        if (this.owner.cacheService.containsItem(string2)) {
+                            CacheItem cacheItem = this.owner.cacheService.getItem(string2);
+                            // An entry marked complete is reset to incomplete unless caching is
+                            // kept and its file still exists at the cache path.
+                            if (cacheItem.complete && !(bl3 && this.owner.isCachedFile(string2))) {
+                                this.owner.cacheService.setItemComplete(string2, false);
+                                bl2 = true;
+                            }
+                            CacheItem.CacheState cacheState = cacheItem.state;
+                            // Queued downloads restart only when the queued-download preference is
+                            // on and the item is cacheable and not live.
+                            if (bl4 && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (audioItem.canCache() && !audioItem.stream.isLive()) {
+                                    this.owner.cacheService.downloadItem(audioItem.uri, false, false);
+                                }
+                            } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!bl5 || !bl6)) {
+                                this.owner.cacheService.setItemStatus(string2, CacheItem.CacheState.STOPPED);
+                                bl2 = true;
+                            }
+                        }
+                        // The current item of this playlist takes its state from the service:
+                        // STREAMING or PLAYING while playing, PAUSED while paused. A stopped
+                        // player leaves its mark as it is.
+                        if (bl5 && bl6) {
+                            if (this.owner.audioService.isPlaying()) {
+                                if (this.owner.audioService.isStreaming()) {
+                                    this.owner.cacheService.setItemStatus(string2, CacheItem.CacheState.STREAMING);
+                                    bl2 = true;
+                                } else {
+                                    this.owner.cacheService.setItemStatus(string2, CacheItem.CacheState.PLAYING);
+                                    bl2 = true;
+                                }
+                            } else if (this.owner.audioService.isPaused()) {
+                                this.owner.cacheService.setItemStatus(string2, CacheItem.CacheState.PAUSED);
+                                bl2 = true;
+                            }
+                        }
+                    }
+                } else {
+                    int n3 = this.owner.playlist.size();
+                    bl2 = false;
+                    for (int n = 0; n < n3 && !this.isCancelled(); ++n) {
+                        AudioItem audioItem = this.owner.playlist.getItem(n);
+                        if (audioItem == null) continue;
+                        String string = audioItem.uri;
+                        // Without a bound player, only the completion flags are reconciled.
+                        if (this.owner.cacheService.containsItem(string) && this.owner.cacheService.getItem(string).complete && !(bl3 && this.owner.isCachedFile(string))) {
+                            this.owner.cacheService.setItemComplete(string, false);
+                            bl2 = true;
+                        }
+                    }
+                }
+            } else {
+                if (this.owner.playlist != null) {
+                    AudioCacheService audioCacheService = this.owner.cacheService;
+                }
+                bl2 = false;
+            }
+            return new Boolean(bl2);
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(Object object) {
+            Boolean bl = (Boolean)object;
+            // No redraw after cancellation or when nothing changed.
+            if (!this.isCancelled() && bl && this.owner.playlistView != null) {
+                RecyclerView.Adapter adapter = this.owner.playlistView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver
+    extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            boolean handToService = true;
+            String string = intent.getAction();
+            if ("com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(string)) {
+                // This is decided against the playlist held before this broadcast replaces it. The
+                // loaded list goes to the service only when a service is bound and it has no
+                // playlist or one sameAs ours, so a load never takes the player away from another
+                // playlist.
+                if (Audio266493.this.audioService == null || Audio266493.this.audioService.getPlaylist() != null && !Audio266493.this.audioService.getPlaylist().sameAs(Audio266493.this.playlist)) {
+                    handToService = false;
+                }
+                Playlist.RepeatMode repeatMode = Audio266493.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio266493.this.getShuffleMode();
+                Playlist playlist = Audio266493_PlaylistManager.getCurrentPlaylist();
+                if (playlist != null) {
+                    Audio266493.this.playlist = playlist;
+                    // The stored preferences overwrite the modes in the loaded file, so the
+                    // toggles last chosen on this screen win.
+                    Audio266493.this.playlist.repeatMode = repeatMode;
+                    Audio266493.this.playlist.shuffleMode = shuffleMode;
+                    Audio266493.this.syncPlaylistWithService(Audio266493.this.playlist);
+                    Audio266493.this.refreshPlaylistView();
+                    Audio266493.this.updateShuffleIndicator(Audio266493.this.getShuffleMode());
+                    Audio266493.this.updateRepeatIndicator(Audio266493.this.getRepeatMode());
+                    // Saved again after loading so the file carries the reapplied modes.
+                    Audio266493.this.savePlaylist();
+                    if (handToService) {
+                        Audio266493.this.audioService.setPlaylist(Audio266493.this.playlist);
+                        Audio266493.this.audioService.startIndex = 0;
+                    }
+                    Audio266493.this.updateSeekBar();
+                    if (Audio266493.this.audioService != null && Audio266493.this.isPlayingThisPlaylist() && Audio266493.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        Audio266493.this.stopBlinker();
+                    }
+                }
+            } else if ("com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(string)) {
+                // No saved playlist could be loaded, so it is rebuilt from the resource arrays;
+                // the result comes back as PLAYLIST_EXPANDED.
+                Audio266493.this.expandPlaylist();
+            } else if ("com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(string)) {
+                // Same hand-over rule as for PLAYLIST_LOADED, checked against the playlist held
+                // before the replacement.
+                if (Audio266493.this.audioService == null || Audio266493.this.audioService.getPlaylist() != null && !Audio266493.this.audioService.getPlaylist().sameAs(Audio266493.this.playlist)) {
+                    handToService = false;
+                }
+                Playlist.RepeatMode repeatMode = Audio266493.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio266493.this.getShuffleMode();
+                Playlist playlist = Audio266493_PlaylistManager.getCurrentPlaylist();
+                if (playlist != null) {
+                    Audio266493.this.playlist = playlist;
+                    Audio266493.this.playlist.repeatMode = repeatMode;
+                    Audio266493.this.playlist.shuffleMode = shuffleMode;
+                    Audio266493.this.syncPlaylistWithService(Audio266493.this.playlist);
+                    Audio266493.this.refreshPlaylistView();
+                    Audio266493.this.updateShuffleIndicator(Audio266493.this.getShuffleMode());
+                    Audio266493.this.updateRepeatIndicator(Audio266493.this.getRepeatMode());
+                    // Unlike PLAYLIST_LOADED there is no savePlaylist call here; the EXPAND intent
+                    // already passes SAVE_AFTER_EXPANDING to the manager.
+                    if (handToService) {
+                        Audio266493.this.audioService.setPlaylist(Audio266493.this.playlist);
+                        Audio266493.this.audioService.startIndex = 0;
+                    }
+                }
+                Audio266493.this.hideRefreshIcon();
+            } else if (!"com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(string) && "com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager.broadcast.ERROR".equals(string)) {
+                String status = intent.getStringExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    // valueOf throws IllegalArgumentException for a status name the enum lacks.
+                    // Only ERROR_EXPANDING stops the refresh progress; other statuses are ignored.
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
+                        case ERROR_EXPANDING: {
+                            Audio266493.this.hideRefreshIcon();
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public class SetRingtoneReceiver
+    extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String string = intent.getAction();
+            if (!"com.brabenex.suaraburungtakur.suaraburung.SetRingtoneService.RINGTONE_SET".equals(string)) {
+                "com.brabenex.suaraburungtakur.suaraburung.SetRingtoneService.ERROR".equals(string);
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver
+    extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    public class AudioServiceReceiver
+    extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String string = intent.getAction();
+            // Every broadcast is ignored unless the service plays this playlist. valueOf throws on
+            // a missing or unknown state name.
+            if (!Audio266493.this.isPlayingThisPlaylist()) return;
+            if ("com.brabenex.suaraburungtakur.suaraburung.broadcast.STATE_CHANGED".equals(string)) {
+                String state = intent.getStringExtra("com.brabenex.suaraburungtakur.suaraburung.extra.STATE");
+                intent.getIntExtra("com.brabenex.suaraburungtakur.suaraburung.extra.PLAYER_TYPE", 0);
+                switch (AudioService.PlaybackState.valueOf(state)) {
+                    case Preparing: {
+                        if (Audio266493.this.audioService != null) {
+                            Audio266493.this.setTrackTitle(Audio266493.this.audioService.getCurrentTitle());
+                        }
+                        Audio266493.this.updatePlayPauseButtons(true);
+                        Audio266493.this.startBlinker();
+                        if (Audio266493.this.seekBar != null) {
+                            Audio266493.this.seekBar.setProgress(0);
+                        }
+                        Audio266493.this.setCurrentTimeText("0:00");
+                        break;
+                    }
+                    case Stopped: {
+                        Audio266493.this.resetSeekBar();
+                        Audio266493.this.updatePlayPauseButtons(false);
+                        Audio266493.this.startBlinker();
+                        // Stopped clears the title unless it already shows no_track.
+                        if (Audio266493.this.statusText != null && !Audio266493.this.statusText.equals(Audio266493.this.getString(R.string.no_track))) {
+                            Audio266493.this.setTrackTitle("");
+                        }
+                        break;
+                    }
+                    case Playing: {
+                        Audio266493.this.updateSeekBar();
+                        Audio266493.this.updatePlayPauseButtons(true);
+                        Audio266493.this.startBlinker();
+                        break;
+                    }
+                    case Paused: {
+                        Audio266493.this.updatePlayPauseButtons(false);
+                        Audio266493.this.stopBlinker();
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                // The rows are redrawn after each state change.
+                RecyclerView.Adapter adapter = Audio266493.this.playlistView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else if ("com.brabenex.suaraburungtakur.suaraburung.broadcast.POSITION_CHANGED".equals(string)) {
+                if (Audio266493.this.seekBar != null) {
+                    int n = intent.getIntExtra("com.brabenex.suaraburungtakur.suaraburung.extra.SEEK_POSITION", 0);
+                    Audio266493.this.seekBar.setProgress(n);
+                    Audio266493.this.setCurrentTimeText(TimeFormatter.format(n));
+                }
+            } else if ("com.brabenex.suaraburungtakur.suaraburung.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(string)) {
+                String string2 = intent.getStringExtra("com.brabenex.suaraburungtakur.suaraburung.extra.NOW_PLAYING_TEXT");
+                if (string2 != null && string2.length() != 0) {
+                    // Empty text becomes the no_track placeholder. While stopped, new text is
+                    // blanked unless the title already shows no_track.
+                    if (Audio266493.this.audioService != null && Audio266493.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio266493.this.statusText != null && !Audio266493.this.statusText.equals(Audio266493.this.getString(R.string.no_track))) {
+                        string2 = "";
+                    }
+                } else {
+                    string2 = Audio266493.this.getString(R.string.no_track);
+                }
+                Audio266493.this.setTrackTitle(string2);
+            } else if (!"com.brabenex.suaraburungtakur.suaraburung.broadcast.TRACK_CHANGED".equals(string) && "com.brabenex.suaraburungtakur.suaraburung.broadcast.ERROR".equals(string)) {
+                String errorMessage = intent.getStringExtra("com.brabenex.suaraburungtakur.suaraburung.extra.ERROR_MESSAGE");
+                // The error message replaces the title; a null message is ignored.
+                if (errorMessage != null) {
+                    Audio266493.this.setTrackTitle(errorMessage);
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.brabenex.suaraburungtakur.suaraburung;
+
+final class Audio266496$16 implements com.brabenex.suaraburungtakur.suaraburung.MetadataFetchTask.DownloadCallback {
+
+	final Audio266496 this$0;
+	final AudioItem val$item;
+
+	Audio266496$16(final Audio266496 this$0, final AudioItem val$item) {
+		this.this$0 = this$0;
+		this.val$item = val$item;
+	}
+
+	@Override
+	public final void onStatus(final String result, final int statusCode) {
+		// Only codes -3 and -1 store the response in lastHtml; other codes leave it as it was.
+		switch (statusCode) {
+			case -3:
+			case -1:
+				// Keep the response of a failed fetch.
+				this$0.lastHtml = result;
+				break;
+			default:
+				break;
+		}
+	}
+
+	@Override
+	public final void onSuccess(TrackInfo2 trackInfo2) {
+		// Shows the fetched info for the item this callback was created with.
+		Audio266496.showTrackInfo(this.this$0, this.val$item, trackInfo2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.brabenex.suaraburungtakur.suaraburung;
+
+final class Audio266496$18 implements Runnable {
+
+	final Audio266496 this$0;
+	final AudioItem val$item;
+
+	Audio266496$18(final Audio266496 this$0, final AudioItem val$item) {
+		this.this$0 = this$0;
+		this.val$item = val$item;
+	}
+
+	@Override
+	public final void run() {
+		this.this$0.removeDialog(3);
+
+		Audio266496.resetTrackInfo(this.this$0);
+		// Here the dialog is prepared before the fields are set. Only the item's title and
+		// description are shown; every other field is empty.
+		Audio266496.prepareTrackInfoDialog(this.this$0);
+
+		this.this$0.infoTitle = this.val$item.title;
+		this.this$0.infoArtist = "";
+		this.this$0.infoAlbum = "";
+		this.this$0.infoYear = "";
+		this.this$0.infoShoutcast = "";
+		this.this$0.infoDescription = this.val$item.description;
+
+		Audio266496.refreshTrackInfo(this.this$0);
+		this.this$0.showingTrackInfo = true;
+		this.this$0.showDialog(2);
+	}
+}

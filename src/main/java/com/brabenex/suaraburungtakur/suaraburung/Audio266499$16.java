@@ -1,0 +1,32 @@
+package com.brabenex.suaraburungtakur.suaraburung;
+
+/**
+ * Passes fetched info to the player. On failure it keeps only the error HTML.
+ */
+final class TrackInfoLoadListener implements MetadataFetchTask.Listener {
+
+    final Audio266499 this$0;
+
+    final AudioItem val$item;
+    
+    TrackInfoLoadListener(Audio266499 player, AudioItem item) {
+    	this$0 = player;
+    	val$item = item;
+    }
+    
+    @Override
+    public final void onInfo(com.brabenex.suaraburungtakur.suaraburung.TrackInfo2 trackInfo) {
+        this$0.showTrackInfo(val$item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String html, int message) {
+        // Only codes -3 and -1 store the HTML; every other code is ignored.
+        switch(message) {
+            case -3:
+            case -1:
+                this$0.lastErrorHtml = html;
+                break;
+        }
+    }
+}
