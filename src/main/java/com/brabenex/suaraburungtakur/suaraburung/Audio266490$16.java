@@ -17,7 +17,7 @@ final class Audio266490$16 implements MetadataFetchTask.Listener {
     @Override
     public final void onMetadataFetched(TrackInfo2 trackinfo2)
     {
-        Audio266490.access$3100(activity, audioItem, trackinfo2);
+        activity.showTrackInfo(audioItem, trackinfo2);
     }
 
     /**

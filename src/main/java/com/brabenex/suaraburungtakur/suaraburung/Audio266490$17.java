@@ -16,11 +16,11 @@ final class Audio266490$17
     }
 
     @Override
-    public final void onInfoReady(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         activity.removeDialog(3);
-        Audio266490.access$5100(activity);
+        activity.resetTrackInfo();
         activity.trackInfoTitle = audioItem.title;
         // Null track info still shows the dialog, with artist, album and year empty rather than
         // null.
@@ -37,9 +37,8 @@ final class Audio266490$17
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        Audio266490.access$4900(activity);
+        activity.populateTrackInfoViews();
         activity.showingTrackInfo = true;
-        Audio266490.access$5300(activity);
         activity.showDialog(2);
     }
 }

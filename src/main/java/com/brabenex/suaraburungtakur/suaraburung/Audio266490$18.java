@@ -17,18 +17,16 @@ final class Audio266490$18 implements Runnable {
     @Override
     public final void run()
     {
-        // Same result as Audio266490$17 with null track info, except that access$5300 runs before
-        // the fields are set rather than after.
+        // Same result as Audio266490$17 with null track info.
         activity.removeDialog(3);
-        Audio266490.access$5100(activity);
-        Audio266490.access$5300(activity);
+        activity.resetTrackInfo();
         activity.trackInfoTitle = audioItem.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        Audio266490.access$4900(activity);
+        activity.populateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

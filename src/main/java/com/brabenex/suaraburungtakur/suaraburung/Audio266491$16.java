@@ -17,7 +17,7 @@ final class Audio266491$16 implements MetadataFetchTask.Listener {
     @Override
     public final void onMetadataFetched(TrackInfo2 trackInfo)
     {
-        Audio266491.access$3100(activity, audioItem, trackInfo);
+        activity.showTrackInfo(audioItem, trackInfo);
     }
     
     /**

@@ -17,9 +17,9 @@ final class Audio266492$16
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2)
+    public final void onMetadataFetched(TrackInfo2 trackinfo2)
     {
-        Audio266492.access$3100(audio, item, trackinfo2);
+        audio.showTrackInfo(item, trackinfo2);
     }
 
     @Override

@@ -18,11 +18,11 @@ final class Audio266492$17
     }
 
     @Override
-    public final void onInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio266492.access$5100(audio);
+        audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         // A null trackinfo shows blank artist, album and year instead of failing.
         if (trackinfo != null)
@@ -39,9 +39,8 @@ final class Audio266492$17
         // The shoutcast field is always blank for items.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio266492.access$4900(audio);
+        audio.populateTrackInfoViews();
         audio.showingTrackInfo = true;
-        Audio266492.access$5300(audio);
         audio.showDialog(2);
     }
 }

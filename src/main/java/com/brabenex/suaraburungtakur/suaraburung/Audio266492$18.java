@@ -22,15 +22,14 @@ final class Audio266492$18
     {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio266492.access$5100(audio);
-        Audio266492.access$5300(audio);
+        audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio266492.access$4900(audio);
+        audio.populateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -4,7 +4,7 @@ package com.brabenex.suaraburungtakur.suaraburung;
  * Only the error path varies with the response code; success hands the item and its metadata back
  * to the activity.
  */
-final class Audio266493$16 implements MetadataFetchTask.DownloadCallback {
+final class Audio266493$16 implements MetadataFetchTask.Listener {
     final /* synthetic */ Audio266493 this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -25,7 +25,7 @@ final class Audio266493$16 implements MetadataFetchTask.DownloadCallback {
     }
 
     @Override
-    public final void onSuccess(final TrackInfo2 trackInfo2) {
-        this.this$0.onMetadataFetched(this.val$item, trackInfo2);
+    public final void onMetadataFetched(final TrackInfo2 trackInfo2) {
+        this.this$0.showTrackInfo(this.val$item, trackInfo2);
     }
 }

@@ -1,6 +1,6 @@
 package com.brabenex.suaraburungtakur.suaraburung;
 
-final class Audio266493$17 implements TrackInfoListener {
+final class Audio266493$17 implements InfoCallback {
     final /* synthetic */ Audio266493 this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -16,7 +16,7 @@ final class Audio266493$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        this.this$0.hideProgressMessage();
+        this.this$0.resetTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null result still shows dialog 2, with artist, album and year left blank.
         if (trackInfo != null) {
@@ -32,9 +32,8 @@ final class Audio266493$17 implements TrackInfoListener {
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
         // The fields are set before formatting, and showingTrackInfo is set before dialog 2 opens.
-        this.this$0.formatTrackInfo();
+        this.this$0.populateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
-        this.this$0.hideMetadata();
         this.this$0.showDialog(2);
     }
 }

@@ -15,8 +15,7 @@ final class Audio266493$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.hideProgressMessage();
-        this.this$0.hideMetadata();
+        this.this$0.resetTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         // The fields are cleared so values from an earlier track are not shown.
         this.this$0.trackInfoArtist = "";
@@ -24,7 +23,7 @@ final class Audio266493$18 implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.formatTrackInfo();
+        this.this$0.populateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

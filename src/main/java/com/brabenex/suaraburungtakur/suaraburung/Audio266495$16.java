@@ -5,13 +5,13 @@ final class Audio266495$16
 {
 
 	@Override
-	public final void onTrackLoaded(TrackInfo trackinfo)
+	public final void onMetadataFetched(TrackInfo2 trackinfo)
 	{
 		Audio266495.showTrackInfo(item, trackinfo);
 	}
 
 	@Override
-	public final void onLoadError(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only codes -3 and -1 keep the message; every other code is ignored.
 		switch(i)

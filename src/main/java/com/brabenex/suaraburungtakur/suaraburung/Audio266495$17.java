@@ -5,12 +5,12 @@ final class Audio266495$17
 {
 
 	@Override
-	public final void onInfoReady(TrackMetadata trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown, and the fields are cleared before being
 		// refilled.
 		Audio266495.removeDialog(3);
-		Audio266495.clearTrackInfo();
+		Audio266495.resetTrackInfo();
 		Audio266495.trackInfoTitle = item.title;
 		// Without metadata the fields are blanked, so values from an earlier track never show.
 		if(trackinfo != null)
@@ -29,7 +29,6 @@ final class Audio266495$17
 		Audio266495.trackInfoDescription = item.description;
 		Audio266495.populateTrackInfoViews();
 		Audio266495.showingTrackInfo = true;
-		Audio266495.updateTrackInfoLayout();
 		Audio266495.showDialog(2);
 	}
 

@@ -10,8 +10,7 @@ final class Audio266495$18
 		// The dialog is shown using only the item's own title and description; artist, album and
 		// year are blank.
 		Audio266495.removeDialog(3);
-		Audio266495.clearTrackInfo();
-		Audio266495.updateTrackInfoLayout();
+		Audio266495.resetTrackInfo();
 		Audio266495.trackInfoTitle = item.title;
 		Audio266495.trackInfoArtist = "";
 		Audio266495.trackInfoAlbum = "";

@@ -1,6 +1,6 @@
 package com.brabenex.suaraburungtakur.suaraburung;
 
-final class Audio266496$16 implements com.brabenex.suaraburungtakur.suaraburung.MetadataFetchTask.DownloadCallback {
+final class Audio266496$16 implements com.brabenex.suaraburungtakur.suaraburung.MetadataFetchTask.Listener {
 
 	final Audio266496 this$0;
 	final AudioItem val$item;
@@ -11,7 +11,7 @@ final class Audio266496$16 implements com.brabenex.suaraburungtakur.suaraburung.
 	}
 
 	@Override
-	public final void onStatus(final String result, final int statusCode) {
+	public final void onError(final String result, final int statusCode) {
 		// Only codes -3 and -1 store the response in lastHtml; other codes leave it as it was.
 		switch (statusCode) {
 			case -3:
@@ -25,8 +25,8 @@ final class Audio266496$16 implements com.brabenex.suaraburungtakur.suaraburung.
 	}
 
 	@Override
-	public final void onSuccess(TrackInfo2 trackInfo2) {
+	public final void onMetadataFetched(TrackInfo2 trackInfo2) {
 		// Shows the fetched info for the item this callback was created with.
-		Audio266496.showTrackInfo(this.this$0, this.val$item, trackInfo2);
+		this.this$0.showTrackInfo(this.val$item, trackInfo2);
 	}
 }

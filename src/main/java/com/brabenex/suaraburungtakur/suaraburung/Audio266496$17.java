@@ -16,7 +16,7 @@ final class Audio266496$17 implements InfoCallback {
 		// from an earlier track remains.
 		this.this$0.removeDialog(3);
 
-		Audio266496.resetTrackInfo(this$0);
+		this$0.resetTrackInfo();
 
 		this$0.infoTitle = val$item.title;
 
@@ -34,10 +34,8 @@ final class Audio266496$17 implements InfoCallback {
 		this$0.infoShoutcast = "";
 		this$0.infoDescription = val$item.description;
 
-		Audio266496.refreshTrackInfo(this.this$0);
+		this.this$0.populateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
-		// The dialog is prepared only after every field is filled in.
-		Audio266496.prepareTrackInfoDialog(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }

@@ -14,10 +14,8 @@ final class Audio266496$18 implements Runnable {
 	public final void run() {
 		this.this$0.removeDialog(3);
 
-		Audio266496.resetTrackInfo(this.this$0);
-		// Here the dialog is prepared before the fields are set. Only the item's title and
-		// description are shown; every other field is empty.
-		Audio266496.prepareTrackInfoDialog(this.this$0);
+		this.this$0.resetTrackInfo();
+		// Only the item's title and description are shown; every other field is empty.
 
 		this.this$0.infoTitle = this.val$item.title;
 		this.this$0.infoArtist = "";
@@ -26,7 +24,7 @@ final class Audio266496$18 implements Runnable {
 		this.this$0.infoShoutcast = "";
 		this.this$0.infoDescription = this.val$item.description;
 
-		Audio266496.refreshTrackInfo(this.this$0);
+		this.this$0.populateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

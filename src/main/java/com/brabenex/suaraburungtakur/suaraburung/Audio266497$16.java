@@ -3,7 +3,7 @@ package com.brabenex.suaraburungtakur.suaraburung;
 /**
  * Shows the downloaded info for val$a.
  */
-final class Audio266497$16 implements TrackInfoDownloader.DownloadCallback {
+final class Audio266497$16 implements MetadataFetchTask.Listener {
 	final Audio266497 this$0;
 	final AudioItem val$a;
 
@@ -14,7 +14,7 @@ final class Audio266497$16 implements TrackInfoDownloader.DownloadCallback {
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackInfo) {
+	public final void onMetadataFetched(TrackInfo2 trackInfo) {
 		this.this$0.showTrackInfo(this.val$a, trackInfo);
 	}
 

@@ -1,6 +1,6 @@
 package com.brabenex.suaraburungtakur.suaraburung;
 
-final class Audio266497$17 implements TrackInfoListener {
+final class Audio266497$17 implements InfoCallback {
 	final Audio266497 this$0;
 	final AudioItem val$a;
 
@@ -13,7 +13,7 @@ final class Audio266497$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.this$0.removeDialog(3);
-		this.this$0.hideRefreshMenu();
+		this.this$0.resetTrackInfo();
 		this.this$0.trackTitle = this.val$a.title;
 		// A null trackInfo still opens dialog 2, with artist, album and year blanked so no earlier
 		// values remain.
@@ -28,9 +28,8 @@ final class Audio266497$17 implements TrackInfoListener {
 		}
 		this.this$0.trackShoutcast = "";
 		this.this$0.trackDescription = this.val$a.description;
-		this.this$0.setupAdapter();
+		this.this$0.populateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
-		this.this$0.refreshTrackInfo();
 		// Dialog 2 opens only after every track field and showingTrackInfo are set.
 		this.this$0.showDialog(2);
 	}

@@ -16,15 +16,14 @@ final class Audio266497$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		this.this$0.hideRefreshMenu();
-		this.this$0.refreshTrackInfo();
+		this.this$0.resetTrackInfo();
 		this.this$0.trackTitle = this.val$a.title;
 		this.this$0.trackArtist = "";
 		this.this$0.trackAlbum = "";
 		this.this$0.trackYear = "";
 		this.this$0.trackShoutcast = "";
 		this.this$0.trackDescription = this.val$a.description;
-		this.this$0.setupAdapter();
+		this.this$0.populateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
 		// Opened last, after every field has been reset.
 		this.this$0.showDialog(2);

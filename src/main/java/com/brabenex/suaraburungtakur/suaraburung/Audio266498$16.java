@@ -12,7 +12,7 @@ class Audio266498$16 implements com.brabenex.suaraburungtakur.suaraburung.Metada
     }
     
     @Override
-    public final void onResult(TrackInfo2 trackInfo) {
+    public final void onMetadataFetched(TrackInfo2 trackInfo) {
         this.this$0.showTrackInfo(this.val$item, trackInfo);
     }
     

@@ -12,9 +12,9 @@ class Audio266498$17 implements InfoCallback {
     }
     
     @Override
-    public final void onResult(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfoState();
+        this.this$0.resetTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (info != null) {
             this.this$0.trackInfoArtist = info.artist;
@@ -30,7 +30,6 @@ class Audio266498$17 implements InfoCallback {
         this.this$0.trackInfoDescription = this.val$item.description;
         this.this$0.populateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
-        this.this$0.updateTrackInfoDisplay();
         this.this$0.showDialog(2);
     }
 }

@@ -14,8 +14,7 @@ class Audio266498$18 implements java.lang.Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfoState();
-        this.this$0.updateTrackInfoDisplay();
+        this.this$0.resetTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";

@@ -15,7 +15,7 @@ final class TrackInfoLoadListener implements MetadataFetchTask.Listener {
     }
     
     @Override
-    public final void onInfo(com.brabenex.suaraburungtakur.suaraburung.TrackInfo2 trackInfo) {
+    public final void onMetadataFetched(com.brabenex.suaraburungtakur.suaraburung.TrackInfo2 trackInfo) {
         this$0.showTrackInfo(val$item, trackInfo);
     }
 

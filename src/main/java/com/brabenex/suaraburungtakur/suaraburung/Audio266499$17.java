@@ -17,7 +17,7 @@ final class TrackInfoReadyCallback implements InfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         this$0.removeDialog(3);
         // Clearing first keeps the previous track's values from showing.
-        this$0.clearTrackInfo();
+        this$0.resetTrackInfo();
         this$0.trackInfoTitle = val$item.title;
         if(info != null) {
             this$0.trackInfoArtist = info.artist;
@@ -32,9 +32,8 @@ final class TrackInfoReadyCallback implements InfoCallback {
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
         // Must run before showDialog so the dialog is built from the fields set above.
-        this$0.prepareTrackInfoDialog();
+        this$0.populateTrackInfoViews();
         this$0.showingTrackInfo = true;
-        this$0.hideRefreshAction();
         this$0.showDialog(2);
     }
 }

@@ -16,8 +16,7 @@ final class TrackInfoFallbackTask implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.hideRefreshAction();
+        this$0.resetTrackInfo();
         this$0.trackInfoTitle = val$item.title;
         // Blanked so stale values from an earlier track are not shown.
         this$0.trackInfoArtist = "";
@@ -25,7 +24,7 @@ final class TrackInfoFallbackTask implements Runnable {
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.prepareTrackInfoDialog();
+        this$0.populateTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -17,7 +17,7 @@ final class DetailsLoadedListener implements InfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
         this.activity.resetTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
@@ -35,10 +35,9 @@ final class DetailsLoadedListener implements InfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.refreshTrackInfoViews();
+        this.activity.populateTrackInfoViews();
         // Set only after the views have been refreshed with the new values.
         this.activity.showingTrackInfo = true;
-        this.activity.hideRefreshItem();
         this.activity.showDialog(2);
     }
 

@@ -16,7 +16,7 @@ final class ResultListener implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public final void onInfoLoaded(final TrackInfo2 trackInfo) {
+    public final void onMetadataFetched(final TrackInfo2 trackInfo) {
         this.activity.showTrackInfo(this.item, trackInfo);
     }
 

@@ -3,13 +3,13 @@ package com.brabenex.suaraburungtakur.suaraburung;
 /**
  * Passes one item's fetched metadata and fetch status on to the owner.
  */
-final class TrackInfoCallback implements MetadataFetchTask.DownloadCallback {
+final class TrackInfoCallback implements MetadataFetchTask.Listener {
 	@Override
-	public final void onTrackLoaded(TrackInfo2 ti) {
+	public final void onMetadataFetched(TrackInfo2 ti) {
 		owner.showTrackInfo(item, ti);
 	}
 	@Override
-	public final void onTrackStatus(String lastBadHtml, int nextStatus) {
+	public final void onError(String lastBadHtml, int nextStatus) {
 		switch(nextStatus) {
 		// Only statuses -3 and -1 store the HTML; other statuses leave lastBadHtml unchanged.
 		case -3:

@@ -5,7 +5,7 @@ package com.brabenex.suaraburungtakur.suaraburung;
  */
 final class TrackInfoLoadedCallback implements InfoCallback {
 	@Override
-	public final void onInfoLoaded(TrackInfo ti) {
+	public final void onTrackInfo(TrackInfo ti) {
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
@@ -21,9 +21,8 @@ final class TrackInfoLoadedCallback implements InfoCallback {
 		// Always cleared, with or without info.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.populateTrackInfo();
+		owner.populateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoViews();
 		owner.showDialog(2);
 	}
 	final Audio266494 owner; final AudioItem item;
