@@ -680,7 +680,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String alertText, DialogInterface.OnClickListener okCancel, DialogInterface.OnCancelListener cancel) {
-      (new android.support.v7.app.c.a(this)).b(alertText).a(okCancel).b(okCancel).a(cancel).b().show();
+      (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(alertText).setPositiveButton(android.R.string.ok, okCancel).setNegativeButton(android.R.string.cancel, okCancel).setOnCancelListener(cancel).create().show();
    }
 
    /**
@@ -1481,15 +1481,15 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
          // The view is inflated again on each creation, and onPrepareDialog fills this latest
          // view.
          this.trackInfoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         dialog = (new android.support.v7.app.c.a(this)).a().a(this.trackInfoDialogView).a(new DialogInterface.OnClickListener() {
+         dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoDialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialogInterface, int which) {
                Audio266491.this.showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             public final void onCancel(DialogInterface dialogInterface) {
                Audio266491.this.showingTrackInfo = false;
             }
-         }).b();
+         }).create();
          break;
       case GETTING_TRACK_INFO_DIALOG_ID:
          ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2319,7 +2319,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
     */
    private void showRefreshButton() {
       if (this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
          this.startProgressWhenReady = false;
       } else {
          this.startProgressWhenReady = true;
@@ -2329,7 +2329,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshButton() {
       if (this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
       }
 
       this.startProgressWhenReady = false;

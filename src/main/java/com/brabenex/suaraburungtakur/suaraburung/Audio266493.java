@@ -531,7 +531,7 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     private void showPermissionDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a((Context)this).b(string).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1004,7 +1004,7 @@ PlaylistAdapter.ContextMenuListener {
     private void showRefreshIcon() {
         if (this.refreshMenuItem != null) {
             MenuItem menuItem = this.refreshMenuItem;
-            android.support.v4.view.g.b(menuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(menuItem, R.layout.actionbar_indeterminate_progress);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -1014,7 +1014,7 @@ PlaylistAdapter.ContextMenuListener {
     private void hideRefreshIcon() {
         if (this.refreshMenuItem != null) {
             MenuItem menuItem = this.refreshMenuItem;
-            android.support.v4.view.g.a(menuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(menuItem, (View) null);
         }
         this.progressWhenReady = false;
     }
@@ -1736,7 +1736,7 @@ PlaylistAdapter.ContextMenuListener {
                 Audio266493.this.showingTrackInfo = false;
             }
         };
-        return new android.support.v7.app.c.a((Context)this).a().a(this.trackInfoView).a(onClickListener).a(onCancelListener).b();
+        return new android.support.v7.app.AlertDialog.Builder((Context)this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, onClickListener).setOnCancelListener(onCancelListener).create();
     }
 
     @Override
