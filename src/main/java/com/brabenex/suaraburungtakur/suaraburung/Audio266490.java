@@ -52,8 +52,8 @@ import java.io.IOException;
 
 public class Audio266490 extends AndromoActivity
         implements View.OnClickListener,
-                   AudioItemAdapter.OnTrackSelectedListener,
-                   AudioItemAdapter.OnTrackContextMenuListener {
+                   PlaylistAdapter.OnTrackSelectedListener,
+                   PlaylistAdapter.OnTrackContextMenuListener {
 
     private static boolean firstLaunch = true;
 
@@ -514,18 +514,18 @@ public class Audio266490 extends AndromoActivity
     private void applyToolbarColor(int toolbarColor) {
         // -1 means: take the color from the toolbar theme
         if (toolbarColor == -1) {
-            int theme = ThemeColors.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeColors.getTextColor(ThemeColors.getThemedContext(this, theme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else {
             activeColor = toolbarColor;
         }
         inactiveColor = activeColor;
-        int theme = ThemeColors.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeColors.getDimmedColor(ThemeColors.getThemedContext(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -629,12 +629,12 @@ public class Audio266490 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService)b.service.get();
+            audioService = (AudioService)b.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
             // A track paused before this bind shows the blinking clock at once.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -650,7 +650,7 @@ public class Audio266490 extends AndromoActivity
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                        AudioItemAdapter adapter = (AudioItemAdapter) recycler.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -721,7 +721,7 @@ public class Audio266490 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            cacheService = (AudioCacheService)b.service.get();
+            cacheService = (AudioCacheService)b.serviceReference.get();
             cacheBound = true;
             // The cache index is loaded from CACHE_FILENAME as soon as the service is bound.
             cacheService.loadCache(CACHE_FILENAME);
@@ -738,7 +738,7 @@ public class Audio266490 extends AndromoActivity
      * Each tick flips the current-time view. INVISIBLE keeps its layout space, so the controls do
      * not shift.
      */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -964,7 +964,7 @@ public class Audio266490 extends AndromoActivity
                         // Text that arrives while the player is stopped is blanked, except when
                         // the title currently shows the no-track message.
                         if (audioService != null &&
-                                audioService.getState() == AudioService.PlaybackState.Stopped &&
+                                audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -1045,7 +1045,7 @@ public class Audio266490 extends AndromoActivity
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1144,7 +1144,7 @@ public class Audio266490 extends AndromoActivity
                 }
                 // Runs whenever the service already had a playlist, so the state later written by
                 // saveScrollPosition and savePlaylist matches the player.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -1188,7 +1188,7 @@ public class Audio266490 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIndicatorView.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicatorView.setColorFilter(ThemeColors.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicatorView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1490,7 +1490,7 @@ public class Audio266490 extends AndromoActivity
                         if (ai != null) {
                             String trackLabel = trackLabel(ai);
                             if (trackLabel.length() == 0) {
-                                String s = AppLabel.getText(this, labelColor);
+                                String s = AppLabels.getLabel(this, labelColor);
                                 trackLabel = getString(R.string.listening_to, s);
                             }
 
@@ -1734,7 +1734,7 @@ public class Audio266490 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
 
         if (labelColor == -1) {
-            labelColor = AppLabel.getDefault(this);
+            labelColor = AppLabels.getLabelResId(this);
         }
 
         boolean loadOnResume = false;
@@ -1823,7 +1823,7 @@ public class Audio266490 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.setupAds(this,
+        AdManager.loadContentAd(this,
                 adLayout);
         Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2003,7 +2003,7 @@ public class Audio266490 extends AndromoActivity
                     trackLabel = trackLabel(playlist.getCurrentItem());
                 }
                 if (trackLabel.length() == 0) {
-                    String s = AppLabel.getText(this, labelColor);
+                    String s = AppLabels.getLabel(this, labelColor);
                     trackLabel = getString(R.string.listening_to, s);
                 }
 
@@ -2356,7 +2356,7 @@ public class Audio266490 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.resumeAds();
             // EXPANDED status re-expands, and SAVED reloads the file with a one-day maxAge
             // (86,400,000 ms). Any other status is left alone.
             PlaylistStatus playlistStatus = Audio266490_PlaylistManager.getStatus(this);
@@ -2486,7 +2486,7 @@ public class Audio266490 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBinding blocks a second bindService while the first is still connecting. onStop
         // resets both flags only when serviceBound is set.
@@ -2644,7 +2644,7 @@ public class Audio266490 extends AndromoActivity
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        AudioItemAdapter adapter = (AudioItemAdapter) recycler.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         // Playing needs both a row at that index in the adapter and a service.
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2931,7 +2931,7 @@ public class Audio266490 extends AndromoActivity
         if (recycler != null) {
             // The adapter is created once; later loads only swap its playlist.
             if (recycler.getAdapter() == null) {
-                recycler.setAdapter(new AudioItemAdapter(
+                recycler.setAdapter(new PlaylistAdapter(
                         this,
                         this,
                         this,
@@ -2939,7 +2939,7 @@ public class Audio266490 extends AndromoActivity
                         R.layout.audio_list_row_audio266490));
             }
             else {
-                AudioItemAdapter adapter = (AudioItemAdapter) recycler.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }

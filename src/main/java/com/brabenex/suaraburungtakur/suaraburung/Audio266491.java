@@ -48,8 +48,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio266491 extends AndromoActivity implements View.OnClickListener,
-                                                              AudioItemAdapter.OnTrackSelectedListener,
-                                                              AudioItemAdapter.OnTrackContextMenuListener {
+                                                              PlaylistAdapter.OnTrackSelectedListener,
+                                                              PlaylistAdapter.OnTrackContextMenuListener {
    
    private static final int SHOW_TRACK_INFO_DIALOG_ID = 2;
    /**
@@ -57,7 +57,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
     */
    private static final int GETTING_TRACK_INFO_DIALOG_ID = SHOW_TRACK_INFO_DIALOG_ID + 1;
    
-   private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+   private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
    
    protected RecyclerView recyclerView;
    protected LinearLayoutManager layoutManager;
@@ -111,7 +111,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
     * Each tick flips the current-time label between visible and invisible. stop() callers set it
     * back to VISIBLE so it never stays hidden.
     */
-   private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
+   private BlinkController blinkController = new BlinkController(new Runnable() {
       public final void run() {
          if (Audio266491.this.currentTimeView != null) {
             if (Audio266491.this.blinkOn) {
@@ -157,12 +157,12 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
       public final void onServiceConnected(ComponentName name, IBinder binder) {
          // The binder holds a reference to the service instance. From here on, every control in
          // this activity talks to that instance directly.
-         Audio266491.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+         Audio266491.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
          Audio266491.this.serviceBound = true;
          Audio266491.this.updateSeekBar();
          // A service that is already paused makes the current-time label blink as soon as the
          // activity binds.
-         if (Audio266491.this.audioService.getState() == AudioService.PlaybackState.Paused
+         if (Audio266491.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused
                && Audio266491.this.blinkController != null) {
             Audio266491.this.blinkController.start();
          }
@@ -179,8 +179,8 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                   // The error count and any pending resume are reset whenever the service is given
                   // or shares this list.
                   Audio266491.this.audioService.errorCount = 0;
-                  Audio266491.this.audioService.setResumePending(false);
-                  AudioItemAdapter adapter = (AudioItemAdapter)Audio266491.this.recyclerView.getAdapter();
+                  Audio266491.this.audioService.setAutoPlay(false);
+                  PlaylistAdapter adapter = (PlaylistAdapter)Audio266491.this.recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
                   }
@@ -188,7 +188,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
             } else {
                Audio266491.this.audioService.setPlaylist(Audio266491.this.playlist);
                Audio266491.this.audioService.errorCount = 0;
-               Audio266491.this.audioService.setResumePending(false);
+               Audio266491.this.audioService.setAutoPlay(false);
             }
 
             // A start request that was deferred until the service connected plays from the first
@@ -211,7 +211,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
    
    private ServiceConnection cacheConnection = new ServiceConnection() {
       public final void onServiceConnected(ComponentName name, IBinder binder) {
-         Audio266491.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+         Audio266491.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
          Audio266491.this.cacheBound = true;
          // Each activity asks the cache service for its own cache file by name.
          Audio266491.this.audioCacheService.requestCacheFile("Audio266491_cache.dat");
@@ -642,7 +642,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
             break;
          case ALL_TRACKS:
             repeat.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+            repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
             repeat.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
             break;
          default:
@@ -792,18 +792,18 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
     */
    private void applyToolbarColors(int color) {
       if (color == -1) {
-         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
-            this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getStyledContext(this, toolbarTheme));
+            this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
          }
       } else {
          this.accentColor = color;
       }
 
       this.inactiveColor = this.accentColor;
-      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-         this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getStyledContext(this, toolbarTheme), this.accentColor);
+         this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
       }
 
       ImageView play = (ImageView)this.findViewById(R.id.play);
@@ -914,7 +914,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
          this.playlist.setCurrentIndex(position);
       }
 
-      AudioItemAdapter adapter = (AudioItemAdapter)this.recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
       AudioItem item;
       if (adapter != null) {
          item = (AudioItem)adapter.getItem(position);
@@ -928,7 +928,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
             // refers to this list.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.errorCount = 0;
-            this.audioService.setResumePending(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -1181,7 +1181,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                      String text = this.buildNowPlayingText(item);
                      // If the built text is empty, the app label is shared instead.
                      String shareText = text.length() == 0
-                           ? this.getString(R.string.listening_to, AppLabels.getAppLabel(this, this.themeColor)) : text;
+                           ? this.getString(R.string.listening_to, AppLabels.getLabel(this, this.themeColor)) : text;
                      intent = new Intent("android.intent.action.SEND");
                      intent.setType("text/plain");
                      intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1273,7 +1273,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null && this.playlist != null
                   && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                this.audioService.errorCount = 0;
-               this.audioService.setResumePending(false);
+               this.audioService.setAutoPlay(false);
                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
             }
             break;
@@ -1281,7 +1281,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null && this.playlist != null
                   && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                this.audioService.errorCount = 0;
-               this.audioService.setResumePending(false);
+               this.audioService.setAutoPlay(false);
                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
             }
             break;
@@ -1292,7 +1292,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                // reset to 0, and that happens only when the cache service is bound.
                if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                   this.audioService.errorCount = 0;
-                  this.audioService.setResumePending(false);
+                  this.audioService.setAutoPlay(false);
                   this.audioService.seekTo(0);
                   if (this.audioCacheService != null) {
                      this.audioCacheService.setItemSize(this.playlist.getUrl(itemId), 0);
@@ -1398,7 +1398,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if (this.themeColor == -1) {
-         this.themeColor = AppLabels.getAppLabelResId(this);
+         this.themeColor = AppLabels.getLabelResId(this);
       }
 
       boolean trackInfoPending;
@@ -1463,7 +1463,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
 
       // Stream 3 is the music stream, so the volume keys control playback volume.
       this.setVolumeControlStream(3);
-      AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if (display != null) {
          this.displayRotation = display.getRotation();
@@ -1605,7 +1605,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
          String text = "";
          // The service's now-playing text is preferred unless it is the no-track string. The local
          // current item is used only when the service is not prepared.
-         if (this.audioService != null && this.audioService.isPrepared()) {
+         if (this.audioService != null && this.audioService.isTrackLoaded()) {
             String nowPlaying = this.audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                text = this.getString(R.string.listening_to, new Object[]{nowPlaying});
@@ -1624,7 +1624,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
          }
 
          String shareText = text.length() == 0
-               ? this.getString(R.string.listening_to, new Object[]{AppLabels.getAppLabel(this, this.themeColor)}) : text;
+               ? this.getString(R.string.listening_to, new Object[]{AppLabels.getLabel(this, this.themeColor)}) : text;
          Intent intent = new Intent("android.intent.action.SEND");
          intent.setType("text/plain");
          intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2344,7 +2344,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
       if (this.seekBar != null) {
          if (this.audioService != null && this.isPlayingThisPlaylist()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.isPrepared()) {
+            if (this.audioService.isTrackLoaded()) {
                this.seekBar.setMax(this.audioService.getDuration());
                // The title is filled only when titleView has been cleared, as after playTrack or
                // onStop.
@@ -2442,9 +2442,9 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
          // The adapter is created once. Later lists are swapped into it so the view keeps its
          // adapter.
          if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new AudioItemAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio266491));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio266491));
          } else {
-            AudioItemAdapter adapter = (AudioItemAdapter)this.recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
             if (adapter != null) {
                adapter.setPlaylist(this.playlist);
             }
@@ -2559,7 +2559,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
 
             // The new list takes the service's playback state, so its adapter rows show the same
             // state the service reports.
-            newPlaylist.playbackState = this.audioService.getState();
+            newPlaylist.playbackState = this.audioService.getPlaybackState();
          }
 
          this.audioService.setPlaylist(newPlaylist);
@@ -2649,7 +2649,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                if (nowPlaying != null && nowPlaying.length() != 0) {
                   // A non-empty now-playing text that arrives while stopped is blanked, so a late
                   // broadcast cannot bring back a title after a stop.
-                  if (Audio266491.this.audioService != null && Audio266491.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio266491.this.statusText != null && !Audio266491.this.statusText.equals(Audio266491.this.getString(R.string.no_track))) {
+                  if (Audio266491.this.audioService != null && Audio266491.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio266491.this.statusText != null && !Audio266491.this.statusText.equals(Audio266491.this.getString(R.string.no_track))) {
                      nowPlaying = "";
                   }
                } else {
@@ -2710,7 +2710,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
 
                Audio266491.this.updateSeekBar();
                if (Audio266491.this.audioService != null && Audio266491.this.isPlayingThisPlaylist()
-                     && Audio266491.this.audioService.getState() == AudioService.PlaybackState.Paused
+                     && Audio266491.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused
                      && Audio266491.this.blinkController != null) {
                   Audio266491.this.blinkController.start();
                }

@@ -53,8 +53,8 @@ import java.io.IOException;
 
 public class Audio266492 extends AndromoActivity
     implements View.OnClickListener,
-               PlaylistAdapter.TrackSelectionListener,
-               PlaylistAdapter.ContextMenuListener {
+               PlaylistAdapter.OnTrackSelectedListener,
+               PlaylistAdapter.OnTrackContextMenuListener {
 
     private static final int TRACK_INFO_DIALOG_ID = 2;
     private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
@@ -263,7 +263,7 @@ public class Audio266492 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.errorCount = 0;
                 audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.TRACK_INDEX", position);
@@ -287,12 +287,12 @@ public class Audio266492 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -307,7 +307,7 @@ public class Audio266492 extends AndromoActivity
                 // current playlist.
                 if ((activePlaylist == null) || (activePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                 }
                 // There is an active playlist, so sync the current playlist
@@ -315,7 +315,7 @@ public class Audio266492 extends AndromoActivity
                 else if (playlist.isSamePlaylist(activePlaylist)) {
                     // Point to saved playlist (the order is preserved)
                     playlist = activePlaylist;
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -352,7 +352,7 @@ public class Audio266492 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.requestCacheFile("Audio266492_cache.dat");
@@ -458,7 +458,7 @@ public class Audio266492 extends AndromoActivity
                 }
                 else {
                     if ((audioService != null) &&
-                            (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) &&
                             (!statusText.equals(getString(R.string.no_track)))) {
                         text = "";
@@ -514,12 +514,12 @@ public class Audio266492 extends AndromoActivity
                     savePlaylist();
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && (isServicePlaylistActive())) {
                         // Update the player UI based on the state.
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
                                 blinkController.start();
                             }
@@ -550,7 +550,7 @@ public class Audio266492 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 hideRefreshAction();
@@ -865,10 +865,10 @@ public class Audio266492 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -884,7 +884,7 @@ public class Audio266492 extends AndromoActivity
                 // Start playing the current playlist
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.PLAYER_TYPE", 0);
@@ -1221,7 +1221,7 @@ public class Audio266492 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-            appLabelId = AppLabels.getLabelId(this);
+            appLabelId = AppLabels.getLabelResId(this);
         }
 
         boolean restoreState = false;
@@ -1308,7 +1308,7 @@ public class Audio266492 extends AndromoActivity
 
         LinearLayout adLayout = (LinearLayout)
                 findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager)
                 getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1609,7 +1609,7 @@ public class Audio266492 extends AndromoActivity
         else if (id == R.id.share) {
             String text = "";
 
-            if ((audioService != null) && (audioService.hasCurrentTrack())) {
+            if ((audioService != null) && (audioService.isTrackLoaded())) {
                 String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) &&
                         !title.equals(getString(R.string.no_track))) {
@@ -2557,7 +2557,7 @@ public class Audio266492 extends AndromoActivity
                     if (audioService != null) {
                         if (isServicePlaylistActive() &&
                                 playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2569,7 +2569,7 @@ public class Audio266492 extends AndromoActivity
                     if (audioService != null) {
                         if (isServicePlaylistActive() &&
                                 playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2582,7 +2582,7 @@ public class Audio266492 extends AndromoActivity
                     if ((audioService != null) && (playlist != null)) {
                         if (isServicePlaylistActive() &&
                                 playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -2642,7 +2642,7 @@ public class Audio266492 extends AndromoActivity
 
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2683,7 +2683,7 @@ public class Audio266492 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.resumeAds();
             PlaylistStatus status = Audio266492_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2870,7 +2870,7 @@ public class Audio266492 extends AndromoActivity
         if (seekBar != null) {
             if ((audioService != null) && (isServicePlaylistActive())) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null) {
@@ -2972,7 +2972,7 @@ public class Audio266492 extends AndromoActivity
         if (toolbarTextColor == -1) {
             colorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (colorId != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, colorId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, colorId));
             }
         }
         else {
@@ -2983,7 +2983,7 @@ public class Audio266492 extends AndromoActivity
         inactiveColor = activeColor;
         colorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (colorId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, colorId),
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, colorId),
                     activeColor);
         }
 

@@ -55,8 +55,8 @@ import java.io.IOException;
 public class Audio266493
 extends AndromoActivity
 implements View.OnClickListener,
-PlaylistAdapter.TrackSelectionListener,
-PlaylistAdapter.ContextMenuListener {
+PlaylistAdapter.OnTrackSelectedListener,
+PlaylistAdapter.OnTrackContextMenuListener {
     private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
     private int shareSourceId = -1;
     private int pendingRequestCode = -1;
@@ -86,7 +86,7 @@ PlaylistAdapter.ContextMenuListener {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The service reference is set before updateSeekBar, which reads it.
-            Audio266493.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            Audio266493.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             Audio266493.this.serviceBound = true;
             Audio266493.this.updateSeekBar();
             // A service that is already paused gets no blinking time display.
@@ -100,7 +100,7 @@ PlaylistAdapter.ContextMenuListener {
                     // so the current index and state are shared rather than copied.
                     if (Audio266493.this.playlist.sameAs(playlist)) {
                         Audio266493.this.playlist = playlist;
-                        Audio266493.this.audioService.startIndex = 0;
+                        Audio266493.this.audioService.startPosition = 0;
                         Audio266493.this.audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio266493.this.playlistView.getAdapter();
                         if (playlistAdapter != null) {
@@ -110,7 +110,7 @@ PlaylistAdapter.ContextMenuListener {
                 } else {
                     // A service with no tracks gets this activity's list without autoplay.
                     Audio266493.this.audioService.setPlaylist(Audio266493.this.playlist);
-                    Audio266493.this.audioService.startIndex = 0;
+                    Audio266493.this.audioService.startPosition = 0;
                     Audio266493.this.audioService.setAutoPlay(false);
                 }
                 // A refresh requested before the service was bound starts track 0 now.
@@ -133,7 +133,7 @@ PlaylistAdapter.ContextMenuListener {
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio266493.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            Audio266493.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             Audio266493.this.cacheBound = true;
             // Asks for this activity's own cache file as soon as the cache service connects.
             Audio266493.this.cacheService.requestCacheFile("Audio266493_cache.dat");
@@ -184,7 +184,7 @@ PlaylistAdapter.ContextMenuListener {
         @Override
         public final void run() {
             if (Audio266493.this.audioService != null && Audio266493.this.seekBar != null) {
-                int n = Audio266493.this.audioService.getPosition();
+                int n = Audio266493.this.audioService.getCurrentPosition();
                 if (n != -1) {
                     Audio266493.this.seekBar.setProgress(n);
                     Audio266493.this.setCurrentTimeText(TimeFormatter.format(n));
@@ -496,7 +496,7 @@ PlaylistAdapter.ContextMenuListener {
                 case ALL_TRACKS: 
             }
             imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            int n = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+            int n = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
             imageView.setColorFilter(n);
             imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
@@ -656,15 +656,15 @@ PlaylistAdapter.ContextMenuListener {
     private void applyToolbarColors(int n) {
         int n2;
         if (n == -1) {
-            n2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            n2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (n2 != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, n2));
+                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, n2));
             }
         } else {
             this.activeColor = n;
         }
         this.inactiveColor = this.activeColor;
-        n2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        n2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (n2 != 0) {
             this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, n2), this.activeColor);
         }
@@ -769,7 +769,7 @@ PlaylistAdapter.ContextMenuListener {
         if (selectedItem != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startIndex = 0;
+                this.audioService.startPosition = 0;
                 this.audioService.setAutoPlay(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
                 intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.TRACK_INDEX", n);
@@ -1093,7 +1093,7 @@ PlaylistAdapter.ContextMenuListener {
             // Also reached when the service has no playlist yet, so a freshly loaded list is
             // handed over starting at index 0.
             this.audioService.setPlaylist(playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -1106,16 +1106,16 @@ PlaylistAdapter.ContextMenuListener {
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isTrackLoaded()) {
                     int n = this.audioService.getDuration();
                     this.seekBar.setMax(n);
                     // The title comes from the service only while trackTitleView is null, that is
                     // after onStop or playTrackAt cleared it.
                     if (this.trackTitleView == null) {
-                        String string = this.audioService.getCurrentTitle();
+                        String string = this.audioService.getNowPlayingText();
                         this.setTrackTitle(string);
                     }
-                    int n2 = this.audioService.getPosition();
+                    int n2 = this.audioService.getCurrentPosition();
                     if (n2 != -1) {
                         this.seekBar.setProgress(n2);
                         String string = TimeFormatter.format(n2);
@@ -1150,7 +1150,7 @@ PlaylistAdapter.ContextMenuListener {
                         // this playlist; the time text follows the drag either way.
                         if (bl && Audio266493.this.audioService != null) {
                             if (Audio266493.this.isPlayingThisPlaylist()) {
-                                Audio266493.this.audioService.setSeekPosition(n);
+                                Audio266493.this.audioService.seekTo(n);
                             }
                             String string = TimeFormatter.format(n);
                             Audio266493.this.setCurrentTimeText(string);
@@ -1199,7 +1199,7 @@ PlaylistAdapter.ContextMenuListener {
      * the track index. The ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, int n) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             AudioItem audioItem = this.playlist.getItem(n);
             if (audioItem != null) {
@@ -1250,7 +1250,7 @@ PlaylistAdapter.ContextMenuListener {
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.check((Context)this, "material");
+        return sParentChecker.isReachable((Context)this, "material");
     }
 
     @Override
@@ -1289,7 +1289,7 @@ PlaylistAdapter.ContextMenuListener {
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
                     // Playback resumes from the playlist's current index, or from 0 when there is
                     // no playlist.
@@ -1312,7 +1312,7 @@ PlaylistAdapter.ContextMenuListener {
                 // When the service is not on this playlist, only the local selection moves and the
                 // list is redrawn; nothing plays.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
@@ -1502,7 +1502,7 @@ PlaylistAdapter.ContextMenuListener {
                     // Pause and stop act only on the item that is current in the playlist the
                     // service is playing.
                     if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startIndex = 0;
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
                     }
@@ -1510,7 +1510,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 case 17: {
                     if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startIndex = 0;
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
                     }
@@ -1522,9 +1522,9 @@ PlaylistAdapter.ContextMenuListener {
                         // The service position is reset only for its current item. The cached play
                         // position is reset for any item while the cache service is bound.
                         if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.startIndex = 0;
+                            this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
-                            this.audioService.setSeekPosition(0);
+                            this.audioService.seekTo(0);
                             if (this.cacheService != null) {
                                 this.cacheService.setPlayPosition(this.playlist.getItemUri(itemId), 0);
                             }
@@ -1615,7 +1615,7 @@ PlaylistAdapter.ContextMenuListener {
         // -1 means unset. The default label is used as the share text when no track description is
         // available.
         if (this.shareSourceId == -1) {
-            this.shareSourceId = AppLabels.getDefaultLabel((Context)this);
+            this.shareSourceId = AppLabels.getLabelResId((Context)this);
         }
         boolean bl;
         if (bundle != null) {
@@ -1679,7 +1679,7 @@ PlaylistAdapter.ContextMenuListener {
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this screen
         // is shown.
         this.setVolumeControlStream(3);
-        AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1830,8 +1830,8 @@ PlaylistAdapter.ContextMenuListener {
             }
             case R.id.share: {
                 String string = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String string4 = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                    String string4 = this.audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (string4 != null && string4.length() > 0 && !string4.equals(this.getString(R.string.no_track))) {
                         string = this.getString(R.string.listening_to, new Object[]{string4});
@@ -2210,7 +2210,7 @@ PlaylistAdapter.ContextMenuListener {
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.resumeAds();
             // EXPANDED rebuilds from the resources, and SAVED reloads the file with a one-day max
             // age; other statuses do nothing.
             PlaylistStatus playlistStatus = Audio266493_PlaylistManager.getStatus((Context)this);
@@ -2530,7 +2530,7 @@ PlaylistAdapter.ContextMenuListener {
                     Audio266493.this.savePlaylist();
                     if (handToService) {
                         Audio266493.this.audioService.setPlaylist(Audio266493.this.playlist);
-                        Audio266493.this.audioService.startIndex = 0;
+                        Audio266493.this.audioService.startPosition = 0;
                     }
                     Audio266493.this.updateSeekBar();
                     if (Audio266493.this.audioService != null && Audio266493.this.isPlayingThisPlaylist() && Audio266493.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2562,7 +2562,7 @@ PlaylistAdapter.ContextMenuListener {
                     // already passes SAVE_AFTER_EXPANDING to the manager.
                     if (handToService) {
                         Audio266493.this.audioService.setPlaylist(Audio266493.this.playlist);
-                        Audio266493.this.audioService.startIndex = 0;
+                        Audio266493.this.audioService.startPosition = 0;
                     }
                 }
                 Audio266493.this.hideRefreshIcon();
@@ -2618,7 +2618,7 @@ PlaylistAdapter.ContextMenuListener {
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio266493.this.audioService != null) {
-                            Audio266493.this.setTrackTitle(Audio266493.this.audioService.getCurrentTitle());
+                            Audio266493.this.setTrackTitle(Audio266493.this.audioService.getNowPlayingText());
                         }
                         Audio266493.this.updatePlayPauseButtons(true);
                         Audio266493.this.startBlinker();

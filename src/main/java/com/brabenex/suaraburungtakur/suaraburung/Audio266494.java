@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio266494 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.ContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
 
 	private static final String FILENAME_PLAYLIST = "Audio266494_playlist.json";
 	private static final String FILENAME_CACHE = "Audio266494_cache.dat";
@@ -69,7 +69,7 @@ public class Audio266494 extends AndromoActivity
 	private static final long DAY_MILLISECS = 24 * 60 * 60 * 1000;
 	int accentColor = -1;
 
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 
@@ -393,7 +393,7 @@ public class Audio266494 extends AndromoActivity
 						case Preparing: {
 
 							if (audioService != null) {
-								setTrackTitle(audioService.getCurrentTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (blinkHandler != null && currentTimeView != null) {
@@ -643,7 +643,7 @@ public class Audio266494 extends AndromoActivity
 			// This is also reached when the service held no playlist, so a freshly loaded list
 			// always becomes the service's.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -678,7 +678,7 @@ public class Audio266494 extends AndromoActivity
 					savePlaylist();
 					if (playlistSame) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -705,7 +705,7 @@ public class Audio266494 extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (playlistSame) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Refresh progress ends whether or not a playlist came back.
@@ -799,14 +799,14 @@ public class Audio266494 extends AndromoActivity
 			if (audioService != null && isPlaylistPlaying()) {
 
 				seekBar.setEnabled(true);
-				if (audioService.hasMedia()) {
+				if (audioService.isTrackLoaded()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is pulled from the service only when trackTitleView is null, which
 					// playTrack and onStop arrange.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -865,7 +865,7 @@ public class Audio266494 extends AndromoActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -915,7 +915,7 @@ public class Audio266494 extends AndromoActivity
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.TRACK_INDEX", trackIndex);
@@ -1070,7 +1070,7 @@ public class Audio266494 extends AndromoActivity
 				}
 				case ALL_TRACKS: {
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
 					break;
@@ -1350,17 +1350,17 @@ public class Audio266494 extends AndromoActivity
 	 */
 	private void applyThemeColors(int swatchColor) {
 		if (swatchColor == -1) {
-			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				primaryColor = ThemeUtils.primaryColorOf(ThemeUtils.themeFor(this, theme));
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			primaryColor = swatchColor;
 		}
 		defaultIconColor = primaryColor;
-		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			defaultIconColor = ThemeUtils.accentOf(ThemeUtils.themeFor(this, toolbarTheme), primaryColor);
+			defaultIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
@@ -1472,7 +1472,7 @@ public class Audio266494 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1493,7 +1493,7 @@ public class Audio266494 extends AndromoActivity
 				}
 			} else if (id == R.id.prev) {
 				if (isPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.rewind();
@@ -1630,7 +1630,7 @@ public class Audio266494 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppLabels.getDefaultAccent(this);
+			accentColor = AppLabels.getLabelResId(this);
 		}
 		boolean restoringTrackInfo;
 		// These keys must match onSaveInstanceState exactly, including "LastBad7Html".
@@ -1699,7 +1699,7 @@ public class Audio266494 extends AndromoActivity
 		// Volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1904,8 +1904,8 @@ public class Audio266494 extends AndromoActivity
 				// The share text prefers the service's current title and uri when it has media,
 				// even from another playlist. Otherwise it uses the local current item, and
 				// failing both, the app label.
-				if (audioService != null && audioService.hasMedia()) {
-					String title = audioService.getCurrentTitle();
+				if (audioService != null && audioService.isTrackLoaded()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
@@ -1959,7 +1959,7 @@ public class Audio266494 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resumeAds();
 			PlaylistStatus status = Audio266494_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2098,7 +2098,7 @@ public class Audio266494 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2264,7 +2264,7 @@ public class Audio266494 extends AndromoActivity
 						// Acts only when this row is the current track of the playlist the service
 						// is playing.
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-							audioService.trackIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -2276,7 +2276,7 @@ public class Audio266494 extends AndromoActivity
 					// stop track
 					if (audioService != null && playlist != null) {
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-							audioService.trackIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -2289,7 +2289,7 @@ public class Audio266494 extends AndromoActivity
 					if (audioService != null && playlist != null) {
 						boolean cacheChanged;
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-							audioService.trackIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
@@ -2759,7 +2759,7 @@ public class Audio266494 extends AndromoActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2773,12 +2773,12 @@ public class Audio266494 extends AndromoActivity
 				// A playlist of size 0 counts as none.
 				if (svcPlaylist == null || svcPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				} else if (playlist.isSameAs(svcPlaylist)) {
 
 					playlist = svcPlaylist;
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2804,7 +2804,7 @@ public class Audio266494 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			// Each activity asks the cache service for its own cache file.
 			cacheService.requestCacheFile(FILENAME_CACHE);

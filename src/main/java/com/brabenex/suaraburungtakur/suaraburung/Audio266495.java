@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio266495 extends AndromoActivity implements View.OnClickListener, Audio266495PlaylistAdapter.TrackSelectionListener, Audio266495PlaylistAdapter.ContextMenuListener
+public class Audio266495 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener
 {
 	// Model
 	private AudioService audioService;
@@ -136,7 +136,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 	// Misc
 	private static boolean isEnabled = true;
 	
-	private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+	private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
@@ -266,7 +266,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 						// Text that arrives while the service is stopped is blanked, so a stopped
 						// player does not show a stale title. It is kept only when the bar
 						// currently shows the no-track text.
-						if (null != audioService && audioService.getState() == AudioService.PlaybackState.Stopped)
+						if (null != audioService && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 						{
 							if (null != statusText && statusText.equals(getString(R.string.no_track)) == false)
 							{
@@ -363,7 +363,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 					if (isPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.seekPosition = 0;
+						audioService.startPosition = 0;
 					}
 					
 					// Connect the seek UI to the player controlling the new playlist
@@ -371,7 +371,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 					// The reload can arrive while playback is paused, and the blinking time would
 					// otherwise stay solid.
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused)
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinkTimer != null)
 						{
@@ -419,7 +419,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 					if (isPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.seekPosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -465,7 +465,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 		     updateSeekBar();
 	         
 		     // Restore blink state if needed
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTimer != null)
 				{
@@ -487,11 +487,11 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 			    		playlist = audioServicePlaylist;
 
 			    		// Set the service's seek position back to the beginning
-			    		audioService.seekPosition = 0;
-						audioService.setResumePlayback(false);
+			    		audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						
 						// Update the UI
-						Audio266495PlaylistAdapter adapter = (Audio266495PlaylistAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
 							adapter.setPlaylist(audioServicePlaylist);
@@ -502,8 +502,8 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 			    {
 			    	// Give the service our new playlist
 					audioService.setPlaylist(playlist);
-					audioService.seekPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 			    }
 			    
 			    // Track changed while we waited for bind
@@ -675,7 +675,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 	protected boolean isParentReachable()
 	{
 		// The reachability object is static, so every instance of this activity shares it.
-		return parentReachability.check(this, "material");
+		return parentReachability.isReachable(this, "material");
 	}
 	
 	@Override
@@ -1180,7 +1180,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					view.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1348,7 +1348,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 	{
 		if (color == -1)
 		{
-			int themeResId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
 				activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
@@ -1360,7 +1360,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		inactiveTint = activeTint;
-		int themeResId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
 			inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), activeTint);
@@ -1495,7 +1495,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 		// Get app ID
 		if (appId == -1)
 		{
-			appId = AppLabels.getId(this);
+			appId = AppLabels.getLabelResId(this);
 		}
 
 		// Restore state
@@ -1591,7 +1591,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Add the top banner to the main screen
-		AdManager.addBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 				
 		// Get the device's current rotation relative to its "native" orientation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1759,7 +1759,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
     		// Refresh ad
-    		AdManager.refresh();
+    		AdManager.resumeAds();
        
 			// Check if we need to load/expand the playlist
 			PlaylistStatus status = Audio266495_PlaylistManager.getStatus(this);
@@ -2054,7 +2054,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 				if (desc.length() == 0)
 				{
 					// You're listening to...
-					desc = getString(R.string.listening_to, AppLabels.getName(this, appId));
+					desc = getString(R.string.listening_to, AppLabels.getLabel(this, appId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2102,7 +2102,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 				{
 					// Set the audio service's playlist
 					audioService.setPlaylist(playlist);
-					audioService.seekPosition = 0;
+					audioService.startPosition = 0;
 					
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.TRACK_INDEX",
@@ -2229,7 +2229,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 	
 	// A context menu item should be created
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index)
 	{
 		// Basic sanity checks
 		if (null != playlist && playlist.isValidIndex(index))
@@ -2352,7 +2352,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 								if (desc.length() == 0)
 								{
 									// You're listening to...
-									desc = getString(R.string.listening_to, AppLabels.getName(this, appId));
+									desc = getString(R.string.listening_to, AppLabels.getLabel(this, appId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2486,8 +2486,8 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex))
 					{
-						audioService.seekPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -2496,8 +2496,8 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex))
 					{
-						audioService.seekPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -2510,8 +2510,8 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 						// cached size is reset in either case if the cache service is bound.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex))
 						{
-							audioService.seekPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							
 							audioService.seekTo(0);
 							
@@ -2587,13 +2587,13 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		
-		Audio266495PlaylistAdapter adapter = (Audio266495PlaylistAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
 		{
 			// Set the audio service's playlist
 			audioService.setPlaylist(playlist);
-			audioService.seekPosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.TRACK_INDEX", index);
@@ -2655,13 +2655,13 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				// Set player state
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			
 			// Set playlist immediately so that we don't miss broadcast
 			// notifications
 			audioService.setPlaylist(newPlaylist);
-			audioService.seekPosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -2717,11 +2717,11 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 		{
 			if (recyclerView.getAdapter() == null)
 			{
-				recyclerView.setAdapter(new Audio266495PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio266495));
+				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio266495));
 			}
 			else
 			{
-				Audio266495PlaylistAdapter adapter = (Audio266495PlaylistAdapter) recyclerView.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (adapter != null)
 				{
 					adapter.setPlaylist(this.playlist);

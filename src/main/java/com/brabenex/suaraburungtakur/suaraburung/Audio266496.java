@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio266496 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
 	private static boolean enabled = true;
 
 	/**
@@ -356,7 +356,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder wraps a reference to the service instance. From here on, audioService is
 			// non-null until onDestroy.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 
@@ -371,16 +371,16 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 				// autoplay, so binding never starts sound by itself.
 				if (playerPlaylist == null || playerPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					// If the service already holds an equivalent list, the activity adopts the
 					// service's instance. Current index and playback state are then shared rather
 					// than kept in two copies.
 					if (playlist.isSameAs(playerPlaylist)) {
 						playlist = playerPlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						// The adapter must point at the same instance, or row highlighting would
 						// follow the discarded copy.
@@ -414,7 +414,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			// The cache service is asked for this activity's own cache file. The name must stay
@@ -458,7 +458,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				if (seekBar != null) {
 					// A position of -1 means the service has none yet, and it is shown as 0:00.
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -539,7 +539,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 		if (fallbackThemeColor == -1) {
 			// -1 means not yet resolved. The value is looked up once per instance and then passed
 			// to AppLabels for share texts.
-			fallbackThemeColor = AppLabels.getAppNameId(this);
+			fallbackThemeColor = AppLabels.getLabelResId(this);
 		}
 
 		boolean startedLoading = false;
@@ -617,7 +617,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Keep track of the rotation
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -677,8 +677,8 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 				// no-track placeholder), then its URL if shown. Without service media it describes
 				// the list's current item. If both are empty it names the app.
 				String description = "";
-				if (audioService != null && audioService.hasMedia()) {
-					String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.isTrackLoaded()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						description = getString(R.string.listening_to, title);
 					}
@@ -696,7 +696,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (description.length() == 0) {
-					description = getString(R.string.listening_to, AppLabels.getAppName(this, fallbackThemeColor));
+					description = getString(R.string.listening_to, AppLabels.getLabel(this, fallbackThemeColor));
 				}
 
 	            Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -894,7 +894,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 
 					case Preparing:
 						if (audioService != null) {
-							setTitleText(audioService.getTrackTitle());
+							setTitleText(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -982,7 +982,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClick(int position) {
+	public void onTrackSelected(int position) {
 		// If selecting a row in the list, start playing on the appropriate track.
 		if (position >= 0) {
 			// Negative positions (no row) are ignored.
@@ -994,7 +994,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // The context menu is invoked as the user selects a track
 
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1079,7 +1079,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 							if (item2 != null) {
 								String description = describeItem(item2);
 								if (description.length() == 0) {
-									description = getString(R.string.listening_to, AppLabels.getAppName(this, fallbackThemeColor));
+									description = getString(R.string.listening_to, AppLabels.getLabel(this, fallbackThemeColor));
 								}
 					
 					            intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1176,8 +1176,8 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_PAUSE:
 					if (audioService != null && playlist != null
 							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(itemId)) {
-						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 	                	startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
@@ -1186,8 +1186,8 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_STOP:
 					if (audioService != null && playlist != null
 							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(itemId)) {
-						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 	                	startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
@@ -1197,8 +1197,8 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean ok = (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(itemId));
 						if (ok) {
-							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 						}
 						if (ok || cacheService != null) {
@@ -1346,7 +1346,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
         super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Both flags prevent a second bind while one is already connected or in progress.
 		if (!serviceBound && !serviceStarting) {
@@ -1409,7 +1409,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			// Only expandable lists are re-expanded or reloaded on restart, depending on the
 			// manager's last status.
-			AdManager.resume();
+			AdManager.resumeAds();
 
 			PlaylistStatus status = Audio266496_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1897,9 +1897,9 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 		// sets it, iconColor stays at ~0x1fffffff, which is 0xE0000000 (black with alpha 224 of
 		// 255).
 		if (swatchForeground == -1) {
-			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				iconColor = ThemeUtils.readColor(ThemeUtils.resolveTheme(this, themeResId));
+				iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			iconColor = swatchForeground;
@@ -1909,9 +1909,9 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 		// with the toolbar theme when one resolves.
 		activeColor = iconColor;
 
-		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			activeColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, themeResId), iconColor);
+			activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), iconColor);
 		}
 
 		ImageView v = (ImageView) findViewById(R.id.play);
@@ -2006,7 +2006,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 		        	// instance. A service playing another list is left alone.
 		        	if (isPlayingCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
@@ -2046,7 +2046,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(loadRepeatMode());
 		        	if (isPlayingCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2121,7 +2121,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2675,7 +2675,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 					// Play always hands the service this list first. It starts at the list's
 					// current index, or 0 without a list.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 
 	               	Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -2705,7 +2705,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 				// When the service plays another list, prev and next move only this list's
 				// selection and do not touch playback.
 				if (isPlayingCurrent()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else
 				if (playlist != null) {
@@ -3014,7 +3014,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					v.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					v.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					v.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -3064,7 +3064,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingCurrent()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasMedia()) {
+				if (audioService.isTrackLoaded()) {
 					// The maximum is the duration, so progress values are positions in the same
 					// units.
 					seekBar.setMax(audioService.getDuration());
@@ -3072,10 +3072,10 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 					// The title is set from the service only when the title view has not been
 					// looked up yet, as after onStop or playTrackAt.
 					if (titleView == null) {
-						setTitleText(audioService.getTrackTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 	
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -3153,8 +3153,8 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 		// bound.
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.TRACK_INDEX", position);

@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio266497 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.ContextMenuListener {
+public class Audio266497 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
     String trackTitle;
     String trackAlbum;
     String trackArtist;
@@ -123,10 +123,10 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
 
     private static boolean firstRun = true;
 
-    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // Blinks the current time while playback is paused
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
 
         @Override
         public void run() {
@@ -234,7 +234,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppLabel.getLabelResId(this);
+            stationId = AppLabels.getLabelResId(this);
         }
 
         boolean gettingArtistInfo = false;
@@ -306,7 +306,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -399,7 +399,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists react here. EXPANDED status triggers a fresh expansion and SAVED a
         // reload with a one-day limit. Any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdManager.resumeAds();
             PlaylistStatus status = Audio266497_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -891,7 +891,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                 // The share text is chosen in order: the service's now-playing text plus the uri
                 // of a remote item; otherwise the label of the playlist's current item; otherwise
                 // the station name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String status = audioService.getNowPlayingText();
                     if (status != null && status.length() > 0) {
                         if (!status.equals(getString(R.string.no_track))) {
@@ -911,7 +911,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                 }
                 String msg = track;
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppLabel.getLabel(this, stationId));
+                    msg = getString(R.string.listening_to, AppLabels.getLabel(this, stationId));
                 }
                 Intent msgIntent = new Intent(Intent.ACTION_SEND);
                 msgIntent.setType("text/plain");
@@ -971,7 +971,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void buildTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1056,7 +1056,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String msg = buildTrackLabel(audioItem);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppLabel.getLabel(this, stationId));
+                                msg = getString(R.string.listening_to, AppLabels.getLabel(this, stationId));
                             }
                             msgIntent = new Intent(Intent.ACTION_SEND);
                             msgIntent.setType("text/plain");
@@ -1153,7 +1153,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service is playing this activity's list and
                     // the chosen row is its current track. Any other row is ignored.
                     if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playlistState = 0;
+                        audioService.startPosition = 0;
                         audioService.setPendingPause(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1164,7 +1164,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playlistState = 0;
+                        audioService.startPosition = 0;
                         audioService.setPendingPause(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1179,7 +1179,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                     // For the current track, the service is also rewound to 0. Either way, the
                     // cached size is reset to 0 only when the cache service is bound.
                     if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playlistState = 0;
+                        audioService.startPosition = 0;
                         audioService.setPendingPause(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -1401,7 +1401,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistState = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio266497.this, audioService.getClass());
                     // Play starts from the playlist's current index, or from 0 when there is no
                     // playlist.
@@ -1429,7 +1429,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                 // Prev and next go to the service only while it is playing this list. Otherwise
                 // they move the local cursor and redraw the rows.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, Audio266497.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, Audio266497.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1490,7 +1490,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void playTrackAt(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1580,7 +1580,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
         if (textColor == -1) {
             int textTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (textTheme != 0) {
-                normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getTextColors(this, textTheme));
+                normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, textTheme));
             }
         } else {
             normalColor = textColor;
@@ -1589,7 +1589,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
 
         int textTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (textTheme != 0) {
-            activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTextColors(this, textTheme), normalColor);
+            activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, textTheme), normalColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1772,7 +1772,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistState = 0;
+            audioService.startPosition = 0;
             audioService.setPendingPause(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.TRACK_INDEX", position);
@@ -1815,7 +1815,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                 boolean playlistChanged = playlist.isSameList(serviceList);
                 // Autoplay from track 0 happens only when the service is idle, or paused while
                 // already holding this same list.
-                if (audioService.isIdle() || (audioService.isPaused() && !playlistChanged)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistChanged)) {
                     playTrack(0);
                 }
                 pendingPlaylistLoad = false;
@@ -1832,7 +1832,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) { // Not yet set in this instance
                         setTrackTitle(audioService.getNowPlayingText());
@@ -2331,10 +2331,10 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Apply state from service to loaded playlist
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playlistState = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2385,7 +2385,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2399,12 +2399,12 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistState = 0;
+                    audioService.startPosition = 0;
                     audioService.setPendingPause(false);
                 } else {
                     if (playlist.isSameList(serviceList)) {
                         playlist = serviceList;
-                        audioService.playlistState = 0;
+                        audioService.startPosition = 0;
                         audioService.setPendingPause(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2645,7 +2645,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                 // title unless the title already shows no_track.
                 if (status == null || status.length() == 0) {
                     status = Audio266497.this.getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     status = "";
                 }
                 setTrackTitle(status);
@@ -2700,11 +2700,11 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistState = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2730,7 +2730,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistState = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshMenu();

@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio266498 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.ContextMenuListener {
+public class Audio266498 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
     /**
      * These dialog ids are used with showDialog, onCreateDialog and onPrepareDialog.
      */
@@ -64,7 +64,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -229,9 +229,9 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
         // the inactive colour and every other control uses the active one.
         if (color == -1) {
             // The color wasn't passed in, update from theme
-            int themeId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -239,9 +239,9 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
         }
         inactiveColor = activeColor;
 
-        int themeId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         // Colorize the icons, etc.
@@ -337,7 +337,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = com.brabenex.suaraburungtakur.suaraburung.AppLabels.getAccentColor(this);
+            accentColor = com.brabenex.suaraburungtakur.suaraburung.AppLabels.getLabelResId(this);
 
         // Initialize our local members with our saved state
         boolean haveTrackInfo = false;
@@ -404,7 +404,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -421,13 +421,13 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
             // Otherwise it is disabled and left as it is.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     // The duration and the position come from the same service, and both go
                     // through TimeFormatter. A value of -1 means unknown and shows "0:00".
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTrackName());
-                    int pos = audioService.getPosition();
+                        setTrackTitle(audioService.getNowPlayingText());
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -488,7 +488,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -776,8 +776,8 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
             // The playlist is set on the service before the play intent, so the track index extra
             // refers to this list.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1000,7 +1000,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1074,7 +1074,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                 appliedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(appliedPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1222,7 +1222,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
      * @param trackIndex
      */
     @Override
-    public void populateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         // Each menu item's id is the track index. onContextItemSelected reads the index back from
         // getItemId and picks the action from the group id.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -1394,16 +1394,16 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on this playlist and only when the track index is
                     // editable.
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     rc = true;
                     break;
                 case CONTEXT_GROUP_STOP:
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     rc = true;
@@ -1414,8 +1414,8 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                         // Clearing a cached item also rewinds the service when it plays this
                         // playlist. In both paths the cache size is set to 0 and the list redrawn.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                                 cacheService.setItemSize(playlist.urlAt(index), 0);
@@ -1611,8 +1611,8 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                 // The service's track name is used unless it is empty or the "no track" string.
                 // The URI is appended when visible. Without a track, the current playlist item is
                 // used, and as a last resort the app label.
-                if (audioService != null && audioService.hasTrack()) {
-                    String text = audioService.getTrackName();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
                         what = getString(R.string.listening_to, text);
                     AudioItem currentItem = audioService.getCurrentItem();
@@ -1661,7 +1661,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Plays the playlist's current index, or 0 when there is no playlist.
                         intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1697,7 +1697,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     }
                     break;
                 // Go to the next track
@@ -2260,7 +2260,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
         // Coming back to an expandable playlist, an EXPANDED status triggers expanding again. A
         // SAVED status reloads the file with a one-day (86,400,000 ms) max age.
         if (playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.resumeAds();
             PlaylistStatus status = Audio266498_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2434,7 +2434,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
 
                     if (applyPlaylist) {
                         audioService.setPlaylist(Audio266498.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -2475,7 +2475,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
 
                     if (applyPlaylist) {
                         audioService.setPlaylist(Audio266498.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2558,7 +2558,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkController != null && currentTimeView != null) {
                             blinkController.start();
@@ -2631,7 +2631,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder holds the service through serviceRef. Everything below uses the instance
             // taken from it.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2647,8 +2647,8 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
                     if (playlist.isSameAs(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(audioPlaylist);
@@ -2656,8 +2656,8 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A start that was requested before the service connected runs here, once, and the
                 // flag is cleared so it cannot run a second time.
@@ -2681,7 +2681,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheServiceBound = true;
 
             // Make sure we have the cache data loaded

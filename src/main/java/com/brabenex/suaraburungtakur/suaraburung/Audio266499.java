@@ -52,9 +52,9 @@ import java.io.IOException;
  */
 public class Audio266499
 extends AndromoActivity
-implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.ContextMenuListener {
+implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static boolean firstStart = true;
-    private static AndromoActivity.StyleChecker styleChecker = new AndromoActivity.StyleChecker();
+    private static AndromoActivity.ParentChecker styleChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -117,11 +117,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Connection callbacks run on the main thread. The binder must be a ServiceBinder;
             // otherwise the cast throws ClassCastException.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             logSeekBarState();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 stopBlinking();
             }
             // There are three cases. If the service already holds this same playlist, its instance
@@ -133,7 +133,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                         // refreshCacheStates always returns false, so this switches autoplay off.
                         audioService.setAutoPlay(refreshCacheStates());
                         refreshCacheStates();
@@ -144,7 +144,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(refreshCacheStates());
                 }
                 refreshCacheStates();
@@ -166,7 +166,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.setCacheFile("Audio266499_cache.dat");
             refreshCacheStates();
@@ -180,7 +180,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
         }
     };
     // Toggles the visibility of the current time while blinking.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -200,7 +200,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service reports no position, and the label then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -493,7 +493,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -644,13 +644,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                 }
                 // The new playlist takes over the service's playback state, so it reads the same
                 // as the playlist it replaces.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is also reached when the service has no playlist yet; the new one is then
             // handed over with no index carried across. Every hand-over in this class resets
             // playlistIndex to 0 right after setPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -672,9 +672,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
         // -1 means the active color is derived from the toolbar theme. If that theme attribute is
         // missing, activeColor keeps its previous value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = color;
@@ -682,9 +682,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
         // The inactive tint is a blend from the toolbar theme, or equal to activeColor when there
         // is no such theme.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeById(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -784,7 +784,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.TRACK_INDEX", index);
@@ -1035,16 +1035,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
             // disabled and the listener below is not installed.
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     // Progress and max both come from the service and are formatted by
                     // TimeFormatter. A value of -1 from either means unknown and shows 0:00.
                     seekBar.setMax(audioService.getDuration());
                     // playTrack and onStop clear trackTitleView, which makes this call refresh the
                     // title from the service.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1114,7 +1114,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
     }
 
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onTrackSelected(int index) {
         // Negative indexes, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -1178,7 +1178,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
 
     @Override
     protected boolean isParentReachable() {
-        return styleChecker.isStyle(this, "material");
+        return styleChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1219,7 +1219,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                     // index. That index may be -1 when no track is current, and 0 is sent without
                     // a playlist. PLAYER_TYPE 0 matches the value used when binding in onStart.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.PLAYER_TYPE", 0);
@@ -1239,7 +1239,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                 // isCurrentPlaylistPlaying guarantees a non-null service here. Otherwise only the
                 // local cursor moves and the list is redrawn, without starting playback.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1336,7 +1336,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                                 // An empty description falls back to the app name in the same
                                 // listening_to wording.
                                 String shareText = description.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getName(this, appNameResId)) : description;
+                                        ? getString(R.string.listening_to, AppLabels.getLabel(this, appNameResId)) : description;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1427,14 +1427,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                     // Pause and stop (groups 16 and 17) act only on the current track of the
                     // playlist the service holds, so they never touch a different playlist.
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1446,7 +1446,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                         // playlist. In every other case only the cache's stored position is reset
                         // to 0, and nothing changes without a bound cache service.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.playlistIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -1540,7 +1540,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getNameResId(this);
+            appNameResId = AppLabels.getLabelResId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1602,7 +1602,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1745,8 +1745,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                 break;
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
@@ -1761,7 +1761,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, appNameResId)) : text;
+                        ? getString(R.string.listening_to, AppLabels.getLabel(this, appNameResId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2129,7 +2129,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
         // Only expandable playlists are refreshed on restart, based on the status the manager last
         // reported.
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.resumeAds();
             PlaylistStatus status = Audio266499_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2190,7 +2190,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBinding stops a second bind while the first is still connecting. onStop resets
         // both flags after unbinding.
         if (!serviceBound && !serviceBinding) {
@@ -2340,13 +2340,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     logPlaybackStarted();
                     updateSeekBar();
                     logSeekBarState();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         stopBlinking();
                     }
                     refreshCacheStates();
@@ -2370,7 +2370,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshCacheStates();
                 }
@@ -2424,7 +2424,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                         // blinks.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             startBlinking();
@@ -2477,7 +2477,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                     // An empty text becomes the no-track string. While stopped, new text is
                     // blanked unless the title already reads no-track.
                     if (nowPlaying != null && nowPlaying.length() != 0) {
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }

@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio266500 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.ContextMenuListener {
+public class Audio266500 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
 
 
     protected RecyclerView recyclerView = null;
@@ -123,10 +123,10 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioService
-                    = (AudioService) ((ServiceBinder) service).reference.get();
+                    = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.stop();
                 }
@@ -139,12 +139,12 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null
                         || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -176,7 +176,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             cacheService
-                    = (AudioCacheService) ((ServiceBinder) service).reference.get();
+                    = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.requestCacheFile("Audio266500_cache.dat");
         }
@@ -217,7 +217,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 is how the service reports an unknown position. The label then reads
                     // 0:00.
                     if (position != -1) {
@@ -635,7 +635,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                     && playlist != null
                     && audioService != null) {
                 boolean canResume = playlist.matches(audioService.getPlaylist());
-                if (audioService.isFinished()
+                if (audioService.isStopped()
                         || (audioService.isPaused()
                         && !canResume)) {
                     playTrackAt(0);
@@ -660,8 +660,8 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setResume(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent iPlay = new Intent(audioService.getPlayAction(),
                         null,
                         this,
@@ -822,14 +822,14 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
             if (audioService != null
                     && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is loaded only when no view is cached. playTrackAt and onStop
                     // clear the cache to force a reload.
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -948,7 +948,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(color);
                     repeatIndicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1240,7 +1240,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                             || nowPlaying.length() == 0) {
                         nowPlaying = getString(R.string.no_track);
                     } else if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -1270,7 +1270,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
     // Stops the time blinking and leaves the current time shown.
     private void resetBlink() {
         if (blinker != null && currentTimeView != null) {
-            blinker.reset();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1323,12 +1323,12 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state so the rows show the right
                 // playing or paused marker.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached even when the service had no list, which is how a freshly started service
             // receives its first playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1389,14 +1389,14 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                     // now takes the loaded list object even if the sync step returned early.
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     // A service that was already paused stops the time blinker again, because
                     // loading may have redrawn the controls.
                     if (audioService != null
                             && isPlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.stop();
                             }
@@ -1424,7 +1424,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(loadRepeatMode());
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs whether or not the expanded list arrived, so the refresh progress never
@@ -1477,7 +1477,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent iPlay = new Intent(audioService.getPlayAction(),
                             null,
                             this,
@@ -1510,7 +1510,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                 // When the service is not playing our list, previous and next only move our list's
                 // cursor and redraw the rows, without starting playback.
                 if (isPlayingPlaylist()) {
-                    Intent iPrev = new Intent(audioService.getPrevAction(),
+                    Intent iPrev = new Intent(audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1925,8 +1925,8 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                         if (playlist.matches(audioService.getPlaylist())) {
                             removed = playlist.removeAt(index);
                             if (removed) {
-                                audioService.startIndex = 0;
-                                audioService.setResume(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoPlay(false);
                                 Intent iPause = new Intent(audioService.getPauseAction(),
                                         null,
                                         this,
@@ -1944,8 +1944,8 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                         if (playlist.matches(audioService.getPlaylist())) {
                             removed = playlist.removeAt(index);
                             if (removed) {
-                                audioService.startIndex = 0;
-                                audioService.setResume(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoPlay(false);
                                 Intent iStop = new Intent(audioService.getStopAction(),
                                         null,
                                         this,
@@ -1965,8 +1965,8 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                         // cache service is bound.
                         if (playlist.matches(audioService.getPlaylist())
                                 && playlist.removeAt(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setItemSize(playlist.getKey(index), 0);
@@ -2097,7 +2097,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
         // loaded with a max age of 0.
         boolean copyPlaylist = false;
         if (fallbackId == -1) {
-            fallbackId = AppLabels.getLabelId(this);
+            fallbackId = AppLabels.getLabelResId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2167,7 +2167,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2335,7 +2335,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String listeningText = "";
                 if (audioService != null
-                        && audioService.hasTrack()) {
+                        && audioService.isTrackLoaded()) {
                     // Prefers the service's now-playing text, leaving out the no-track message,
                     // and adds the URL when the item shows it. Without a service track it falls
                     // back to our list's current item, and finally to the app label.
@@ -2716,7 +2716,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
         // Coming back to an expandable list either rebuilds it, if it was last expanded, or
         // reloads the saved file with a one-day max age (86400000 ms).
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.resumeAds();
             PlaylistStatus status = Audio266500_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2900,17 +2900,17 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int defaultColor) {
         if (defaultColor == -1) {
-            int theme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, theme));
+                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             themeColor = defaultColor;
         }
         inactiveColor = themeColor;
-        int theme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getColorWithDefault(ThemeUtils.getTheme(this, theme),
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme),
                     themeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
