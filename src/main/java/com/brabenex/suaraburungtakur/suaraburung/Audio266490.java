@@ -182,7 +182,7 @@ public class Audio266490 extends AndromoActivity
 
     private boolean cacheBound;
 
-    private CacheLoader cacheLoader;
+    private PlaylistLoader cacheLoader;
 
     private CacheStatusTask cacheStatusTask;
 
@@ -341,7 +341,7 @@ public class Audio266490 extends AndromoActivity
      */
     private boolean isCachedFileOnDisk(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -724,7 +724,7 @@ public class Audio266490 extends AndromoActivity
             cacheService = (AudioCacheService)b.serviceReference.get();
             cacheBound = true;
             // The cache index is loaded from CACHE_FILENAME as soon as the service is bound.
-            cacheService.loadCache(CACHE_FILENAME);
+            cacheService.requestCacheFile(CACHE_FILENAME);
         }
 
         @Override
@@ -1536,7 +1536,7 @@ public class Audio266490 extends AndromoActivity
                         // AUTOPLAY extra of true.
                         if (item3.isCacheable() && !item3.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item3.uri, false, true);
+                                cacheService.downloadItem(item3.uri, false, true);
                             } else {
                                 Intent intent = new Intent(CACHE_BROADCAST_GROUP + "action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1559,7 +1559,7 @@ public class Audio266490 extends AndromoActivity
                         // through an intent.
                         if (item4.isCacheable() && !item4.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item4.uri,
+                                cacheService.downloadItem(item4.uri,
                                         false, false);
                             } else {
                                 Intent intent = new Intent(CACHE_BROADCAST_GROUP + "action.DOWNLOAD",
@@ -1637,11 +1637,11 @@ public class Audio266490 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setSize(playlist.getItemUri(itemId), 0);
                         }
                         updateList = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemUri(itemId), 0);
+                        cacheService.setSize(playlist.getItemUri(itemId), 0);
                         updateList = true;
                     }
                     if (updateList) {
@@ -1660,7 +1660,7 @@ public class Audio266490 extends AndromoActivity
                         if (cacheService != null) {
                             // Deletion goes to the bound service directly, else through a DELETE
                             // intent carrying the uri.
-                            cacheService.deleteCached(item5.uri);
+                            cacheService.deleteItem(item5.uri);
                         }
                         else {
                             Intent intent = new Intent(CACHE_BROADCAST_GROUP + "action.DELETE",
@@ -2780,8 +2780,8 @@ public class Audio266490 extends AndromoActivity
             boolean result;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autodownload = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean autodownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isCurrentPlaylist) ?
@@ -2796,28 +2796,28 @@ public class Audio266490 extends AndromoActivity
                             String fromUri = ai.uri;
                             boolean isCurrentTrack = ai.matches(currentItem);
 
-                            if (activity.cacheService.contains(fromUri)) {
+                            if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem ci = activity.cacheService.getItem(fromUri);
                                 // A record marked downloaded is corrected when caching is off or
                                 // its file is missing from disk.
-                                if (ci.downloaded && !(cacheEnabled && activity.isCachedFileOnDisk(fromUri))) {
-                                    activity.cacheService.setDownloaded(fromUri, false);
+                                if (ci.complete && !(cacheEnabled && activity.isCachedFileOnDisk(fromUri))) {
+                                    activity.cacheService.setCached(fromUri, false);
                                     result = true;
                                 }
-                                CacheItem.State state = ci.state;
+                                CacheItem.CacheState state = ci.state;
                                 // Queued items start downloading only with auto-download on. A
                                 // PLAYING or STREAMING mark on any row other than the current
                                 // track of the current playlist is reset to STOPPED.
                                 if (autodownload &&
-                                        state == CacheItem.State.QUEUED) {
+                                        state == CacheItem.CacheState.QUEUED) {
                                     if (ai.isCacheable() && !ai.type.isLiveStream()) {
-                                        activity.cacheService.download(ai.uri,
+                                        activity.cacheService.downloadItem(ai.uri,
                                                 false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING ||
-                                        state == CacheItem.State.STREAMING) &&
+                                } else if ((state == CacheItem.CacheState.PLAYING ||
+                                        state == CacheItem.CacheState.STREAMING) &&
                                         (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    activity.cacheService.setState(fromUri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2829,16 +2829,16 @@ public class Audio266490 extends AndromoActivity
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setState(fromUri,
-                                                CacheItem.State.STREAMING);
+                                                CacheItem.CacheState.STREAMING);
                                         result = true;
                                     } else {
                                         activity.cacheService.setState(fromUri,
-                                                CacheItem.State.PLAYING);
+                                                CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     activity.cacheService.setState(fromUri,
-                                            CacheItem.State.PAUSED);
+                                            CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2853,10 +2853,10 @@ public class Audio266490 extends AndromoActivity
                         AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
                             String fromUri = ai.uri;
-                            if (activity.cacheService.contains(fromUri)
-                                    && activity.cacheService.getItem(fromUri).downloaded
+                            if (activity.cacheService.hasItem(fromUri)
+                                    && activity.cacheService.getItem(fromUri).complete
                                     && !(cacheEnabled && activity.isCachedFileOnDisk(fromUri))) {
-                                activity.cacheService.setDownloaded(fromUri, false);
+                                activity.cacheService.setCached(fromUri, false);
                                 result = true;
                             }
                         }

@@ -82,7 +82,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
    private AudioCacheService audioCacheService;
    private SetRingtoneReceiver setRingtoneReceiver;
    private PlaylistManagerReceiver playlistManagerReceiver;
-   private CacheLoader cacheHelper;
+   private PlaylistLoader cacheHelper;
    private CacheSyncTask cacheSyncTask;
    private int pendingPermissionType = -1;
    private int pendingTrackPosition = -1;
@@ -234,8 +234,8 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
       protected final Boolean doInBackground(Void... params) {
          boolean changed;
          if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-            boolean cacheEnabled = CachePreferences.isCacheEnabled();
-            boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+            boolean cacheEnabled = CachePrefs.isCacheEnabled();
+            boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
             if (this.activity.audioService != null) {
                // Live statuses are only trusted when the service is playing this same list.
                // Otherwise an empty item is used as the current one.
@@ -255,24 +255,24 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                   if (item != null) {
                      String url = item.url;
                      boolean isCurrentItem = item.isSameAs(currentItem);
-                     if (this.activity.audioCacheService.containsItem(url)) {
+                     if (this.activity.audioCacheService.hasItem(url)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                         // A download marked complete whose file is gone is no longer complete
                         if (cacheItem.complete && !(cacheEnabled && this.activity.isCachedFileOnDisk(url))) {
-                           this.activity.audioCacheService.setItemComplete(url, false);
+                           this.activity.audioCacheService.setCached(url, false);
                            changed = true;
                         }
 
-                        CacheItem.Status status = cacheItem.status;
+                        CacheItem.CacheState status = cacheItem.state;
                         // Auto-download applies only to queued entries that are downloadable and
                         // not live streams.
-                        if (autoDownload && status == CacheItem.Status.QUEUED) {
+                        if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                            if (item.isDownloadable() && !item.streamType.isLive()) {
                               this.activity.audioCacheService.downloadItem(item.url, false, false);
                            }
-                        } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                        } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                               && (!isCurrentPlaylist || !isCurrentItem)) {
-                           this.activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
+                           this.activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -282,14 +282,14 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                      if (isCurrentPlaylist && isCurrentItem) {
                         if (this.activity.audioService.isPlaying()) {
                            if (this.activity.audioService.isStreaming()) {
-                              this.activity.audioCacheService.setItemStatus(url, CacheItem.Status.STREAMING);
+                              this.activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                               changed = true;
                            } else {
-                              this.activity.audioCacheService.setItemStatus(url, CacheItem.Status.PLAYING);
+                              this.activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                               changed = true;
                            }
                         } else if (this.activity.audioService.isPaused()) {
-                           this.activity.audioCacheService.setItemStatus(url, CacheItem.Status.PAUSED);
+                           this.activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
                      }
@@ -302,10 +302,10 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = this.activity.playlist.getItem(index);
                   if (item != null) {
                      String url = item.url;
-                     if (this.activity.audioCacheService.containsItem(url)
+                     if (this.activity.audioCacheService.hasItem(url)
                            && this.activity.audioCacheService.getItem(url).complete
                            && !(cacheEnabled && this.activity.isCachedFileOnDisk(url))) {
-                        this.activity.audioCacheService.setItemComplete(url, false);
+                        this.activity.audioCacheService.setCached(url, false);
                         changed = true;
                      }
                   }
@@ -1295,11 +1295,11 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                   this.audioService.setAutoPlay(false);
                   this.audioService.seekTo(0);
                   if (this.audioCacheService != null) {
-                     this.audioCacheService.setItemSize(this.playlist.getUrl(itemId), 0);
+                     this.audioCacheService.setSize(this.playlist.getUrl(itemId), 0);
                   }
                   changed = true;
                } else if (this.audioCacheService != null) {
-                  this.audioCacheService.setItemSize(this.playlist.getUrl(itemId), 0);
+                  this.audioCacheService.setSize(this.playlist.getUrl(itemId), 0);
                   changed = true;
                } else {
                   changed = false;
@@ -2518,7 +2518,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
 
    private boolean isCachedFileOnDisk(String url) {
       return this.audioCacheService != null && url != null && url.length() > 0
-            && new File(this.audioCacheService.getItemPath(url)).exists();
+            && new File(this.audioCacheService.getPath(url)).exists();
    }
 
    // Hands a newly loaded playlist to the service, keeping the service's current track selected

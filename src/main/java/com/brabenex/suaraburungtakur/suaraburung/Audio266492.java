@@ -834,7 +834,7 @@ public class Audio266492 extends AndromoActivity
     // Checks whether the cached file for the given URI exists
     private boolean cachedFileExists(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getItemPath(url)).exists();
+                && new File(audioCacheService.getPath(url)).exists();
     }
 
 
@@ -2586,13 +2586,13 @@ public class Audio266492 extends AndromoActivity
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(
+                                audioCacheService.setSize(
                                         playlist.getUri(position), 0);
                             }
                             refresh = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(
+                                audioCacheService.setSize(
                                         playlist.getUri(position), 0);
                                 refresh = true;
                             }
@@ -2773,11 +2773,11 @@ public class Audio266492 extends AndromoActivity
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(current);
-                            if (activity.audioCacheService.containsItem(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // Mark the item incomplete if its cached file can't be used
                                 if (cacheItem.complete && !(cacheAll && activity.cachedFileExists(url))) {
-                                    activity.audioCacheService.setItemComplete(url, false);
+                                    activity.audioCacheService.setCached(url, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
@@ -2790,7 +2790,7 @@ public class Audio266492 extends AndromoActivity
                                 } else if ((status == CacheItem.CacheState.PLAYING) ||
                                         (status == CacheItem.CacheState.STREAMING)) {
                                     if ((!isCurrent) || (!isCurrentItem)) {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2798,14 +2798,14 @@ public class Audio266492 extends AndromoActivity
                             if (isCurrent && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2817,10 +2817,10 @@ public class Audio266492 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.containsItem(url)
+                            if (activity.audioCacheService.hasItem(url)
                                     && activity.audioCacheService.getItem(url).complete
                                     && !(cacheAll && activity.cachedFileExists(url))) {
-                                activity.audioCacheService.setItemComplete(url, false);
+                                activity.audioCacheService.setCached(url, false);
                                 changed = true;
                             }
                         }

@@ -567,7 +567,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
      * at the cache path exists.
      */
     private boolean isCachedFile(String string) {
-        return this.cacheService != null && string != null && string.length() > 0 && new File(this.cacheService.getItemPath(string)).exists();
+        return this.cacheService != null && string != null && string.length() > 0 && new File(this.cacheService.getPath(string)).exists();
     }
 
     /**
@@ -1526,11 +1526,11 @@ PlaylistAdapter.OnTrackContextMenuListener {
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPlayPosition(this.playlist.getItemUri(itemId), 0);
+                                this.cacheService.setSize(this.playlist.getItemUri(itemId), 0);
                             }
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPlayPosition(this.playlist.getItemUri(itemId), 0);
+                            this.cacheService.setSize(this.playlist.getItemUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -2405,8 +2405,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
         protected final Object doInBackground(Object ... objectArray) {
             boolean bl2;
             if (this.owner.playlist != null && this.owner.cacheService != null) {
-                boolean bl3 = CachePrefs.keepCached();
-                boolean bl4 = CachePrefs.downloadQueued();
+                boolean bl3 = CachePrefs.isCacheEnabled();
+                boolean bl4 = CachePrefs.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
                     boolean bl5 = this.owner.playlist.sameAs(this.owner.audioService.getPlaylist());
                     // When the service plays another playlist, bl5 is false, so the current-item
@@ -2421,12 +2421,12 @@ PlaylistAdapter.OnTrackContextMenuListener {
                         if (audioItem == null) continue;
                         String string2 = audioItem.uri;
                         boolean bl6 = audioItem.isSameAs(audioItem2);
-                        if (this.owner.cacheService.containsItem(string2)) {
+                        if (this.owner.cacheService.hasItem(string2)) {
                             CacheItem cacheItem = this.owner.cacheService.getItem(string2);
                             // An entry marked complete is reset to incomplete unless caching is
                             // kept and its file still exists at the cache path.
                             if (cacheItem.complete && !(bl3 && this.owner.isCachedFile(string2))) {
-                                this.owner.cacheService.setItemComplete(string2, false);
+                                this.owner.cacheService.setCached(string2, false);
                                 bl2 = true;
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
@@ -2437,7 +2437,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                                     this.owner.cacheService.downloadItem(audioItem.uri, false, false);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!bl5 || !bl6)) {
-                                this.owner.cacheService.setItemStatus(string2, CacheItem.CacheState.STOPPED);
+                                this.owner.cacheService.setState(string2, CacheItem.CacheState.STOPPED);
                                 bl2 = true;
                             }
                         }
@@ -2447,14 +2447,14 @@ PlaylistAdapter.OnTrackContextMenuListener {
                         if (bl5 && bl6) {
                             if (this.owner.audioService.isPlaying()) {
                                 if (this.owner.audioService.isStreaming()) {
-                                    this.owner.cacheService.setItemStatus(string2, CacheItem.CacheState.STREAMING);
+                                    this.owner.cacheService.setState(string2, CacheItem.CacheState.STREAMING);
                                     bl2 = true;
                                 } else {
-                                    this.owner.cacheService.setItemStatus(string2, CacheItem.CacheState.PLAYING);
+                                    this.owner.cacheService.setState(string2, CacheItem.CacheState.PLAYING);
                                     bl2 = true;
                                 }
                             } else if (this.owner.audioService.isPaused()) {
-                                this.owner.cacheService.setItemStatus(string2, CacheItem.CacheState.PAUSED);
+                                this.owner.cacheService.setState(string2, CacheItem.CacheState.PAUSED);
                                 bl2 = true;
                             }
                         }
@@ -2467,8 +2467,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
                         if (audioItem == null) continue;
                         String string = audioItem.uri;
                         // Without a bound player, only the completion flags are reconciled.
-                        if (this.owner.cacheService.containsItem(string) && this.owner.cacheService.getItem(string).complete && !(bl3 && this.owner.isCachedFile(string))) {
-                            this.owner.cacheService.setItemComplete(string, false);
+                        if (this.owner.cacheService.hasItem(string) && this.owner.cacheService.getItem(string).complete && !(bl3 && this.owner.isCachedFile(string))) {
+                            this.owner.cacheService.setCached(string, false);
                             bl2 = true;
                         }
                     }

@@ -167,8 +167,8 @@ public class Audio266494 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean autoDelete = CachePrefs.shouldDeleteAfterPlay();
-				boolean startDownloads = CachePrefs.shouldAutoDownload();
+				boolean autoDelete = CachePrefs.isCacheEnabled();
+				boolean startDownloads = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean matchesCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays a different playlist, AudioItem.empty() is compared
@@ -183,14 +183,14 @@ public class Audio266494 extends AndromoActivity
 						if (item != null) {
 							String uri = item.uri;
 							boolean currentItemObj = item.isSameAs(currentItem);
-							if (activity.cacheService.containsItem(uri)) {
+							if (activity.cacheService.hasItem(uri)) {
 								CacheItem itemFile = activity.cacheService.getItem(uri);
 								// A complete entry is marked incomplete unless delete-after-play
 								// is on, the uri is non-empty and a file exists at getItemPath.
 								// The null and empty checks come first, so getItemPath is only
 								// reached with a usable uri.
-								if (itemFile.complete && (!autoDelete || activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(activity.cacheService.getItemPath(uri)).exists())) {
-									activity.cacheService.setItemComplete(uri, false);
+								if (itemFile.complete && (!autoDelete || activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(activity.cacheService.getPath(uri)).exists())) {
+									activity.cacheService.setCached(uri, false);
 									changed = true;
 								}
 								CacheItem.CacheState state = itemFile.state;
@@ -201,7 +201,7 @@ public class Audio266494 extends AndromoActivity
 										activity.cacheService.downloadItem(item.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matchesCurrentPlaylist || !currentItemObj)) {
-									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -212,14 +212,14 @@ public class Audio266494 extends AndromoActivity
 							if (matchesCurrentPlaylist && currentItemObj) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -234,8 +234,8 @@ public class Audio266494 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(trackIndex);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.containsItem(uri) && activity.cacheService.getItem(uri).complete && (!autoDelete || activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(activity.cacheService.getItemPath(uri)).exists())) {
-								activity.cacheService.setItemComplete(uri, false);
+							if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).complete && (!autoDelete || activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(activity.cacheService.getPath(uri)).exists())) {
+								activity.cacheService.setCached(uri, false);
 								changed = true;
 							}
 						}
@@ -2293,11 +2293,11 @@ public class Audio266494 extends AndromoActivity
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setItemSize(playlist.getUri(index), 0);
+								cacheService.setSize(playlist.getUri(index), 0);
 							}
 							cacheChanged = true;
 						} else if (cacheService != null) {
-							cacheService.setItemSize(playlist.getUri(index), 0);
+							cacheService.setSize(playlist.getUri(index), 0);
 							cacheChanged = true;
 						} else {
 							cacheChanged = false;

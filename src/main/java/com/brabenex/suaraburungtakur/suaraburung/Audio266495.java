@@ -63,7 +63,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	
-	private Audio266495PlaylistLoader dialogHelper;
+	private PlaylistLoader dialogHelper;
 	
 	private AudioCacheService audioCacheService;
 	private boolean audioCacheServiceBound;
@@ -1028,7 +1028,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileOnDisk(String uri)
 	{
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 	
 	/**
@@ -2517,13 +2517,13 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 							
 							if (audioCacheService != null)
 							{
-								audioCacheService.setItemSize(playlist.getUri(itemIndex), 0);
+								audioCacheService.setSize(playlist.getUri(itemIndex), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setItemSize(playlist.getUri(itemIndex), 0);
+							audioCacheService.setSize(playlist.getUri(itemIndex), 0);
 							changed = true;
 						}
 						else
@@ -3412,8 +3412,8 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 			boolean changed;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean cachingEnabled = CachePrefs.isCacheEnabled();
+				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3427,26 +3427,26 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 						{
 							String uri = track.uri;
 							boolean isCurrentTrack = track.matches(currentItem);
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.downloaded && !(cachingEnabled && activity.isCachedFileOnDisk(uri)))
+								if (cacheItem.complete && !(cachingEnabled && activity.isCachedFileOnDisk(uri)))
 								{
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setCached(uri, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (autoDownload && state == CacheItem.State.QUEUED)
+								CacheItem.CacheState state = cacheItem.state;
+								if (autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
 									if (track.isRemote() && !track.type.isLiveStream())
 									{
 										activity.audioCacheService.downloadItem(track.uri, false, false);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentTrack))
 								{
-									activity.audioCacheService.setItemState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3458,18 +3458,18 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setItemState(uri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										activity.audioCacheService.setItemState(uri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setItemState(uri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3486,10 +3486,10 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 						if (track != null)
 						{
 							String uri = track.uri;
-							if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).downloaded
+							if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).complete
 									&& !(cachingEnabled && activity.isCachedFileOnDisk(uri)))
 							{
-								activity.audioCacheService.setDownloaded(uri, false);
+								activity.audioCacheService.setCached(uri, false);
 								changed = true;
 							}
 						}

@@ -1203,7 +1203,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 						}
 						if (ok || cacheService != null) {
 							if (cacheService != null) {
-								cacheService.setItemSize(playlist.urlAt(itemId), 0);
+								cacheService.setSize(playlist.urlAt(itemId), 0);
 							}
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
@@ -2143,7 +2143,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 			// result is false.
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean cachingEnabled = CachePrefs.isCacheEnabled();
-				boolean prefetchEnabled = CachePrefs.isPrefetchEnabled();
+				boolean prefetchEnabled = CachePrefs.isAutoDownloadEnabled();
 				AudioItem currentItem = null;
 				boolean isPlayingCurrent = false;
 
@@ -2167,22 +2167,22 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 							String url = item.url;
 							boolean isCurrentItem = item.matches(currentItem);
 			
-							if (activity.cacheService.containsItem(url)) {
+							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 			
 								if (cacheItem.complete) {
 									// A record marked complete whose file is gone is reset to
 									// incomplete. With caching disabled, fileExists is false and
 									// every complete record is reset.
-									boolean fileExists = (cachingEnabled && activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getItemPath(url)).exists());
+									boolean fileExists = (cachingEnabled && activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getPath(url)).exists());
 			
 									if (!fileExists) {
-										activity.cacheService.setItemComplete(url, false);
+										activity.cacheService.setCached(url, false);
 										anyChange = true;
 									}
 								}
 			
-								CacheItem.CacheState itemState = cacheItem.cacheState;
+								CacheItem.CacheState itemState = cacheItem.state;
 
 								// With prefetch on, queued items are started as background
 								// downloads without autoplay. Streams and non-cacheable items are
@@ -2198,7 +2198,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 									// A PLAYING or STREAMING mark on any item other than the
 									// service's current one is stale and is set to STOPPED.
 									if (!isPlayingCurrent || !isCurrentItem) {
-										activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
 										anyChange = true;
 									}
 								}
@@ -2211,15 +2211,15 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 								// stopped.
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
 										anyChange = true;
 									} else {
-										activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
 										anyChange = true;
 									}
 								} else
 								if (activity.audioService.isPaused()) {
-									activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
 									anyChange = true;
 								}
 							}
@@ -2233,14 +2233,14 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String url = item.url;
 		
-							if (activity.cacheService.containsItem(url)) {
+							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 		
 								if (cacheItem.complete) {
-									boolean fileExists = (cachingEnabled && activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getItemPath(url)).exists());
+									boolean fileExists = (cachingEnabled && activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getPath(url)).exists());
 		
 									if (!fileExists) {
-										activity.cacheService.setItemComplete(url, false);
+										activity.cacheService.setCached(url, false);
 										anyChange = true;
 									}
 								}

@@ -1183,11 +1183,11 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                         audioService.setPendingPause(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.uriAt(position), 0);
+                            cacheService.setSize(playlist.uriAt(position), 0);
                         }
                         itemChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.uriAt(position), 0);
+                        cacheService.setSize(playlist.uriAt(position), 0);
                         itemChanged = true;
                     }
                     if (itemChanged) {
@@ -2052,7 +2052,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String uriString) {
         return cacheService != null && uriString != null && uriString.length() > 0
-                && new File(cacheService.getFilePath(uriString)).exists();
+                && new File(cacheService.getPath(uriString)).exists();
     }
 
     private boolean hasCellularPhone() {
@@ -2474,14 +2474,14 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uriString = item.uri;
                             boolean sameItem = item.isSameAs(serviceItem);
-                            if (activity.cacheService.containsItem(uriString)) {
+                            if (activity.cacheService.hasItem(uriString)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uriString);
                                 boolean isComplete = cacheItem.complete;
                                 if (isComplete) {
                                     // A completed entry is marked incomplete when caching is
                                     // turned off or its file is no longer on disk.
                                     if (!keepCached || !activity.cachedFileExists(uriString)) {
-                                        activity.cacheService.setItemComplete(uriString, false);
+                                        activity.cacheService.setCached(uriString, false);
                                         changed = true;
                                     }
                                 }
@@ -2495,7 +2495,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING mark is reset to STOPPED for every
                                     // item that is not the service's current one.
                                     if (!playlistPlaying || !sameItem) {
-                                        activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setState(uriString, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2506,14 +2506,14 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                             if (playlistPlaying && sameItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setState(uriString, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setState(uriString, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setState(uriString, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2527,12 +2527,12 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.get(i);
                         if (item != null) {
                             String uriString = item.uri;
-                            if (activity.cacheService.containsItem(uriString)) {
+                            if (activity.cacheService.hasItem(uriString)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uriString);
                                 boolean isComplete = cacheItem.complete;
                                 if (isComplete) {
                                     if (!keepCached || !activity.cachedFileExists(uriString)) {
-                                        activity.cacheService.setItemComplete(uriString, false);
+                                        activity.cacheService.setCached(uriString, false);
                                         changed = true;
                                     }
                                 }

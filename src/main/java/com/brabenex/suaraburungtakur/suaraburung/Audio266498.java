@@ -178,7 +178,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
 
     /* Cache state */
-    private CacheLoader cacheLoader;
+    private PlaylistLoader cacheLoader;
     private CacheStatusTask statusTask;
 
     private int activeColor = 0xDFFFFFFF;
@@ -1339,7 +1339,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                                 // With a bound cache service the download starts directly.
                                 // Otherwise the cache service is started with an intent carrying
                                 // the same URI and autoplay flag.
-                                cacheService.download(audioItem.uri, false, true);
+                                cacheService.downloadItem(audioItem.uri, false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1358,7 +1358,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.itemAt(index);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, false);
+                                cacheService.downloadItem(audioItem.uri, false, false);
                             }
                             else {
                                 Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1418,11 +1418,11 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setItemSize(playlist.urlAt(index), 0);
+                                cacheService.setSize(playlist.urlAt(index), 0);
                             playlistChanged = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.urlAt(index), 0);
+                            cacheService.setSize(playlist.urlAt(index), 0);
                             playlistChanged = true;
                         }
                         if (playlistChanged) {
@@ -2147,7 +2147,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
     private boolean cacheFileExists(String uri) {
         // This is false without a cache service or with a null or empty URI. Otherwise the item
         // path is checked on disk.
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getItemPath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     @Override
@@ -2710,8 +2710,8 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheAvailable = CachePolicy.isCacheAvailable();
-                boolean canDownload = CachePolicy.canDownload();
+                boolean cacheAvailable = CachePrefs.isCacheEnabled();
+                boolean canDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for its
@@ -2731,32 +2731,32 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                                 // A complete entry is marked incomplete when the cache is
                                 // unavailable or its file no longer exists.
                                 if (cacheItem.complete && !(cacheAvailable && activity.cacheFileExists(uri))) {
-                                    activity.cacheService.setComplete(uri, false);
+                                    activity.cacheService.setCached(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (canDownload && state == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLive())
-                                        activity.cacheService.download(item.uri, false, false);
+                                        activity.cacheService.downloadItem(item.uri, false, false);
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2772,7 +2772,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).complete
                                     && !(cacheAvailable && activity.cacheFileExists(uri))) {
-                                activity.cacheService.setComplete(uri, false);
+                                activity.cacheService.setCached(uri, false);
                                 changed = true;
                             }
                         }

@@ -168,7 +168,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFile("Audio266499_cache.dat");
+            audioCacheService.requestCacheFile("Audio266499_cache.dat");
             refreshCacheStates();
         }
 
@@ -558,7 +558,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
     private boolean isCacheFilePresent(String uri) {
         // This needs a bound cache service and a non-empty uri, and the path comes from the cache
         // service.
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1374,7 +1374,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                             // With the cache service bound, the request goes straight to it.
                             // Otherwise a DOWNLOAD intent starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.requestCacheFile(audioItem.uri, false, true);
+                                audioCacheService.downloadItem(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.FROM_URI", audioItem.uri);
@@ -1391,7 +1391,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                         AudioItem audioItem = playlist.get(itemId);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestCacheFile(audioItem.uri, false, false);
+                                audioCacheService.downloadItem(audioItem.uri, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1407,7 +1407,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.get(itemId);
                         if (audioItem != null) {
-                            audioCacheService.stopDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1450,11 +1450,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUriAt(itemId), 0);
+                                audioCacheService.setSize(playlist.getUriAt(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUriAt(itemId), 0);
+                            audioCacheService.setSize(playlist.getUriAt(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1472,7 +1472,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                         AudioItem audioItem = playlist.get(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCacheFile(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2510,8 +2510,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoRemove = CachePrefs.isAutoRemove();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean autoRemove = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, no item counts as current, because
@@ -2526,22 +2526,22 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.containsItem(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A saved item is marked incomplete unless auto-remove is on and
                                 // its cache file exists. With auto-remove off, every saved item in
                                 // the playlist is marked.
-                                if (cacheItem.saved && !(autoRemove && activity.isCacheFilePresent(uri))) {
-                                    activity.audioCacheService.setItemComplete(uri, false);
+                                if (cacheItem.complete && !(autoRemove && activity.isCacheFilePresent(uri))) {
+                                    activity.audioCacheService.setCached(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLive()) {
-                                        activity.audioCacheService.requestCacheFile(audioItem.uri, false, false);
+                                        activity.audioCacheService.downloadItem(audioItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2551,14 +2551,14 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2571,9 +2571,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                         AudioItem audioItem = activity.playlist.get(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.containsItem(uri) && activity.audioCacheService.getItem(uri).saved
+                            if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).complete
                                     && !(autoRemove && activity.isCacheFilePresent(uri))) {
-                                activity.audioCacheService.setItemComplete(uri, false);
+                                activity.audioCacheService.setCached(uri, false);
                                 changed = true;
                             }
                         }

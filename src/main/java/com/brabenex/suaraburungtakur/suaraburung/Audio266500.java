@@ -1282,7 +1282,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
         return cacheService != null
                 && key != null
                 && key.length() > 0
-                && new File(cacheService.getCachedFilePath(key)).exists();
+                && new File(cacheService.getPath(key)).exists();
     }
 
     // Hands the loaded playlist to the service, keeping the service's current track when both lists match.
@@ -1600,8 +1600,8 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null
                     && activity.cacheService != null) {
-                final boolean automaticDelete = CachePrefs.isAutoDelete();
-                final boolean automaticDownload = CachePrefs.isAutoDownload();
+                final boolean automaticDelete = CachePrefs.isCacheEnabled();
+                final boolean automaticDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is not playing this playlist, current is the empty item, so
@@ -1618,7 +1618,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                             // Cache entries are keyed by the item's URL.
                             final String itemKey = item.url;
                             final boolean sameItem = item.isSameTrack(current);
-                            if (activity.cacheService.containsItem(itemKey)) {
+                            if (activity.cacheService.hasItem(itemKey)) {
                                 CacheItem cItem = activity.cacheService.getItem(itemKey);
                                 if (cItem.complete) {
                                     // A complete entry stays complete only when auto-delete is on
@@ -1627,7 +1627,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                                     boolean exists = automaticDelete
                                             && activity.isCachedFilePresent(itemKey);
                                     if (!exists) {
-                                        activity.cacheService.setItemComplete(itemKey, false);
+                                        activity.cacheService.setCached(itemKey, false);
                                         changed = true;
                                     }
                                 }
@@ -1644,7 +1644,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                                     // An entry still marked PLAYING or STREAMING that is no longer
                                     // the service's current track is set back to STOPPED.
                                     if (!playing || !sameItem) {
-                                        activity.cacheService.setItemStatus(itemKey, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setState(itemKey, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1654,14 +1654,14 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                             if (playing && sameItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(itemKey, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setState(itemKey, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setItemStatus(itemKey, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setState(itemKey, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(itemKey, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setState(itemKey, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1678,13 +1678,13 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String itemKey = item.url;
-                            if (activity.cacheService.containsItem(itemKey)) {
+                            if (activity.cacheService.hasItem(itemKey)) {
                                 CacheItem cItem = activity.cacheService.getItem(itemKey);
                                 if (cItem.complete) {
                                     boolean exists = automaticDelete
                                             && activity.isCachedFilePresent(itemKey);
                                     if (!exists) {
-                                        activity.cacheService.setItemComplete(itemKey, false);
+                                        activity.cacheService.setCached(itemKey, false);
                                         changed = true;
                                     }
                                 }
@@ -1969,11 +1969,11 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getKey(index), 0);
+                                cacheService.setSize(playlist.getKey(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getKey(index), 0);
+                            cacheService.setSize(playlist.getKey(index), 0);
                             changed = true;
                         }
                         // Rows are redrawn only when something actually changed.
