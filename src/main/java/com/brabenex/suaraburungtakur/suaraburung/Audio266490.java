@@ -52,8 +52,8 @@ import java.io.IOException;
 
 public class Audio266490 extends AndromoActivity
         implements View.OnClickListener,
-                   AudioItemAdapter.OnTrackSelectedListener,
-                   AudioItemAdapter.OnTrackContextMenuListener {
+                   PlaylistAdapter.OnTrackSelectedListener,
+                   PlaylistAdapter.OnTrackContextMenuListener {
 
     private static boolean firstLaunch = true;
 
@@ -182,7 +182,7 @@ public class Audio266490 extends AndromoActivity
 
     private boolean cacheBound;
 
-    private CacheLoader cacheLoader;
+    private PlaylistLoader cacheLoader;
 
     private CacheStatusTask cacheStatusTask;
 
@@ -341,7 +341,7 @@ public class Audio266490 extends AndromoActivity
      */
     private boolean isCachedFileOnDisk(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -514,18 +514,18 @@ public class Audio266490 extends AndromoActivity
     private void applyToolbarColor(int toolbarColor) {
         // -1 means: take the color from the toolbar theme
         if (toolbarColor == -1) {
-            int theme = ThemeColors.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeColors.getTextColor(ThemeColors.getThemedContext(this, theme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else {
             activeColor = toolbarColor;
         }
         inactiveColor = activeColor;
-        int theme = ThemeColors.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeColors.getDimmedColor(ThemeColors.getThemedContext(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -629,12 +629,12 @@ public class Audio266490 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService)b.service.get();
+            audioService = (AudioService)b.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
             // A track paused before this bind shows the blinking clock at once.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -650,7 +650,7 @@ public class Audio266490 extends AndromoActivity
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                        AudioItemAdapter adapter = (AudioItemAdapter) recycler.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -721,10 +721,10 @@ public class Audio266490 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            cacheService = (AudioCacheService)b.service.get();
+            cacheService = (AudioCacheService)b.serviceReference.get();
             cacheBound = true;
             // The cache index is loaded from CACHE_FILENAME as soon as the service is bound.
-            cacheService.loadCache(CACHE_FILENAME);
+            cacheService.requestCacheFile(CACHE_FILENAME);
         }
 
         @Override
@@ -738,7 +738,7 @@ public class Audio266490 extends AndromoActivity
      * Each tick flips the current-time view. INVISIBLE keeps its layout space, so the controls do
      * not shift.
      */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -964,7 +964,7 @@ public class Audio266490 extends AndromoActivity
                         // Text that arrives while the player is stopped is blanked, except when
                         // the title currently shows the no-track message.
                         if (audioService != null &&
-                                audioService.getState() == AudioService.PlaybackState.Stopped &&
+                                audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -1045,7 +1045,7 @@ public class Audio266490 extends AndromoActivity
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1144,7 +1144,7 @@ public class Audio266490 extends AndromoActivity
                 }
                 // Runs whenever the service already had a playlist, so the state later written by
                 // saveScrollPosition and savePlaylist matches the player.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -1188,7 +1188,7 @@ public class Audio266490 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIndicatorView.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicatorView.setColorFilter(ThemeColors.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicatorView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1317,12 +1317,12 @@ public class Audio266490 extends AndromoActivity
     private void showPermissionDialog(String rationale,
                                       DialogInterface.OnClickListener yesListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(rationale)
-                .a(yesListener)
-                .b(yesListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, yesListener)
+                .setNegativeButton(android.R.string.cancel, yesListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1490,7 +1490,7 @@ public class Audio266490 extends AndromoActivity
                         if (ai != null) {
                             String trackLabel = trackLabel(ai);
                             if (trackLabel.length() == 0) {
-                                String s = AppLabel.getText(this, labelColor);
+                                String s = AppLabels.getLabel(this, labelColor);
                                 trackLabel = getString(R.string.listening_to, s);
                             }
 
@@ -1536,7 +1536,7 @@ public class Audio266490 extends AndromoActivity
                         // AUTOPLAY extra of true.
                         if (item3.isCacheable() && !item3.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item3.uri, false, true);
+                                cacheService.downloadItem(item3.uri, false, true);
                             } else {
                                 Intent intent = new Intent(CACHE_BROADCAST_GROUP + "action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1559,7 +1559,7 @@ public class Audio266490 extends AndromoActivity
                         // through an intent.
                         if (item4.isCacheable() && !item4.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item4.uri,
+                                cacheService.downloadItem(item4.uri,
                                         false, false);
                             } else {
                                 Intent intent = new Intent(CACHE_BROADCAST_GROUP + "action.DOWNLOAD",
@@ -1637,11 +1637,11 @@ public class Audio266490 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setSize(playlist.getItemUri(itemId), 0);
                         }
                         updateList = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemUri(itemId), 0);
+                        cacheService.setSize(playlist.getItemUri(itemId), 0);
                         updateList = true;
                     }
                     if (updateList) {
@@ -1660,7 +1660,7 @@ public class Audio266490 extends AndromoActivity
                         if (cacheService != null) {
                             // Deletion goes to the bound service directly, else through a DELETE
                             // intent carrying the uri.
-                            cacheService.deleteCached(item5.uri);
+                            cacheService.deleteItem(item5.uri);
                         }
                         else {
                             Intent intent = new Intent(CACHE_BROADCAST_GROUP + "action.DELETE",
@@ -1734,7 +1734,7 @@ public class Audio266490 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
 
         if (labelColor == -1) {
-            labelColor = AppLabel.getDefault(this);
+            labelColor = AppLabels.getLabelResId(this);
         }
 
         boolean loadOnResume = false;
@@ -1823,7 +1823,7 @@ public class Audio266490 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.setupAds(this,
+        AdManager.loadContentAd(this,
                 adLayout);
         Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1843,10 +1843,10 @@ public class Audio266490 extends AndromoActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so a restart does not reopen
@@ -1854,13 +1854,13 @@ public class Audio266490 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2003,7 +2003,7 @@ public class Audio266490 extends AndromoActivity
                     trackLabel = trackLabel(playlist.getCurrentItem());
                 }
                 if (trackLabel.length() == 0) {
-                    String s = AppLabel.getText(this, labelColor);
+                    String s = AppLabels.getLabel(this, labelColor);
                     trackLabel = getString(R.string.listening_to, s);
                 }
 
@@ -2356,7 +2356,7 @@ public class Audio266490 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.resumeAds();
             // EXPANDED status re-expands, and SAVED reloads the file with a one-day maxAge
             // (86,400,000 ms). Any other status is left alone.
             PlaylistStatus playlistStatus = Audio266490_PlaylistManager.getStatus(this);
@@ -2486,7 +2486,7 @@ public class Audio266490 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBinding blocks a second bindService while the first is still connecting. onStop
         // resets both flags only when serviceBound is set.
@@ -2644,7 +2644,7 @@ public class Audio266490 extends AndromoActivity
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        AudioItemAdapter adapter = (AudioItemAdapter) recycler.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         // Playing needs both a row at that index in the adapter and a service.
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2737,7 +2737,7 @@ public class Audio266490 extends AndromoActivity
         // Before onCreateOptionsMenu has stored the menu item, the request is kept in
         // startProgressWhenReady and replayed there.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -2747,7 +2747,7 @@ public class Audio266490 extends AndromoActivity
 
     private void hideRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2780,8 +2780,8 @@ public class Audio266490 extends AndromoActivity
             boolean result;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autodownload = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean autodownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isCurrentPlaylist) ?
@@ -2796,28 +2796,28 @@ public class Audio266490 extends AndromoActivity
                             String fromUri = ai.uri;
                             boolean isCurrentTrack = ai.matches(currentItem);
 
-                            if (activity.cacheService.contains(fromUri)) {
+                            if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem ci = activity.cacheService.getItem(fromUri);
                                 // A record marked downloaded is corrected when caching is off or
                                 // its file is missing from disk.
-                                if (ci.downloaded && !(cacheEnabled && activity.isCachedFileOnDisk(fromUri))) {
-                                    activity.cacheService.setDownloaded(fromUri, false);
+                                if (ci.complete && !(cacheEnabled && activity.isCachedFileOnDisk(fromUri))) {
+                                    activity.cacheService.setCached(fromUri, false);
                                     result = true;
                                 }
-                                CacheItem.State state = ci.state;
+                                CacheItem.CacheState state = ci.state;
                                 // Queued items start downloading only with auto-download on. A
                                 // PLAYING or STREAMING mark on any row other than the current
                                 // track of the current playlist is reset to STOPPED.
                                 if (autodownload &&
-                                        state == CacheItem.State.QUEUED) {
+                                        state == CacheItem.CacheState.QUEUED) {
                                     if (ai.isCacheable() && !ai.type.isLiveStream()) {
-                                        activity.cacheService.download(ai.uri,
+                                        activity.cacheService.downloadItem(ai.uri,
                                                 false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING ||
-                                        state == CacheItem.State.STREAMING) &&
+                                } else if ((state == CacheItem.CacheState.PLAYING ||
+                                        state == CacheItem.CacheState.STREAMING) &&
                                         (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    activity.cacheService.setState(fromUri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2829,16 +2829,16 @@ public class Audio266490 extends AndromoActivity
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setState(fromUri,
-                                                CacheItem.State.STREAMING);
+                                                CacheItem.CacheState.STREAMING);
                                         result = true;
                                     } else {
                                         activity.cacheService.setState(fromUri,
-                                                CacheItem.State.PLAYING);
+                                                CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     activity.cacheService.setState(fromUri,
-                                            CacheItem.State.PAUSED);
+                                            CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2853,10 +2853,10 @@ public class Audio266490 extends AndromoActivity
                         AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
                             String fromUri = ai.uri;
-                            if (activity.cacheService.contains(fromUri)
-                                    && activity.cacheService.getItem(fromUri).downloaded
+                            if (activity.cacheService.hasItem(fromUri)
+                                    && activity.cacheService.getItem(fromUri).complete
                                     && !(cacheEnabled && activity.isCachedFileOnDisk(fromUri))) {
-                                activity.cacheService.setDownloaded(fromUri, false);
+                                activity.cacheService.setCached(fromUri, false);
                                 result = true;
                             }
                         }
@@ -2931,7 +2931,7 @@ public class Audio266490 extends AndromoActivity
         if (recycler != null) {
             // The adapter is created once; later loads only swap its playlist.
             if (recycler.getAdapter() == null) {
-                recycler.setAdapter(new AudioItemAdapter(
+                recycler.setAdapter(new PlaylistAdapter(
                         this,
                         this,
                         this,
@@ -2939,7 +2939,7 @@ public class Audio266490 extends AndromoActivity
                         R.layout.audio_list_row_audio266490));
             }
             else {
-                AudioItemAdapter adapter = (AudioItemAdapter) recycler.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
