@@ -61,11 +61,6 @@ public class AudioCacheMap implements PlaylistLoader, Parcelable {
         this.readOnly = readOnly;
     }
 
-    /** The folder for downloaded audio; Android points java.io.tmpdir at the app's cache dir. */
-    public static String getDefaultCachePath() {
-        return new File(System.getProperty("java.io.tmpdir"), "audio_cache").getPath();
-    }
-
     @Override
     public synchronized void setListener(Listener listener) {
         if (!readOnly)
@@ -168,9 +163,10 @@ public class AudioCacheMap implements PlaylistLoader, Parcelable {
         return (item != null) ? item.path : "";
     }
 
+    /** The folder for downloaded audio; Android points java.io.tmpdir at the app's cache dir. */
     @Override
     public String getCachePath() {
-        return getDefaultCachePath();
+        return new File(System.getProperty("java.io.tmpdir"), "audio_cache").getPath();
     }
 
     /** The file for uri: the hex SHA-1 of the uri plus the extension of its last path segment. */
