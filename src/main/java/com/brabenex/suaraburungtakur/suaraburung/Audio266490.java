@@ -465,7 +465,7 @@ public class Audio266490 extends AndromoActivity
                     label += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasShareableUrl()) {
                     String shoutcast = item.uri;
                     if (label.length() > 0) {
                         label += " ";
@@ -497,7 +497,7 @@ public class Audio266490 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(PREF_SCROLL_POSITION, firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1111,7 +1111,7 @@ public class Audio266490 extends AndromoActivity
                 // Both checks compare against the field, which each receiver branch has already
                 // set to newPlaylist. A service holding that very object skips index matching and
                 // only takes over the playback state below.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     // A service busy with some other playlist is left alone; this return also
                     // skips the hand-over at the end.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1122,14 +1122,14 @@ public class Audio266490 extends AndromoActivity
                     // must be found again in newPlaylist.
                     int trackPosition = servicePlaylist.getCurrentIndex();
                     if (trackPosition == -1 ||
-                            !AudioItem.same(servicePlaylist.getItem(trackPosition), audioService.getCurrentItem())) {
+                            !AudioItem.areSameTrack(servicePlaylist.getItem(trackPosition), audioService.getCurrentItem())) {
                         AudioItem newPlayingItem = audioService.getCurrentItem();
                         if (newPlayingItem != null) {
                             // Look up by item first, then by uri, so a track present under a
                             // different object with the same uri is still found.
-                            trackPosition = newPlaylist.indexOf(newPlayingItem);
+                            trackPosition = newPlaylist.indexOfItem(newPlayingItem);
                             if (trackPosition == -1) {
-                                trackPosition = newPlaylist.indexOf(newPlayingItem.uri);
+                                trackPosition = newPlaylist.indexOfUri(newPlayingItem.uri);
                             }
                         }
                         else {
@@ -1144,7 +1144,7 @@ public class Audio266490 extends AndromoActivity
                 }
                 // Runs whenever the service already had a playlist, so the state later written by
                 // saveScrollPosition and savePlaylist matches the player.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -1266,7 +1266,7 @@ public class Audio266490 extends AndromoActivity
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1518,7 +1518,7 @@ public class Audio266490 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null) {
-                        item2.type.isLiveStream();
+                        item2.streamType.isLiveStream();
                         // Kept for onPrepareDialog(3), which starts the fetch for this item. It is
                         // saved across restarts by onSaveInstanceState.
                         pendingItem = item2;
@@ -1534,7 +1534,7 @@ public class Audio266490 extends AndromoActivity
                         // Only cacheable, non-live items are downloaded. A bound cache service is
                         // called directly; otherwise an intent starts it with the uri and an
                         // AUTOPLAY extra of true.
-                        if (item3.isCacheable() && !item3.type.isLiveStream()) {
+                        if (item3.isCacheable() && !item3.streamType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadItem(item3.uri, false, true);
                             } else {
@@ -1557,7 +1557,7 @@ public class Audio266490 extends AndromoActivity
                     if (item4 != null) {
                         // Same as the group above, but with an AUTOPLAY extra of false when going
                         // through an intent.
-                        if (item4.isCacheable() && !item4.type.isLiveStream()) {
+                        if (item4.isCacheable() && !item4.streamType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadItem(item4.uri,
                                         false, false);
@@ -1786,16 +1786,16 @@ public class Audio266490 extends AndromoActivity
             else {
                 // A non-expandable playlist is built straight from the resource arrays and never
                 // goes through the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name =
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.playlistId =
                         "Audio266490/playlist_749046_672437_266490";
-                Playlist.Builder tracksBuilder = builder
-                        .addTracks(this,
+                Playlist.PlaylistBuilder tracksBuilder = builder
+                        .fromResources(this,
                                 R.array.Audio266490_track_files,
                                 R.array.Audio266490_track_titles,
                                 R.array.Audio266490_track_descriptions,
                                 R.array.Audio266490_track_types);
-                tracksBuilder.source = Playlist.Source.AUTOMATIC;
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = shuffleMode();
                 tracksBuilder.repeatMode = repeatMode();
                 tracksBuilder.activityClassName = getClass().getName();
@@ -1989,7 +1989,7 @@ public class Audio266490 extends AndromoActivity
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isRemote()) {
+                        if (item2.hasShareableUrl()) {
                             String shoutcast = item2.uri;
 
                             if (trackLabel.length() > 0) {
@@ -2205,7 +2205,7 @@ public class Audio266490 extends AndromoActivity
         else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.streamType.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml skips the network fetch and shows
                     // empty info at once.
                     if (isNewBadHtml(item.uri)) {
@@ -2223,7 +2223,7 @@ public class Audio266490 extends AndromoActivity
                 else {
                     pendingItem = item;
                     AssetCallback callback = new AssetCallback(this, item);
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         AssetFetchTask assetTask = new AssetFetchTask(callback);
                         trackInfoTask = assetTask;
                         try {
@@ -2408,7 +2408,7 @@ public class Audio266490 extends AndromoActivity
                     ai = playlist.getItem(idx);
                 }
                 if (ai != null) {
-                    if (ai.type.isLiveStream()) {
+                    if (ai.streamType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2794,7 +2794,7 @@ public class Audio266490 extends AndromoActivity
                         AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
                             String fromUri = ai.uri;
-                            boolean isCurrentTrack = ai.matches(currentItem);
+                            boolean isCurrentTrack = ai.isSameTrackAs(currentItem);
 
                             if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem ci = activity.cacheService.getItem(fromUri);
@@ -2810,7 +2810,7 @@ public class Audio266490 extends AndromoActivity
                                 // track of the current playlist is reset to STOPPED.
                                 if (autodownload &&
                                         state == CacheItem.CacheState.QUEUED) {
-                                    if (ai.isCacheable() && !ai.type.isLiveStream()) {
+                                    if (ai.isCacheable() && !ai.streamType.isLiveStream()) {
                                         activity.cacheService.downloadItem(ai.uri,
                                                 false, false);
                                     }
@@ -2899,11 +2899,11 @@ public class Audio266490 extends AndromoActivity
 
         // The seed playlist carries no tracks. The resource ids for files, titles, descriptions
         // and types travel in the intent.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same name as the playlist built in onCreate.
-        builder.name =
+        builder.playlistId =
                 "Audio266490/playlist_749046_672437_266490";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = shuffleMode();
         builder.repeatMode = repeatMode();
         builder.activityClassName = getClass().getName();

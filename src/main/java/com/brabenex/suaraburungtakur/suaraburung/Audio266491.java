@@ -174,7 +174,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
          if (Audio266491.this.playlist != null && Audio266491.this.audioService != null) {
             Playlist servicePlaylist = Audio266491.this.audioService.getPlaylist();
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
-               if (Audio266491.this.playlist.matches(servicePlaylist)) {
+               if (Audio266491.this.playlist.isSamePlaylist(servicePlaylist)) {
                   Audio266491.this.playlist = servicePlaylist;
                   // The error count and any pending resume are reset whenever the service is given
                   // or shares this list.
@@ -239,7 +239,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
             if (this.activity.audioService != null) {
                // Live statuses are only trusted when the service is playing this same list.
                // Otherwise an empty item is used as the current one.
-               boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+               boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                AudioItem currentItem;
                if (isCurrentPlaylist) {
                   currentItem = this.activity.audioService.getCurrentItem();
@@ -253,8 +253,8 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                for (int index = 0; index < count && !this.isCancelled(); index++) {
                   AudioItem item = this.activity.playlist.getItem(index);
                   if (item != null) {
-                     String url = item.url;
-                     boolean isCurrentItem = item.isSameAs(currentItem);
+                     String url = item.uri;
+                     boolean isCurrentItem = item.isSameTrackAs(currentItem);
                      if (this.activity.audioCacheService.hasItem(url)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                         // A download marked complete whose file is gone is no longer complete
@@ -267,8 +267,8 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                         // Auto-download applies only to queued entries that are downloadable and
                         // not live streams.
                         if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                           if (item.isDownloadable() && !item.streamType.isLive()) {
-                              this.activity.audioCacheService.downloadItem(item.url, false, false);
+                           if (item.isCacheable() && !item.streamType.isLiveStream()) {
+                              this.activity.audioCacheService.downloadItem(item.uri, false, false);
                            }
                         } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                               && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -301,7 +301,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                for (int index = 0; index < count && !this.isCancelled(); index++) {
                   AudioItem item = this.activity.playlist.getItem(index);
                   if (item != null) {
-                     String url = item.url;
+                     String url = item.uri;
                      if (this.activity.audioCacheService.hasItem(url)
                            && this.activity.audioCacheService.getItem(url).complete
                            && !(cacheEnabled && this.activity.isCachedFileOnDisk(url))) {
@@ -414,12 +414,12 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                   nowPlaying = nowPlaying + " ";
                }
 
-               nowPlaying = nowPlaying + item.url;
+               nowPlaying = nowPlaying + item.uri;
             }
          } else {
-            String url = item.url;
+            String url = item.uri;
             if (url != null && url.length() > 0) {
-               nowPlaying = item.url;
+               nowPlaying = item.uri;
             } else {
                nowPlaying = "";
             }
@@ -550,7 +550,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                Audio266491.this.trackInfoScrollY = 0;
                Audio266491.this.showingTrackInfo = true;
                Audio266491.this.showDialog(SHOW_TRACK_INFO_DIALOG_ID);
-               Audio266491.this.isNewErrorHtml(item.url);
+               Audio266491.this.isNewErrorHtml(item.uri);
             }
          });
       }
@@ -871,7 +871,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
             }
 
             if (item != null) {
-               if (item.streamType.isLive()) {
+               if (item.streamType.isLiveStream()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
                } else if (this.hasCellularPhone() || soundType != 1) {
                   Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1072,7 +1072,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
             if (this.isPlayingThisPlaylist()) {
                this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-               this.playlist.next(Playlist.AdvanceReason.MANUAL);
+               this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1205,7 +1205,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                if (item != null) {
                   // The live check result is not used; live and stored tracks both go to the
                   // progress dialog. The fetch itself starts in onPrepareDialog.
-                  item.streamType.isLive();
+                  item.streamType.isLiveStream();
                   this.pendingTrackItem = item;
                   this.showDialog(GETTING_TRACK_INFO_DIALOG_ID);
                }
@@ -1217,12 +1217,12 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                // Downloads with autoplay are offered only for downloadable, non-live items.
                // Without a bound cache service, the request goes to the service by intent using
                // the application context.
-               if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+               if (item != null && item.isCacheable() && !item.streamType.isLiveStream()) {
                   if (this.audioCacheService != null) {
-                     this.audioCacheService.downloadItem(item.url, false, true);
+                     this.audioCacheService.downloadItem(item.uri, false, true);
                   } else {
                      Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.FROM_URI", item.url);
+                     intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.FROM_URI", item.uri);
                      intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.AUTOPLAY", true);
                      this.startService(intent);
                   }
@@ -1235,14 +1235,14 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
          case 12:
             if (this.playlist != null) {
                AudioItem item = this.playlist.getItem(itemId);
-               if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+               if (item != null && item.isCacheable() && !item.streamType.isLiveStream()) {
                   if (this.audioCacheService != null) {
-                     this.audioCacheService.downloadItem(item.url, false, false);
+                     this.audioCacheService.downloadItem(item.uri, false, false);
                      break;
                   }
 
                   Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.FROM_URI", item.url);
+                  intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.FROM_URI", item.uri);
                   intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.AUTOPLAY", false);
                   this.startService(intent);
                }
@@ -1253,7 +1253,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null && this.audioCacheService != null) {
                AudioItem item = this.playlist.getItem(itemId);
                if (item != null) {
-                  this.audioCacheService.cancelDownload(item.url);
+                  this.audioCacheService.cancelDownload(item.uri);
                }
             }
             break;
@@ -1271,7 +1271,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
             // Pause and stop act only when the service is playing this list and the chosen row is
             // its current track.
             if (this.audioService != null && this.playlist != null
-                  && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                  && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                this.audioService.errorCount = 0;
                this.audioService.setAutoPlay(false);
                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
@@ -1279,7 +1279,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
             break;
          case 17:
             if (this.audioService != null && this.playlist != null
-                  && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                  && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                this.audioService.errorCount = 0;
                this.audioService.setAutoPlay(false);
                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
@@ -1290,16 +1290,16 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                boolean changed;
                // Restarting the current track seeks to 0. Any other row only has its cached size
                // reset to 0, and that happens only when the cache service is bound.
-               if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+               if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                   this.audioService.errorCount = 0;
                   this.audioService.setAutoPlay(false);
                   this.audioService.seekTo(0);
                   if (this.audioCacheService != null) {
-                     this.audioCacheService.setSize(this.playlist.getUrl(itemId), 0);
+                     this.audioCacheService.setSize(this.playlist.getItemUri(itemId), 0);
                   }
                   changed = true;
                } else if (this.audioCacheService != null) {
-                  this.audioCacheService.setSize(this.playlist.getUrl(itemId), 0);
+                  this.audioCacheService.setSize(this.playlist.getItemUri(itemId), 0);
                   changed = true;
                } else {
                   changed = false;
@@ -1318,12 +1318,12 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                AudioItem item = this.playlist.getItem(itemId);
                if (item != null) {
                   if (this.audioCacheService != null) {
-                     this.audioCacheService.deleteItem(item.url);
+                     this.audioCacheService.deleteItem(item.uri);
                      break;
                   }
 
                   Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.FROM_URI", item.url);
+                  intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.FROM_URI", item.uri);
                   this.startService(intent);
                }
             }
@@ -1432,7 +1432,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
       this.pendingTrackScroll = false;
       // While the playlist manager is busy, no new load starts. On a fresh create only the flags
       // are worked out, because saved state already holds them.
-      if (!Audio266491_PlaylistManager.isActive(this)) {
+      if (!Audio266491_PlaylistManager.isLoadingOrExpanding(this)) {
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio266491_track_types, R.array.Audio266491_track_files);
          if (this.playlistExpandable) {
             this.needRefreshAction = true;
@@ -1441,13 +1441,13 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
          } else {
             // A list that is not expandable is built straight from the resource arrays. The
             // playlist id must equal the one in expandPlaylist.
-            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+            Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
             expander.playlistId = "Audio266491/playlist_749046_672437_266491";
             expander = expander.fromResources(this, R.array.Audio266491_track_files, R.array.Audio266491_track_titles, R.array.Audio266491_track_descriptions, R.array.Audio266491_track_types);
             expander.source = Playlist.PlaylistSource.AUTOMATIC;
             expander.shuffleMode = this.getShuffleMode();
             expander.repeatMode = this.getRepeatMode();
-            expander.ownerClassName = this.getClass().getName();
+            expander.activityClassName = this.getClass().getName();
             this.playlist = expander.build();
             this.refreshPlaylistAdapter();
          }
@@ -1617,7 +1617,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                   text = text + " ";
                }
 
-               text = text + currentItem.url;
+               text = text + currentItem.uri;
             }
          } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
             text = this.buildNowPlayingText(this.playlist.getCurrentItem());
@@ -1843,8 +1843,8 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
          // Otherwise empty info is shown at once.
          final AudioItem item = this.pendingTrackItem;
          if (item != null) {
-            if (item.streamType.isLive()) {
-               if (this.isNewErrorHtml(item.url)) {
+            if (item.streamType.isLiveStream()) {
+               if (this.isNewErrorHtml(item.uri)) {
                   this.pendingTrackItem = item;
                   MetadataFetchTask.MetadataFetchCallback callback = new MetadataFetchTask.MetadataFetchCallback() {
                      public final void onTaskCancelled(int reason) {
@@ -1876,7 +1876,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                   };
                   MetadataFetchTask task = new MetadataFetchTask(callback);
                   this.trackInfoTask = task;
-                  task.execute(new String[]{item.url});
+                  task.execute(new String[]{item.uri});
                } else {
                   this.showTrackInfo(item, TrackInfo2.empty());
                }
@@ -1912,12 +1912,12 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                };
                // Asset tracks are opened from the list's folder when it is set, e.g. folder "f"
                // and url "a.mp3" give "f/a.mp3".
-               if (item.isAsset()) {
+               if (item.isLocalAsset()) {
                   AssetFetchTask task = new AssetFetchTask(callback);
                   this.trackInfoTask = task;
 
                   try {
-                     String url = item.url;
+                     String url = item.uri;
                      String folder = this.playlist.folder;
                      String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                      task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
@@ -1936,7 +1936,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                } else {
                   RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                   this.trackInfoTask = task;
-                  task.execute(new String[]{item.url});
+                  task.execute(new String[]{item.uri});
                }
             }
          } else if (this.handler != null) {
@@ -2034,7 +2034,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
       // loaded if older than 24 hours.
       if (this.playlistExpandable) {
          AdManager.resumeAds();
-         PlaylistStatus status = Audio266491_PlaylistManager.getStatus(this);
+         PlaylistStatus status = Audio266491_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
          } else if (status == PlaylistStatus.SAVED) {
@@ -2150,7 +2150,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
    protected void onStop() {
       super.onStop();
       // The list is saved unless the manager is already saving it.
-      if (this.playlistExpandable && !Audio266491_PlaylistManager.isSaving(this)) {
+      if (this.playlistExpandable && !Audio266491_PlaylistManager.isSavingOrExpanding(this)) {
          this.savePlaylistToDisk();
       }
 
@@ -2256,7 +2256,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
     */
    private boolean isPlayingThisPlaylist() {
       boolean playing;
-      if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())) {
+      if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
          playing = true;
       } else {
          playing = false;
@@ -2410,7 +2410,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
    private void savePlaylistToDisk() {
       Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.Audio266491.PlaylistManager.action.SAVE", (Uri)null, this, Audio266491_PlaylistManager.class);
       intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.FILENAME", "Audio266491_playlist.json");
-      Audio266491_PlaylistManager.setPlaylist(this.playlist);
+      Audio266491_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(intent);
    }
 
@@ -2420,13 +2420,13 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
     */
    private void expandPlaylist() {
       Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.Audio266491.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio266491_PlaylistManager.class);
-      Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+      Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
       expander.playlistId = "Audio266491/playlist_749046_672437_266491";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = this.getShuffleMode();
       expander.repeatMode = this.getRepeatMode();
-      expander.ownerClassName = this.getClass().getName();
-      Audio266491_PlaylistManager.setPlaylist(expander.build());
+      expander.activityClassName = this.getClass().getName();
+      Audio266491_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.FILES_RES_ID", R.array.Audio266491_track_files);
       intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio266491_track_titles);
       intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio266491_track_descriptions);
@@ -2461,7 +2461,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
          // The deferred start plays only when the service is stopped, or paused on a different
          // list.
          if (this.pendingTrackScroll && this.playlist != null && this.audioService != null) {
-            boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist());
+            boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || this.audioService.isPaused() && !isCurrent) {
                this.playTrack(0);
             }
@@ -2526,12 +2526,12 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
       if (this.audioService != null && newPlaylist != null) {
          Playlist current = this.audioService.getPlaylist();
          if (current != null) {
-            Playlist.prepareSync();
+            Playlist.beginSync();
             // The service's list is left alone only when it is neither the activity's current list
             // nor a match for the new one. In that case the service keeps playing whatever list it
             // already has.
-            if (!current.sameAs((Object)this.playlist)) {
-               if (!current.matches(newPlaylist)) {
+            if (!current.isSameInstance((Object)this.playlist)) {
+               if (!current.isSamePlaylist(newPlaylist)) {
                   return;
                }
 
@@ -2540,12 +2540,12 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                // first and by URL second. The resulting index is applied only if it is valid for
                // the new list.
                int index = current.getCurrentIndex();
-               if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if (currentItem != null) {
-                     index = newPlaylist.indexOf(currentItem);
+                     index = newPlaylist.indexOfItem(currentItem);
                      if (index == -1) {
-                        index = newPlaylist.indexOf(currentItem.url);
+                        index = newPlaylist.indexOfUri(currentItem.uri);
                      }
                   } else {
                      index = -1;
@@ -2685,13 +2685,13 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
             // service's list with the old activity list. Moving it below the assignment would
             // change which lists are compared.
             if (Audio266491.this.audioService == null
-                  || Audio266491.this.audioService.getPlaylist() != null && !Audio266491.this.audioService.getPlaylist().matches(Audio266491.this.playlist)) {
+                  || Audio266491.this.audioService.getPlaylist() != null && !Audio266491.this.audioService.getPlaylist().isSamePlaylist(Audio266491.this.playlist)) {
                updateService = false;
             }
 
             Playlist.RepeatMode repeatMode = Audio266491.this.getRepeatMode();
             Playlist.ShuffleMode shuffleMode = Audio266491.this.getShuffleMode();
-            Playlist loaded = Audio266491_PlaylistManager.getPlaylist();
+            Playlist loaded = Audio266491_PlaylistManager.getCurrentPlaylist();
             if (loaded != null) {
                Audio266491.this.playlist = loaded;
                Audio266491.this.playlist.repeatMode = repeatMode;
@@ -2721,13 +2721,13 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
             // The same check as for a loaded list: the service is updated only if it has no list
             // or is already playing this one.
             if (Audio266491.this.audioService == null
-                  || Audio266491.this.audioService.getPlaylist() != null && !Audio266491.this.audioService.getPlaylist().matches(Audio266491.this.playlist)) {
+                  || Audio266491.this.audioService.getPlaylist() != null && !Audio266491.this.audioService.getPlaylist().isSamePlaylist(Audio266491.this.playlist)) {
                updateService = false;
             }
 
             Playlist.RepeatMode repeatMode = Audio266491.this.getRepeatMode();
             Playlist.ShuffleMode shuffleMode = Audio266491.this.getShuffleMode();
-            Playlist expanded = Audio266491_PlaylistManager.getPlaylist();
+            Playlist expanded = Audio266491_PlaylistManager.getCurrentPlaylist();
             if (expanded != null) {
                Audio266491.this.playlist = expanded;
                Audio266491.this.playlist.repeatMode = repeatMode;

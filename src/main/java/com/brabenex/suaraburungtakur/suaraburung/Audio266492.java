@@ -631,7 +631,7 @@ public class Audio266492 extends AndromoActivity
                     name = details;
                 }
 
-                if (item.isWebUri()) {
+                if (item.hasShareableUrl()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -844,13 +844,13 @@ public class Audio266492 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.checkState();
-                if (!activePlaylist.matches(playlist)) {
+                Playlist.beginSync();
+                if (!activePlaylist.isSameInstance(playlist)) {
                     if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = activePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(activePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(activePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOfItem(item);
@@ -865,7 +865,7 @@ public class Audio266492 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.errorCount = 0;
@@ -1274,7 +1274,7 @@ public class Audio266492 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.cacheDirectory = "Audio266492/playlist_749046_672437_266492";
+                builder.playlistId = "Audio266492/playlist_749046_672437_266492";
                 builder = builder
                         .fromResources(this, R.array.Audio266492_track_files,
                                 R.array.Audio266492_track_titles,
@@ -1283,7 +1283,7 @@ public class Audio266492 extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
 
                 setupRecycler();
@@ -1364,11 +1364,11 @@ public class Audio266492 extends AndromoActivity
                 null,
                 getApplicationContext(), Audio266492_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheDirectory = "Audio266492/playlist_749046_672437_266492";
+        builder.playlistId = "Audio266492/playlist_749046_672437_266492";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
         Audio266492_PlaylistManager.setCurrentPlaylist(
                 builder.build());
         intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.FILES_RES_ID",
@@ -1616,7 +1616,7 @@ public class Audio266492 extends AndromoActivity
                     text = getString(R.string.listening_to, title);
                 }
                 AudioItem item = audioService.getCurrentItem();
-                if ((item != null) && (item.isWebUri())) {
+                if ((item != null) && (item.hasShareableUrl())) {
                     if (text.length() > 0) {
                         text+= " ";
                     }
@@ -1748,7 +1748,7 @@ public class Audio266492 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.streamType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getTypeLabel(ringtoneType)),
@@ -1821,7 +1821,7 @@ public class Audio266492 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2235,7 +2235,7 @@ public class Audio266492 extends AndromoActivity
         else if (id == GETTING_TRACK_INFO_DIALOG_ID) {
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.streamType.isLiveStream()) {
                     String url = item.uri;
                     // If the server info was bad for this URL,
                     // don't try again.
@@ -2265,7 +2265,7 @@ public class Audio266492 extends AndromoActivity
                         }
                     };
 
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         trackInfoTask = task;
 
@@ -2476,7 +2476,7 @@ public class Audio266492 extends AndromoActivity
                     if (playlist != null) {
                         item = playlist.getItem(position);
                         if (item != null){
-                            item.type.isLiveStream();
+                            item.streamType.isLiveStream();
                             gettingTrackInfoItem = item;
                             showDialog(GETTING_TRACK_INFO_DIALOG_ID);
                         }
@@ -2487,8 +2487,8 @@ public class Audio266492 extends AndromoActivity
                     if (playlist != null) {
                         item = playlist.getItem(position);
                         if (item != null) {
-                            if (item.isRemote()) {
-                                if (!item.type.isLiveStream()) {
+                            if (item.isCacheable()) {
+                                if (!item.streamType.isLiveStream()) {
                                     if (audioCacheService != null) {
                                         audioCacheService.downloadItem(
                                                 item.uri, false, true);
@@ -2512,8 +2512,8 @@ public class Audio266492 extends AndromoActivity
                     if (playlist != null) {
                         item = playlist.getItem(position);
                         if (item != null) {
-                            if (item.isRemote()) {
-                                if (!item.type.isLiveStream()) {
+                            if (item.isCacheable()) {
+                                if (!item.streamType.isLiveStream()) {
                                     if (audioCacheService != null) {
                                         audioCacheService.downloadItem(
                                                 item.uri, false, false);
@@ -2587,13 +2587,13 @@ public class Audio266492 extends AndromoActivity
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setSize(
-                                        playlist.getUri(position), 0);
+                                        playlist.getItemUri(position), 0);
                             }
                             refresh = true;
                         } else {
                             if (audioCacheService != null) {
                                 audioCacheService.setSize(
-                                        playlist.getUri(position), 0);
+                                        playlist.getItemUri(position), 0);
                                 refresh = true;
                             }
                         }
@@ -2772,7 +2772,7 @@ public class Audio266492 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrentItem = item.isSameAs(current);
+                            boolean isCurrentItem = item.isSameTrackAs(current);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // Mark the item incomplete if its cached file can't be used
@@ -2782,8 +2782,8 @@ public class Audio266492 extends AndromoActivity
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (queueAll && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote()) {
-                                        if (!item.type.isLiveStream()) {
+                                    if (item.isCacheable()) {
+                                        if (!item.streamType.isLiveStream()) {
                                             activity.audioCacheService.downloadItem(item.uri, false, false);
                                         }
                                     }

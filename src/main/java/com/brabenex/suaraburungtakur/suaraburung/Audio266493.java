@@ -98,7 +98,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 if (playlist != null && playlist.size() != 0) {
                     // When the service already plays an equal playlist, its instance is adopted,
                     // so the current index and state are shared rather than copied.
-                    if (Audio266493.this.playlist.sameAs(playlist)) {
+                    if (Audio266493.this.playlist.isSamePlaylist(playlist)) {
                         Audio266493.this.playlist = playlist;
                         Audio266493.this.audioService.startPosition = 0;
                         Audio266493.this.audioService.setAutoPlay(false);
@@ -265,7 +265,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     }
                     string2 = string2 + ")";
                 }
-                if (item.showsUri()) {
+                if (item.hasShareableUrl()) {
                     if (string2.length() > 0) {
                         string2 = string2 + " ";
                     }
@@ -425,7 +425,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             // The service often holds this very Playlist object, because this activity hands
             // this.playlist to it. Shuffling it again when its tracks match ours would reorder the
             // list a second time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist2.isSameTracks(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist2.hasSameTracks(this.playlist))) {
                 playlist2.shuffle();
             }
         }
@@ -714,7 +714,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     audioItem = this.playlist.getItem(n);
                 }
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.streamType.isLiveStream()) {
                         string = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n2)});
                         Toast.makeText((Context)this, (CharSequence)string, (int)1).show();
                     } else {
@@ -830,11 +830,11 @@ PlaylistAdapter.OnTrackContextMenuListener {
     private void expandPlaylist() {
         Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio266493_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
-        playlistBuilder.id = "Audio266493/playlist_749046_672437_266493";
+        playlistBuilder.playlistId = "Audio266493/playlist_749046_672437_266493";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
-        playlistBuilder.ownerClass = this.getClass().getName();
+        playlistBuilder.activityClassName = this.getClass().getName();
         Audio266493_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.FILES_RES_ID", R.array.Audio266493_track_files);
         intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio266493_track_titles);
@@ -871,7 +871,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             // different playlist. A player paused on this playlist is left as it is, and the flag
             // is cleared either way.
             if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
-                boolean bl = this.playlist.sameAs(this.audioService.getPlaylist());
+                boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
                     this.playTrackAt(0);
                 }
@@ -962,7 +962,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
         boolean bl = false;
         if (this.audioService != null && this.playlist != null) {
             Playlist playlist = this.audioService.getPlaylist();
-            bl = this.playlist.sameAs(playlist);
+            bl = this.playlist.isSamePlaylist(playlist);
         }
         return bl;
     }
@@ -1054,13 +1054,13 @@ PlaylistAdapter.OnTrackContextMenuListener {
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.beginSync();
                 // Both callers assign this.playlist before calling, so it is the same object as
                 // the argument. This branch therefore runs only when the service holds a different
                 // Playlist instance. If that instance is not sameAs the new one, the method
                 // returns early and the service keeps its own playlist untouched.
-                if (!servicePlaylist.isSamePlaylist((Object)this.playlist)) {
-                    if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isSameInstance((Object)this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service's current index is trusted only while it still points at the
@@ -1069,12 +1069,12 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     // service index is 4, that entry no longer matches the current item, and the
                     // item now sits at position 6 of the new list, so the index becomes 6.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
-                            index = playlist.indexOf(audioItem);
+                            index = playlist.indexOfItem(audioItem);
                             if (index == -1) {
-                                index = playlist.indexOf(audioItem.uri);
+                                index = playlist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1434,7 +1434,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.streamType.isLiveStream();
                             this.pendingTrackItem = audioItem;
                             this.showDialog(3);
                         }
@@ -1446,7 +1446,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         // Downloads go to the bound cache service, or as a DOWNLOAD intent when it
                         // is not bound. Case 11 asks for autoplay and case 12 does not.
-                        if (audioItem != null && audioItem.canCache() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.downloadItem(audioItem.uri, false, true);
                             } else {
@@ -1464,7 +1464,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 case 12: {
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.canCache() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.downloadItem(audioItem.uri, false, false);
                                 break;
@@ -1501,7 +1501,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 case 16: {
                     // Pause and stop act only on the item that is current in the playlist the
                     // service is playing.
-                    if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
@@ -1509,7 +1509,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     break;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
@@ -1521,7 +1521,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                         boolean changed;
                         // The service position is reset only for its current item. The cached play
                         // position is reset for any item while the cache service is bound.
-                        if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
@@ -1646,7 +1646,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
         // No second load starts while the manager is already loading; its broadcast will deliver
         // the playlist. Expandability is recomputed only on a fresh start, because the bundle
         // carries it otherwise.
-        if (!Audio266493_PlaylistManager.isLoading((Context)this)) {
+        if (!Audio266493_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio266493_track_types, R.array.Audio266493_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1659,12 +1659,12 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 // stored shuffle and repeat modes. It uses the same id that expandPlaylist gives
                 // its shell.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
-                playlistBuilder.id = "Audio266493/playlist_749046_672437_266493";
-                Playlist.PlaylistBuilder playlistBuilder2 = playlistBuilder.withResources((Context)this, R.array.Audio266493_track_files, R.array.Audio266493_track_titles, R.array.Audio266493_track_descriptions, R.array.Audio266493_track_types);
+                playlistBuilder.playlistId = "Audio266493/playlist_749046_672437_266493";
+                Playlist.PlaylistBuilder playlistBuilder2 = playlistBuilder.fromResources((Context)this, R.array.Audio266493_track_files, R.array.Audio266493_track_titles, R.array.Audio266493_track_descriptions, R.array.Audio266493_track_types);
                 playlistBuilder2.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder2.shuffleMode = this.getShuffleMode();
                 playlistBuilder2.repeatMode = this.getRepeatMode();
-                playlistBuilder2.ownerClass = this.getClass().getName();
+                playlistBuilder2.activityClassName = this.getClass().getName();
                 this.playlist = playlistBuilder2.build();
                 this.refreshPlaylistView();
             }
@@ -1672,7 +1672,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             if (bundle == null) {
                 this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio266493_track_types, R.array.Audio266493_track_files);
             }
-            if (Audio266493_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio266493_PlaylistManager.isExpanding(this)) {
                 this.showRefreshIcon();
             }
         }
@@ -1837,7 +1837,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                         string = this.getString(R.string.listening_to, new Object[]{string4});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (string.length() > 0) {
                             string = string + " ";
                         }
@@ -2053,7 +2053,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             // can stop it.
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.stream.isLive()) {
+                if (audioItem.streamType.isLiveStream()) {
                     if (this.isNewHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
                         MetadataFetchCallback metadataCallback = new MetadataFetchCallback(){
@@ -2213,7 +2213,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             AdManager.resumeAds();
             // EXPANDED rebuilds from the resources, and SAVED reloads the file with a one-day max
             // age; other statuses do nothing.
-            PlaylistStatus playlistStatus = Audio266493_PlaylistManager.getStatus((Context)this);
+            PlaylistStatus playlistStatus = Audio266493_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2332,7 +2332,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
         super.onStop();
         // Saves unless the manager is already saving.
         if (this.playlistExpandable) {
-            boolean bl = Audio266493_PlaylistManager.isSaving((Context)this);
+            boolean bl = Audio266493_PlaylistManager.isSaving(this);
             if (!bl) {
                 this.savePlaylist();
             }
@@ -2408,7 +2408,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 boolean bl3 = CachePrefs.isCacheEnabled();
                 boolean bl4 = CachePrefs.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
-                    boolean bl5 = this.owner.playlist.sameAs(this.owner.audioService.getPlaylist());
+                    boolean bl5 = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     // When the service plays another playlist, bl5 is false, so the current-item
                     // checks below never match.
                     AudioItem audioItem2 = bl5 ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2420,7 +2420,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                         AudioItem audioItem = this.owner.playlist.getItem(n);
                         if (audioItem == null) continue;
                         String string2 = audioItem.uri;
-                        boolean bl6 = audioItem.isSameAs(audioItem2);
+                        boolean bl6 = audioItem.isSameTrackAs(audioItem2);
                         if (this.owner.cacheService.hasItem(string2)) {
                             CacheItem cacheItem = this.owner.cacheService.getItem(string2);
                             // An entry marked complete is reset to incomplete unless caching is
@@ -2433,7 +2433,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                             // Queued downloads restart only when the queued-download preference is
                             // on and the item is cacheable and not live.
                             if (bl4 && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.canCache() && !audioItem.stream.isLive()) {
+                                if (audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
                                     this.owner.cacheService.downloadItem(audioItem.uri, false, false);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!bl5 || !bl6)) {
@@ -2510,7 +2510,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 // loaded list goes to the service only when a service is bound and it has no
                 // playlist or one sameAs ours, so a load never takes the player away from another
                 // playlist.
-                if (Audio266493.this.audioService == null || Audio266493.this.audioService.getPlaylist() != null && !Audio266493.this.audioService.getPlaylist().sameAs(Audio266493.this.playlist)) {
+                if (Audio266493.this.audioService == null || Audio266493.this.audioService.getPlaylist() != null && !Audio266493.this.audioService.getPlaylist().isSamePlaylist(Audio266493.this.playlist)) {
                     handToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio266493.this.getRepeatMode();
@@ -2544,7 +2544,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             } else if ("com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(string)) {
                 // Same hand-over rule as for PLAYLIST_LOADED, checked against the playlist held
                 // before the replacement.
-                if (Audio266493.this.audioService == null || Audio266493.this.audioService.getPlaylist() != null && !Audio266493.this.audioService.getPlaylist().sameAs(Audio266493.this.playlist)) {
+                if (Audio266493.this.audioService == null || Audio266493.this.audioService.getPlaylist() != null && !Audio266493.this.audioService.getPlaylist().isSamePlaylist(Audio266493.this.playlist)) {
                     handToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio266493.this.getRepeatMode();

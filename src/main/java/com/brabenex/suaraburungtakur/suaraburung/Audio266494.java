@@ -170,7 +170,7 @@ public class Audio266494 extends AndromoActivity
 				boolean autoDelete = CachePrefs.isCacheEnabled();
 				boolean startDownloads = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean matchesCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean matchesCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays a different playlist, AudioItem.empty() is compared
 					// instead, and the later branches also require matchesCurrentPlaylist.
 					AudioItem currentItem = matchesCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -182,7 +182,7 @@ public class Audio266494 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(trackIndex);
 						if (item != null) {
 							String uri = item.uri;
-							boolean currentItemObj = item.isSameAs(currentItem);
+							boolean currentItemObj = item.isSameTrackAs(currentItem);
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem itemFile = activity.cacheService.getItem(uri);
 								// A complete entry is marked incomplete unless delete-after-play
@@ -197,7 +197,7 @@ public class Audio266494 extends AndromoActivity
 								// Queued entries start downloading only when auto-download is on,
 								// and never for live or uncacheable items.
 								if (startDownloads && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.streamType.isLive()) {
+									if (item.isCacheable() && !item.streamType.isLiveStream()) {
 										activity.cacheService.downloadItem(item.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matchesCurrentPlaylist || !currentItemObj)) {
@@ -307,7 +307,7 @@ public class Audio266494 extends AndromoActivity
 				}
 				// The uri is appended only when a title exists, since without a title the uri is
 				// already the whole text.
-				if (item.showsUri()) {
+				if (item.hasShareableUrl()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText = nowPlayingText + " ";
 					}
@@ -543,7 +543,7 @@ public class Audio266494 extends AndromoActivity
 					// A service playlist holding the same tracks as the local one is not shuffled
 					// again, since the local one was just shuffled. With no local playlist it is
 					// always shuffled.
-					shuffle = !svcPlaylist.sameTracksAs(playlist);
+					shuffle = !svcPlaylist.hasSameTracks(playlist);
 				}
 				if (shuffle) {
 					svcPlaylist.shuffle();
@@ -608,23 +608,23 @@ public class Audio266494 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.reset();
+				Playlist.beginSync();
 				// The current track is carried over only when the service's playlist differs from
 				// the screen's current one and isSameAs matches the new one. Any other mismatch
 				// returns here and the service keeps its own playlist.
-				if (!svcPlaylist.isEquivalent(playlist)) {
-					if (!svcPlaylist.isSameAs(newPlaylist)) {
+				if (!svcPlaylist.isSameInstance(playlist)) {
+					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is reused only if it still points at the item the
 					// service is playing. Otherwise the item is looked up in the new playlist,
 					// first as an object and then by uri, and -1 means not found.
 					int trackIndex = svcPlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.matches(svcPlaylist.getItem(trackIndex),
+					if (trackIndex == -1 || !AudioItem.areSameTrack(svcPlaylist.getItem(trackIndex),
 							audioService.getCurrentItem())) {
 						AudioItem svcItem = audioService.getCurrentItem();
 						if (svcItem != null) {
-							trackIndex = newPlaylist.indexOf(svcItem);
+							trackIndex = newPlaylist.indexOfItem(svcItem);
 							if (trackIndex == -1)
 								trackIndex = newPlaylist.indexOfUri(svcItem.uri);
 						} else {
@@ -638,7 +638,7 @@ public class Audio266494 extends AndromoActivity
 				}
 				// This runs for both equivalent and merged playlists, so the new playlist always
 				// carries the service's play state.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// This is also reached when the service held no playlist, so a freshly loaded list
 			// always becomes the service's.
@@ -662,7 +662,7 @@ public class Audio266494 extends AndromoActivity
 				// service with the old playlist. It is true when the service holds no playlist and
 				// false when no service is bound, which also keeps the audioService call further
 				// down from meeting null.
-				boolean playlistSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean playlistSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
 				Playlist temp = Audio266494_PlaylistManager.getCurrentPlaylist();
@@ -691,7 +691,7 @@ public class Audio266494 extends AndromoActivity
 				// No saved playlist came back, so it is built from the resource arrays instead.
 				expandPlaylist();
 			} else if (PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
-				boolean playlistSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean playlistSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
 				Playlist temp = Audio266494_PlaylistManager.getCurrentPlaylist();
@@ -891,7 +891,7 @@ public class Audio266494 extends AndromoActivity
 
 		if (audioService != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
-			if (playlist != null && playlist.isSameAs(svcPlaylist)) {
+			if (playlist != null && playlist.isSamePlaylist(svcPlaylist)) {
 				playlistPlaying = true;
 			}
 		}
@@ -1013,7 +1013,7 @@ public class Audio266494 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1026,11 +1026,11 @@ public class Audio266494 extends AndromoActivity
 		Intent intent = new Intent(PLAYLIST_MANAGER_ACTION_EXPAND, null, getApplicationContext(),
 				Audio266494_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = PLAYLIST_KEY;
+		builder.playlistId = PLAYLIST_KEY;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		// The manager receives an empty playlist that carries key, modes and class name, and fills
 		// it from the four resource arrays named in the extras.
 		Audio266494_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1253,7 +1253,7 @@ public class Audio266494 extends AndromoActivity
 					item = playlist.getItem(itemIndex);
 				}
 				if (item != null) {
-					if (item.streamType.isLive()) {
+					if (item.streamType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
 								Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1443,7 +1443,7 @@ public class Audio266494 extends AndromoActivity
 			// another playlist. The flag is cleared either way, so it fires at most once.
 			if (autoPlayPending && playlist != null && audioService != null) {
 
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isSamePlaylist)
 						) {
@@ -1496,7 +1496,7 @@ public class Audio266494 extends AndromoActivity
 					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.rewind();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1670,15 +1670,15 @@ public class Audio266494 extends AndromoActivity
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DAY_MILLISECS : 0);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = PLAYLIST_KEY;
-				builder = builder.withResources(this, R.array.Audio266494_track_files,
+				builder.playlistId = PLAYLIST_KEY;
+				builder = builder.fromResources(this, R.array.Audio266494_track_files,
 						R.array.Audio266494_track_titles,
 						R.array.Audio266494_track_descriptions,
 						R.array.Audio266494_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.className = getClass().getName();
+				builder.activityClassName = getClass().getName();
 				// A list that needs no expansion is built synchronously from the resource arrays
 				// and shown at once.
 				playlist = builder.build();
@@ -1910,7 +1910,7 @@ public class Audio266494 extends AndromoActivity
 						message = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showsUri()) {
+					if (currentItem != null && currentItem.hasShareableUrl()) {
 						if (message.length() > 0) {
 							message = message + " ";
 						}
@@ -2190,7 +2190,7 @@ public class Audio266494 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioItem.streamType.isLive();
+							audioItem.streamType.isLiveStream();
 							pendingTrackInfoItem = audioItem;
 							// Dialog 3 is the progress dialog, and its onPrepareDialog starts the
 							// lookup for pendingTrackInfoItem.
@@ -2206,7 +2206,7 @@ public class Audio266494 extends AndromoActivity
 						// Only cacheable, non-live items are downloaded. Without a bound cache
 						// service the same request goes out as an intent, and AUTOPLAY carries the
 						// play choice.
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.downloadItem(audioItem.uri, false, true);
 							} else {
@@ -2226,7 +2226,7 @@ public class Audio266494 extends AndromoActivity
 					// cache without playing
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.downloadItem(audioItem.uri, false, false);
 							} else {
@@ -2263,7 +2263,7 @@ public class Audio266494 extends AndromoActivity
 					if (audioService != null && playlist != null) {
 						// Acts only when this row is the current track of the playlist the service
 						// is playing.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2275,7 +2275,7 @@ public class Audio266494 extends AndromoActivity
 				case 17: {
 					// stop track
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2288,16 +2288,16 @@ public class Audio266494 extends AndromoActivity
 					// restart track
 					if (audioService != null && playlist != null) {
 						boolean cacheChanged;
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setSize(playlist.getUri(index), 0);
+								cacheService.setSize(playlist.getItemUri(index), 0);
 							}
 							cacheChanged = true;
 						} else if (cacheService != null) {
-							cacheService.setSize(playlist.getUri(index), 0);
+							cacheService.setSize(playlist.getItemUri(index), 0);
 							cacheChanged = true;
 						} else {
 							cacheChanged = false;
@@ -2567,7 +2567,7 @@ public class Audio266494 extends AndromoActivity
 				// AssetTrackInfoTask for assets and RemoteInfoTask otherwise.
 				final AudioItem audioItem = pendingTrackInfoItem;
 				if (audioItem != null) {
-					if (audioItem.streamType.isLive()) {
+					if (audioItem.streamType.isLiveStream()) {
 						if (hasNewHtml(audioItem.uri)) {
 							pendingTrackInfoItem = audioItem;
 							MetadataFetcher fetcher = new MetadataFetcher() {
@@ -2616,7 +2616,7 @@ public class Audio266494 extends AndromoActivity
 								}
 							}
 						};
-						if (audioItem.isAsset()) {
+						if (audioItem.isLocalAsset()) {
 							AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 							trackInfoTask = task;
 							try {
@@ -2775,7 +2775,7 @@ public class Audio266494 extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSameAs(svcPlaylist)) {
+				} else if (playlist.isSamePlaylist(svcPlaylist)) {
 
 					playlist = svcPlaylist;
 					audioService.startPosition = 0;

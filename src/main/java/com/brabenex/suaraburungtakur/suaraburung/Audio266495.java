@@ -890,7 +890,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 				
 				if (item != null)
 				{
-					if (item.type.isLiveStream())
+					if (item.streamType.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -986,7 +986,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 				desc += ")";
 			}
 			
-			if (item.isShareable())
+			if (item.hasShareableUrl())
 			{
 				if (desc.length() > 0)
 				{
@@ -1554,7 +1554,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Same path as in expandPlaylist, so a built list and an expanded one describe the
 				// same playlist.
-				builder.path = "Audio266495/playlist_749046_672437_266495";
+				builder.playlistId = "Audio266495/playlist_749046_672437_266495";
 				builder = builder.fromResources(this,
 					R.array.Audio266495_track_files,
 					R.array.Audio266495_track_titles,
@@ -2037,7 +2037,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 					
 					// Track URI
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isShareable())
+					if (currentItem != null && currentItem.hasShareableUrl())
 					{
 						if (desc.length() > 0)
 						{
@@ -2157,7 +2157,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					
 					// Refresh any visible list items
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2384,7 +2384,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null)
 						{
-							audioItem.type.isLiveStream();
+							audioItem.streamType.isLiveStream();
 							gettingTrackInfoItem = audioItem;
 							// Dialog 3 is the progress dialog. Its onPrepareDialog starts the
 							// fetch for gettingTrackInfoItem.
@@ -2400,8 +2400,8 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null
-								&& audioItem.isRemote() == true
-								&& audioItem.type.isLiveStream() == false)
+								&& audioItem.isCacheable() == true
+								&& audioItem.streamType.isLiveStream() == false)
 						{
 							// Uses the bound cache service if present. Otherwise an intent with
 							// the same URI and autoplay flag is sent.
@@ -2433,8 +2433,8 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null
-								&& audioItem.isRemote() == true
-								&& audioItem.type.isLiveStream() == false)
+								&& audioItem.isCacheable() == true
+								&& audioItem.streamType.isLiveStream() == false)
 						{
 							if (audioCacheService != null)
 							{
@@ -2484,7 +2484,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 				case 16:
 					// Pause item
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex))
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 					{
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
@@ -2494,7 +2494,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 				case 17:
 					// Stop item
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex))
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 					{
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
@@ -2508,7 +2508,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 						boolean changed;
 						// The player is rewound only when it holds this list and this item. The
 						// cached size is reset in either case if the cache service is bound.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 						{
 							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
@@ -2517,13 +2517,13 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 							
 							if (audioCacheService != null)
 							{
-								audioCacheService.setSize(playlist.getUri(itemIndex), 0);
+								audioCacheService.setSize(playlist.getItemUri(itemIndex), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setSize(playlist.getUri(itemIndex), 0);
+							audioCacheService.setSize(playlist.getItemUri(itemIndex), 0);
 							changed = true;
 						}
 						else
@@ -2620,8 +2620,8 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 			if (current != null)
 			{
-				Playlist.prepare();
-				if (!current.sameAs((Object) playlist))
+				Playlist.beginSync();
+				if (!current.isSameInstance((Object) playlist))
 				{
 					if (!current.isSamePlaylist(newPlaylist))
 					{
@@ -2630,15 +2630,15 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 					
 					// Look for matching items between new and old playlists
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.equal(current.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
-							index = newPlaylist.indexOf(currentItem);
+							index = newPlaylist.indexOfItem(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -2655,7 +2655,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				// Set player state
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			
 			// Set playlist immediately so that we don't miss broadcast
@@ -2674,7 +2674,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent expand = new Intent("com.brabenex.suaraburungtakur.suaraburung.Audio266495.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio266495_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio266495/playlist_749046_672437_266495";
+        builder.playlistId = "Audio266495/playlist_749046_672437_266495";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2778,7 +2778,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						// playerState must not be null here.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -3093,7 +3093,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = gettingTrackInfoItem;
 			if (item != null)
 			{
-				if (item.type.isLiveStream())
+				if (item.streamType.isLiveStream())
 				{
 					// Metadata is fetched only for a URI that differs from lastErrorHtml.
 					// Otherwise the dialog opens at once with empty info.
@@ -3131,7 +3131,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 					};
 					
 					// Check the type
-					if (item.isAsset())
+					if (item.isLocalAsset())
 					{
 						// Embedded asset
 						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -3426,7 +3426,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 						if (track != null)
 						{
 							String uri = track.uri;
-							boolean isCurrentTrack = track.matches(currentItem);
+							boolean isCurrentTrack = track.isSameTrackAs(currentItem);
 							if (activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -3438,7 +3438,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if (track.isRemote() && !track.type.isLiveStream())
+									if (track.isCacheable() && !track.streamType.isLiveStream())
 									{
 										activity.audioCacheService.downloadItem(track.uri, false, false);
 									}

@@ -377,7 +377,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 					// If the service already holds an equivalent list, the activity adopts the
 					// service's instance. Current index and playback state are then shared rather
 					// than kept in two copies.
-					if (playlist.isSameAs(playerPlaylist)) {
+					if (playlist.isSamePlaylist(playerPlaylist)) {
 						playlist = playerPlaylist;
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
@@ -574,7 +574,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 		if (!Audio266496_PlaylistManager.isLoadingOrExpanding(this)) {
 			// This decides, from the bundled track types and files, whether the list is loaded and
 			// expanded by the playlist manager or built here from resources.
-			playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio266496_track_types, R.array.Audio266496_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio266496_track_types, R.array.Audio266496_track_files);
 
 			if (playlistExpandable) {
 				// This list is expandable
@@ -588,7 +588,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 				// This list is not expandable. Create a generic playlist and populate
 				// the list using an adapter.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Audio266496/playlist_749046_672437_266496";
+				builder.playlistId = "Audio266496/playlist_749046_672437_266496";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio266496_track_files,
 						R.array.Audio266496_track_titles,
 						R.array.Audio266496_track_descriptions,
@@ -596,7 +596,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = loadShuffleMode();
 				resourceBuilder.repeatMode = loadRepeatMode();
-				resourceBuilder.owner = getClass().getName();
+				resourceBuilder.activityClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshList();
@@ -605,7 +605,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 			// With a load already running, the flags are recomputed only on a fresh start, because
 			// a restart restored them from the bundle.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio266496_track_types, R.array.Audio266496_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio266496_track_types, R.array.Audio266496_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 			// The running expand gets its refresh animation. It is deferred until the menu exists
@@ -683,11 +683,11 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 						description = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.showsUrl()) {
+					if (item2 != null && item2.hasShareableUrl()) {
 						if (description.length() > 0) {
 							description += " ";
 						}
-						description += item2.url;
+						description += item2.uri;
 					}
 				} else
 
@@ -1102,7 +1102,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(itemId);
 						if (item2 != null) {
-							boolean isStream = item2.source.isStream();
+							boolean isStream = item2.streamType.isLiveStream();
 							// The track is remembered for onPrepareDialog(3), which starts the
 							// info fetch when the progress dialog is shown.
 							pendingItem = item2;
@@ -1117,13 +1117,13 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 						// Only cacheable, non-stream items are downloaded. Without a bound cache
 						// service the request goes to the service by intent, which starts it if
 						// needed.
-						if (item2 != null && item2.isCacheable() && !item2.source.isStream()) {
+						if (item2 != null && item2.isCacheable() && !item2.streamType.isLiveStream()) {
 							// Service is running, start playing the given index
 							if (cacheService != null) {
-								cacheService.downloadItem(item2.url, false, true);
+								cacheService.downloadItem(item2.uri, false, true);
 							} else {
 					            Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					            intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.FROM_URI", item2.url);
+					            intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.FROM_URI", item2.uri);
 					            intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.AUTOPLAY", true);
 					            startService(intent);
 							}
@@ -1137,12 +1137,12 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_CACHE_DOWNLOAD:
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null && item2.isCacheable() && !item2.source.isStream()) {
+						if (item2 != null && item2.isCacheable() && !item2.streamType.isLiveStream()) {
 							if (cacheService != null) {
-				                cacheService.downloadItem(item2.url, false, false);
+				                cacheService.downloadItem(item2.uri, false, false);
 							} else {
 					            Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					            intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.FROM_URI", item2.url);
+					            intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.FROM_URI", item2.uri);
 					            intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.AUTOPLAY", false);
 					            startService(intent);
 							}
@@ -1168,14 +1168,14 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem item2 = playlist.getItem(itemId);
 						if (item2 != null) {
-							cacheService.cancelDownload(item2.url);
+							cacheService.cancelDownload(item2.uri);
 						}
 					}
 					break;
 
 				case CONTEXT_MENU_PAUSE:
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(itemId)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 
@@ -1185,7 +1185,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 	
 				case CONTEXT_MENU_STOP:
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(itemId)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 
@@ -1195,7 +1195,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 	
 				case CONTEXT_MENU_RESTART:
 					if (audioService != null && playlist != null) {
-						boolean ok = (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(itemId));
+						boolean ok = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
 						if (ok) {
 							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
@@ -1203,7 +1203,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 						}
 						if (ok || cacheService != null) {
 							if (cacheService != null) {
-								cacheService.setSize(playlist.urlAt(itemId), 0);
+								cacheService.setSize(playlist.getItemUri(itemId), 0);
 							}
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
@@ -1218,10 +1218,10 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 						AudioItem item2 = playlist.getItem(itemId);
 						if (item2 != null) {
 							if (cacheService != null) {
-								cacheService.deleteItem(item2.url);
+								cacheService.deleteItem(item2.uri);
 							} else {
 					            Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					            intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.FROM_URI", item2.url);
+					            intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.FROM_URI", item2.uri);
 					            startService(intent);
 							}
 						}
@@ -1727,10 +1727,10 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 			// pendingItem.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isStream()) {
+				if (item.streamType.isLiveStream()) {
 					// For a stream, the page is fetched only when its URL differs from lastHtml.
 					// Otherwise an empty result is shown at once.
-					boolean changed = isNewHtml(item.url);
+					boolean changed = isNewHtml(item.uri);
 					if (changed) {
 						pendingItem = item;
 						TrackInfoTask.Listener receiver = new TrackInfoTask.Listener() {
@@ -1741,7 +1741,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 						};
 						MetadataFetchTask task = new MetadataFetchTask(receiver);
 						infoTask = task;
-						task.execute(new String[] { item.url });// Start downloading page
+						task.execute(new String[] { item.uri });// Start downloading page
 					} else {
 						showTrackInfo(item, TrackInfo2.empty());
 					}
@@ -1754,11 +1754,11 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 						}
 					};
 
-					if (item.isAsset()) {
+					if (item.isLocalAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(receiver);
 						infoTask = task;
 						try {
-							String url = item.url;
+							String url = item.uri;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "audio" and url "a.mp3" open "audio/a.mp3".
 							if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -1785,7 +1785,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(receiver);
 						infoTask = task;
-						task.execute(new String[] { item.url });// Start downloading file
+						task.execute(new String[] { item.uri });// Start downloading file
 					}
 				}
 			} else {
@@ -1871,7 +1871,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 					// fields only while it is true.
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1980,7 +1980,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 				// This is computed before the field is replaced. Afterwards isSameAs would compare
 				// against the new list and always match.
 				boolean isPlayingCurrent = (audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				// The saved shuffle and repeat preferences override whatever modes the loaded list
 				// carried.
@@ -2029,7 +2029,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 				// The expand request already asked the manager to save, so no savePlaylist follows
 				// here.
 				boolean isPlayingCurrent = (audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -2086,11 +2086,11 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.ensureLoaded();
-				if (!oldPlaylist.isIdenticalTo(playlist)) {
+				Playlist.beginSync();
+				if (!oldPlaylist.isSameInstance(playlist)) {
 					// The service is playing some other list, so nothing is handed over and the
 					// service keeps it.
-					if (!oldPlaylist.isSameAs(newPlaylist)) {
+					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Index needs updating
@@ -2098,12 +2098,12 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 					// The old index is trusted only if it still points at the item the service is
 					// playing. Otherwise the item is searched for in the new list, first as an
 					// item and then by its URL.
-					if (oldIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+					if (oldIndex == -1 || !AudioItem.areSameTrack(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
-							oldIndex = newPlaylist.indexOf(current);
+							oldIndex = newPlaylist.indexOfItem(current);
 							if (oldIndex == -1) {
-								oldIndex = newPlaylist.indexOfUrl(current.url);
+								oldIndex = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							oldIndex = -1;
@@ -2148,7 +2148,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 				boolean isPlayingCurrent = false;
 
 				if (activity.audioService != null) {
-					isPlayingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					isPlayingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					if (isPlayingCurrent) {
 						currentItem = activity.audioService.getCurrentItem();
@@ -2164,8 +2164,8 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 					for (int t = 0; t < size && !isCancelled(); t++) {
 						AudioItem item = activity.playlist.getItem(t);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrentItem = item.matches(currentItem);
+							String url = item.uri;
+							boolean isCurrentItem = item.isSameTrackAs(currentItem);
 			
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2188,8 +2188,8 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 								// downloads without autoplay. Streams and non-cacheable items are
 								// skipped.
 								if (prefetchEnabled && itemState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isStream()) {
-										activity.cacheService.downloadItem(item.url, false, false);
+									if (item.isCacheable() && !item.streamType.isLiveStream()) {
+										activity.cacheService.downloadItem(item.uri, false, false);
 									}
 								} else
 
@@ -2231,7 +2231,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 					for (int t = 0; t < size && !isCancelled(); t++) {
 						AudioItem item = activity.playlist.getItem(t);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 		
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2307,17 +2307,17 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
                 }
 				// The URL is appended after a space only for items that show their URL.
 				description = title;
-                if (item.showsUrl()) {
+                if (item.hasShareableUrl()) {
                     if (description.length() > 0) {
 						description += " ";
 					}
-                    description += item.url;
+                    description += item.uri;
                 }
 			} else {
 				// With no title, the URL alone is used when it is non-empty.
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					description = item.url;
+					description = item.uri;
                 }
 			}
 		}
@@ -2403,7 +2403,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrent() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -2461,7 +2461,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 
 			if (startPending && playlist != null && audioService != null) {
 				Playlist playerPlaylist = audioService.getPlaylist();
-				boolean isPlayingCurrent = playlist.isSameAs(playerPlaylist);
+				boolean isPlayingCurrent = playlist.isSamePlaylist(playerPlaylist);
 				// A pending start plays track 0 only if the service is stopped, or paused on
 				// another list. It never interrupts this list's own paused playback.
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrent)) {
@@ -2514,7 +2514,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null) {
 					// Live streams cannot become a ringtone, notification or alarm sound.
-					if (item.source.isStream()) {
+					if (item.streamType.isLiveStream()) {
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
 								getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2831,11 +2831,11 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 		Intent mi = new Intent("com.brabenex.suaraburungtakur.suaraburung.Audio266496.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio266496_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// This is the same id as the list built in onCreate for non-expandable playlists.
-		builder.id = "Audio266496/playlist_749046_672437_266496";
+		builder.playlistId = "Audio266496/playlist_749046_672437_266496";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.owner = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		Audio266496_PlaylistManager.setCurrentPlaylist(builder.build());
 		mi.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.FILES_RES_ID", R.array.Audio266496_track_files);
 		mi.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio266496_track_titles);

@@ -280,10 +280,10 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable list is built right away from the four resource arrays, passed
                 // in the order files, titles, descriptions, types.
-                Playlist.Builder pb = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
                 // This name is kept identical to the one set in expandPlaylist, so both paths
                 // build the list under the same name.
-                pb.name = "Audio266497/playlist_749046_672437_266497";
+                pb.playlistId = "Audio266497/playlist_749046_672437_266497";
                 pb = pb.fromResources(this, R.array.Audio266497_track_files, R.array.Audio266497_track_titles, R.array.Audio266497_track_descriptions, R.array.Audio266497_track_types);
                 pb.source = Playlist.PlaylistSource.AUTOMATIC;
                 pb.shuffleMode = getShuffleMode();
@@ -643,7 +643,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                 // A live stream whose uri equals lastBadHtml skips the metadata request and goes
                 // straight to an empty info dialog. A null uri takes the same path, because
                 // isNewHtml returns false for null.
-                if (item.type.isLiveStream()) {
+                if (item.streamType.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
                         MetadataFetchTask.MetadataFetchTaskListener metadataListener = new MetadataFetchTask.MetadataFetchTaskListener() {
@@ -734,7 +734,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                         }
                     };
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
@@ -899,7 +899,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasShareableUrl()) {
                         if (track.length() > 0) {
                             track += " ";
                         }
@@ -976,7 +976,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(Menu.NONE + 6, position, 0, R.string.audio_context_menu_track_info);
@@ -1052,7 +1052,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                     Intent msgIntent = null;
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String msg = buildTrackLabel(audioItem);
                             if (msg.length() == 0) {
@@ -1076,9 +1076,9 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
             case Menu.NONE + 6: // Track info
                 handled = true;
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.streamType.isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(3);
                     }
@@ -1088,8 +1088,8 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
             case Menu.NONE + 11: // Download & play
                 handled = true;
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
                         if (cacheService != null) {
                             // The last two arguments match the fallback intent below: autoplay is
                             // true here and false for the plain download in group 12.
@@ -1109,8 +1109,8 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
             case Menu.NONE + 12: // Download
                 handled = true;
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadItem(audioItem.uri, false, false);
                         } else {
@@ -1126,7 +1126,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
             case Menu.NONE + 13: // Cancel download
                 handled = true;
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -1152,7 +1152,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service is playing this activity's list and
                     // the chosen row is its current track. Any other row is ignored.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setPendingPause(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1163,7 +1163,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
             case Menu.NONE + 17: // Stop
                 handled = true;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setPendingPause(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1178,16 +1178,16 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
 
                     // For the current track, the service is also rewound to 0. Either way, the
                     // cached size is reset to 0 only when the cache service is bound.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setPendingPause(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSize(playlist.uriAt(position), 0);
+                            cacheService.setSize(playlist.getItemUri(position), 0);
                         }
                         itemChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setSize(playlist.uriAt(position), 0);
+                        cacheService.setSize(playlist.getItemUri(position), 0);
                         itemChanged = true;
                     }
                     if (itemChanged) {
@@ -1202,7 +1202,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
             case Menu.NONE + 19: // Delete
                 handled = true;
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteItem(audioItem.uri);
@@ -1448,7 +1448,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, Audio266497.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1554,7 +1554,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                     }
                     name += ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasShareableUrl()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -1715,7 +1715,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
         }
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = mode;
-            boolean sharedPlaylist = playlist != null && audioPlaylist.isSharedWith(playlist);
+            boolean sharedPlaylist = playlist != null && audioPlaylist.isSameInstance(playlist);
             if (mode == Playlist.ShuffleMode.SHUFFLE && !sharedPlaylist) {
                 audioPlaylist.shuffle();
             }
@@ -1812,7 +1812,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
             if (pendingPlaylistLoad && playlist != null && audioService != null) {
                 // Check if same list is already in audio service
                 Playlist serviceList = audioService.getPlaylist();
-                boolean playlistChanged = playlist.isSameList(serviceList);
+                boolean playlistChanged = playlist.isSamePlaylist(serviceList);
                 // Autoplay from track 0 happens only when the service is idle, or paused while
                 // already holding this same list.
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistChanged)) {
@@ -1911,7 +1911,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
     };
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
@@ -2217,7 +2217,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2237,9 +2237,9 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlist != null) {
-            AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+            AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.streamType.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (!hasCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) { // No cell so must be a Wi-Fi only tablet
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2283,8 +2283,8 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.Audio266497.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio266497_PlaylistManager.class);
-        Playlist.Builder pb = new Playlist.Builder(this);
-        pb.name = "Audio266497/playlist_749046_672437_266497";
+        Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
+        pb.playlistId = "Audio266497/playlist_749046_672437_266497";
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
@@ -2305,9 +2305,9 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist svc = audioService.getPlaylist();
             if (svc != null) {
-                Playlist.ensureInitialized();
-                if (!svc.matches(playlist)) {
-                    if (!svc.isSameList(loadedPlaylist)) {
+                Playlist.beginSync();
+                if (!svc.isSameInstance(playlist)) {
+                    if (!svc.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if it still points at the item the
@@ -2315,12 +2315,12 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                     // list, first by item and then by uri. If the service has no current item, the
                     // index becomes -1 and the loaded list's index is left unchanged.
                     int origIndex = svc.getCurrentIndex();
-                    if (origIndex == -1 || !AudioItem.isSame(svc.get(origIndex), audioService.getCurrentItem())) {
+                    if (origIndex == -1 || !AudioItem.areSameTrack(svc.getItem(origIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            origIndex = loadedPlaylist.indexOf(item);
+                            origIndex = loadedPlaylist.indexOfItem(item);
                             if (origIndex == -1) {
-                                origIndex = loadedPlaylist.indexOf(item.uri);
+                                origIndex = loadedPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             origIndex = -1;
@@ -2331,7 +2331,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Apply state from service to loaded playlist
-                loadedPlaylist.state = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.startPosition = 0;
@@ -2402,7 +2402,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                     audioService.startPosition = 0;
                     audioService.setPendingPause(false);
                 } else {
-                    if (playlist.isSameList(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.startPosition = 0;
                         audioService.setPendingPause(false);
@@ -2464,16 +2464,16 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                 boolean keepCached = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() serves as a sentinel when another list is playing, so
                     // isSameAs is false for every item in this playlist.
                     AudioItem serviceItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uriString = item.uri;
-                            boolean sameItem = item.isSameAs(serviceItem);
+                            boolean sameItem = item.isSameTrackAs(serviceItem);
                             if (activity.cacheService.hasItem(uriString)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uriString);
                                 boolean isComplete = cacheItem.complete;
@@ -2488,7 +2488,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     // Download queued items when auto-download is enabled
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.streamType.isLiveStream()) {
                                         activity.cacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -2524,7 +2524,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                     // marks are not touched.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uriString = item.uri;
                             if (activity.cacheService.hasItem(uriString)) {
@@ -2683,7 +2683,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.brabenex.suaraburungtakur.suaraburung.Audio266497.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Check if the same list is already in audio service
-                boolean playlistChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean playlistChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist serviceList = Audio266497_PlaylistManager.getCurrentPlaylist();
@@ -2716,7 +2716,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.brabenex.suaraburungtakur.suaraburung.Audio266497.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Check if the same list is already in audio service
-                boolean playlistChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean playlistChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist serviceList = Audio266497_PlaylistManager.getCurrentPlaylist();

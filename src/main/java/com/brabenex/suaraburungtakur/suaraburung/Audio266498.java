@@ -365,18 +365,18 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
         startPlaylistWhenReady = false;
 
         // Load the playlist
-        if (Audio266498_PlaylistManager.hasSavedPlaylist(this)) {
+        if (Audio266498_PlaylistManager.isLoadingOrExpanding(this)) {
             // On a fresh start the refresh flags are derived from the bundled tracks. After
             // recreation the values restored from the bundle are kept.
             if (savedInstanceState == null)
-                needRefreshAction = playlistIsExpandable = Playlist.hasBundledTracks(this, R.array.Audio266498_track_types, R.array.Audio266498_track_files);
+                needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio266498_track_types, R.array.Audio266498_track_files);
 
             // The spinner resumes if the manager is still expanding.
             if (Audio266498_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
         else {
-            playlistIsExpandable = Playlist.hasBundledTracks(this, R.array.Audio266498_track_types, R.array.Audio266498_track_files);
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio266498_track_types, R.array.Audio266498_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
                 // The max age is 0 when track-info state came back from the saved bundle, and
@@ -385,7 +385,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This path must match the one in expandPlaylist.
-                builder.path = "Audio266498/playlist_749046_672437_266498";
+                builder.playlistId = "Audio266498/playlist_749046_672437_266498";
                 builder = builder.fromResources(this,
                         R.array.Audio266498_track_files,
                         R.array.Audio266498_track_titles,
@@ -394,7 +394,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
                 updatePlaylistView();
             }
@@ -571,7 +571,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
     /** Is the service playing the playlist shown by this activity? */
     private boolean isPlayingCurrentPlaylist() {
         // This is false until the service is bound and a playlist is loaded.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /* Pending actions that need storage permission */
@@ -842,9 +842,9 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                     Toast.LENGTH_LONG).show();
         }
         else if (playlist != null) {
-            AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+            AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.streamType.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 }
                 else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1043,11 +1043,11 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && appliedPlaylist != null) {
             Playlist originalPlaylist = audioService.getPlaylist();
             if (originalPlaylist != null) {
-                Playlist.reset();
+                Playlist.beginSync();
 
                 // We're playing a different playlist than the one that was loaded
-                if (!originalPlaylist.matches((Object) playlist)) {
-                    if (!originalPlaylist.isSameAs(appliedPlaylist))
+                if (!originalPlaylist.isSameInstance((Object) playlist)) {
+                    if (!originalPlaylist.isSamePlaylist(appliedPlaylist))
                         return;
 
                     // Find the same index
@@ -1056,10 +1056,10 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                     // is playing. Otherwise the item is looked up in the new list, first as an
                     // object and then by URI. If both lookups give -1, the applied list keeps its
                     // own index.
-                    if (oldIndex == -1 || !AudioItem.isSameTrack(originalPlaylist.itemAt(oldIndex), audioService.getCurrentItem())) {
+                    if (oldIndex == -1 || !AudioItem.areSameTrack(originalPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            oldIndex = appliedPlaylist.indexOf(currentItem);
+                            oldIndex = appliedPlaylist.indexOfItem(currentItem);
                             if (oldIndex == -1)
                                 oldIndex = appliedPlaylist.indexOfUri(currentItem.uri);
                         } else {
@@ -1085,15 +1085,15 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This path must match the one used in onCreate so both builders describe the same
         // playlist.
-        builder.path = "Audio266498/playlist_749046_672437_266498";
+        builder.playlistId = "Audio266498/playlist_749046_672437_266498";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.activityClassName = getClass().getName();
 
         // The pending playlist is set before the service is started, so the manager finds it when
         // it handles the intent.
-        Audio266498_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio266498_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.FILES_RES_ID", R.array.Audio266498_track_files);
         intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio266498_track_titles);
         intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio266498_track_descriptions);
@@ -1144,7 +1144,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
             // the flag stays set for onServiceConnected.
             if (startPlaylistWhenReady && playlist != null && audioService != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameAs(audioPlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(audioPlaylist);
                 // Java precedence groups this as isLoading() || (isPaused() && !samePlaylist). A
                 // loading service always restarts at track 0. A paused one restarts only when it
                 // holds a different playlist.
@@ -1203,7 +1203,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                 }
                 what += ")";
             }
-            if (item.isUrlVisible()) {
+            if (item.hasShareableUrl()) {
                 if (what.length() > 0)
                     what += " ";
                 what += item.uri;
@@ -1226,7 +1226,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
         // Each menu item's id is the track index. onContextItemSelected reads the index back from
         // getItemId and picks the action from the group id.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem audioItem = playlist.itemAt(trackIndex);
+            AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(CONTEXT_GROUP_TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -1294,7 +1294,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String what = buildTrackLabel(audioItem);
                                 if (what.length() == 0) {
@@ -1320,9 +1320,9 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.streamType.isLiveStream();
                             gettingTrackInfo = audioItem;
                             // Showing the progress dialog is what starts the fetch, because
                             // onPrepareDialog launches the task for gettingTrackInfo.
@@ -1333,8 +1333,8 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
                             if (cacheService != null) {
                                 // With a bound cache service the download starts directly.
                                 // Otherwise the cache service is started with an intent carrying
@@ -1355,8 +1355,8 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadItem(audioItem.uri, false, false);
                             }
@@ -1372,7 +1372,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                             cacheService.cancelDownload(audioItem.uri);
                     }
@@ -1393,7 +1393,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_GROUP_PAUSE:
                     // Pause and stop act only on this playlist and only when the track index is
                     // editable.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(index)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1401,7 +1401,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                     rc = true;
                     break;
                 case CONTEXT_GROUP_STOP:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(index)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1413,16 +1413,16 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                         boolean playlistChanged = false;
                         // Clearing a cached item also rewinds the service when it plays this
                         // playlist. In both paths the cache size is set to 0 and the list redrawn.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setSize(playlist.urlAt(index), 0);
+                                cacheService.setSize(playlist.getItemUri(index), 0);
                             playlistChanged = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setSize(playlist.urlAt(index), 0);
+                            cacheService.setSize(playlist.getItemUri(index), 0);
                             playlistChanged = true;
                         }
                         if (playlistChanged) {
@@ -1435,7 +1435,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_GROUP_DELETE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null)
                                 cacheService.deleteItem(audioItem.uri);
@@ -1616,7 +1616,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
                         what = getString(R.string.listening_to, text);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlVisible()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (what.length() > 0)
                             what += " ";
                         what += currentItem.uri;
@@ -2017,7 +2017,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
             // recreation, when gettingTrackInfo comes back from the saved bundle.
             AudioItem audioItem = gettingTrackInfo;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.streamType.isLiveStream()) {
                     // A live URI that last produced no track info skips the network and shows the
                     // empty info directly. lastBadHtml holds that URI.
                     if (isNewHtml(audioItem.uri)) {
@@ -2033,7 +2033,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                 else {
                     gettingTrackInfo = audioItem;
                     AssetTrackInfoTaskListener listener = new AssetTrackInfoTaskListener(audioItem);
-                    if (audioItem.isAsset()) {
+                    if (audioItem.isLocalAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
                         try {
@@ -2261,7 +2261,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
         // SAVED status reloads the file with a one-day (86,400,000 ms) max age.
         if (playlistIsExpandable) {
             AdManager.resumeAds();
-            PlaylistStatus status = Audio266498_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio266498_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2281,7 +2281,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.FILENAME", "Audio266498_playlist.json");
 
         // The playlist is handed over through static storage in the playlist manager
-        Audio266498_PlaylistManager.setPendingPlaylist(playlist);
+        Audio266498_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2290,7 +2290,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Stop tasks and such
-        if (playlistIsExpandable && !Audio266498_PlaylistManager.isSaved(this)) {
+        if (playlistIsExpandable && !Audio266498_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         if (statusTask != null) {
@@ -2407,14 +2407,14 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.brabenex.suaraburungtakur.suaraburung.Audio266498.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // See if we need to apply the newly loaded playlist
-                boolean applyPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean applyPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // The loaded playlist is handed over through static storage. null means nothing is
                 // pending, and the broadcast changes nothing.
-                Playlist playlist = Audio266498_PlaylistManager.takePendingPlaylist();
+                Playlist playlist = Audio266498_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio266498.this.playlist = playlist;
                     // Repeat and shuffle come from preferences and override whatever the loaded
@@ -2455,12 +2455,12 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.brabenex.suaraburungtakur.suaraburung.Audio266498.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // See if we need to apply the newly expanded playlist
-                boolean applyPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean applyPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Audio266498_PlaylistManager.takePendingPlaylist();
+                Playlist playlist = Audio266498_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio266498.this.playlist = playlist;
                     Audio266498.this.playlist.repeatMode = repeatMode;
@@ -2645,7 +2645,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                 // An empty service playlist (size 0) counts the same as none and gets replaced by
                 // the local one.
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    if (playlist.isSameAs(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
@@ -2713,7 +2713,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                 boolean cacheAvailable = CachePrefs.isCacheEnabled();
                 boolean canDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for its
                     // current item. samePlaylist is false, so nothing here is marked as playing.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2722,7 +2722,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                     // Cancellation is checked before each item, so a cancelled task stops
                     // mid-list.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameTrackAs(currentItem);
@@ -2736,7 +2736,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isCacheable() && !item.streamType.isLiveStream())
                                         activity.cacheService.downloadItem(item.uri, false, false);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -2767,7 +2767,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).complete

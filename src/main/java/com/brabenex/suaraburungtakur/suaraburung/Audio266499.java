@@ -131,7 +131,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         // refreshCacheStates always returns false, so this switches autoplay off.
@@ -275,7 +275,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     }
                     text = details + ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUrl()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -611,13 +611,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.beginSync();
                 // Callers assign the playlist field to newPlaylist first, so this compares against
                 // the new playlist. When the service holds a playlist that is neither equal to nor
                 // the same as the new one, the method returns without touching the service, and
                 // its playback goes on unchanged.
-                if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -625,10 +625,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     // playlist, first as an item and then by uri. The result is -1 when neither
                     // lookup matches or nothing is playing.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOf(currentItem);
+                            index = newPlaylist.indexOfItem(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -734,12 +734,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             if (playlist != null) {
                 AudioItem audioItem;
                 if (playlist.isValidIndex(index)) {
-                    audioItem = playlist.get(index);
+                    audioItem = playlist.getItem(index);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.streamType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), 1).show();
                     } else if (!hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -856,7 +856,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = loadShuffleMode();
         playlistBuilder.repeatMode = loadRepeatMode();
-        playlistBuilder.className = getClass().getName();
+        playlistBuilder.activityClassName = getClass().getName();
         // The descriptor with the stored modes is set on the manager before the intent is sent.
         // The intent itself carries only resource ids, the file name and the save flag.
         Audio266499_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -893,7 +893,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 }
             }
             if (autoStartPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on some other playlist. A paused track of this same playlist stays
                 // paused.
@@ -975,7 +975,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
      * its playback state.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1129,7 +1129,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         // and onContextItemSelected reads both. Group 6 is track info, 1 ringtone, 2 notification,
         // 3 alarm and 4 share.
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem audioItem = playlist.get(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1253,7 +1253,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1330,7 +1330,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     if (shareEnabled) {
                         Intent intent;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 String description = describeTrack(audioItem);
                                 // An empty description falls back to the app name in the same
@@ -1355,9 +1355,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.streamType.isLiveStream();
                             // Only the pending item is stored here; onPrepareDialog for dialog 3
                             // starts the actual fetch.
                             pendingTrackItem = audioItem;
@@ -1367,10 +1367,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         // Only cacheable, non-live items are downloaded. Groups 11 and 12 differ
                         // only in the autoplay flag, which is true for 11 and false for 12.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
                             // With the cache service bound, the request goes straight to it.
                             // Otherwise a DOWNLOAD intent starts the service.
                             if (audioCacheService != null) {
@@ -1388,8 +1388,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(audioItem.uri, false, false);
                                 break;
@@ -1405,7 +1405,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     // Stopping a download needs the bound cache service; without it the request is
                     // ignored.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -1426,14 +1426,14 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 case 16:
                     // Pause and stop (groups 16 and 17) act only on the current track of the
                     // playlist the service holds, so they never touch a different playlist.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1445,16 +1445,16 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                         // Rewind seeks the player only for the current track of the playing
                         // playlist. In every other case only the cache's stored position is reset
                         // to 0, and nothing changes without a bound cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSize(playlist.getUriAt(itemId), 0);
+                                audioCacheService.setSize(playlist.getItemUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSize(playlist.getUriAt(itemId), 0);
+                            audioCacheService.setSize(playlist.getItemUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1469,7 +1469,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteItem(audioItem.uri);
@@ -1570,7 +1570,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         autoStartPending = false;
         // When the manager service is already running, no load is started here. A fresh start only
         // recomputes the expandable flags.
-        if (!Audio266499_PlaylistManager.isRunning(this)) {
+        if (!Audio266499_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio266499_track_types, R.array.Audio266499_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1587,7 +1587,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1751,7 +1751,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1958,7 +1958,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             // removed again below.
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.streamType.isLiveStream()) {
                     // A live stream is queried only when its uri differs from lastErrorHtml.
                     // Otherwise the dialog is filled at once from empty metadata, without starting
                     // a task.
@@ -1998,7 +1998,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                             showDialog(2);
                         }
                     };
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
@@ -2241,7 +2241,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
     protected void onStop() {
         super.onStop();
         // An expandable playlist is written back on stop unless the manager is already saving it.
-        if (playlistExpandable && !Audio266499_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio266499_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2319,7 +2319,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 // holds a non-null playlist that is not the same as the old one; that playlist is
                 // then left alone. A true value implies audioService is non-null at the
                 // setPlaylist call below.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2355,7 +2355,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 // No saved playlist could be loaded, so it is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.brabenex.suaraburungtakur.suaraburung.Audio266499.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2513,7 +2513,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 boolean autoRemove = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, no item counts as current, because
                     // samePlaylist gates both branches that use isCurrent.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2522,10 +2522,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     // isCancelled is checked for each item so that cancel(true) from onStop ends
                     // the pass early. The result then covers only the items already visited.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            boolean isCurrent = audioItem.isSameTrackAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A saved item is marked incomplete unless auto-remove is on and
@@ -2537,7 +2537,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
                                         activity.audioCacheService.downloadItem(audioItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -2568,7 +2568,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).complete

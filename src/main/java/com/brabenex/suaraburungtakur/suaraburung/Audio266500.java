@@ -141,7 +141,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
@@ -282,10 +282,10 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
             text = item.title;
             if (text == null
                     || text.length() <= 0) {
-                text = item.url;
+                text = item.uri;
                 if (text != null
                         && text.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 } else {
                     text = "";
                 }
@@ -319,11 +319,11 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
                 // Items that show their URL get it appended after one space.
-                if (item.showsUrl()) {
+                if (item.hasShareableUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             }
         }
@@ -425,7 +425,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.streamType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -551,7 +551,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -581,11 +581,11 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio266500_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio266500/playlist_749046_672437_266500";
+        builder.playlistId = "Audio266500/playlist_749046_672437_266500";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio266500_PlaylistManager.setCurrentPlaylist(builder.build());
         iMgr.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio266500_track_files);
@@ -634,7 +634,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
             if (refreshPending
                     && playlist != null
                     && audioService != null) {
-                boolean canResume = playlist.matches(audioService.getPlaylist());
+                boolean canResume = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused()
                         && !canResume)) {
@@ -762,7 +762,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -982,7 +982,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean isSame = (playlist != null ?
-                        servicePlaylist.sameItems(playlist) : false);
+                        servicePlaylist.hasSameTracks(playlist) : false);
                 if (!isSame) {
                     servicePlaylist.shuffle();
                 }
@@ -1290,13 +1290,13 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.beginSync();
                 // When the service already holds our exact list object, only its playback state is
                 // refreshed below. Otherwise the service's list must describe the same content as
                 // the new one, or the service is left untouched, because the early return also
                 // skips setPlaylist.
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if it still points at the item the
@@ -1304,12 +1304,12 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                     // first by identity and then by URL, and -1 means no match.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOf(current);
+                            index = newPlaylist.indexOfItem(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1369,7 +1369,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                 // already playing this content.
                 boolean sync = (audioService != null) &&
                         (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().matches(playlist));
+                                || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist loadedPlaylist = Audio266500_PlaylistManager.getCurrentPlaylist();
@@ -1410,7 +1410,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
             } else if ("com.brabenex.suaraburungtakur.suaraburung.Audio266500.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sync = (audioService != null) &&
                         (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().matches(playlist));
+                                || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist loadedPlaylist = Audio266500_PlaylistManager.getCurrentPlaylist();
@@ -1603,7 +1603,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                 final boolean automaticDelete = CachePrefs.isCacheEnabled();
                 final boolean automaticDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is not playing this playlist, current is the empty item, so
                     // no row counts as the playing track.
                     AudioItem current = (playing) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1616,8 +1616,8 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             // Cache entries are keyed by the item's URL.
-                            final String itemKey = item.url;
-                            final boolean sameItem = item.isSameTrack(current);
+                            final String itemKey = item.uri;
+                            final boolean sameItem = item.isSameTrackAs(current);
                             if (activity.cacheService.hasItem(itemKey)) {
                                 CacheItem cItem = activity.cacheService.getItem(itemKey);
                                 if (cItem.complete) {
@@ -1636,8 +1636,8 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                                 // never for live streams or items that cannot be cached.
                                 if (automaticDownload
                                         && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache() && !item.source.isLive()) {
-                                        activity.cacheService.downloadItem(item.url, false, false);
+                                    if (item.isCacheable() && !item.streamType.isLiveStream()) {
+                                        activity.cacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -1677,7 +1677,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                          i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String itemKey = item.url;
+                            final String itemKey = item.uri;
                             if (activity.cacheService.hasItem(itemKey)) {
                                 CacheItem cItem = activity.cacheService.getItem(itemKey);
                                 if (cItem.complete) {
@@ -1837,7 +1837,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // Opens the progress dialog 3, whose onPrepareDialog starts the fetch
                             // for pendingTrackInfoItem.
-                            audioItem.source.isLive();
+                            audioItem.streamType.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1848,19 +1848,19 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.canCache()
-                                    && !audioItem.source.isLive()) {
+                            if (audioItem.isCacheable()
+                                    && !audioItem.streamType.isLiveStream()) {
                                 if (cacheService != null) {
                                     // The third argument differs between groups 11 and 12. It
                                     // matches the AUTOPLAY extra sent when the service is not
                                     // bound: true here, false in group 12.
-                                    cacheService.downloadItem(audioItem.url, false, true);
+                                    cacheService.downloadItem(audioItem.uri, false, true);
                                 } else {
                                     Intent cacheIntent = new Intent("com.brabenex.suaraburungtakur.suaraburung.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    cacheIntent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.FROM_URI", audioItem.url);
+                                    cacheIntent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.AUTOPLAY", true);
                                     startService(cacheIntent);
                                 }
@@ -1875,16 +1875,16 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.canCache()
-                                    && !audioItem.source.isLive()) {
+                            if (audioItem.isCacheable()
+                                    && !audioItem.streamType.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.downloadItem(audioItem.url, false, false);
+                                    cacheService.downloadItem(audioItem.uri, false, false);
                                 } else {
                                     Intent cacheIntent = new Intent("com.brabenex.suaraburungtakur.suaraburung.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    cacheIntent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.FROM_URI", audioItem.url);
+                                    cacheIntent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 }
@@ -1898,7 +1898,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                             && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1922,7 +1922,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                         // The list is changed only when the service is playing this same content.
                         // After a removal the service stops resuming and is paused (16) or stopped
                         // (17).
-                        if (playlist.matches(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             removed = playlist.removeAt(index);
                             if (removed) {
                                 audioService.startPosition = 0;
@@ -1941,7 +1941,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null
                             && playlist != null) {
                         boolean removed = false;
-                        if (playlist.matches(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             removed = playlist.removeAt(index);
                             if (removed) {
                                 audioService.startPosition = 0;
@@ -1963,17 +1963,17 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                         // Removing the track also rewinds the service. If the removal does not
                         // happen, the cache size for the key at index is still reset whenever the
                         // cache service is bound.
-                        if (playlist.matches(audioService.getPlaylist())
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.removeAt(index)) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSize(playlist.getKey(index), 0);
+                                cacheService.setSize(playlist.getItemUri(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setSize(playlist.getKey(index), 0);
+                            cacheService.setSize(playlist.getItemUri(index), 0);
                             changed = true;
                         }
                         // Rows are redrawn only when something actually changed.
@@ -1993,13 +1993,13 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                             // Deletes straight through the bound cache service, or else by sending
                             // a DELETE intent that starts it.
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.url);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.brabenex.suaraburungtakur.suaraburung.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -2141,7 +2141,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built at once from the four resource arrays,
                 // with the same key that expandPlaylist uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio266500/playlist_749046_672437_266500";
+                builder.playlistId = "Audio266500/playlist_749046_672437_266500";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio266500_track_files,
                         R.array.Audio266500_track_titles,
@@ -2150,7 +2150,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -2347,16 +2347,16 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.showsUrl()) {
+                        if (item2.hasShareableUrl()) {
                             if (listeningText.length() > 0) {
                                 listeningText += " ";
                             }
-                            listeningText += item2.url;
+                            listeningText += item2.uri;
                         }
                     }
                 } else if (playlist != null
                         && playlist.getCurrentIndex() != -1) {
-                    listeningText = buildListeningText(playlist.getItem());
+                    listeningText = buildListeningText(playlist.getCurrentItem());
                 }
                 String bodyText = (listeningText.length() > 0) ? listeningText : getString(R.string.listening_to, AppLabels.getLabel(this, fallbackId));
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2558,25 +2558,25 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // A live stream fetches metadata only when its URL differs from lastHtml.
                 // Otherwise it shows the info dialog with empty metadata.
-                if (item.source.isLive()) {
-                    boolean newHtml = isNewHtml(item.url);
+                if (item.streamType.isLiveStream()) {
+                    boolean newHtml = isNewHtml(item.uri);
                     if (newHtml) {
                         pendingTrackInfoItem = item;
                         ResultListener listener = new ResultListener(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
                     DetailsLoadedListener listener = new DetailsLoadedListener(this, item);
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are joined as folder/url. For example, folder "audio"
                             // and url "a.mp3" give "audio/a.mp3", and an empty folder leaves the
@@ -2596,7 +2596,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
