@@ -2224,7 +2224,7 @@ public class Audio266490 extends AndromoActivity
                     pendingItem = item;
                     AssetCallback callback = new AssetCallback(this, item);
                     if (item.isLocalAsset()) {
-                        AssetFetchTask assetTask = new AssetFetchTask(callback);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
                             String assetFileName = item.uri;
@@ -2247,7 +2247,7 @@ public class Audio266490 extends AndromoActivity
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
@@ -2984,7 +2984,7 @@ public class Audio266490 extends AndromoActivity
         }
     }
 
-    private final class AssetCallback implements TrackInfoTask.Listener {
+    private final class AssetCallback implements InfoCallback {
         private final Audio266490 activity;
         private final AudioItem item;
 
@@ -3090,7 +3090,7 @@ public class Audio266490 extends AndromoActivity
                             trackInfoMessage = item.title;
                         }
                         // Any nonzero status counts as online.
-                        shoutcastInfo = (trackInfo.status != 0)
+                        shoutcastInfo = (trackInfo.online != 0)
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
                         shoutcastInfo += lineSeparator +

@@ -531,13 +531,13 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
 
                   String status;
                   // Any non-zero server status counts as online.
-                  if (info.serverStatus != 0) {
+                  if (info.online != 0) {
                      status = Audio266491.this.getString(R.string.metadata_status_online);
                   } else {
                      status = Audio266491.this.getString(R.string.metadata_status_offline);
                   }
 
-                  Audio266491.this.trackInfoShoutcast = status + lineSeparator + Audio266491.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit)}) + lineSeparator + Audio266491.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + lineSeparator + Audio266491.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + lineSeparator + Audio266491.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                  Audio266491.this.trackInfoShoutcast = status + lineSeparator + Audio266491.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + lineSeparator + Audio266491.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + lineSeparator + Audio266491.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + lineSeparator + Audio266491.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
                } else {
                   Audio266491.this.trackInfoTitle = item.title;
                   Audio266491.this.trackInfoShoutcast = "";
@@ -1846,7 +1846,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
             if (item.streamType.isLiveStream()) {
                if (this.isNewErrorHtml(item.uri)) {
                   this.pendingTrackItem = item;
-                  MetadataFetchTask.MetadataFetchCallback callback = new MetadataFetchTask.MetadataFetchCallback() {
+                  MetadataFetchTask.Listener callback = new MetadataFetchTask.Listener() {
                      public final void onTaskCancelled(int reason) {
                         Audio266491.this.trackInfoTask = null;
                         Audio266491.this.pendingTrackItem = null;
@@ -1882,14 +1882,14 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                this.pendingTrackItem = item;
-               TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+               InfoCallback callback = new InfoCallback() {
                   public final void onTaskCancelled(int reason) {
                      Audio266491.this.trackInfoTask = null;
                      Audio266491.this.pendingTrackItem = null;
                      Audio266491.this.removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
                   }
 
-                  public final void onTaskCompleted(TrackInfo2 info) {
+                  public final void onTrackInfo(TrackInfo2 info) {
                      if (info == null) {
                         info = TrackInfo2.empty();
                      }
@@ -1913,7 +1913,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                // Asset tracks are opened from the list's folder when it is set, e.g. folder "f"
                // and url "a.mp3" give "f/a.mp3".
                if (item.isLocalAsset()) {
-                  AssetFetchTask task = new AssetFetchTask(callback);
+                  AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                   this.trackInfoTask = task;
 
                   try {
@@ -1934,7 +1934,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                      }
                   }
                } else {
-                  RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                  RemoteInfoTask task = new RemoteInfoTask(callback);
                   this.trackInfoTask = task;
                   task.execute(new String[]{item.uri});
                }

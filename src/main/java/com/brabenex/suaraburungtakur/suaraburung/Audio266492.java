@@ -2241,7 +2241,7 @@ public class Audio266492 extends AndromoActivity
                     // don't try again.
                     if (isNewBadHtml(url)) {
                         gettingTrackInfoItem = item;
-                        TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
+                        MetadataFetchTask.Listener streamCallback = new MetadataFetchTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
@@ -2258,7 +2258,7 @@ public class Audio266492 extends AndromoActivity
                 }
                 else {
                     gettingTrackInfoItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    InfoCallback callback = new InfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo2 info) {
                             showTrackInfo(item, info);
@@ -2296,7 +2296,7 @@ public class Audio266492 extends AndromoActivity
                         }
                     }
                     else {
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[] {item.uri});
                     }
@@ -2353,18 +2353,18 @@ public class Audio266492 extends AndromoActivity
         if ((info != null) && (info != TrackInfo2.empty())) {
             String newLine = System.getProperty("line.separator");
             String sb;
-            if (info.getStreamTitle().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 sb = item.title +
                         newLine +
                         newLine +
-                        info.getStreamTitle();
+                        info.getSongTitle();
             } else {
                 sb = item.title;
             }
             trackInfoTitle = sb;
 
             trackInfoShoutcast =
-                    (info.streamStatus != 0 ?
+                    (info.online != 0 ?
                             getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline)) +
                             newLine +

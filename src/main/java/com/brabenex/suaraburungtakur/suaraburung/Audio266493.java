@@ -366,9 +366,9 @@ PlaylistAdapter.OnTrackContextMenuListener {
     /**
      * Clears the fetch state at once, then posts the dialog swap to the handler, which is created
      * with the activity, so the dialog calls run on that thread. Only the exact object returned by
-     * TrackInfo.empty() counts as no info, because this is an identity test.
+     * TrackInfo2.empty() counts as no info, because this is an identity test.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -377,13 +377,13 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 @Override
                 public final void run() {
                     Audio266493.this.removeDialog(3);
-                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String string = System.getProperty("line.separator");
                         String string2;
-                        if (trackInfo.getSummary().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // Example: title "X" with summary "S" gives "X", a blank line, then
                             // "S".
-                            string2 = audioItem.title + string + string + trackInfo.getSummary();
+                            string2 = audioItem.title + string + string + trackInfo.getSongTitle();
                         } else {
                             string2 = audioItem.title;
                         }
@@ -2056,10 +2056,10 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 if (audioItem.streamType.isLiveStream()) {
                     if (this.isNewHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        MetadataFetchCallback metadataCallback = new MetadataFetchCallback(){
+                        MetadataFetchTask.Listener metadataCallback = new MetadataFetchTask.Listener(){
 
                             @Override
-                            public final void onFinished(TrackInfo trackInfo) {
+                            public final void onMetadataFetched(TrackInfo trackInfo) {
                                 Audio266493.this.showTrackInfo(audioItem, trackInfo);
                             }
                         };
@@ -2067,19 +2067,19 @@ PlaylistAdapter.OnTrackContextMenuListener {
                         this.trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{audioItem.uri});
                     } else {
-                        this.showTrackInfo(audioItem, TrackInfo.empty());
+                        this.showTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 } else {
                     this.pendingTrackItem = audioItem;
-                    TrackInfoCallback trackInfoCallback = new TrackInfoCallback(){
+                    InfoCallback trackInfoCallback = new InfoCallback(){
 
                         @Override
-                        public final void onFinished(TrackInfo trackInfo) {
+                        public final void onTrackInfo(TrackInfo trackInfo) {
                             Audio266493.this.showTrackInfo(audioItem, trackInfo);
                         }
                     };
                     if (audioItem.isLocalAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
+                        AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(trackInfoCallback);
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String uri = audioItem.uri;
@@ -2104,7 +2104,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                                     @Override
                                     public final void run() {
                                         Audio266493.this.removeDialog(3);
-                                        Audio266493.this.showTrackInfo(audioItem, TrackInfo.empty());
+                                        Audio266493.this.showTrackInfo(audioItem, TrackInfo2.empty());
                                     }
                                 });
                             }

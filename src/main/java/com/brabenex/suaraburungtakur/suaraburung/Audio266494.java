@@ -2570,7 +2570,7 @@ public class Audio266494 extends AndromoActivity
 					if (audioItem.streamType.isLiveStream()) {
 						if (hasNewHtml(audioItem.uri)) {
 							pendingTrackInfoItem = audioItem;
-							MetadataFetcher fetcher = new MetadataFetcher() {
+							MetadataFetchTask.Listener fetcher = new MetadataFetchTask.Listener() {
 								@Override
 								public void onMetadataFetched(TrackInfo2 trackInfo) {
 									showTrackInfo(audioItem, trackInfo);
@@ -2586,7 +2586,7 @@ public class Audio266494 extends AndromoActivity
 						}
 					} else {
 						pendingTrackInfoItem = audioItem;
-						TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+						InfoCallback listener = new InfoCallback() {
 							@Override
 							public void onTrackInfoLoaded(final String title, final String artist, final String album,
 							                              final String year) {
@@ -2683,7 +2683,7 @@ public class Audio266494 extends AndromoActivity
 					removeDialog(3);
 					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 						String property = System.getProperty("line.separator");
-						String summary = trackInfo.getSummary();
+						String summary = trackInfo.getSongTitle();
 						if (summary.length() > 0) {
 							trackInfoTitle = audioItem.title + property + property +
 									summary;

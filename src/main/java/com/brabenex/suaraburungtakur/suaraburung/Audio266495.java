@@ -2831,7 +2831,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 						
 						// Show shoutcast data
 						StringBuilder desc = new StringBuilder();
-						int status = info.status; 
+						int status = info.online; 
 						// A non-zero status means online.
 						desc.append((status != 0
 								? getString(R.string.metadata_status_online)
@@ -3102,7 +3102,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 						gettingTrackInfoItem = item;
 						
 						// Fetch the stream's metadata; the listener shows the dialog
-						MetadataFetchTask task = new MetadataFetchTask(new TrackInfoListener()
+						MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Listener()
 						{
 							@Override
 							public void onTrackInfo(TrackInfo2 info)
@@ -3121,7 +3121,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					gettingTrackInfoItem = item;
-					TrackInfoListener listener = new TrackInfoListener()
+					InfoCallback listener = new InfoCallback()
 					{
 						@Override
 						public void onTrackInfo(TrackInfo2 info)

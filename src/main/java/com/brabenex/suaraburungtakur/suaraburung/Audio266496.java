@@ -1733,7 +1733,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 					boolean changed = isNewHtml(item.uri);
 					if (changed) {
 						pendingItem = item;
-						TrackInfoTask.Listener receiver = new TrackInfoTask.Listener() {
+						MetadataFetchTask.Listener receiver = new MetadataFetchTask.Listener() {
 							@Override
 							public void onTrackInfo(TrackInfo2 result) {
 								showTrackInfo(item, result);
@@ -1747,7 +1747,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoTask.Listener receiver = new TrackInfoTask.Listener() {
+					InfoCallback receiver = new InfoCallback() {
 						@Override
 						public void onTrackInfo(TrackInfo2 result) {
 							showTrackInfo(item, result);
@@ -1829,8 +1829,8 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 
 						// A genre is added below the title after one blank line. For example,
 						// "Song" with genre "Jazz" becomes "Song", blank line, "Jazz".
-						if (result.getGenre().length() > 0) {
-							infoTitle = item.title + lineSep + lineSep + result.getGenre();
+						if (result.getSongTitle().length() > 0) {
+							infoTitle = item.title + lineSep + lineSep + result.getSongTitle();
 						} else {
 							infoTitle = item.title;
 						}

@@ -646,7 +646,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                 if (item.streamType.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataFetchTask.MetadataFetchTaskListener metadataListener = new MetadataFetchTask.MetadataFetchTaskListener() {
+                        MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener() {
 
                             @Override
                             public void onMetadataUnchanged(MetadataFetchTask task) {
@@ -697,10 +697,10 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    AudioInfoTaskListener listener = new AudioInfoTaskListener() {
+                    InfoCallback listener = new InfoCallback() {
 
                         @Override
-                        public void onAudioInfoError(Exception e, AudioInfoTask task) {
+                        public void onAudioInfoError(Exception e, TrackInfoTask task) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
@@ -722,7 +722,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public void onAudioInfoFetched(AudioInfo info, AudioInfoTask task) {
+                        public void onTrackInfo(TrackInfo info, TrackInfoTask task) {
                             TrackInfo2 trackInfo = null;
                             // Any result that is not a TrackInfo2 becomes null. showTrackInfo
                             // treats null like the empty info and shows only the item's title and
@@ -1939,7 +1939,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                         }
                         // Any non-zero onlineStatus counts as online. The block that follows has
                         // five lines: status, current and unique listeners, peak, max and bitrate.
-                        String status = info.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String status = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackShoutcast = status
                                 + br + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + br + getString(R.string.metadata_peak_listeners, info.peakListeners)

@@ -1751,7 +1751,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
      * The task and item fields are cleared on the calling thread. The dialog work is posted to the
      * handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
         // The dialogs must be handled on the UI thread
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -1764,14 +1764,14 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
 
                     // TrackInfo.empty() is compared by reference. Only that exact instance, or
                     // null, selects the title-only layout.
-                    if (info == null || info == TrackInfo.empty()) {
+                    if (info == null || info == TrackInfo2.empty()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     }
                     else {
                         String EOL = System.getProperty("line.separator");
-                        if (info.getName().length() > 0)
-                            trackInfoTitle = audioItem.title + EOL + EOL + info.getName();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = audioItem.title + EOL + EOL + info.getSongTitle();
                         else
                             trackInfoTitle = audioItem.title;
 
@@ -1803,7 +1803,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    class TrackInfoTaskListener implements TrackInfoTask.TrackInfoTaskListener {
+    class TrackInfoTaskListener implements MetadataFetchTask.Listener {
         AudioItem audioItem;
 
         TrackInfoTaskListener(AudioItem audioItem) {
@@ -1823,7 +1823,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfoReady(TrackInfo info) {
+        public void onTrackInfo(TrackInfo info) {
             if (audioItem == gettingTrackInfo) {
                 // A successful fetch clears the failure mark, so the stream is fetched again next
                 // time.
@@ -1837,7 +1837,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
      * Used for assets and remote files. Unlike the live-stream listener it does not compare
      * against gettingTrackInfo before showing a result.
      */
-    class AssetTrackInfoTaskListener implements TrackInfoTask.TrackInfoTaskListener {
+    class AssetTrackInfoTaskListener implements InfoCallback {
         AudioItem audioItem;
 
         AssetTrackInfoTaskListener(AudioItem audioItem) {
@@ -1864,7 +1864,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfoReady(TrackInfo info) {
+        public void onTrackInfo(TrackInfo info) {
             showTrackInfo(audioItem, info);
         }
     }
@@ -2027,7 +2027,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                         task.execute(new String[]{audioItem.uri});
                     }
                     else {
-                        showTrackInfo(audioItem, TrackInfo.empty());
+                        showTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 }
                 else {

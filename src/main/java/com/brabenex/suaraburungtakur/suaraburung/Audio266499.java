@@ -73,7 +73,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    MetadataFetchTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastErrorHtml;
     private boolean playlistExpandable;
     private boolean autoStartPending;
@@ -364,12 +364,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
     }
 
     /**
-     * metadata is compared by reference with ShoutcastMetadata.empty(). Null or that value shows
+     * metadata is compared by reference with TrackInfo2.empty(). Null or that value shows
      * only the item's title, with the stream section empty. Artist, album and year are always
      * cleared.
      */
-    private void fillShoutcastInfo(AudioItem item, ShoutcastMetadata metadata) {
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+    private void fillShoutcastInfo(AudioItem item, TrackInfo2 metadata) {
+        if (metadata != null && metadata != TrackInfo2.empty()) {
             String property = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 // A non-empty song title goes under the item title after a blank line: "Radio",
@@ -379,7 +379,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                    .append(metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     .append(property)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
                     .append(property)
@@ -399,7 +399,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         trackInfoDescription = item.description;
     }
 
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1964,23 +1964,23 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     // a task.
                     if (isNewStatus(item.uri)) {
                         this.pendingTrackItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
                             @Override
-                            public void onResult(ShoutcastMetadata metadata) {
-                                showShoutcastInfo(item, metadata);
+                            public void onMetadataFetched(TrackInfo2 metadata) {
+                                showTrackInfo(item, metadata);
                             }
                         };
-                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
+                        MetadataFetchTask shoutcastInfoTask = new MetadataFetchTask(listener);
                         trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[]{item.uri});
                     } else {
-                        showShoutcastInfo(item, ShoutcastMetadata.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    InfoCallback listener = new InfoCallback() {
                         @Override
-                        public void onResult(TrackInfo info) {
+                        public void onTrackInfo(TrackInfo info) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             removeDialog(3);

@@ -515,10 +515,10 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                         // statistic goes on its own line, and the title is separated from the
                         // stream name by a blank line.
                         final String NBSP = System.getProperty("line.separator");
-                        if (info.getName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title
                                     + NBSP + NBSP
-                                    + info.getName();
+                                    + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -528,7 +528,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                                 + NBSP
                                 + getString(R.string.metadata_current_listeners,
                                 info.currentListeners,
-                                info.totalListeners)
+                                info.uniqueListeners)
                                 + NBSP
                                 + getString(R.string.metadata_peak_listeners,
                                 info.peakListeners)
