@@ -1,0 +1,38 @@
+package com.brabenex.suaraburungtakur.suaraburung;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The launcher, and the audio screens' parent (R.array.activity_000_classes): lists the screens and opens the one tapped. */
+public class HomeActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
+    private final List<Class<?>> screens = new ArrayList<Class<?>>();
+    private final List<String> titles = new ArrayList<String>();
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        add(PodcastPreferences.class, R.string.options_menu_preferences);
+        ListView listView = new ListView(this);
+        listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+        listView.setOnItemClickListener(this);
+        setContentView(listView);
+    }
+
+    private void add(Class<?> screen, int titleId) {
+        screens.add(screen);
+        titles.add(getString(titleId));
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        startActivity(new Intent(this, screens.get(position)));
+    }
+}
