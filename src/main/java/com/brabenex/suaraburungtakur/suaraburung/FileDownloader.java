@@ -11,7 +11,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Locale;
 
 /**
  * Downloads one uri at a time to the path it is given and reports DOWNLOADING, then DOWNLOADED,
@@ -42,7 +41,7 @@ public class FileDownloader extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The flag is set here, on the main thread, because the worker is busy with the download
         // it stops; the intent still goes on to the queue so stopSelf keeps counting.
-        if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
             String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
             if ((fromUri != null) && fromUri.equals(currentUri))
                 cancelled = true;
@@ -79,7 +78,7 @@ public class FileDownloader extends IntentService {
             String type = connection.getContentType();
             ArrayList<String> refused = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
             if ((type != null) && (refused != null)) {
-                type = type.split(";")[0].trim().toLowerCase(Locale.ROOT);
+                type = type.split(";")[0].trim();
                 for (String mime : refused) {
                     if (type.equalsIgnoreCase(mime)) {
                         broadcast(ACTION_ERROR, fromUri, toPath, intent, "Unacceptable content type " + type);
