@@ -124,7 +124,9 @@ public class AudioCacheServiceTest {
     @Test
     public void refusedMimeTypeEndsInError() {
         String uri = base + "page.html";
-        acs.downloadItem(uri, false, false);
+        // As a bound client does: through the binder to the service's public calls.
+        AudioCacheService bound = (AudioCacheService) ((ServiceBinder) acs.onBind(new Intent())).serviceReference.get();
+        bound.downloadItem(uri, false, false);
         runStarted(FileDownloader.class);
 
         assertEquals(CacheItem.CacheState.ERROR, acs.getState(uri));
