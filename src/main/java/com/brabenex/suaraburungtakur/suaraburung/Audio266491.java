@@ -48,8 +48,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio266491 extends AndromoActivity implements View.OnClickListener,
-                                                              AudioItemAdapter.OnTrackSelectedListener,
-                                                              AudioItemAdapter.OnTrackContextMenuListener {
+                                                              PlaylistAdapter.OnTrackSelectedListener,
+                                                              PlaylistAdapter.OnTrackContextMenuListener {
    
    private static final int SHOW_TRACK_INFO_DIALOG_ID = 2;
    /**
@@ -57,7 +57,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
     */
    private static final int GETTING_TRACK_INFO_DIALOG_ID = SHOW_TRACK_INFO_DIALOG_ID + 1;
    
-   private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+   private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
    
    protected RecyclerView recyclerView;
    protected LinearLayoutManager layoutManager;
@@ -82,7 +82,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
    private AudioCacheService audioCacheService;
    private SetRingtoneReceiver setRingtoneReceiver;
    private PlaylistManagerReceiver playlistManagerReceiver;
-   private CacheLoader cacheHelper;
+   private PlaylistLoader cacheHelper;
    private CacheSyncTask cacheSyncTask;
    private int pendingPermissionType = -1;
    private int pendingTrackPosition = -1;
@@ -111,7 +111,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
     * Each tick flips the current-time label between visible and invisible. stop() callers set it
     * back to VISIBLE so it never stays hidden.
     */
-   private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
+   private BlinkController blinkController = new BlinkController(new Runnable() {
       public final void run() {
          if (Audio266491.this.currentTimeView != null) {
             if (Audio266491.this.blinkOn) {
@@ -157,12 +157,12 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
       public final void onServiceConnected(ComponentName name, IBinder binder) {
          // The binder holds a reference to the service instance. From here on, every control in
          // this activity talks to that instance directly.
-         Audio266491.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+         Audio266491.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
          Audio266491.this.serviceBound = true;
          Audio266491.this.updateSeekBar();
          // A service that is already paused makes the current-time label blink as soon as the
          // activity binds.
-         if (Audio266491.this.audioService.getState() == AudioService.PlaybackState.Paused
+         if (Audio266491.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused
                && Audio266491.this.blinkController != null) {
             Audio266491.this.blinkController.start();
          }
@@ -174,13 +174,13 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
          if (Audio266491.this.playlist != null && Audio266491.this.audioService != null) {
             Playlist servicePlaylist = Audio266491.this.audioService.getPlaylist();
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
-               if (Audio266491.this.playlist.matches(servicePlaylist)) {
+               if (Audio266491.this.playlist.isSamePlaylist(servicePlaylist)) {
                   Audio266491.this.playlist = servicePlaylist;
                   // The error count and any pending resume are reset whenever the service is given
                   // or shares this list.
                   Audio266491.this.audioService.errorCount = 0;
-                  Audio266491.this.audioService.setResumePending(false);
-                  AudioItemAdapter adapter = (AudioItemAdapter)Audio266491.this.recyclerView.getAdapter();
+                  Audio266491.this.audioService.setAutoPlay(false);
+                  PlaylistAdapter adapter = (PlaylistAdapter)Audio266491.this.recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
                   }
@@ -188,7 +188,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
             } else {
                Audio266491.this.audioService.setPlaylist(Audio266491.this.playlist);
                Audio266491.this.audioService.errorCount = 0;
-               Audio266491.this.audioService.setResumePending(false);
+               Audio266491.this.audioService.setAutoPlay(false);
             }
 
             // A start request that was deferred until the service connected plays from the first
@@ -211,7 +211,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
    
    private ServiceConnection cacheConnection = new ServiceConnection() {
       public final void onServiceConnected(ComponentName name, IBinder binder) {
-         Audio266491.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+         Audio266491.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
          Audio266491.this.cacheBound = true;
          // Each activity asks the cache service for its own cache file by name.
          Audio266491.this.audioCacheService.requestCacheFile("Audio266491_cache.dat");
@@ -234,12 +234,12 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
       protected final Boolean doInBackground(Void... params) {
          boolean changed;
          if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-            boolean cacheEnabled = CachePreferences.isCacheEnabled();
-            boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+            boolean cacheEnabled = CachePrefs.isCacheEnabled();
+            boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
             if (this.activity.audioService != null) {
                // Live statuses are only trusted when the service is playing this same list.
                // Otherwise an empty item is used as the current one.
-               boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+               boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                AudioItem currentItem;
                if (isCurrentPlaylist) {
                   currentItem = this.activity.audioService.getCurrentItem();
@@ -253,26 +253,26 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                for (int index = 0; index < count && !this.isCancelled(); index++) {
                   AudioItem item = this.activity.playlist.getItem(index);
                   if (item != null) {
-                     String url = item.url;
-                     boolean isCurrentItem = item.isSameAs(currentItem);
-                     if (this.activity.audioCacheService.containsItem(url)) {
+                     String url = item.uri;
+                     boolean isCurrentItem = item.isSameTrackAs(currentItem);
+                     if (this.activity.audioCacheService.hasItem(url)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                         // A download marked complete whose file is gone is no longer complete
                         if (cacheItem.complete && !(cacheEnabled && this.activity.isCachedFileOnDisk(url))) {
-                           this.activity.audioCacheService.setItemComplete(url, false);
+                           this.activity.audioCacheService.setCached(url, false);
                            changed = true;
                         }
 
-                        CacheItem.Status status = cacheItem.status;
+                        CacheItem.CacheState status = cacheItem.state;
                         // Auto-download applies only to queued entries that are downloadable and
                         // not live streams.
-                        if (autoDownload && status == CacheItem.Status.QUEUED) {
-                           if (item.isDownloadable() && !item.streamType.isLive()) {
-                              this.activity.audioCacheService.downloadItem(item.url, false, false);
+                        if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                           if (item.isCacheable() && !item.streamType.isLiveStream()) {
+                              this.activity.audioCacheService.downloadItem(item.uri, false, false);
                            }
-                        } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                        } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                               && (!isCurrentPlaylist || !isCurrentItem)) {
-                           this.activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
+                           this.activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -282,14 +282,14 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                      if (isCurrentPlaylist && isCurrentItem) {
                         if (this.activity.audioService.isPlaying()) {
                            if (this.activity.audioService.isStreaming()) {
-                              this.activity.audioCacheService.setItemStatus(url, CacheItem.Status.STREAMING);
+                              this.activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                               changed = true;
                            } else {
-                              this.activity.audioCacheService.setItemStatus(url, CacheItem.Status.PLAYING);
+                              this.activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                               changed = true;
                            }
                         } else if (this.activity.audioService.isPaused()) {
-                           this.activity.audioCacheService.setItemStatus(url, CacheItem.Status.PAUSED);
+                           this.activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
                      }
@@ -301,11 +301,11 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                for (int index = 0; index < count && !this.isCancelled(); index++) {
                   AudioItem item = this.activity.playlist.getItem(index);
                   if (item != null) {
-                     String url = item.url;
-                     if (this.activity.audioCacheService.containsItem(url)
+                     String url = item.uri;
+                     if (this.activity.audioCacheService.hasItem(url)
                            && this.activity.audioCacheService.getItem(url).complete
                            && !(cacheEnabled && this.activity.isCachedFileOnDisk(url))) {
-                        this.activity.audioCacheService.setItemComplete(url, false);
+                        this.activity.audioCacheService.setCached(url, false);
                         changed = true;
                      }
                   }
@@ -414,12 +414,12 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                   nowPlaying = nowPlaying + " ";
                }
 
-               nowPlaying = nowPlaying + item.url;
+               nowPlaying = nowPlaying + item.uri;
             }
          } else {
-            String url = item.url;
+            String url = item.uri;
             if (url != null && url.length() > 0) {
-               nowPlaying = item.url;
+               nowPlaying = item.uri;
             } else {
                nowPlaying = "";
             }
@@ -531,13 +531,13 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
 
                   String status;
                   // Any non-zero server status counts as online.
-                  if (info.serverStatus != 0) {
+                  if (info.online != 0) {
                      status = Audio266491.this.getString(R.string.metadata_status_online);
                   } else {
                      status = Audio266491.this.getString(R.string.metadata_status_offline);
                   }
 
-                  Audio266491.this.trackInfoShoutcast = status + lineSeparator + Audio266491.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit)}) + lineSeparator + Audio266491.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + lineSeparator + Audio266491.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + lineSeparator + Audio266491.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                  Audio266491.this.trackInfoShoutcast = status + lineSeparator + Audio266491.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + lineSeparator + Audio266491.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + lineSeparator + Audio266491.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + lineSeparator + Audio266491.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
                } else {
                   Audio266491.this.trackInfoTitle = item.title;
                   Audio266491.this.trackInfoShoutcast = "";
@@ -550,7 +550,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                Audio266491.this.trackInfoScrollY = 0;
                Audio266491.this.showingTrackInfo = true;
                Audio266491.this.showDialog(SHOW_TRACK_INFO_DIALOG_ID);
-               Audio266491.this.isNewErrorHtml(item.url);
+               Audio266491.this.isNewErrorHtml(item.uri);
             }
          });
       }
@@ -642,7 +642,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
             break;
          case ALL_TRACKS:
             repeat.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+            repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
             repeat.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
             break;
          default:
@@ -680,7 +680,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String alertText, DialogInterface.OnClickListener okCancel, DialogInterface.OnCancelListener cancel) {
-      (new android.support.v7.app.c.a(this)).b(alertText).a(okCancel).b(okCancel).a(cancel).b().show();
+      (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(alertText).setPositiveButton(android.R.string.ok, okCancel).setNegativeButton(android.R.string.cancel, okCancel).setOnCancelListener(cancel).create().show();
    }
 
    /**
@@ -792,18 +792,18 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
     */
    private void applyToolbarColors(int color) {
       if (color == -1) {
-         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
-            this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getStyledContext(this, toolbarTheme));
+            this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
          }
       } else {
          this.accentColor = color;
       }
 
       this.inactiveColor = this.accentColor;
-      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-         this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getStyledContext(this, toolbarTheme), this.accentColor);
+         this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
       }
 
       ImageView play = (ImageView)this.findViewById(R.id.play);
@@ -871,7 +871,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
             }
 
             if (item != null) {
-               if (item.streamType.isLive()) {
+               if (item.streamType.isLiveStream()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
                } else if (this.hasCellularPhone() || soundType != 1) {
                   Intent intent = new Intent(this, SetRingtoneService.class);
@@ -914,7 +914,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
          this.playlist.setCurrentIndex(position);
       }
 
-      AudioItemAdapter adapter = (AudioItemAdapter)this.recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
       AudioItem item;
       if (adapter != null) {
          item = (AudioItem)adapter.getItem(position);
@@ -928,7 +928,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
             // refers to this list.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.errorCount = 0;
-            this.audioService.setResumePending(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -1072,7 +1072,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
             if (this.isPlayingThisPlaylist()) {
                this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-               this.playlist.next(Playlist.AdvanceReason.MANUAL);
+               this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1181,7 +1181,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                      String text = this.buildNowPlayingText(item);
                      // If the built text is empty, the app label is shared instead.
                      String shareText = text.length() == 0
-                           ? this.getString(R.string.listening_to, AppLabels.getAppLabel(this, this.themeColor)) : text;
+                           ? this.getString(R.string.listening_to, AppLabels.getLabel(this, this.themeColor)) : text;
                      intent = new Intent("android.intent.action.SEND");
                      intent.setType("text/plain");
                      intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1205,7 +1205,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                if (item != null) {
                   // The live check result is not used; live and stored tracks both go to the
                   // progress dialog. The fetch itself starts in onPrepareDialog.
-                  item.streamType.isLive();
+                  item.streamType.isLiveStream();
                   this.pendingTrackItem = item;
                   this.showDialog(GETTING_TRACK_INFO_DIALOG_ID);
                }
@@ -1217,12 +1217,12 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                // Downloads with autoplay are offered only for downloadable, non-live items.
                // Without a bound cache service, the request goes to the service by intent using
                // the application context.
-               if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+               if (item != null && item.isCacheable() && !item.streamType.isLiveStream()) {
                   if (this.audioCacheService != null) {
-                     this.audioCacheService.downloadItem(item.url, false, true);
+                     this.audioCacheService.downloadItem(item.uri, false, true);
                   } else {
                      Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.FROM_URI", item.url);
+                     intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.FROM_URI", item.uri);
                      intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.AUTOPLAY", true);
                      this.startService(intent);
                   }
@@ -1235,14 +1235,14 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
          case 12:
             if (this.playlist != null) {
                AudioItem item = this.playlist.getItem(itemId);
-               if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+               if (item != null && item.isCacheable() && !item.streamType.isLiveStream()) {
                   if (this.audioCacheService != null) {
-                     this.audioCacheService.downloadItem(item.url, false, false);
+                     this.audioCacheService.downloadItem(item.uri, false, false);
                      break;
                   }
 
                   Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.FROM_URI", item.url);
+                  intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.FROM_URI", item.uri);
                   intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.AUTOPLAY", false);
                   this.startService(intent);
                }
@@ -1253,7 +1253,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null && this.audioCacheService != null) {
                AudioItem item = this.playlist.getItem(itemId);
                if (item != null) {
-                  this.audioCacheService.cancelDownload(item.url);
+                  this.audioCacheService.cancelDownload(item.uri);
                }
             }
             break;
@@ -1271,17 +1271,17 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
             // Pause and stop act only when the service is playing this list and the chosen row is
             // its current track.
             if (this.audioService != null && this.playlist != null
-                  && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                  && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                this.audioService.errorCount = 0;
-               this.audioService.setResumePending(false);
+               this.audioService.setAutoPlay(false);
                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
             }
             break;
          case 17:
             if (this.audioService != null && this.playlist != null
-                  && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                  && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                this.audioService.errorCount = 0;
-               this.audioService.setResumePending(false);
+               this.audioService.setAutoPlay(false);
                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
             }
             break;
@@ -1290,16 +1290,16 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                boolean changed;
                // Restarting the current track seeks to 0. Any other row only has its cached size
                // reset to 0, and that happens only when the cache service is bound.
-               if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+               if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                   this.audioService.errorCount = 0;
-                  this.audioService.setResumePending(false);
+                  this.audioService.setAutoPlay(false);
                   this.audioService.seekTo(0);
                   if (this.audioCacheService != null) {
-                     this.audioCacheService.setItemSize(this.playlist.getUrl(itemId), 0);
+                     this.audioCacheService.setSize(this.playlist.getItemUri(itemId), 0);
                   }
                   changed = true;
                } else if (this.audioCacheService != null) {
-                  this.audioCacheService.setItemSize(this.playlist.getUrl(itemId), 0);
+                  this.audioCacheService.setSize(this.playlist.getItemUri(itemId), 0);
                   changed = true;
                } else {
                   changed = false;
@@ -1318,12 +1318,12 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                AudioItem item = this.playlist.getItem(itemId);
                if (item != null) {
                   if (this.audioCacheService != null) {
-                     this.audioCacheService.deleteItem(item.url);
+                     this.audioCacheService.deleteItem(item.uri);
                      break;
                   }
 
                   Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.FROM_URI", item.url);
+                  intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.FROM_URI", item.uri);
                   this.startService(intent);
                }
             }
@@ -1398,7 +1398,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if (this.themeColor == -1) {
-         this.themeColor = AppLabels.getAppLabelResId(this);
+         this.themeColor = AppLabels.getLabelResId(this);
       }
 
       boolean trackInfoPending;
@@ -1432,7 +1432,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
       this.pendingTrackScroll = false;
       // While the playlist manager is busy, no new load starts. On a fresh create only the flags
       // are worked out, because saved state already holds them.
-      if (!Audio266491_PlaylistManager.isActive(this)) {
+      if (!Audio266491_PlaylistManager.isLoadingOrExpanding(this)) {
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio266491_track_types, R.array.Audio266491_track_files);
          if (this.playlistExpandable) {
             this.needRefreshAction = true;
@@ -1441,13 +1441,13 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
          } else {
             // A list that is not expandable is built straight from the resource arrays. The
             // playlist id must equal the one in expandPlaylist.
-            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+            Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
             expander.playlistId = "Audio266491/playlist_749046_672437_266491";
             expander = expander.fromResources(this, R.array.Audio266491_track_files, R.array.Audio266491_track_titles, R.array.Audio266491_track_descriptions, R.array.Audio266491_track_types);
             expander.source = Playlist.PlaylistSource.AUTOMATIC;
             expander.shuffleMode = this.getShuffleMode();
             expander.repeatMode = this.getRepeatMode();
-            expander.ownerClassName = this.getClass().getName();
+            expander.activityClassName = this.getClass().getName();
             this.playlist = expander.build();
             this.refreshPlaylistAdapter();
          }
@@ -1463,7 +1463,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
 
       // Stream 3 is the music stream, so the volume keys control playback volume.
       this.setVolumeControlStream(3);
-      AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if (display != null) {
          this.displayRotation = display.getRotation();
@@ -1481,15 +1481,15 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
          // The view is inflated again on each creation, and onPrepareDialog fills this latest
          // view.
          this.trackInfoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         dialog = (new android.support.v7.app.c.a(this)).a().a(this.trackInfoDialogView).a(new DialogInterface.OnClickListener() {
+         dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoDialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialogInterface, int which) {
                Audio266491.this.showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             public final void onCancel(DialogInterface dialogInterface) {
                Audio266491.this.showingTrackInfo = false;
             }
-         }).b();
+         }).create();
          break;
       case GETTING_TRACK_INFO_DIALOG_ID:
          ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1605,7 +1605,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
          String text = "";
          // The service's now-playing text is preferred unless it is the no-track string. The local
          // current item is used only when the service is not prepared.
-         if (this.audioService != null && this.audioService.isPrepared()) {
+         if (this.audioService != null && this.audioService.isTrackLoaded()) {
             String nowPlaying = this.audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                text = this.getString(R.string.listening_to, new Object[]{nowPlaying});
@@ -1617,14 +1617,14 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                   text = text + " ";
                }
 
-               text = text + currentItem.url;
+               text = text + currentItem.uri;
             }
          } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
             text = this.buildNowPlayingText(this.playlist.getCurrentItem());
          }
 
          String shareText = text.length() == 0
-               ? this.getString(R.string.listening_to, new Object[]{AppLabels.getAppLabel(this, this.themeColor)}) : text;
+               ? this.getString(R.string.listening_to, new Object[]{AppLabels.getLabel(this, this.themeColor)}) : text;
          Intent intent = new Intent("android.intent.action.SEND");
          intent.setType("text/plain");
          intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1843,10 +1843,10 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
          // Otherwise empty info is shown at once.
          final AudioItem item = this.pendingTrackItem;
          if (item != null) {
-            if (item.streamType.isLive()) {
-               if (this.isNewErrorHtml(item.url)) {
+            if (item.streamType.isLiveStream()) {
+               if (this.isNewErrorHtml(item.uri)) {
                   this.pendingTrackItem = item;
-                  MetadataFetchTask.MetadataFetchCallback callback = new MetadataFetchTask.MetadataFetchCallback() {
+                  MetadataFetchTask.Listener callback = new MetadataFetchTask.Listener() {
                      public final void onTaskCancelled(int reason) {
                         Audio266491.this.trackInfoTask = null;
                         Audio266491.this.pendingTrackItem = null;
@@ -1876,20 +1876,20 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                   };
                   MetadataFetchTask task = new MetadataFetchTask(callback);
                   this.trackInfoTask = task;
-                  task.execute(new String[]{item.url});
+                  task.execute(new String[]{item.uri});
                } else {
                   this.showTrackInfo(item, TrackInfo2.empty());
                }
             } else {
                this.pendingTrackItem = item;
-               TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+               InfoCallback callback = new InfoCallback() {
                   public final void onTaskCancelled(int reason) {
                      Audio266491.this.trackInfoTask = null;
                      Audio266491.this.pendingTrackItem = null;
                      Audio266491.this.removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
                   }
 
-                  public final void onTaskCompleted(TrackInfo2 info) {
+                  public final void onTrackInfo(TrackInfo2 info) {
                      if (info == null) {
                         info = TrackInfo2.empty();
                      }
@@ -1912,12 +1912,12 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                };
                // Asset tracks are opened from the list's folder when it is set, e.g. folder "f"
                // and url "a.mp3" give "f/a.mp3".
-               if (item.isAsset()) {
-                  AssetFetchTask task = new AssetFetchTask(callback);
+               if (item.isLocalAsset()) {
+                  AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                   this.trackInfoTask = task;
 
                   try {
-                     String url = item.url;
+                     String url = item.uri;
                      String folder = this.playlist.folder;
                      String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                      task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
@@ -1934,9 +1934,9 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                      }
                   }
                } else {
-                  RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                  RemoteInfoTask task = new RemoteInfoTask(callback);
                   this.trackInfoTask = task;
-                  task.execute(new String[]{item.url});
+                  task.execute(new String[]{item.uri});
                }
             }
          } else if (this.handler != null) {
@@ -2034,7 +2034,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
       // loaded if older than 24 hours.
       if (this.playlistExpandable) {
          AdManager.resumeAds();
-         PlaylistStatus status = Audio266491_PlaylistManager.getStatus(this);
+         PlaylistStatus status = Audio266491_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
          } else if (status == PlaylistStatus.SAVED) {
@@ -2150,7 +2150,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
    protected void onStop() {
       super.onStop();
       // The list is saved unless the manager is already saving it.
-      if (this.playlistExpandable && !Audio266491_PlaylistManager.isSaving(this)) {
+      if (this.playlistExpandable && !Audio266491_PlaylistManager.isSavingOrExpanding(this)) {
          this.savePlaylistToDisk();
       }
 
@@ -2256,7 +2256,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
     */
    private boolean isPlayingThisPlaylist() {
       boolean playing;
-      if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())) {
+      if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
          playing = true;
       } else {
          playing = false;
@@ -2319,7 +2319,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
     */
    private void showRefreshButton() {
       if (this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
          this.startProgressWhenReady = false;
       } else {
          this.startProgressWhenReady = true;
@@ -2329,7 +2329,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshButton() {
       if (this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
       }
 
       this.startProgressWhenReady = false;
@@ -2344,7 +2344,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
       if (this.seekBar != null) {
          if (this.audioService != null && this.isPlayingThisPlaylist()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.isPrepared()) {
+            if (this.audioService.isTrackLoaded()) {
                this.seekBar.setMax(this.audioService.getDuration());
                // The title is filled only when titleView has been cleared, as after playTrack or
                // onStop.
@@ -2410,7 +2410,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
    private void savePlaylistToDisk() {
       Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.Audio266491.PlaylistManager.action.SAVE", (Uri)null, this, Audio266491_PlaylistManager.class);
       intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.FILENAME", "Audio266491_playlist.json");
-      Audio266491_PlaylistManager.setPlaylist(this.playlist);
+      Audio266491_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(intent);
    }
 
@@ -2420,13 +2420,13 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
     */
    private void expandPlaylist() {
       Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.Audio266491.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio266491_PlaylistManager.class);
-      Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+      Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
       expander.playlistId = "Audio266491/playlist_749046_672437_266491";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = this.getShuffleMode();
       expander.repeatMode = this.getRepeatMode();
-      expander.ownerClassName = this.getClass().getName();
-      Audio266491_PlaylistManager.setPlaylist(expander.build());
+      expander.activityClassName = this.getClass().getName();
+      Audio266491_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.FILES_RES_ID", R.array.Audio266491_track_files);
       intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio266491_track_titles);
       intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio266491_track_descriptions);
@@ -2442,9 +2442,9 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
          // The adapter is created once. Later lists are swapped into it so the view keeps its
          // adapter.
          if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new AudioItemAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio266491));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio266491));
          } else {
-            AudioItemAdapter adapter = (AudioItemAdapter)this.recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
             if (adapter != null) {
                adapter.setPlaylist(this.playlist);
             }
@@ -2461,7 +2461,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
          // The deferred start plays only when the service is stopped, or paused on a different
          // list.
          if (this.pendingTrackScroll && this.playlist != null && this.audioService != null) {
-            boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist());
+            boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || this.audioService.isPaused() && !isCurrent) {
                this.playTrack(0);
             }
@@ -2518,7 +2518,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
 
    private boolean isCachedFileOnDisk(String url) {
       return this.audioCacheService != null && url != null && url.length() > 0
-            && new File(this.audioCacheService.getItemPath(url)).exists();
+            && new File(this.audioCacheService.getPath(url)).exists();
    }
 
    // Hands a newly loaded playlist to the service, keeping the service's current track selected
@@ -2526,12 +2526,12 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
       if (this.audioService != null && newPlaylist != null) {
          Playlist current = this.audioService.getPlaylist();
          if (current != null) {
-            Playlist.prepareSync();
+            Playlist.beginSync();
             // The service's list is left alone only when it is neither the activity's current list
             // nor a match for the new one. In that case the service keeps playing whatever list it
             // already has.
-            if (!current.sameAs((Object)this.playlist)) {
-               if (!current.matches(newPlaylist)) {
+            if (!current.isSameInstance((Object)this.playlist)) {
+               if (!current.isSamePlaylist(newPlaylist)) {
                   return;
                }
 
@@ -2540,12 +2540,12 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                // first and by URL second. The resulting index is applied only if it is valid for
                // the new list.
                int index = current.getCurrentIndex();
-               if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if (currentItem != null) {
-                     index = newPlaylist.indexOf(currentItem);
+                     index = newPlaylist.indexOfItem(currentItem);
                      if (index == -1) {
-                        index = newPlaylist.indexOf(currentItem.url);
+                        index = newPlaylist.indexOfUri(currentItem.uri);
                      }
                   } else {
                      index = -1;
@@ -2559,7 +2559,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
 
             // The new list takes the service's playback state, so its adapter rows show the same
             // state the service reports.
-            newPlaylist.playbackState = this.audioService.getState();
+            newPlaylist.playbackState = this.audioService.getPlaybackState();
          }
 
          this.audioService.setPlaylist(newPlaylist);
@@ -2649,7 +2649,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                if (nowPlaying != null && nowPlaying.length() != 0) {
                   // A non-empty now-playing text that arrives while stopped is blanked, so a late
                   // broadcast cannot bring back a title after a stop.
-                  if (Audio266491.this.audioService != null && Audio266491.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio266491.this.statusText != null && !Audio266491.this.statusText.equals(Audio266491.this.getString(R.string.no_track))) {
+                  if (Audio266491.this.audioService != null && Audio266491.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio266491.this.statusText != null && !Audio266491.this.statusText.equals(Audio266491.this.getString(R.string.no_track))) {
                      nowPlaying = "";
                   }
                } else {
@@ -2685,13 +2685,13 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
             // service's list with the old activity list. Moving it below the assignment would
             // change which lists are compared.
             if (Audio266491.this.audioService == null
-                  || Audio266491.this.audioService.getPlaylist() != null && !Audio266491.this.audioService.getPlaylist().matches(Audio266491.this.playlist)) {
+                  || Audio266491.this.audioService.getPlaylist() != null && !Audio266491.this.audioService.getPlaylist().isSamePlaylist(Audio266491.this.playlist)) {
                updateService = false;
             }
 
             Playlist.RepeatMode repeatMode = Audio266491.this.getRepeatMode();
             Playlist.ShuffleMode shuffleMode = Audio266491.this.getShuffleMode();
-            Playlist loaded = Audio266491_PlaylistManager.getPlaylist();
+            Playlist loaded = Audio266491_PlaylistManager.getCurrentPlaylist();
             if (loaded != null) {
                Audio266491.this.playlist = loaded;
                Audio266491.this.playlist.repeatMode = repeatMode;
@@ -2710,7 +2710,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
 
                Audio266491.this.updateSeekBar();
                if (Audio266491.this.audioService != null && Audio266491.this.isPlayingThisPlaylist()
-                     && Audio266491.this.audioService.getState() == AudioService.PlaybackState.Paused
+                     && Audio266491.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused
                      && Audio266491.this.blinkController != null) {
                   Audio266491.this.blinkController.start();
                }
@@ -2721,13 +2721,13 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
             // The same check as for a loaded list: the service is updated only if it has no list
             // or is already playing this one.
             if (Audio266491.this.audioService == null
-                  || Audio266491.this.audioService.getPlaylist() != null && !Audio266491.this.audioService.getPlaylist().matches(Audio266491.this.playlist)) {
+                  || Audio266491.this.audioService.getPlaylist() != null && !Audio266491.this.audioService.getPlaylist().isSamePlaylist(Audio266491.this.playlist)) {
                updateService = false;
             }
 
             Playlist.RepeatMode repeatMode = Audio266491.this.getRepeatMode();
             Playlist.ShuffleMode shuffleMode = Audio266491.this.getShuffleMode();
-            Playlist expanded = Audio266491_PlaylistManager.getPlaylist();
+            Playlist expanded = Audio266491_PlaylistManager.getCurrentPlaylist();
             if (expanded != null) {
                Audio266491.this.playlist = expanded;
                Audio266491.this.playlist.repeatMode = repeatMode;

@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio266497 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.ContextMenuListener {
+public class Audio266497 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
     String trackTitle;
     String trackAlbum;
     String trackArtist;
@@ -123,10 +123,10 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
 
     private static boolean firstRun = true;
 
-    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // Blinks the current time while playback is paused
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
 
         @Override
         public void run() {
@@ -234,7 +234,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppLabel.getLabelResId(this);
+            stationId = AppLabels.getLabelResId(this);
         }
 
         boolean gettingArtistInfo = false;
@@ -280,10 +280,10 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable list is built right away from the four resource arrays, passed
                 // in the order files, titles, descriptions, types.
-                Playlist.Builder pb = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
                 // This name is kept identical to the one set in expandPlaylist, so both paths
                 // build the list under the same name.
-                pb.name = "Audio266497/playlist_749046_672437_266497";
+                pb.playlistId = "Audio266497/playlist_749046_672437_266497";
                 pb = pb.fromResources(this, R.array.Audio266497_track_files, R.array.Audio266497_track_titles, R.array.Audio266497_track_descriptions, R.array.Audio266497_track_types);
                 pb.source = Playlist.PlaylistSource.AUTOMATIC;
                 pb.shuffleMode = getShuffleMode();
@@ -306,7 +306,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -399,7 +399,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists react here. EXPANDED status triggers a fresh expansion and SAVED a
         // reload with a one-day limit. Any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdManager.resumeAds();
             PlaylistStatus status = Audio266497_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -430,9 +430,9 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState read from the current one.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Both close paths clear the flag. onPrepareDialog fills the fields only
@@ -440,13 +440,13 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case 3: // Getting track info
@@ -643,10 +643,10 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                 // A live stream whose uri equals lastBadHtml skips the metadata request and goes
                 // straight to an empty info dialog. A null uri takes the same path, because
                 // isNewHtml returns false for null.
-                if (item.type.isLiveStream()) {
+                if (item.streamType.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataFetchTask.MetadataFetchTaskListener metadataListener = new MetadataFetchTask.MetadataFetchTaskListener() {
+                        MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener() {
 
                             @Override
                             public void onMetadataUnchanged(MetadataFetchTask task) {
@@ -697,10 +697,10 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    AudioInfoTaskListener listener = new AudioInfoTaskListener() {
+                    InfoCallback listener = new InfoCallback() {
 
                         @Override
-                        public void onAudioInfoError(Exception e, AudioInfoTask task) {
+                        public void onAudioInfoError(Exception e, TrackInfoTask task) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
@@ -722,7 +722,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public void onAudioInfoFetched(AudioInfo info, AudioInfoTask task) {
+                        public void onTrackInfo(TrackInfo info, TrackInfoTask task) {
                             TrackInfo2 trackInfo = null;
                             // Any result that is not a TrackInfo2 becomes null. showTrackInfo
                             // treats null like the empty info and shows only the item's title and
@@ -734,7 +734,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                         }
                     };
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
@@ -891,7 +891,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                 // The share text is chosen in order: the service's now-playing text plus the uri
                 // of a remote item; otherwise the label of the playlist's current item; otherwise
                 // the station name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String status = audioService.getNowPlayingText();
                     if (status != null && status.length() > 0) {
                         if (!status.equals(getString(R.string.no_track))) {
@@ -899,7 +899,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasShareableUrl()) {
                         if (track.length() > 0) {
                             track += " ";
                         }
@@ -911,7 +911,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                 }
                 String msg = track;
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppLabel.getLabel(this, stationId));
+                    msg = getString(R.string.listening_to, AppLabels.getLabel(this, stationId));
                 }
                 Intent msgIntent = new Intent(Intent.ACTION_SEND);
                 msgIntent.setType("text/plain");
@@ -971,12 +971,12 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void buildTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
 
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(Menu.NONE + 6, position, 0, R.string.audio_context_menu_track_info);
@@ -1052,11 +1052,11 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                     Intent msgIntent = null;
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String msg = buildTrackLabel(audioItem);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppLabel.getLabel(this, stationId));
+                                msg = getString(R.string.listening_to, AppLabels.getLabel(this, stationId));
                             }
                             msgIntent = new Intent(Intent.ACTION_SEND);
                             msgIntent.setType("text/plain");
@@ -1076,9 +1076,9 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
             case Menu.NONE + 6: // Track info
                 handled = true;
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.streamType.isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(3);
                     }
@@ -1088,8 +1088,8 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
             case Menu.NONE + 11: // Download & play
                 handled = true;
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
                         if (cacheService != null) {
                             // The last two arguments match the fallback intent below: autoplay is
                             // true here and false for the plain download in group 12.
@@ -1109,8 +1109,8 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
             case Menu.NONE + 12: // Download
                 handled = true;
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadItem(audioItem.uri, false, false);
                         } else {
@@ -1126,7 +1126,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
             case Menu.NONE + 13: // Cancel download
                 handled = true;
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -1152,8 +1152,8 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service is playing this activity's list and
                     // the chosen row is its current track. Any other row is ignored.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playlistState = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
                         audioService.setPendingPause(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1163,8 +1163,8 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
             case Menu.NONE + 17: // Stop
                 handled = true;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playlistState = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
                         audioService.setPendingPause(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1178,16 +1178,16 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
 
                     // For the current track, the service is also rewound to 0. Either way, the
                     // cached size is reset to 0 only when the cache service is bound.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playlistState = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
                         audioService.setPendingPause(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.uriAt(position), 0);
+                            cacheService.setSize(playlist.getItemUri(position), 0);
                         }
                         itemChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.uriAt(position), 0);
+                        cacheService.setSize(playlist.getItemUri(position), 0);
                         itemChanged = true;
                     }
                     if (itemChanged) {
@@ -1202,7 +1202,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
             case Menu.NONE + 19: // Delete
                 handled = true;
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteItem(audioItem.uri);
@@ -1401,7 +1401,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistState = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio266497.this, audioService.getClass());
                     // Play starts from the playlist's current index, or from 0 when there is no
                     // playlist.
@@ -1429,7 +1429,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                 // Prev and next go to the service only while it is playing this list. Otherwise
                 // they move the local cursor and redraw the rows.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, Audio266497.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, Audio266497.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1448,7 +1448,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, Audio266497.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1490,7 +1490,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void playTrackAt(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1554,7 +1554,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                     }
                     name += ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasShareableUrl()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -1580,7 +1580,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
         if (textColor == -1) {
             int textTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (textTheme != 0) {
-                normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getTextColors(this, textTheme));
+                normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, textTheme));
             }
         } else {
             normalColor = textColor;
@@ -1589,7 +1589,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
 
         int textTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (textTheme != 0) {
-            activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTextColors(this, textTheme), normalColor);
+            activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, textTheme), normalColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1715,7 +1715,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
         }
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = mode;
-            boolean sharedPlaylist = playlist != null && audioPlaylist.isSharedWith(playlist);
+            boolean sharedPlaylist = playlist != null && audioPlaylist.isSameInstance(playlist);
             if (mode == Playlist.ShuffleMode.SHUFFLE && !sharedPlaylist) {
                 audioPlaylist.shuffle();
             }
@@ -1772,7 +1772,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistState = 0;
+            audioService.startPosition = 0;
             audioService.setPendingPause(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.TRACK_INDEX", position);
@@ -1812,10 +1812,10 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
             if (pendingPlaylistLoad && playlist != null && audioService != null) {
                 // Check if same list is already in audio service
                 Playlist serviceList = audioService.getPlaylist();
-                boolean playlistChanged = playlist.isSameList(serviceList);
+                boolean playlistChanged = playlist.isSamePlaylist(serviceList);
                 // Autoplay from track 0 happens only when the service is idle, or paused while
                 // already holding this same list.
-                if (audioService.isIdle() || (audioService.isPaused() && !playlistChanged)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistChanged)) {
                     playTrack(0);
                 }
                 pendingPlaylistLoad = false;
@@ -1832,7 +1832,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) { // Not yet set in this instance
                         setTrackTitle(audioService.getNowPlayingText());
@@ -1911,7 +1911,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
     };
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
@@ -1939,7 +1939,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                         }
                         // Any non-zero onlineStatus counts as online. The block that follows has
                         // five lines: status, current and unique listeners, peak, max and bitrate.
-                        String status = info.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String status = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackShoutcast = status
                                 + br + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + br + getString(R.string.metadata_peak_listeners, info.peakListeners)
@@ -2052,7 +2052,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String uriString) {
         return cacheService != null && uriString != null && uriString.length() > 0
-                && new File(cacheService.getFilePath(uriString)).exists();
+                && new File(cacheService.getPath(uriString)).exists();
     }
 
     private boolean hasCellularPhone() {
@@ -2167,11 +2167,11 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(Audio266497.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        builder.b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -2217,7 +2217,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2237,9 +2237,9 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlist != null) {
-            AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+            AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.streamType.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (!hasCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) { // No cell so must be a Wi-Fi only tablet
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2283,8 +2283,8 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.Audio266497.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio266497_PlaylistManager.class);
-        Playlist.Builder pb = new Playlist.Builder(this);
-        pb.name = "Audio266497/playlist_749046_672437_266497";
+        Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
+        pb.playlistId = "Audio266497/playlist_749046_672437_266497";
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
@@ -2305,9 +2305,9 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist svc = audioService.getPlaylist();
             if (svc != null) {
-                Playlist.ensureInitialized();
-                if (!svc.matches(playlist)) {
-                    if (!svc.isSameList(loadedPlaylist)) {
+                Playlist.beginSync();
+                if (!svc.isSameInstance(playlist)) {
+                    if (!svc.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if it still points at the item the
@@ -2315,12 +2315,12 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                     // list, first by item and then by uri. If the service has no current item, the
                     // index becomes -1 and the loaded list's index is left unchanged.
                     int origIndex = svc.getCurrentIndex();
-                    if (origIndex == -1 || !AudioItem.isSame(svc.get(origIndex), audioService.getCurrentItem())) {
+                    if (origIndex == -1 || !AudioItem.areSameTrack(svc.getItem(origIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            origIndex = loadedPlaylist.indexOf(item);
+                            origIndex = loadedPlaylist.indexOfItem(item);
                             if (origIndex == -1) {
-                                origIndex = loadedPlaylist.indexOf(item.uri);
+                                origIndex = loadedPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             origIndex = -1;
@@ -2331,10 +2331,10 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Apply state from service to loaded playlist
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playlistState = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2344,7 +2344,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2353,7 +2353,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -2385,7 +2385,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2399,12 +2399,12 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistState = 0;
+                    audioService.startPosition = 0;
                     audioService.setPendingPause(false);
                 } else {
-                    if (playlist.isSameList(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.playlistState = 0;
+                        audioService.startPosition = 0;
                         audioService.setPendingPause(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2464,38 +2464,38 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                 boolean keepCached = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() serves as a sentinel when another list is playing, so
                     // isSameAs is false for every item in this playlist.
                     AudioItem serviceItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uriString = item.uri;
-                            boolean sameItem = item.isSameAs(serviceItem);
-                            if (activity.cacheService.containsItem(uriString)) {
+                            boolean sameItem = item.isSameTrackAs(serviceItem);
+                            if (activity.cacheService.hasItem(uriString)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uriString);
                                 boolean isComplete = cacheItem.complete;
                                 if (isComplete) {
                                     // A completed entry is marked incomplete when caching is
                                     // turned off or its file is no longer on disk.
                                     if (!keepCached || !activity.cachedFileExists(uriString)) {
-                                        activity.cacheService.setItemComplete(uriString, false);
+                                        activity.cacheService.setCached(uriString, false);
                                         changed = true;
                                     }
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     // Download queued items when auto-download is enabled
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.streamType.isLiveStream()) {
                                         activity.cacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark is reset to STOPPED for every
                                     // item that is not the service's current one.
                                     if (!playlistPlaying || !sameItem) {
-                                        activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setState(uriString, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2506,14 +2506,14 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                             if (playlistPlaying && sameItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setState(uriString, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setState(uriString, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setState(uriString, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2524,15 +2524,15 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                     // marks are not touched.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uriString = item.uri;
-                            if (activity.cacheService.containsItem(uriString)) {
+                            if (activity.cacheService.hasItem(uriString)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uriString);
                                 boolean isComplete = cacheItem.complete;
                                 if (isComplete) {
                                     if (!keepCached || !activity.cachedFileExists(uriString)) {
-                                        activity.cacheService.setItemComplete(uriString, false);
+                                        activity.cacheService.setCached(uriString, false);
                                         changed = true;
                                     }
                                 }
@@ -2645,7 +2645,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                 // title unless the title already shows no_track.
                 if (status == null || status.length() == 0) {
                     status = Audio266497.this.getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     status = "";
                 }
                 setTrackTitle(status);
@@ -2683,7 +2683,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.brabenex.suaraburungtakur.suaraburung.Audio266497.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Check if the same list is already in audio service
-                boolean playlistChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean playlistChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist serviceList = Audio266497_PlaylistManager.getCurrentPlaylist();
@@ -2700,11 +2700,11 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistState = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2716,7 +2716,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.brabenex.suaraburungtakur.suaraburung.Audio266497.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Check if the same list is already in audio service
-                boolean playlistChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean playlistChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist serviceList = Audio266497_PlaylistManager.getCurrentPlaylist();
@@ -2730,7 +2730,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistState = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshMenu();

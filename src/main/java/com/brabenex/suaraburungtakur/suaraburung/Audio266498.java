@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio266498 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.ContextMenuListener {
+public class Audio266498 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
     /**
      * These dialog ids are used with showDialog, onCreateDialog and onPrepareDialog.
      */
@@ -64,7 +64,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -178,7 +178,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
 
     /* Cache state */
-    private CacheLoader cacheLoader;
+    private PlaylistLoader cacheLoader;
     private CacheStatusTask statusTask;
 
     private int activeColor = 0xDFFFFFFF;
@@ -229,9 +229,9 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
         // the inactive colour and every other control uses the active one.
         if (color == -1) {
             // The color wasn't passed in, update from theme
-            int themeId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -239,9 +239,9 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
         }
         inactiveColor = activeColor;
 
-        int themeId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         // Colorize the icons, etc.
@@ -337,7 +337,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = com.brabenex.suaraburungtakur.suaraburung.AppLabels.getAccentColor(this);
+            accentColor = com.brabenex.suaraburungtakur.suaraburung.AppLabels.getLabelResId(this);
 
         // Initialize our local members with our saved state
         boolean haveTrackInfo = false;
@@ -365,18 +365,18 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
         startPlaylistWhenReady = false;
 
         // Load the playlist
-        if (Audio266498_PlaylistManager.hasSavedPlaylist(this)) {
+        if (Audio266498_PlaylistManager.isLoadingOrExpanding(this)) {
             // On a fresh start the refresh flags are derived from the bundled tracks. After
             // recreation the values restored from the bundle are kept.
             if (savedInstanceState == null)
-                needRefreshAction = playlistIsExpandable = Playlist.hasBundledTracks(this, R.array.Audio266498_track_types, R.array.Audio266498_track_files);
+                needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio266498_track_types, R.array.Audio266498_track_files);
 
             // The spinner resumes if the manager is still expanding.
             if (Audio266498_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
         else {
-            playlistIsExpandable = Playlist.hasBundledTracks(this, R.array.Audio266498_track_types, R.array.Audio266498_track_files);
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio266498_track_types, R.array.Audio266498_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
                 // The max age is 0 when track-info state came back from the saved bundle, and
@@ -385,7 +385,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This path must match the one in expandPlaylist.
-                builder.path = "Audio266498/playlist_749046_672437_266498";
+                builder.playlistId = "Audio266498/playlist_749046_672437_266498";
                 builder = builder.fromResources(this,
                         R.array.Audio266498_track_files,
                         R.array.Audio266498_track_titles,
@@ -394,7 +394,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
                 updatePlaylistView();
             }
@@ -404,7 +404,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -421,13 +421,13 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
             // Otherwise it is disabled and left as it is.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     // The duration and the position come from the same service, and both go
                     // through TimeFormatter. A value of -1 means unknown and shows "0:00".
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTrackName());
-                    int pos = audioService.getPosition();
+                        setTrackTitle(audioService.getNowPlayingText());
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -488,7 +488,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -571,7 +571,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
     /** Is the service playing the playlist shown by this activity? */
     private boolean isPlayingCurrentPlaylist() {
         // This is false until the service is bound and a playlist is loaded.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /* Pending actions that need storage permission */
@@ -626,7 +626,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // Permission denied, do we need to explain ourselves?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -723,12 +723,12 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener handler, final DialogInterface.OnCancelListener cancelListener) {
-            new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelListener)
-                .b()
+            new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -776,8 +776,8 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
             // The playlist is set on the service before the play intent, so the track index extra
             // refers to this list.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.TRACK_INDEX", index);
             startService(intent);
@@ -842,9 +842,9 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                     Toast.LENGTH_LONG).show();
         }
         else if (playlist != null) {
-            AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+            AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.streamType.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 }
                 else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1000,7 +1000,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1043,11 +1043,11 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && appliedPlaylist != null) {
             Playlist originalPlaylist = audioService.getPlaylist();
             if (originalPlaylist != null) {
-                Playlist.reset();
+                Playlist.beginSync();
 
                 // We're playing a different playlist than the one that was loaded
-                if (!originalPlaylist.matches((Object) playlist)) {
-                    if (!originalPlaylist.isSameAs(appliedPlaylist))
+                if (!originalPlaylist.isSameInstance((Object) playlist)) {
+                    if (!originalPlaylist.isSamePlaylist(appliedPlaylist))
                         return;
 
                     // Find the same index
@@ -1056,10 +1056,10 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                     // is playing. Otherwise the item is looked up in the new list, first as an
                     // object and then by URI. If both lookups give -1, the applied list keeps its
                     // own index.
-                    if (oldIndex == -1 || !AudioItem.isSameTrack(originalPlaylist.itemAt(oldIndex), audioService.getCurrentItem())) {
+                    if (oldIndex == -1 || !AudioItem.areSameTrack(originalPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            oldIndex = appliedPlaylist.indexOf(currentItem);
+                            oldIndex = appliedPlaylist.indexOfItem(currentItem);
                             if (oldIndex == -1)
                                 oldIndex = appliedPlaylist.indexOfUri(currentItem.uri);
                         } else {
@@ -1074,7 +1074,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                 appliedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(appliedPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1085,15 +1085,15 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This path must match the one used in onCreate so both builders describe the same
         // playlist.
-        builder.path = "Audio266498/playlist_749046_672437_266498";
+        builder.playlistId = "Audio266498/playlist_749046_672437_266498";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.activityClassName = getClass().getName();
 
         // The pending playlist is set before the service is started, so the manager finds it when
         // it handles the intent.
-        Audio266498_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio266498_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.FILES_RES_ID", R.array.Audio266498_track_files);
         intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio266498_track_titles);
         intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio266498_track_descriptions);
@@ -1144,7 +1144,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
             // the flag stays set for onServiceConnected.
             if (startPlaylistWhenReady && playlist != null && audioService != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameAs(audioPlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(audioPlaylist);
                 // Java precedence groups this as isLoading() || (isPaused() && !samePlaylist). A
                 // loading service always restarts at track 0. A paused one restarts only when it
                 // holds a different playlist.
@@ -1203,7 +1203,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                 }
                 what += ")";
             }
-            if (item.isUrlVisible()) {
+            if (item.hasShareableUrl()) {
                 if (what.length() > 0)
                     what += " ";
                 what += item.uri;
@@ -1222,11 +1222,11 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
      * @param trackIndex
      */
     @Override
-    public void populateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         // Each menu item's id is the track index. onContextItemSelected reads the index back from
         // getItemId and picks the action from the group id.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem audioItem = playlist.itemAt(trackIndex);
+            AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(CONTEXT_GROUP_TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -1294,7 +1294,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String what = buildTrackLabel(audioItem);
                                 if (what.length() == 0) {
@@ -1320,9 +1320,9 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.streamType.isLiveStream();
                             gettingTrackInfo = audioItem;
                             // Showing the progress dialog is what starts the fetch, because
                             // onPrepareDialog launches the task for gettingTrackInfo.
@@ -1333,13 +1333,13 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
                             if (cacheService != null) {
                                 // With a bound cache service the download starts directly.
                                 // Otherwise the cache service is started with an intent carrying
                                 // the same URI and autoplay flag.
-                                cacheService.download(audioItem.uri, false, true);
+                                cacheService.downloadItem(audioItem.uri, false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1355,10 +1355,10 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, false);
+                                cacheService.downloadItem(audioItem.uri, false, false);
                             }
                             else {
                                 Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1372,7 +1372,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                             cacheService.cancelDownload(audioItem.uri);
                     }
@@ -1393,17 +1393,17 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_GROUP_PAUSE:
                     // Pause and stop act only on this playlist and only when the track index is
                     // editable.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     rc = true;
                     break;
                 case CONTEXT_GROUP_STOP:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     rc = true;
@@ -1413,16 +1413,16 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                         boolean playlistChanged = false;
                         // Clearing a cached item also rewinds the service when it plays this
                         // playlist. In both paths the cache size is set to 0 and the list redrawn.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setItemSize(playlist.urlAt(index), 0);
+                                cacheService.setSize(playlist.getItemUri(index), 0);
                             playlistChanged = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.urlAt(index), 0);
+                            cacheService.setSize(playlist.getItemUri(index), 0);
                             playlistChanged = true;
                         }
                         if (playlistChanged) {
@@ -1435,7 +1435,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_GROUP_DELETE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null)
                                 cacheService.deleteItem(audioItem.uri);
@@ -1465,7 +1465,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshSpinning = false;
         }
         else {
@@ -1475,7 +1475,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -1611,12 +1611,12 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                 // The service's track name is used unless it is empty or the "no track" string.
                 // The URI is appended when visible. Without a track, the current playlist item is
                 // used, and as a last resort the app label.
-                if (audioService != null && audioService.hasTrack()) {
-                    String text = audioService.getTrackName();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
                         what = getString(R.string.listening_to, text);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlVisible()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (what.length() > 0)
                             what += " ";
                         what += currentItem.uri;
@@ -1661,7 +1661,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Plays the playlist's current index, or 0 when there is no playlist.
                         intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1697,7 +1697,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     }
                     break;
                 // Go to the next track
@@ -1751,7 +1751,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
      * The task and item fields are cleared on the calling thread. The dialog work is posted to the
      * handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
         // The dialogs must be handled on the UI thread
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -1764,14 +1764,14 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
 
                     // TrackInfo.empty() is compared by reference. Only that exact instance, or
                     // null, selects the title-only layout.
-                    if (info == null || info == TrackInfo.empty()) {
+                    if (info == null || info == TrackInfo2.empty()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     }
                     else {
                         String EOL = System.getProperty("line.separator");
-                        if (info.getName().length() > 0)
-                            trackInfoTitle = audioItem.title + EOL + EOL + info.getName();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = audioItem.title + EOL + EOL + info.getSongTitle();
                         else
                             trackInfoTitle = audioItem.title;
 
@@ -1803,7 +1803,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    class TrackInfoTaskListener implements TrackInfoTask.TrackInfoTaskListener {
+    class TrackInfoTaskListener implements MetadataFetchTask.Listener {
         AudioItem audioItem;
 
         TrackInfoTaskListener(AudioItem audioItem) {
@@ -1823,7 +1823,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfoReady(TrackInfo info) {
+        public void onTrackInfo(TrackInfo info) {
             if (audioItem == gettingTrackInfo) {
                 // A successful fetch clears the failure mark, so the stream is fetched again next
                 // time.
@@ -1837,7 +1837,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
      * Used for assets and remote files. Unlike the live-stream listener it does not compare
      * against gettingTrackInfo before showing a result.
      */
-    class AssetTrackInfoTaskListener implements TrackInfoTask.TrackInfoTaskListener {
+    class AssetTrackInfoTaskListener implements InfoCallback {
         AudioItem audioItem;
 
         AssetTrackInfoTaskListener(AudioItem audioItem) {
@@ -1864,7 +1864,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfoReady(TrackInfo info) {
+        public void onTrackInfo(TrackInfo info) {
             showTrackInfo(audioItem, info);
         }
     }
@@ -2017,7 +2017,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
             // recreation, when gettingTrackInfo comes back from the saved bundle.
             AudioItem audioItem = gettingTrackInfo;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.streamType.isLiveStream()) {
                     // A live URI that last produced no track info skips the network and shows the
                     // empty info directly. lastBadHtml holds that URI.
                     if (isNewHtml(audioItem.uri)) {
@@ -2027,13 +2027,13 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                         task.execute(new String[]{audioItem.uri});
                     }
                     else {
-                        showTrackInfo(audioItem, TrackInfo.empty());
+                        showTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 }
                 else {
                     gettingTrackInfo = audioItem;
                     AssetTrackInfoTaskListener listener = new AssetTrackInfoTaskListener(audioItem);
-                    if (audioItem.isAsset()) {
+                    if (audioItem.isLocalAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
                         try {
@@ -2094,21 +2094,21 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both the button and a cancel clear showingTrackInfo. A later onSaveInstanceState
                 // then does not bring the dialog back.
-                dialog = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case PROGRESS_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2147,7 +2147,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
     private boolean cacheFileExists(String uri) {
         // This is false without a cache service or with a null or empty URI. Otherwise the item
         // path is checked on disk.
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getItemPath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     @Override
@@ -2260,8 +2260,8 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
         // Coming back to an expandable playlist, an EXPANDED status triggers expanding again. A
         // SAVED status reloads the file with a one-day (86,400,000 ms) max age.
         if (playlistIsExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio266498_PlaylistManager.getStatus(this);
+            AdManager.resumeAds();
+            PlaylistStatus status = Audio266498_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2281,7 +2281,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.FILENAME", "Audio266498_playlist.json");
 
         // The playlist is handed over through static storage in the playlist manager
-        Audio266498_PlaylistManager.setPendingPlaylist(playlist);
+        Audio266498_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2290,7 +2290,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Stop tasks and such
-        if (playlistIsExpandable && !Audio266498_PlaylistManager.isSaved(this)) {
+        if (playlistIsExpandable && !Audio266498_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         if (statusTask != null) {
@@ -2407,14 +2407,14 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.brabenex.suaraburungtakur.suaraburung.Audio266498.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // See if we need to apply the newly loaded playlist
-                boolean applyPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean applyPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // The loaded playlist is handed over through static storage. null means nothing is
                 // pending, and the broadcast changes nothing.
-                Playlist playlist = Audio266498_PlaylistManager.takePendingPlaylist();
+                Playlist playlist = Audio266498_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio266498.this.playlist = playlist;
                     // Repeat and shuffle come from preferences and override whatever the loaded
@@ -2434,7 +2434,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
 
                     if (applyPlaylist) {
                         audioService.setPlaylist(Audio266498.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -2455,12 +2455,12 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.brabenex.suaraburungtakur.suaraburung.Audio266498.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // See if we need to apply the newly expanded playlist
-                boolean applyPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean applyPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Audio266498_PlaylistManager.takePendingPlaylist();
+                Playlist playlist = Audio266498_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio266498.this.playlist = playlist;
                     Audio266498.this.playlist.repeatMode = repeatMode;
@@ -2475,7 +2475,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
 
                     if (applyPlaylist) {
                         audioService.setPlaylist(Audio266498.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2558,7 +2558,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkController != null && currentTimeView != null) {
                             blinkController.start();
@@ -2631,7 +2631,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder holds the service through serviceRef. Everything below uses the instance
             // taken from it.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2645,10 +2645,10 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                 // An empty service playlist (size 0) counts the same as none and gets replaced by
                 // the local one.
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    if (playlist.isSameAs(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(audioPlaylist);
@@ -2656,8 +2656,8 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A start that was requested before the service connected runs here, once, and the
                 // flag is cleared so it cannot run a second time.
@@ -2681,7 +2681,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheServiceBound = true;
 
             // Make sure we have the cache data loaded
@@ -2710,10 +2710,10 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheAvailable = CachePolicy.isCacheAvailable();
-                boolean canDownload = CachePolicy.canDownload();
+                boolean cacheAvailable = CachePrefs.isCacheEnabled();
+                boolean canDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for its
                     // current item. samePlaylist is false, so nothing here is marked as playing.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2722,7 +2722,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                     // Cancellation is checked before each item, so a cancelled task stops
                     // mid-list.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameTrackAs(currentItem);
@@ -2731,32 +2731,32 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                                 // A complete entry is marked incomplete when the cache is
                                 // unavailable or its file no longer exists.
                                 if (cacheItem.complete && !(cacheAvailable && activity.cacheFileExists(uri))) {
-                                    activity.cacheService.setComplete(uri, false);
+                                    activity.cacheService.setCached(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive())
-                                        activity.cacheService.download(item.uri, false, false);
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.streamType.isLiveStream())
+                                        activity.cacheService.downloadItem(item.uri, false, false);
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2767,12 +2767,12 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).complete
                                     && !(cacheAvailable && activity.cacheFileExists(uri))) {
-                                activity.cacheService.setComplete(uri, false);
+                                activity.cacheService.setCached(uri, false);
                                 changed = true;
                             }
                         }

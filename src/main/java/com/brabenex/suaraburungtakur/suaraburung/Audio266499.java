@@ -52,9 +52,9 @@ import java.io.IOException;
  */
 public class Audio266499
 extends AndromoActivity
-implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.ContextMenuListener {
+implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static boolean firstStart = true;
-    private static AndromoActivity.StyleChecker styleChecker = new AndromoActivity.StyleChecker();
+    private static AndromoActivity.ParentChecker styleChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -73,7 +73,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    MetadataFetchTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastErrorHtml;
     private boolean playlistExpandable;
     private boolean autoStartPending;
@@ -117,11 +117,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Connection callbacks run on the main thread. The binder must be a ServiceBinder;
             // otherwise the cast throws ClassCastException.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             logSeekBarState();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 stopBlinking();
             }
             // There are three cases. If the service already holds this same playlist, its instance
@@ -131,9 +131,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                         // refreshCacheStates always returns false, so this switches autoplay off.
                         audioService.setAutoPlay(refreshCacheStates());
                         refreshCacheStates();
@@ -144,7 +144,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(refreshCacheStates());
                 }
                 refreshCacheStates();
@@ -166,9 +166,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFile("Audio266499_cache.dat");
+            audioCacheService.requestCacheFile("Audio266499_cache.dat");
             refreshCacheStates();
         }
 
@@ -180,7 +180,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
         }
     };
     // Toggles the visibility of the current time while blinking.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -200,7 +200,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service reports no position, and the label then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -275,7 +275,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                     }
                     text = details + ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUrl()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -301,7 +301,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
         // index. Both fields go back to -1 once the request is settled.
         this.permRequestCode = requestCode;
         this.permRequestExtra = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -364,12 +364,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
     }
 
     /**
-     * metadata is compared by reference with ShoutcastMetadata.empty(). Null or that value shows
+     * metadata is compared by reference with TrackInfo2.empty(). Null or that value shows
      * only the item's title, with the stream section empty. Artist, album and year are always
      * cleared.
      */
-    private void fillShoutcastInfo(AudioItem item, ShoutcastMetadata metadata) {
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+    private void fillShoutcastInfo(AudioItem item, TrackInfo2 metadata) {
+        if (metadata != null && metadata != TrackInfo2.empty()) {
             String property = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 // A non-empty song title goes under the item title after a blank line: "Radio",
@@ -379,7 +379,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                    .append(metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     .append(property)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
                     .append(property)
@@ -399,7 +399,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
         trackInfoDescription = item.description;
     }
 
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -493,7 +493,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -526,7 +526,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -558,7 +558,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
     private boolean isCacheFilePresent(String uri) {
         // This needs a bound cache service and a non-empty uri, and the path comes from the cache
         // service.
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -611,13 +611,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.beginSync();
                 // Callers assign the playlist field to newPlaylist first, so this compares against
                 // the new playlist. When the service holds a playlist that is neither equal to nor
                 // the same as the new one, the method returns without touching the service, and
                 // its playback goes on unchanged.
-                if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -625,10 +625,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                     // playlist, first as an item and then by uri. The result is -1 when neither
                     // lookup matches or nothing is playing.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOf(currentItem);
+                            index = newPlaylist.indexOfItem(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -644,13 +644,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                 }
                 // The new playlist takes over the service's playback state, so it reads the same
                 // as the playlist it replaces.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is also reached when the service has no playlist yet; the new one is then
             // handed over with no index carried across. Every hand-over in this class resets
             // playlistIndex to 0 right after setPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -672,9 +672,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
         // -1 means the active color is derived from the toolbar theme. If that theme attribute is
         // missing, activeColor keeps its previous value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = color;
@@ -682,9 +682,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
         // The inactive tint is a blend from the toolbar theme, or equal to activeColor when there
         // is no such theme.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeById(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -734,12 +734,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
             if (playlist != null) {
                 AudioItem audioItem;
                 if (playlist.isValidIndex(index)) {
-                    audioItem = playlist.get(index);
+                    audioItem = playlist.getItem(index);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.streamType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), 1).show();
                     } else if (!hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -784,7 +784,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.TRACK_INDEX", index);
@@ -856,7 +856,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = loadShuffleMode();
         playlistBuilder.repeatMode = loadRepeatMode();
-        playlistBuilder.className = getClass().getName();
+        playlistBuilder.activityClassName = getClass().getName();
         // The descriptor with the stored modes is set on the manager before the intent is sent.
         // The intent itself carries only resource ids, the file name and the save flag.
         Audio266499_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -893,7 +893,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                 }
             }
             if (autoStartPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on some other playlist. A paused track of this same playlist stays
                 // paused.
@@ -975,7 +975,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
      * its playback state.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1003,7 +1003,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
         // Before the options menu exists there is no item to animate. startProgressWhenReady
         // records the request, and onCreateOptionsMenu replays it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1012,7 +1012,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1035,16 +1035,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
             // disabled and the listener below is not installed.
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     // Progress and max both come from the service and are formatted by
                     // TimeFormatter. A value of -1 from either means unknown and shows 0:00.
                     seekBar.setMax(audioService.getDuration());
                     // playTrack and onStop clear trackTitleView, which makes this call refresh the
                     // title from the service.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1114,7 +1114,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
     }
 
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onTrackSelected(int index) {
         // Negative indexes, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -1129,7 +1129,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
         // and onContextItemSelected reads both. Group 6 is track info, 1 ringtone, 2 notification,
         // 3 alarm and 4 share.
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem audioItem = playlist.get(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1178,7 +1178,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
 
     @Override
     protected boolean isParentReachable() {
-        return styleChecker.isStyle(this, "material");
+        return styleChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1219,7 +1219,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                     // index. That index may be -1 when no track is current, and 0 is sent without
                     // a playlist. PLAYER_TYPE 0 matches the value used when binding in onStart.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.PLAYER_TYPE", 0);
@@ -1239,7 +1239,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                 // isCurrentPlaylistPlaying guarantees a non-null service here. Otherwise only the
                 // local cursor moves and the list is redrawn, without starting playback.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1253,7 +1253,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1330,13 +1330,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                     if (shareEnabled) {
                         Intent intent;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 String description = describeTrack(audioItem);
                                 // An empty description falls back to the app name in the same
                                 // listening_to wording.
                                 String shareText = description.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getName(this, appNameResId)) : description;
+                                        ? getString(R.string.listening_to, AppLabels.getLabel(this, appNameResId)) : description;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1355,9 +1355,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.streamType.isLiveStream();
                             // Only the pending item is stored here; onPrepareDialog for dialog 3
                             // starts the actual fetch.
                             pendingTrackItem = audioItem;
@@ -1367,14 +1367,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         // Only cacheable, non-live items are downloaded. Groups 11 and 12 differ
                         // only in the autoplay flag, which is true for 11 and false for 12.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
                             // With the cache service bound, the request goes straight to it.
                             // Otherwise a DOWNLOAD intent starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.requestCacheFile(audioItem.uri, false, true);
+                                audioCacheService.downloadItem(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.FROM_URI", audioItem.uri);
@@ -1388,10 +1388,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestCacheFile(audioItem.uri, false, false);
+                                audioCacheService.downloadItem(audioItem.uri, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1405,9 +1405,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                     // Stopping a download needs the bound cache service; without it the request is
                     // ignored.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.stopDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1426,15 +1426,15 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                 case 16:
                     // Pause and stop (groups 16 and 17) act only on the current track of the
                     // playlist the service holds, so they never touch a different playlist.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playlistIndex = 0;
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playlistIndex = 0;
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1445,16 +1445,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                         // Rewind seeks the player only for the current track of the playing
                         // playlist. In every other case only the cache's stored position is reset
                         // to 0, and nothing changes without a bound cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.playlistIndex = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUriAt(itemId), 0);
+                                audioCacheService.setSize(playlist.getItemUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUriAt(itemId), 0);
+                            audioCacheService.setSize(playlist.getItemUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1469,10 +1469,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCacheFile(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1540,7 +1540,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getNameResId(this);
+            appNameResId = AppLabels.getLabelResId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1570,7 +1570,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
         autoStartPending = false;
         // When the manager service is already running, no load is started here. A fresh start only
         // recomputes the expandable flags.
-        if (!Audio266499_PlaylistManager.isRunning(this)) {
+        if (!Audio266499_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio266499_track_types, R.array.Audio266499_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1587,7 +1587,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1602,7 +1602,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1621,17 +1621,17 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                 // shown. Dismissing or cancelling it clears showingTrackInfo so it is not
                 // restored.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 // Dialog 3 is the indeterminate wait shown while track info is fetched.
@@ -1745,13 +1745,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                 break;
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1761,7 +1761,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, appNameResId)) : text;
+                        ? getString(R.string.listening_to, AppLabels.getLabel(this, appNameResId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1958,29 +1958,29 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
             // removed again below.
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.streamType.isLiveStream()) {
                     // A live stream is queried only when its uri differs from lastErrorHtml.
                     // Otherwise the dialog is filled at once from empty metadata, without starting
                     // a task.
                     if (isNewStatus(item.uri)) {
                         this.pendingTrackItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
                             @Override
-                            public void onResult(ShoutcastMetadata metadata) {
-                                showShoutcastInfo(item, metadata);
+                            public void onMetadataFetched(TrackInfo2 metadata) {
+                                showTrackInfo(item, metadata);
                             }
                         };
-                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
+                        MetadataFetchTask shoutcastInfoTask = new MetadataFetchTask(listener);
                         trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[]{item.uri});
                     } else {
-                        showShoutcastInfo(item, ShoutcastMetadata.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    InfoCallback listener = new InfoCallback() {
                         @Override
-                        public void onResult(TrackInfo info) {
+                        public void onTrackInfo(TrackInfo info) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             removeDialog(3);
@@ -1998,7 +1998,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                             showDialog(2);
                         }
                     };
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
@@ -2129,7 +2129,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
         // Only expandable playlists are refreshed on restart, based on the status the manager last
         // reported.
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.resumeAds();
             PlaylistStatus status = Audio266499_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2190,7 +2190,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBinding stops a second bind while the first is still connecting. onStop resets
         // both flags after unbinding.
         if (!serviceBound && !serviceBinding) {
@@ -2241,7 +2241,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
     protected void onStop() {
         super.onStop();
         // An expandable playlist is written back on stop unless the manager is already saving it.
-        if (playlistExpandable && !Audio266499_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio266499_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2319,7 +2319,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                 // holds a non-null playlist that is not the same as the old one; that playlist is
                 // then left alone. A true value implies audioService is non-null at the
                 // setPlaylist call below.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2340,13 +2340,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     logPlaybackStarted();
                     updateSeekBar();
                     logSeekBarState();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         stopBlinking();
                     }
                     refreshCacheStates();
@@ -2355,7 +2355,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                 // No saved playlist could be loaded, so it is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.brabenex.suaraburungtakur.suaraburung.Audio266499.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2370,7 +2370,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshCacheStates();
                 }
@@ -2424,7 +2424,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                         // blinks.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             startBlinking();
@@ -2477,7 +2477,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                     // An empty text becomes the no-track string. While stopped, new text is
                     // blanked unless the title already reads no-track.
                     if (nowPlaying != null && nowPlaying.length() != 0) {
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -2510,10 +2510,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoRemove = CachePrefs.isAutoRemove();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean autoRemove = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, no item counts as current, because
                     // samePlaylist gates both branches that use isCurrent.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2522,26 +2522,26 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                     // isCancelled is checked for each item so that cancel(true) from onStop ends
                     // the pass early. The result then covers only the items already visited.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.containsItem(uri)) {
+                            boolean isCurrent = audioItem.isSameTrackAs(currentItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A saved item is marked incomplete unless auto-remove is on and
                                 // its cache file exists. With auto-remove off, every saved item in
                                 // the playlist is marked.
-                                if (cacheItem.saved && !(autoRemove && activity.isCacheFilePresent(uri))) {
-                                    activity.audioCacheService.setItemComplete(uri, false);
+                                if (cacheItem.complete && !(autoRemove && activity.isCacheFilePresent(uri))) {
+                                    activity.audioCacheService.setCached(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
-                                        activity.audioCacheService.requestCacheFile(audioItem.uri, false, false);
+                                    if (audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
+                                        activity.audioCacheService.downloadItem(audioItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2551,14 +2551,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2568,12 +2568,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, Playlis
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.containsItem(uri) && activity.audioCacheService.getItem(uri).saved
+                            if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).complete
                                     && !(autoRemove && activity.isCacheFilePresent(uri))) {
-                                activity.audioCacheService.setItemComplete(uri, false);
+                                activity.audioCacheService.setCached(uri, false);
                                 changed = true;
                             }
                         }

@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio266500 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.ContextMenuListener {
+public class Audio266500 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
 
 
     protected RecyclerView recyclerView = null;
@@ -123,10 +123,10 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioService
-                    = (AudioService) ((ServiceBinder) service).reference.get();
+                    = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.stop();
                 }
@@ -139,12 +139,12 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null
                         || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResume(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -176,7 +176,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             cacheService
-                    = (AudioCacheService) ((ServiceBinder) service).reference.get();
+                    = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.requestCacheFile("Audio266500_cache.dat");
         }
@@ -217,7 +217,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 is how the service reports an unknown position. The label then reads
                     // 0:00.
                     if (position != -1) {
@@ -282,10 +282,10 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
             text = item.title;
             if (text == null
                     || text.length() <= 0) {
-                text = item.url;
+                text = item.uri;
                 if (text != null
                         && text.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 } else {
                     text = "";
                 }
@@ -319,11 +319,11 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
                 // Items that show their URL get it appended after one space.
-                if (item.showsUrl()) {
+                if (item.hasShareableUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             }
         }
@@ -425,7 +425,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.streamType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -515,10 +515,10 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                         // statistic goes on its own line, and the title is separated from the
                         // stream name by a blank line.
                         final String NBSP = System.getProperty("line.separator");
-                        if (info.getName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title
                                     + NBSP + NBSP
-                                    + info.getName();
+                                    + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -528,7 +528,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                                 + NBSP
                                 + getString(R.string.metadata_current_listeners,
                                 info.currentListeners,
-                                info.totalListeners)
+                                info.uniqueListeners)
                                 + NBSP
                                 + getString(R.string.metadata_peak_listeners,
                                 info.peakListeners)
@@ -551,7 +551,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -581,11 +581,11 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio266500_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio266500/playlist_749046_672437_266500";
+        builder.playlistId = "Audio266500/playlist_749046_672437_266500";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio266500_PlaylistManager.setCurrentPlaylist(builder.build());
         iMgr.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio266500_track_files);
@@ -634,8 +634,8 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
             if (refreshPending
                     && playlist != null
                     && audioService != null) {
-                boolean canResume = playlist.matches(audioService.getPlaylist());
-                if (audioService.isFinished()
+                boolean canResume = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused()
                         && !canResume)) {
                     playTrackAt(0);
@@ -660,8 +660,8 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setResume(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent iPlay = new Intent(audioService.getPlayAction(),
                         null,
                         this,
@@ -762,7 +762,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -796,7 +796,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -805,7 +805,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressPending = false;
     }
@@ -822,14 +822,14 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
             if (audioService != null
                     && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is loaded only when no view is cached. playTrackAt and onStop
                     // clear the cache to force a reload.
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -948,7 +948,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(color);
                     repeatIndicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -982,7 +982,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean isSame = (playlist != null ?
-                        servicePlaylist.sameItems(playlist) : false);
+                        servicePlaylist.hasSameTracks(playlist) : false);
                 if (!isSame) {
                     servicePlaylist.shuffle();
                 }
@@ -1106,12 +1106,12 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
     private void showChoiceDialog(String message,
                                   DialogInterface.OnClickListener clickListener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1240,7 +1240,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                             || nowPlaying.length() == 0) {
                         nowPlaying = getString(R.string.no_track);
                     } else if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -1270,7 +1270,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
     // Stops the time blinking and leaves the current time shown.
     private void resetBlink() {
         if (blinker != null && currentTimeView != null) {
-            blinker.reset();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1282,7 +1282,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
         return cacheService != null
                 && key != null
                 && key.length() > 0
-                && new File(cacheService.getCachedFilePath(key)).exists();
+                && new File(cacheService.getPath(key)).exists();
     }
 
     // Hands the loaded playlist to the service, keeping the service's current track when both lists match.
@@ -1290,13 +1290,13 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.beginSync();
                 // When the service already holds our exact list object, only its playback state is
                 // refreshed below. Otherwise the service's list must describe the same content as
                 // the new one, or the service is left untouched, because the early return also
                 // skips setPlaylist.
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if it still points at the item the
@@ -1304,12 +1304,12 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                     // first by identity and then by URL, and -1 means no match.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOf(current);
+                            index = newPlaylist.indexOfItem(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1323,12 +1323,12 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state so the rows show the right
                 // playing or paused marker.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached even when the service had no list, which is how a freshly started service
             // receives its first playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1369,7 +1369,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                 // already playing this content.
                 boolean sync = (audioService != null) &&
                         (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().matches(playlist));
+                                || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist loadedPlaylist = Audio266500_PlaylistManager.getCurrentPlaylist();
@@ -1389,14 +1389,14 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                     // now takes the loaded list object even if the sync step returned early.
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     // A service that was already paused stops the time blinker again, because
                     // loading may have redrawn the controls.
                     if (audioService != null
                             && isPlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.stop();
                             }
@@ -1410,7 +1410,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
             } else if ("com.brabenex.suaraburungtakur.suaraburung.Audio266500.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sync = (audioService != null) &&
                         (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().matches(playlist));
+                                || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist loadedPlaylist = Audio266500_PlaylistManager.getCurrentPlaylist();
@@ -1424,7 +1424,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(loadRepeatMode());
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs whether or not the expanded list arrived, so the refresh progress never
@@ -1477,7 +1477,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent iPlay = new Intent(audioService.getPlayAction(),
                             null,
                             this,
@@ -1510,7 +1510,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                 // When the service is not playing our list, previous and next only move our list's
                 // cursor and redraw the rows, without starting playback.
                 if (isPlayingPlaylist()) {
-                    Intent iPrev = new Intent(audioService.getPrevAction(),
+                    Intent iPrev = new Intent(audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1600,10 +1600,10 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null
                     && activity.cacheService != null) {
-                final boolean automaticDelete = CachePrefs.isAutoDelete();
-                final boolean automaticDownload = CachePrefs.isAutoDownload();
+                final boolean automaticDelete = CachePrefs.isCacheEnabled();
+                final boolean automaticDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is not playing this playlist, current is the empty item, so
                     // no row counts as the playing track.
                     AudioItem current = (playing) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1616,9 +1616,9 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             // Cache entries are keyed by the item's URL.
-                            final String itemKey = item.url;
-                            final boolean sameItem = item.isSameTrack(current);
-                            if (activity.cacheService.containsItem(itemKey)) {
+                            final String itemKey = item.uri;
+                            final boolean sameItem = item.isSameTrackAs(current);
+                            if (activity.cacheService.hasItem(itemKey)) {
                                 CacheItem cItem = activity.cacheService.getItem(itemKey);
                                 if (cItem.complete) {
                                     // A complete entry stays complete only when auto-delete is on
@@ -1627,7 +1627,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                                     boolean exists = automaticDelete
                                             && activity.isCachedFilePresent(itemKey);
                                     if (!exists) {
-                                        activity.cacheService.setItemComplete(itemKey, false);
+                                        activity.cacheService.setCached(itemKey, false);
                                         changed = true;
                                     }
                                 }
@@ -1636,15 +1636,15 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                                 // never for live streams or items that cannot be cached.
                                 if (automaticDownload
                                         && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache() && !item.source.isLive()) {
-                                        activity.cacheService.downloadItem(item.url, false, false);
+                                    if (item.isCacheable() && !item.streamType.isLiveStream()) {
+                                        activity.cacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
                                     // An entry still marked PLAYING or STREAMING that is no longer
                                     // the service's current track is set back to STOPPED.
                                     if (!playing || !sameItem) {
-                                        activity.cacheService.setItemStatus(itemKey, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setState(itemKey, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1654,14 +1654,14 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                             if (playing && sameItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(itemKey, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setState(itemKey, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setItemStatus(itemKey, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setState(itemKey, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(itemKey, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setState(itemKey, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1677,14 +1677,14 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                          i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String itemKey = item.url;
-                            if (activity.cacheService.containsItem(itemKey)) {
+                            final String itemKey = item.uri;
+                            if (activity.cacheService.hasItem(itemKey)) {
                                 CacheItem cItem = activity.cacheService.getItem(itemKey);
                                 if (cItem.complete) {
                                     boolean exists = automaticDelete
                                             && activity.isCachedFilePresent(itemKey);
                                     if (!exists) {
-                                        activity.cacheService.setItemComplete(itemKey, false);
+                                        activity.cacheService.setCached(itemKey, false);
                                         changed = true;
                                     }
                                 }
@@ -1837,7 +1837,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // Opens the progress dialog 3, whose onPrepareDialog starts the fetch
                             // for pendingTrackInfoItem.
-                            audioItem.source.isLive();
+                            audioItem.streamType.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1848,19 +1848,19 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.canCache()
-                                    && !audioItem.source.isLive()) {
+                            if (audioItem.isCacheable()
+                                    && !audioItem.streamType.isLiveStream()) {
                                 if (cacheService != null) {
                                     // The third argument differs between groups 11 and 12. It
                                     // matches the AUTOPLAY extra sent when the service is not
                                     // bound: true here, false in group 12.
-                                    cacheService.downloadItem(audioItem.url, false, true);
+                                    cacheService.downloadItem(audioItem.uri, false, true);
                                 } else {
                                     Intent cacheIntent = new Intent("com.brabenex.suaraburungtakur.suaraburung.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    cacheIntent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.FROM_URI", audioItem.url);
+                                    cacheIntent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.AUTOPLAY", true);
                                     startService(cacheIntent);
                                 }
@@ -1875,16 +1875,16 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.canCache()
-                                    && !audioItem.source.isLive()) {
+                            if (audioItem.isCacheable()
+                                    && !audioItem.streamType.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.downloadItem(audioItem.url, false, false);
+                                    cacheService.downloadItem(audioItem.uri, false, false);
                                 } else {
                                     Intent cacheIntent = new Intent("com.brabenex.suaraburungtakur.suaraburung.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    cacheIntent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.FROM_URI", audioItem.url);
+                                    cacheIntent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 }
@@ -1898,7 +1898,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                             && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1922,11 +1922,11 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                         // The list is changed only when the service is playing this same content.
                         // After a removal the service stops resuming and is paused (16) or stopped
                         // (17).
-                        if (playlist.matches(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             removed = playlist.removeAt(index);
                             if (removed) {
-                                audioService.startIndex = 0;
-                                audioService.setResume(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoPlay(false);
                                 Intent iPause = new Intent(audioService.getPauseAction(),
                                         null,
                                         this,
@@ -1941,11 +1941,11 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null
                             && playlist != null) {
                         boolean removed = false;
-                        if (playlist.matches(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             removed = playlist.removeAt(index);
                             if (removed) {
-                                audioService.startIndex = 0;
-                                audioService.setResume(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoPlay(false);
                                 Intent iStop = new Intent(audioService.getStopAction(),
                                         null,
                                         this,
@@ -1963,17 +1963,17 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                         // Removing the track also rewinds the service. If the removal does not
                         // happen, the cache size for the key at index is still reset whenever the
                         // cache service is bound.
-                        if (playlist.matches(audioService.getPlaylist())
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.removeAt(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getKey(index), 0);
+                                cacheService.setSize(playlist.getItemUri(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getKey(index), 0);
+                            cacheService.setSize(playlist.getItemUri(index), 0);
                             changed = true;
                         }
                         // Rows are redrawn only when something actually changed.
@@ -1993,13 +1993,13 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                             // Deletes straight through the bound cache service, or else by sending
                             // a DELETE intent that starts it.
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.url);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.brabenex.suaraburungtakur.suaraburung.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -2097,7 +2097,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
         // loaded with a max age of 0.
         boolean copyPlaylist = false;
         if (fallbackId == -1) {
-            fallbackId = AppLabels.getLabelId(this);
+            fallbackId = AppLabels.getLabelResId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2141,7 +2141,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built at once from the four resource arrays,
                 // with the same key that expandPlaylist uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio266500/playlist_749046_672437_266500";
+                builder.playlistId = "Audio266500/playlist_749046_672437_266500";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio266500_track_files,
                         R.array.Audio266500_track_titles,
@@ -2150,7 +2150,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -2167,7 +2167,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2187,21 +2187,21 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface d, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog3) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -2335,7 +2335,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String listeningText = "";
                 if (audioService != null
-                        && audioService.hasTrack()) {
+                        && audioService.isTrackLoaded()) {
                     // Prefers the service's now-playing text, leaving out the no-track message,
                     // and adds the URL when the item shows it. Without a service track it falls
                     // back to our list's current item, and finally to the app label.
@@ -2347,16 +2347,16 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.showsUrl()) {
+                        if (item2.hasShareableUrl()) {
                             if (listeningText.length() > 0) {
                                 listeningText += " ";
                             }
-                            listeningText += item2.url;
+                            listeningText += item2.uri;
                         }
                     }
                 } else if (playlist != null
                         && playlist.getCurrentIndex() != -1) {
-                    listeningText = buildListeningText(playlist.getItem());
+                    listeningText = buildListeningText(playlist.getCurrentItem());
                 }
                 String bodyText = (listeningText.length() > 0) ? listeningText : getString(R.string.listening_to, AppLabels.getLabel(this, fallbackId));
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2558,25 +2558,25 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // A live stream fetches metadata only when its URL differs from lastHtml.
                 // Otherwise it shows the info dialog with empty metadata.
-                if (item.source.isLive()) {
-                    boolean newHtml = isNewHtml(item.url);
+                if (item.streamType.isLiveStream()) {
+                    boolean newHtml = isNewHtml(item.uri);
                     if (newHtml) {
                         pendingTrackInfoItem = item;
                         ResultListener listener = new ResultListener(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
                     DetailsLoadedListener listener = new DetailsLoadedListener(this, item);
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are joined as folder/url. For example, folder "audio"
                             // and url "a.mp3" give "audio/a.mp3", and an empty folder leaves the
@@ -2596,7 +2596,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2716,7 +2716,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
         // Coming back to an expandable list either rebuilds it, if it was last expanded, or
         // reloads the saved file with a one-day max age (86400000 ms).
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.resumeAds();
             PlaylistStatus status = Audio266500_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2900,17 +2900,17 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int defaultColor) {
         if (defaultColor == -1) {
-            int theme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, theme));
+                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             themeColor = defaultColor;
         }
         inactiveColor = themeColor;
-        int theme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getColorWithDefault(ThemeUtils.getTheme(this, theme),
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme),
                     themeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
