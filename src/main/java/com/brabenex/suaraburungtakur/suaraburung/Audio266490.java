@@ -2210,7 +2210,7 @@ public class Audio266490 extends AndromoActivity
                     // empty info at once.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataCallback mc = new MetadataCallback(this, item);
+                        Audio266490$16 mc = new Audio266490$16(this, item);
 
                         MetadataFetchTask metadataTask = new MetadataFetchTask(mc);
                         trackInfoTask = metadataTask;
@@ -2222,7 +2222,7 @@ public class Audio266490 extends AndromoActivity
                 }
                 else {
                     pendingItem = item;
-                    AssetCallback callback = new AssetCallback(this, item);
+                    Audio266490$17 callback = new Audio266490$17(this, item);
                     if (item.isLocalAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -2243,7 +2243,7 @@ public class Audio266490 extends AndromoActivity
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new AssetErrorRunnable(this, item));
+                                handler.post(new Audio266490$18(this, item));
                             }
                         }
                     } else {
@@ -2257,7 +2257,7 @@ public class Audio266490 extends AndromoActivity
                 // Dialog 3 was shown with no item to fetch, so its removal and an error toast are
                 // posted.
                 if (handler != null) {
-                    handler.post(new NoPendingItemRunnable(this));
+                    handler.post(new Audio266490$19(this));
                 }
             }
         }
@@ -2969,59 +2969,6 @@ public class Audio266490 extends AndromoActivity
         }
     }
 
-    private final class MetadataCallback implements MetadataFetchTask.Listener {
-        private final Audio266490 activity;
-        private final AudioItem item;
-
-        MetadataCallback(Audio266490 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void onMetadataFetched(TrackInfo2 trackInfo) {
-            activity.showTrackInfo(item, trackInfo);
-        }
-    }
-
-    private final class AssetCallback implements InfoCallback {
-        private final Audio266490 activity;
-        private final AudioItem item;
-
-        AssetCallback(Audio266490 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void onTrackInfoFetched(final String title, final String album,
-                                       final String artist, final String year) {
-            // The in-flight state is cleared at once, and the dialog swap is posted to the
-            // handler.
-            activity.trackInfoTask = null;
-            activity.pendingItem = null;
-            if (activity.handler != null) {
-                activity.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        activity.removeDialog(3);
-                        // An empty fetched title falls back to the item's own title; the stream
-                        // section stays blank for files.
-                        activity.trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                        activity.trackInfoAlbum = album;
-                        activity.trackInfoArtist = artist;
-                        activity.trackInfoYear = year;
-                        activity.trackInfoShoutcast = "";
-                        activity.trackInfoDescription = item.description;
-                        activity.trackInfoScrollY = 0;
-                        activity.showingTrackInfo = true;
-                        activity.showDialog(2);
-                    }
-                });
-            }
-        }
-    }
-
     private class NoPendingItemRunnable implements Runnable {
         private final Audio266490 activity;
         NoPendingItemRunnable(Audio266490 activity) {
@@ -3059,6 +3006,21 @@ public class Audio266490 extends AndromoActivity
             }
             Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
         }
+    }
+
+    /**
+     * The fetch is over: drops the task and the pending item, so a restart does not fetch again.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Newly fetched info opens dialog 2 at its top; onPrepareDialog fills the views.
+     */
+    void populateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
