@@ -1,6 +1,7 @@
 package com.brabenex.suaraburungtakur.suaraburung;
 
 import android.app.Activity;
+import android.widget.LinearLayout;
 
 /**
  * Stand-in for the ad network (not rebuilt here): no ad is ever requested or loaded, so banner areas stay
@@ -11,5 +12,17 @@ public final class AdManager {
     }
 
     public static void onActivityStop(Activity activity) {
+    }
+
+    /**
+     * Would fill a screen's banner area (R.id.contentAdLayout); no ad loads, so it stays empty.
+     */
+    public static void loadContentAd(Activity activity, LinearLayout container) {
+    }
+
+    /**
+     * Would resume the ads of a screen that comes back; there are none.
+     */
+    public static void resumeAds() {
     }
 }
