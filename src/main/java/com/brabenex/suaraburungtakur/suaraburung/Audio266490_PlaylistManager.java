@@ -57,7 +57,7 @@ public class Audio266490_PlaylistManager extends IntentService {
                 playlistLoader.load(this, s);
                 if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
-                    long l2 = l1 - playlistLoader.timestamp;
+                    long l2 = l1 - playlistLoader.timestampMillis;
                     // A negative age, meaning a timestamp later than now, also counts as stale.
                     // E.g. with max age 1000, a file saved 1500 ms ago is STALE.
                     if(l > 0L && (l2 < 0L || l2 > l))
@@ -296,7 +296,7 @@ public class Audio266490_PlaylistManager extends IntentService {
                 Resources resources = getResources();
                 if(resources != null)
                 {
-                	playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                	playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                     if(playlistExpander != null)
                     {
                         String as[] = resources.getStringArray(i);

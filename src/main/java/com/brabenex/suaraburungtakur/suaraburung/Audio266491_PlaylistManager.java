@@ -286,7 +286,7 @@ public class Audio266491_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           final Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(Audio266491_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
@@ -316,16 +316,16 @@ public class Audio266491_PlaylistManager extends IntentService {
       try {
         // The time is taken before open(), so time spent opening is not counted toward the age.
         final long now = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         if (!(loader.isCancelled() || loader.hasFailed())) {
-          final long age = now - loader.timestamp;
+          final long age = now - loader.timestampMillis;
           // A maxAge of 0 or less disables the check. With maxAge 86,400,000 and a timestamp
           // 90,000,000 ms old, the file is STALE. A timestamp in the future (age < 0) is also
           // STALE.
           if (maxAge > 0 && (age < 0 || age > maxAge)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = loader.read(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
 
-import com.brabenex.suaraburungtakur.suaraburung.Playlist.PlaylistExpander;
+import com.brabenex.suaraburungtakur.suaraburung.Playlist.PlaylistBuilder;
 import com.brabenex.suaraburungtakur.suaraburung.Playlist.PlaylistLoader;
 import com.brabenex.suaraburungtakur.suaraburung.Playlist.PlaylistLoader.LoaderState;
 
@@ -33,7 +33,7 @@ public class Audio266492_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile PlaylistLoader loader;
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistBuilder expander;
 	private volatile boolean cancelled;
 
 	public Audio266492_PlaylistManager() {
@@ -61,8 +61,8 @@ public class Audio266492_PlaylistManager extends IntentService {
     			// started.
     			long now = System.currentTimeMillis();
     			loader.load(this, filename);
-    			if (!loader.isDone() && !loader.isFailed()) {
-        			long fileAge = now - loader.lastModified;
+    			if (!loader.isCancelled() && !loader.hasFailed()) {
+        			long fileAge = now - loader.timestampMillis;
         			// A maxAgeMillis of 0 or less skips the age check. A negative age, meaning a
         			// modification time in the future, counts as stale. With a one-day limit, a
         			// file modified 25 hours ago has an age of 90000000, which exceeds 86400000,
@@ -70,7 +70,7 @@ public class Audio266492_PlaylistManager extends IntentService {
         			if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
             			setStatus(PlaylistStatus.STALE);
         			} else {
-        				playlist = loader.build(this);
+        				playlist = loader.createPlaylist(this);
         				setStatus(PlaylistStatus.FRESH);
         			}
     			}
@@ -184,11 +184,11 @@ public class Audio266492_PlaylistManager extends IntentService {
      */
     public void onDestroy() {
     	// if there is an active loader, cancel it
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = LoaderState.CANCELLED;
 		}
 		// if there is an active expander, cancel it
-		if (expander != null && (expander.isActive() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
     	super.onDestroy();
@@ -234,7 +234,7 @@ public class Audio266492_PlaylistManager extends IntentService {
 					playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is checked after loading, so a CANCEL that arrives mid-load
 					// wins over a built playlist.
-					if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 			    		setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
@@ -285,7 +285,7 @@ public class Audio266492_PlaylistManager extends IntentService {
 					} else if (template != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistExpander(template.id, template.title);
+							expander = new PlaylistBuilder(template.id, template.title);
 							if (expander != null) {
 		    					String[] files = resources.getStringArray(filesResID);
 		    					String[] titles = resources.getStringArray(titlesResID);
@@ -297,7 +297,7 @@ public class Audio266492_PlaylistManager extends IntentService {
 		    		        	expander.suffix = template.suffix;
 		    		        	expander.prefix = template.prefix;
 		    		        	expander.source = template.source;
-		    		        	playlist = expander.expandEntries(files, titles, descriptions, trackTypes).toPlaylist();
+		    		        	playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

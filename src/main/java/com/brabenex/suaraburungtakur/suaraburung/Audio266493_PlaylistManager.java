@@ -24,10 +24,10 @@ public class Audio266493_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel progress:
-		if(status != ManagerStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+		if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
 			// While SAVING, a running write is left to finish; a running load is marked cancelled
 			// so the worker stops with it.
-			playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
@@ -52,7 +52,7 @@ public class Audio266493_PlaylistManager extends IntentService {
 				canc = true;
 				// Cancel progress:
 				if(playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(playlistExpander != null) {
 					playlistExpander.cancel();
@@ -72,7 +72,7 @@ public class Audio266493_PlaylistManager extends IntentService {
 		if(intent != null) {
 			final String action = intent.getAction();
 			if("com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager.action.LOAD".equals(action)) {
-				setStatus(ManagerStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.FILENAME");
 				// Default age limit is 24*60*60*1000 = 86,400,000 ms, one day.
 				final long maxAge = intent.getLongExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.MAX_AGE_MILLISECS", 24*60*60*1000L);
@@ -83,7 +83,7 @@ public class Audio266493_PlaylistManager extends IntentService {
 					if(canc || ((playlistFile != null && playlistFile.isCancelled())) || (playlistExpander != null && playlistExpander.isCancelled())) {
 						// Cancellation is checked before the null result because a cancelled read
 						// also leaves playlist null.
-						setStatus(ManagerStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
 					else if(playlist != null) {
@@ -109,12 +109,12 @@ public class Audio266493_PlaylistManager extends IntentService {
 					}
 				}
 				else {
-					setStatus(ManagerStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 			}
 			else if("com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager.action.EXPAND".equals(action)) {
-				setStatus(ManagerStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				// Local copy of the static field, so a setCurrentPlaylist call during expansion
 				// does not change the playlist being expanded.
 				final Playlist workPlaylist = currentPlaylist;
@@ -133,7 +133,7 @@ public class Audio266493_PlaylistManager extends IntentService {
 					final boolean saveAfter = (!"".equals(filename) && intent.getBooleanExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					Playlist playlist = null;
 					if(canc) {
-						setStatus(ManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 					else if(workPlaylist != null) {
@@ -141,28 +141,28 @@ public class Audio266493_PlaylistManager extends IntentService {
 						if(res != null) {
 							// Kept in a field so onStartCommand and onDestroy can cancel it from
 							// another thread.
-							playlistExpander = new Playlist.Expander(workPlaylist.id, workPlaylist.title);
+							playlistExpander = new Playlist.PlaylistBuilder(workPlaylist.id, workPlaylist.title);
 							if(playlistExpander != null) {
 								final String[] files = res.getStringArray(filesXmlRes);
 								final String[] titles = res.getStringArray(titlesXmlRes);
 								final String[] descs = res.getStringArray(descsXmlRes);
 								final String[] trackTypes = res.getStringArray(trackTypesXmlRes);
-								playlistExpander.creator = workPlaylist.creator;
+								playlistExpander.author = workPlaylist.author;
 								playlistExpander.info = workPlaylist.info;
-								playlistExpander.annotation = workPlaylist.annotation;
+								playlistExpander.description = workPlaylist.description;
 								playlistExpander.image = workPlaylist.image;
-								playlist = playlistExpander.expand(files, titles, descs, trackTypes)
-										.getPlaylist();
+								playlist = playlistExpander.addTracks(files, titles, descs, trackTypes)
+										.build();
 							}
 						}						
 					}
 					// If playlist expanding was cancelled, stop:
 					if(playlistExpander != null && playlistExpander.isCancelled()) {
-						setStatus(ManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, workPlaylist.id);
 					}
 					else {
-						setStatus(playlist != null ? ManagerStatus.EXPANDED : ManagerStatus.ERROR_EXPANDING);
+						setStatus(playlist != null ? PlaylistStatus.EXPANDED : PlaylistStatus.ERROR_EXPANDING);
 						if(playlist != null) {
 							if(playlist != null) {
 								Intent outIntent = new Intent();
@@ -184,12 +184,12 @@ public class Audio266493_PlaylistManager extends IntentService {
 					}
 				}
 				else {
-					setStatus(ManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
 			}
 			else if("com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager.action.SAVE".equals(action)) {
-				setStatus(ManagerStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				// Saves whatever currentPlaylist holds; a null playlist or a missing filename ends
 				// in ERROR_SAVING.
 				savePlaylist(currentPlaylist, intent.getStringExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.FILENAME"));
@@ -211,21 +211,21 @@ public class Audio266493_PlaylistManager extends IntentService {
 	 * Mirrored to SharedPreferences by setStatus so other components can read it through getStatus
 	 * without binding.
 	 */
-	private volatile ManagerStatus status = ManagerStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile playlistFile;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	
-	static ManagerStatus getStatus(ContextWrapper context) {
-		ManagerStatus status = ManagerStatus.UNKNOWN;
+	static PlaylistStatus getStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = context.getSharedPreferences("com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager", Context.MODE_PRIVATE);
 		if(settings != null && settings.contains("STATUS")) {
-			// valueOf throws IllegalArgumentException if the stored name matches no ManagerStatus
+			// valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
 			// constant.
-			status = ManagerStatus.valueOf(settings.getString("STATUS", status.name()));
+			status = PlaylistStatus.valueOf(settings.getString("STATUS", status.name()));
 		}
 		return status;
 	}
-	private void setStatus(ManagerStatus newStatus) {
+	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		SharedPreferences settings = getSharedPreferences("com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager", Context.MODE_PRIVATE);
 		if(settings != null) {
@@ -238,16 +238,16 @@ public class Audio266493_PlaylistManager extends IntentService {
 			}
 		}
 	}
-	static boolean isExpanding(ContextWrapper context) { return (getStatus(context) == ManagerStatus.EXPANDING); }
+	static boolean isExpanding(ContextWrapper context) { return (getStatus(context) == PlaylistStatus.EXPANDING); }
 	static boolean isLoading(ContextWrapper context) {
-		ManagerStatus status = getStatus(context);
+		PlaylistStatus status = getStatus(context);
 		// EXPANDING also counts as loading.
-		return (status == ManagerStatus.LOADING || status == ManagerStatus.EXPANDING);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	static boolean isSaving(ContextWrapper context) {
-		ManagerStatus status = getStatus(context);
+		PlaylistStatus status = getStatus(context);
 		// EXPANDING also counts as saving, whether or not SAVE_AFTER_EXPANDING was requested.
-		return (status == ManagerStatus.SAVING || status == ManagerStatus.EXPANDING);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	public Audio266493_PlaylistManager() {
@@ -276,12 +276,12 @@ public class Audio266493_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(final Playlist playlist, final String filename) {
 		if(playlist != null && filename != null && !"".equals(filename)) {
-			setStatus(ManagerStatus.SAVING);
-			playlistFile = new Playlist.PlaylistFile(playlist);
+			setStatus(PlaylistStatus.SAVING);
+			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if(playlistFile == null) { return; }
 			try {
-				playlistFile.write(this, filename);
-				setStatus(ManagerStatus.SAVED);
+				playlistFile.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
 				Intent outIntent = new Intent();
 				outIntent.setAction("com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				outIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -293,7 +293,7 @@ public class Audio266493_PlaylistManager extends IntentService {
 				ioe.printStackTrace();
 			}
 		}
-		setStatus(ManagerStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 	
@@ -303,32 +303,32 @@ public class Audio266493_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMilliseconds) {
 		Playlist playlist = null;
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistLoader();
 		if(playlistFile != null) {
 			try {
 				// Taken before reading, so time spent reading is not counted as file age.
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 				if(!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-					long age = now - playlistFile.timestamp;
+					long age = now - playlistFile.timestampMillis;
 					// maxAge <= 0 turns the age check off. A negative age, from a timestamp in the
 					// future, counts as stale. With a limit of 86,400,000 ms, a file saved 25
 					// hours ago has an age of 90,000,000 ms and is STALE.
 					if(maxAgeMilliseconds <= 0
 							|| (age >= 0 && age <= maxAgeMilliseconds))
 					{
-						playlist = playlistFile.toPlaylist(this);
-						setStatus(ManagerStatus.FRESH);
+						playlist = playlistFile.createPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
-						setStatus(ManagerStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 				}
 			} catch (FileNotFoundException e) {
-				setStatus(ManagerStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (java.io.IOException e) {
 				e.printStackTrace();
-				setStatus(ManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}		
 		}
 		return playlist;

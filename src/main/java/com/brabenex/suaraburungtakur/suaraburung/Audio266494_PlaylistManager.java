@@ -59,8 +59,8 @@ public class Audio266494_PlaylistManager extends IntentService {
 
 
 
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder expander;
 
 
 	static Playlist getCurrentPlaylist() {
@@ -131,7 +131,7 @@ public class Audio266494_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {
@@ -153,7 +153,7 @@ public class Audio266494_PlaylistManager extends IntentService {
 			if (loader != null) {
 				if (loader.isLoading() ||
 						loader.isSaving()) {
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -274,7 +274,7 @@ public class Audio266494_PlaylistManager extends IntentService {
 
 					if (resources != null) {
 						// Kept in a field so onStartCommand and onDestroy can cancel it.
-						expander = new Playlist.Expander(oldPlaylist.id, oldPlaylist.title);
+						expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 
 						if (expander != null) {
 							String[] filenames = resources.getStringArray(filenamesResId);
@@ -358,7 +358,7 @@ public class Audio266494_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
 		// A new Storage replaces the field each call, so a cancel targets the current load.
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 
 		if (loader != null) {
 			try {
@@ -382,7 +382,7 @@ public class Audio266494_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.STALE);
 
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -414,7 +414,7 @@ public class Audio266494_PlaylistManager extends IntentService {
 
 		setStatus(PlaylistStatus.SAVING);
 		// Replacing the field lets onDestroy see isSaving() for this write.
-		loader = new Playlist.Storage(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 
 		if (loader != null) {
 			try {

@@ -125,7 +125,7 @@ public class Audio266495_PlaylistManager extends IntentService {
 		// loader is marked CANCELLED.
 		if (status != PlaylistStatus.SAVING) {
 			if (store != null && (store.isPending() || store.isRunning())) {
-				store.state = Playlist.PlaylistLoader.State.CANCELLED;
+				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -142,7 +142,7 @@ public class Audio266495_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (store != null) {
-					store.state = Playlist.PlaylistLoader.State.CANCELLED;
+					store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -249,7 +249,7 @@ public class Audio266495_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Kept in the field so a cancel intent or onDestroy can cancel it
 							// while tracks are added and built.
-							expander = new Playlist.PlaylistBuilder(base.id, base.name);
+							expander = new Playlist.PlaylistBuilder(base.id, base.title);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -341,7 +341,7 @@ public class Audio266495_PlaylistManager extends IntentService {
 					// If maxAgeMillisecs is negative or 0, no need to check file
 					// modified time.  If positive, check file modified time and
 					// mark the stored playlist stale if it's older than maxAgeMillisecs.
-					final long age = now - store.lastModified;
+					final long age = now - store.timestampMillis;
 
 					// A negative age means lastModified lies in the future and also counts as
 					// stale. With a one-day max age, a file modified 25 hours ago has age
@@ -350,7 +350,7 @@ public class Audio266495_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = store.getPlaylist(this);
+						result = store.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -50,7 +50,7 @@ public class Audio266496_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     public Audio266496_PlaylistManager() {
         super("Audio266496_PlaylistManager");
@@ -213,7 +213,7 @@ public class Audio266496_PlaylistManager extends IntentService {
                     } else if (p != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(p.id, p.name);
+                            expander = new Playlist.PlaylistBuilder(p.id, p.title);
                             if (expander != null) {
                                 final String[] filenames = res.getStringArray(filesResId);
                                 final String[] names = res.getStringArray(namesResId);
@@ -310,17 +310,17 @@ public class Audio266496_PlaylistManager extends IntentService {
             try {
                 // Taken before the header read, so the read time does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled()) {
-                    if (!loader.isFailed()) {
+                    if (!loader.hasFailed()) {
                         // age of the stored playlist; a negative age means the clock went back
-                        long length = (now - loader.timestamp);
+                        long length = (now - loader.timestampMillis);
                         // A maxAge of 0 or less turns the age check off. With maxAge 86400000 and
                         // a timestamp 90000000 ms old, the result is STALE.
                         if (maxAge > 0 && (length < 0 || length > maxAge)) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            playlist = loader.readPlaylist(this);
+                            playlist = loader.createPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         }
                     }

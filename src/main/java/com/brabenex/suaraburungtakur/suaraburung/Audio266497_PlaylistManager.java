@@ -52,11 +52,11 @@ public class Audio266497_PlaylistManager extends IntentService {
                 // timestamp is. With the one-day default (86400000), a file stamped 90000000 ms
                 // ago is STALE and no list is built.
                 long now = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed read sets no status of its own, so status stays LOADING
                 // and the method returns null.
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long elapsed = now - loader.timestamp;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long elapsed = now - loader.timestampMillis;
                     // A limit of zero or less turns off the age check. A timestamp in the future
                     // (negative elapsed) counts as STALE.
                     if ((buildServerInterval <= 0)
@@ -109,7 +109,7 @@ public class Audio266497_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     error = false;
                     // The status is stored before the broadcast, so receivers calling getStatus
                     // already see SAVED.
@@ -332,7 +332,7 @@ public class Audio266497_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
-                                expander.artwork = playlist.artwork;
+                                expander.image = playlist.image;
                                 expandedPlaylist = expander
                                         .addTracks(files, titles, descriptions, trackTypes).build();
                             }

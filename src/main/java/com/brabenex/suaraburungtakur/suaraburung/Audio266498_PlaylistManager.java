@@ -57,14 +57,14 @@ public class Audio266498_PlaylistManager extends IntentService {
                 // Taken before the read, so age is measured from when loading began rather than
                 // when it finished.
                 long now = System.currentTimeMillis();
-                this.loader.read(this, filename);
-                if(!this.loader.isCancelled() && !this.loader.isFailed()) {
-                    long age = now - this.loader.timestamp;
+                this.loader.load(this, filename);
+                if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                    long age = now - this.loader.timestampMillis;
                     // A maxAge of zero or less turns off expiry. A negative age, meaning a
                     // timestamp in the future, counts as stale. With the default 86400000 ms (24
                     // h), a file saved 25 h earlier has an age of 90000000 ms and is STALE.
                     if(maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        Playlist playlist = this.loader.toPlaylist(this);
+                        Playlist playlist = this.loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         return playlist;
                     }
@@ -114,7 +114,7 @@ public class Audio266498_PlaylistManager extends IntentService {
             }
             else {
                 try {
-                    this.loader.write(this, filename);
+                    this.loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent extra = new Intent();
                     extra.setAction("com.brabenex.suaraburungtakur.suaraburung.Audio266498.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -302,7 +302,7 @@ public class Audio266498_PlaylistManager extends IntentService {
                     // Build the expanded playlist from the track arrays in the resources
                     Resources resources = getResources();
                     if(resources != null) {
-                        this.builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                        this.builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                         if(this.builder != null) {
                             String[] files = resources.getStringArray(filesRes);
                             String[] titles = resources.getStringArray(titlesRes);

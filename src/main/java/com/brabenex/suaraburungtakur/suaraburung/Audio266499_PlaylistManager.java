@@ -27,7 +27,7 @@ public class Audio266499_PlaylistManager extends IntentService {
      * while onHandleIntent reads them on the worker thread.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
         
@@ -51,13 +51,13 @@ public class Audio266499_PlaylistManager extends IntentService {
                 // Taken before the read so the time spent reading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.read(this, 
+                loader.load(this, 
                                     fileName);
-                if(!loader.isCancelled() && !loader.isFailed()) {
-                    long diff = now - loader.timestamp;                
+                if(!loader.isCancelled() && !loader.hasFailed()) {
+                    long diff = now - loader.timestampMillis;                
                     if(doRefreshAfterHowManyMillis <= 0 || 
                                 (diff > -1 && diff <= doRefreshAfterHowManyMillis)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -110,7 +110,7 @@ public class Audio266499_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(nonBlankPlaylist);
             if(loader != null) {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     
                     // notify that the playlist was saved
@@ -280,7 +280,7 @@ public class Audio266499_PlaylistManager extends IntentService {
                     if(!cancelled && playlist != null) {
                         final Resources resources = getResources();
                         if(resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if(expander != null) {
                                 String[] files = resources.getStringArray(filesArrayResId);
                                 String[] titles = resources.getStringArray(titlesArrayResId);
@@ -297,7 +297,7 @@ public class Audio266499_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.date = playlist.date;
                                 expandedPlaylist = 
-                                                expander.setTracks(files, 
+                                                expander.addTracks(files, 
                                                                 titles, 
                                                                 descriptions,
                                                                 trackTypes).build();

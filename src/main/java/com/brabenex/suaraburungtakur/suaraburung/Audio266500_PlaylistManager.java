@@ -135,7 +135,7 @@ public class Audio266500_PlaylistManager extends IntentService
 			{
 				if (store.isRunning() || store.isPending())
 				{
-					store.state = Playlist.PlaylistLoader.State.CANCELLED;
+					store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -250,7 +250,7 @@ public class Audio266500_PlaylistManager extends IntentService
 							// The builder is stored in the field before tracks are added, so
 							// onStartCommand and onDestroy can cancel the build while it is in
 							// progress.
-							expander = new Playlist.PlaylistBuilder(expandablePlaylist.id,expandablePlaylist.name);
+							expander = new Playlist.PlaylistBuilder(expandablePlaylist.id,expandablePlaylist.title);
 							if (expander != null)
 							{
 								String[] audioFiles         = resources.getStringArray(filesID);
@@ -340,7 +340,7 @@ public class Audio266500_PlaylistManager extends IntentService
 			cancelled = true;
 			if (store != null)
 			{
-				store.state = Playlist.PlaylistLoader.State.CANCELLED;
+				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null)
 			{
@@ -378,7 +378,7 @@ public class Audio266500_PlaylistManager extends IntentService
 					// Age is measured from the start of the load. With the default maxAge of
 					// DateUtils.DAY_IN_MILLIS (86,400,000), a file stamped 7,200,000 ms before
 					// startTime is FRESH, and one stamped 90,000,000 ms before is STALE.
-					long playlistAge = startTime - store.timestamp;
+					long playlistAge = startTime - store.timestampMillis;
 					// A timestamp later than startTime gives a negative age, which counts as STALE
 					// unless maxAge is zero or less.
 					if ((maxAge <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAge)))
