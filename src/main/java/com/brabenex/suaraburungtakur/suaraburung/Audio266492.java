@@ -53,8 +53,8 @@ import java.io.IOException;
 
 public class Audio266492 extends AndromoActivity
     implements View.OnClickListener,
-               PlaylistAdapter.TrackSelectionListener,
-               PlaylistAdapter.ContextMenuListener {
+               PlaylistAdapter.OnTrackSelectedListener,
+               PlaylistAdapter.OnTrackContextMenuListener {
 
     private static final int TRACK_INFO_DIALOG_ID = 2;
     private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
@@ -263,7 +263,7 @@ public class Audio266492 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.errorCount = 0;
                 audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.TRACK_INDEX", position);
@@ -287,12 +287,12 @@ public class Audio266492 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -307,7 +307,7 @@ public class Audio266492 extends AndromoActivity
                 // current playlist.
                 if ((activePlaylist == null) || (activePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                 }
                 // There is an active playlist, so sync the current playlist
@@ -315,7 +315,7 @@ public class Audio266492 extends AndromoActivity
                 else if (playlist.isSamePlaylist(activePlaylist)) {
                     // Point to saved playlist (the order is preserved)
                     playlist = activePlaylist;
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -352,7 +352,7 @@ public class Audio266492 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.requestCacheFile("Audio266492_cache.dat");
@@ -458,7 +458,7 @@ public class Audio266492 extends AndromoActivity
                 }
                 else {
                     if ((audioService != null) &&
-                            (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) &&
                             (!statusText.equals(getString(R.string.no_track)))) {
                         text = "";
@@ -514,12 +514,12 @@ public class Audio266492 extends AndromoActivity
                     savePlaylist();
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && (isServicePlaylistActive())) {
                         // Update the player UI based on the state.
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
                                 blinkController.start();
                             }
@@ -550,7 +550,7 @@ public class Audio266492 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 hideRefreshAction();
@@ -631,7 +631,7 @@ public class Audio266492 extends AndromoActivity
                     name = details;
                 }
 
-                if (item.isWebUri()) {
+                if (item.hasShareableUrl()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -834,7 +834,7 @@ public class Audio266492 extends AndromoActivity
     // Checks whether the cached file for the given URI exists
     private boolean cachedFileExists(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getItemPath(url)).exists();
+                && new File(audioCacheService.getPath(url)).exists();
     }
 
 
@@ -844,13 +844,13 @@ public class Audio266492 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.checkState();
-                if (!activePlaylist.matches(playlist)) {
+                Playlist.beginSync();
+                if (!activePlaylist.isSameInstance(playlist)) {
                     if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = activePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(activePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(activePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOfItem(item);
@@ -865,10 +865,10 @@ public class Audio266492 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -884,7 +884,7 @@ public class Audio266492 extends AndromoActivity
                 // Start playing the current playlist
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.PLAYER_TYPE", 0);
@@ -1221,7 +1221,7 @@ public class Audio266492 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-            appLabelId = AppLabels.getLabelId(this);
+            appLabelId = AppLabels.getLabelResId(this);
         }
 
         boolean restoreState = false;
@@ -1274,7 +1274,7 @@ public class Audio266492 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.cacheDirectory = "Audio266492/playlist_749046_672437_266492";
+                builder.playlistId = "Audio266492/playlist_749046_672437_266492";
                 builder = builder
                         .fromResources(this, R.array.Audio266492_track_files,
                                 R.array.Audio266492_track_titles,
@@ -1283,7 +1283,7 @@ public class Audio266492 extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
 
                 setupRecycler();
@@ -1308,7 +1308,7 @@ public class Audio266492 extends AndromoActivity
 
         LinearLayout adLayout = (LinearLayout)
                 findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager)
                 getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1364,11 +1364,11 @@ public class Audio266492 extends AndromoActivity
                 null,
                 getApplicationContext(), Audio266492_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheDirectory = "Audio266492/playlist_749046_672437_266492";
+        builder.playlistId = "Audio266492/playlist_749046_672437_266492";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
         Audio266492_PlaylistManager.setCurrentPlaylist(
                 builder.build());
         intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.FILES_RES_ID",
@@ -1609,14 +1609,14 @@ public class Audio266492 extends AndromoActivity
         else if (id == R.id.share) {
             String text = "";
 
-            if ((audioService != null) && (audioService.hasCurrentTrack())) {
+            if ((audioService != null) && (audioService.isTrackLoaded())) {
                 String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) &&
                         !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
                 }
                 AudioItem item = audioService.getCurrentItem();
-                if ((item != null) && (item.isWebUri())) {
+                if ((item != null) && (item.hasShareableUrl())) {
                     if (text.length() > 0) {
                         text+= " ";
                     }
@@ -1748,7 +1748,7 @@ public class Audio266492 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.streamType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getTypeLabel(ringtoneType)),
@@ -1821,7 +1821,7 @@ public class Audio266492 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2235,13 +2235,13 @@ public class Audio266492 extends AndromoActivity
         else if (id == GETTING_TRACK_INFO_DIALOG_ID) {
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.streamType.isLiveStream()) {
                     String url = item.uri;
                     // If the server info was bad for this URL,
                     // don't try again.
                     if (isNewBadHtml(url)) {
                         gettingTrackInfoItem = item;
-                        TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
+                        MetadataFetchTask.Listener streamCallback = new MetadataFetchTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
@@ -2258,14 +2258,14 @@ public class Audio266492 extends AndromoActivity
                 }
                 else {
                     gettingTrackInfoItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    InfoCallback callback = new InfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo2 info) {
                             showTrackInfo(item, info);
                         }
                     };
 
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         trackInfoTask = task;
 
@@ -2296,7 +2296,7 @@ public class Audio266492 extends AndromoActivity
                         }
                     }
                     else {
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[] {item.uri});
                     }
@@ -2353,18 +2353,18 @@ public class Audio266492 extends AndromoActivity
         if ((info != null) && (info != TrackInfo2.empty())) {
             String newLine = System.getProperty("line.separator");
             String sb;
-            if (info.getStreamTitle().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 sb = item.title +
                         newLine +
                         newLine +
-                        info.getStreamTitle();
+                        info.getSongTitle();
             } else {
                 sb = item.title;
             }
             trackInfoTitle = sb;
 
             trackInfoShoutcast =
-                    (info.streamStatus != 0 ?
+                    (info.online != 0 ?
                             getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline)) +
                             newLine +
@@ -2476,7 +2476,7 @@ public class Audio266492 extends AndromoActivity
                     if (playlist != null) {
                         item = playlist.getItem(position);
                         if (item != null){
-                            item.type.isLiveStream();
+                            item.streamType.isLiveStream();
                             gettingTrackInfoItem = item;
                             showDialog(GETTING_TRACK_INFO_DIALOG_ID);
                         }
@@ -2487,8 +2487,8 @@ public class Audio266492 extends AndromoActivity
                     if (playlist != null) {
                         item = playlist.getItem(position);
                         if (item != null) {
-                            if (item.isRemote()) {
-                                if (!item.type.isLiveStream()) {
+                            if (item.isCacheable()) {
+                                if (!item.streamType.isLiveStream()) {
                                     if (audioCacheService != null) {
                                         audioCacheService.downloadItem(
                                                 item.uri, false, true);
@@ -2512,8 +2512,8 @@ public class Audio266492 extends AndromoActivity
                     if (playlist != null) {
                         item = playlist.getItem(position);
                         if (item != null) {
-                            if (item.isRemote()) {
-                                if (!item.type.isLiveStream()) {
+                            if (item.isCacheable()) {
+                                if (!item.streamType.isLiveStream()) {
                                     if (audioCacheService != null) {
                                         audioCacheService.downloadItem(
                                                 item.uri, false, false);
@@ -2557,7 +2557,7 @@ public class Audio266492 extends AndromoActivity
                     if (audioService != null) {
                         if (isServicePlaylistActive() &&
                                 playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2569,7 +2569,7 @@ public class Audio266492 extends AndromoActivity
                     if (audioService != null) {
                         if (isServicePlaylistActive() &&
                                 playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2582,18 +2582,18 @@ public class Audio266492 extends AndromoActivity
                     if ((audioService != null) && (playlist != null)) {
                         if (isServicePlaylistActive() &&
                                 playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(
-                                        playlist.getUri(position), 0);
+                                audioCacheService.setSize(
+                                        playlist.getItemUri(position), 0);
                             }
                             refresh = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(
-                                        playlist.getUri(position), 0);
+                                audioCacheService.setSize(
+                                        playlist.getItemUri(position), 0);
                                 refresh = true;
                             }
                         }
@@ -2642,7 +2642,7 @@ public class Audio266492 extends AndromoActivity
 
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2683,7 +2683,7 @@ public class Audio266492 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.resumeAds();
             PlaylistStatus status = Audio266492_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2772,25 +2772,25 @@ public class Audio266492 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrentItem = item.isSameAs(current);
-                            if (activity.audioCacheService.containsItem(url)) {
+                            boolean isCurrentItem = item.isSameTrackAs(current);
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // Mark the item incomplete if its cached file can't be used
                                 if (cacheItem.complete && !(cacheAll && activity.cachedFileExists(url))) {
-                                    activity.audioCacheService.setItemComplete(url, false);
+                                    activity.audioCacheService.setCached(url, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (queueAll && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote()) {
-                                        if (!item.type.isLiveStream()) {
+                                    if (item.isCacheable()) {
+                                        if (!item.streamType.isLiveStream()) {
                                             activity.audioCacheService.downloadItem(item.uri, false, false);
                                         }
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING) ||
                                         (status == CacheItem.CacheState.STREAMING)) {
                                     if ((!isCurrent) || (!isCurrentItem)) {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2798,14 +2798,14 @@ public class Audio266492 extends AndromoActivity
                             if (isCurrent && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2817,10 +2817,10 @@ public class Audio266492 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.containsItem(url)
+                            if (activity.audioCacheService.hasItem(url)
                                     && activity.audioCacheService.getItem(url).complete
                                     && !(cacheAll && activity.cachedFileExists(url))) {
-                                activity.audioCacheService.setItemComplete(url, false);
+                                activity.audioCacheService.setCached(url, false);
                                 changed = true;
                             }
                         }
@@ -2870,7 +2870,7 @@ public class Audio266492 extends AndromoActivity
         if (seekBar != null) {
             if ((audioService != null) && (isServicePlaylistActive())) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null) {
@@ -2972,7 +2972,7 @@ public class Audio266492 extends AndromoActivity
         if (toolbarTextColor == -1) {
             colorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (colorId != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, colorId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, colorId));
             }
         }
         else {
@@ -2983,7 +2983,7 @@ public class Audio266492 extends AndromoActivity
         inactiveColor = activeColor;
         colorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (colorId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, colorId),
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, colorId),
                     activeColor);
         }
 

@@ -55,8 +55,8 @@ import java.io.IOException;
 public class Audio266493
 extends AndromoActivity
 implements View.OnClickListener,
-PlaylistAdapter.TrackSelectionListener,
-PlaylistAdapter.ContextMenuListener {
+PlaylistAdapter.OnTrackSelectedListener,
+PlaylistAdapter.OnTrackContextMenuListener {
     private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
     private int shareSourceId = -1;
     private int pendingRequestCode = -1;
@@ -86,7 +86,7 @@ PlaylistAdapter.ContextMenuListener {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The service reference is set before updateSeekBar, which reads it.
-            Audio266493.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            Audio266493.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             Audio266493.this.serviceBound = true;
             Audio266493.this.updateSeekBar();
             // A service that is already paused gets no blinking time display.
@@ -98,9 +98,9 @@ PlaylistAdapter.ContextMenuListener {
                 if (playlist != null && playlist.size() != 0) {
                     // When the service already plays an equal playlist, its instance is adopted,
                     // so the current index and state are shared rather than copied.
-                    if (Audio266493.this.playlist.sameAs(playlist)) {
+                    if (Audio266493.this.playlist.isSamePlaylist(playlist)) {
                         Audio266493.this.playlist = playlist;
-                        Audio266493.this.audioService.startIndex = 0;
+                        Audio266493.this.audioService.startPosition = 0;
                         Audio266493.this.audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio266493.this.playlistView.getAdapter();
                         if (playlistAdapter != null) {
@@ -110,7 +110,7 @@ PlaylistAdapter.ContextMenuListener {
                 } else {
                     // A service with no tracks gets this activity's list without autoplay.
                     Audio266493.this.audioService.setPlaylist(Audio266493.this.playlist);
-                    Audio266493.this.audioService.startIndex = 0;
+                    Audio266493.this.audioService.startPosition = 0;
                     Audio266493.this.audioService.setAutoPlay(false);
                 }
                 // A refresh requested before the service was bound starts track 0 now.
@@ -133,7 +133,7 @@ PlaylistAdapter.ContextMenuListener {
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio266493.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            Audio266493.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             Audio266493.this.cacheBound = true;
             // Asks for this activity's own cache file as soon as the cache service connects.
             Audio266493.this.cacheService.requestCacheFile("Audio266493_cache.dat");
@@ -184,7 +184,7 @@ PlaylistAdapter.ContextMenuListener {
         @Override
         public final void run() {
             if (Audio266493.this.audioService != null && Audio266493.this.seekBar != null) {
-                int n = Audio266493.this.audioService.getPosition();
+                int n = Audio266493.this.audioService.getCurrentPosition();
                 if (n != -1) {
                     Audio266493.this.seekBar.setProgress(n);
                     Audio266493.this.setCurrentTimeText(TimeFormatter.format(n));
@@ -265,7 +265,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
                     string2 = string2 + ")";
                 }
-                if (item.showsUri()) {
+                if (item.hasShareableUrl()) {
                     if (string2.length() > 0) {
                         string2 = string2 + " ";
                     }
@@ -366,9 +366,9 @@ PlaylistAdapter.ContextMenuListener {
     /**
      * Clears the fetch state at once, then posts the dialog swap to the handler, which is created
      * with the activity, so the dialog calls run on that thread. Only the exact object returned by
-     * TrackInfo.empty() counts as no info, because this is an identity test.
+     * TrackInfo2.empty() counts as no info, because this is an identity test.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -377,13 +377,13 @@ PlaylistAdapter.ContextMenuListener {
                 @Override
                 public final void run() {
                     Audio266493.this.removeDialog(3);
-                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String string = System.getProperty("line.separator");
                         String string2;
-                        if (trackInfo.getSummary().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // Example: title "X" with summary "S" gives "X", a blank line, then
                             // "S".
-                            string2 = audioItem.title + string + string + trackInfo.getSummary();
+                            string2 = audioItem.title + string + string + trackInfo.getSongTitle();
                         } else {
                             string2 = audioItem.title;
                         }
@@ -425,7 +425,7 @@ PlaylistAdapter.ContextMenuListener {
             // The service often holds this very Playlist object, because this activity hands
             // this.playlist to it. Shuffling it again when its tracks match ours would reorder the
             // list a second time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist2.isSameTracks(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist2.hasSameTracks(this.playlist))) {
                 playlist2.shuffle();
             }
         }
@@ -496,7 +496,7 @@ PlaylistAdapter.ContextMenuListener {
                 case ALL_TRACKS: 
             }
             imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            int n = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+            int n = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
             imageView.setColorFilter(n);
             imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
@@ -567,7 +567,7 @@ PlaylistAdapter.ContextMenuListener {
      * at the cache path exists.
      */
     private boolean isCachedFile(String string) {
-        return this.cacheService != null && string != null && string.length() > 0 && new File(this.cacheService.getItemPath(string)).exists();
+        return this.cacheService != null && string != null && string.length() > 0 && new File(this.cacheService.getPath(string)).exists();
     }
 
     /**
@@ -656,15 +656,15 @@ PlaylistAdapter.ContextMenuListener {
     private void applyToolbarColors(int n) {
         int n2;
         if (n == -1) {
-            n2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            n2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (n2 != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, n2));
+                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, n2));
             }
         } else {
             this.activeColor = n;
         }
         this.inactiveColor = this.activeColor;
-        n2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        n2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (n2 != 0) {
             this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, n2), this.activeColor);
         }
@@ -714,7 +714,7 @@ PlaylistAdapter.ContextMenuListener {
                     audioItem = this.playlist.getItem(n);
                 }
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.streamType.isLiveStream()) {
                         string = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n2)});
                         Toast.makeText((Context)this, (CharSequence)string, (int)1).show();
                     } else {
@@ -769,7 +769,7 @@ PlaylistAdapter.ContextMenuListener {
         if (selectedItem != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startIndex = 0;
+                this.audioService.startPosition = 0;
                 this.audioService.setAutoPlay(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
                 intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.TRACK_INDEX", n);
@@ -830,11 +830,11 @@ PlaylistAdapter.ContextMenuListener {
     private void expandPlaylist() {
         Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio266493_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
-        playlistBuilder.id = "Audio266493/playlist_749046_672437_266493";
+        playlistBuilder.playlistId = "Audio266493/playlist_749046_672437_266493";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
-        playlistBuilder.ownerClass = this.getClass().getName();
+        playlistBuilder.activityClassName = this.getClass().getName();
         Audio266493_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.FILES_RES_ID", R.array.Audio266493_track_files);
         intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio266493_track_titles);
@@ -871,7 +871,7 @@ PlaylistAdapter.ContextMenuListener {
             // different playlist. A player paused on this playlist is left as it is, and the flag
             // is cleared either way.
             if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
-                boolean bl = this.playlist.sameAs(this.audioService.getPlaylist());
+                boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
                     this.playTrackAt(0);
                 }
@@ -962,7 +962,7 @@ PlaylistAdapter.ContextMenuListener {
         boolean bl = false;
         if (this.audioService != null && this.playlist != null) {
             Playlist playlist = this.audioService.getPlaylist();
-            bl = this.playlist.sameAs(playlist);
+            bl = this.playlist.isSamePlaylist(playlist);
         }
         return bl;
     }
@@ -1054,13 +1054,13 @@ PlaylistAdapter.ContextMenuListener {
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.beginSync();
                 // Both callers assign this.playlist before calling, so it is the same object as
                 // the argument. This branch therefore runs only when the service holds a different
                 // Playlist instance. If that instance is not sameAs the new one, the method
                 // returns early and the service keeps its own playlist untouched.
-                if (!servicePlaylist.isSamePlaylist((Object)this.playlist)) {
-                    if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isSameInstance((Object)this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service's current index is trusted only while it still points at the
@@ -1069,12 +1069,12 @@ PlaylistAdapter.ContextMenuListener {
                     // service index is 4, that entry no longer matches the current item, and the
                     // item now sits at position 6 of the new list, so the index becomes 6.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
-                            index = playlist.indexOf(audioItem);
+                            index = playlist.indexOfItem(audioItem);
                             if (index == -1) {
-                                index = playlist.indexOf(audioItem.uri);
+                                index = playlist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1093,7 +1093,7 @@ PlaylistAdapter.ContextMenuListener {
             // Also reached when the service has no playlist yet, so a freshly loaded list is
             // handed over starting at index 0.
             this.audioService.setPlaylist(playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -1106,16 +1106,16 @@ PlaylistAdapter.ContextMenuListener {
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isTrackLoaded()) {
                     int n = this.audioService.getDuration();
                     this.seekBar.setMax(n);
                     // The title comes from the service only while trackTitleView is null, that is
                     // after onStop or playTrackAt cleared it.
                     if (this.trackTitleView == null) {
-                        String string = this.audioService.getCurrentTitle();
+                        String string = this.audioService.getNowPlayingText();
                         this.setTrackTitle(string);
                     }
-                    int n2 = this.audioService.getPosition();
+                    int n2 = this.audioService.getCurrentPosition();
                     if (n2 != -1) {
                         this.seekBar.setProgress(n2);
                         String string = TimeFormatter.format(n2);
@@ -1150,7 +1150,7 @@ PlaylistAdapter.ContextMenuListener {
                         // this playlist; the time text follows the drag either way.
                         if (bl && Audio266493.this.audioService != null) {
                             if (Audio266493.this.isPlayingThisPlaylist()) {
-                                Audio266493.this.audioService.setSeekPosition(n);
+                                Audio266493.this.audioService.seekTo(n);
                             }
                             String string = TimeFormatter.format(n);
                             Audio266493.this.setCurrentTimeText(string);
@@ -1199,7 +1199,7 @@ PlaylistAdapter.ContextMenuListener {
      * the track index. The ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, int n) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             AudioItem audioItem = this.playlist.getItem(n);
             if (audioItem != null) {
@@ -1250,7 +1250,7 @@ PlaylistAdapter.ContextMenuListener {
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.check((Context)this, "material");
+        return sParentChecker.isReachable((Context)this, "material");
     }
 
     @Override
@@ -1289,7 +1289,7 @@ PlaylistAdapter.ContextMenuListener {
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
                     // Playback resumes from the playlist's current index, or from 0 when there is
                     // no playlist.
@@ -1312,7 +1312,7 @@ PlaylistAdapter.ContextMenuListener {
                 // When the service is not on this playlist, only the local selection moves and the
                 // list is redrawn; nothing plays.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
@@ -1434,7 +1434,7 @@ PlaylistAdapter.ContextMenuListener {
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.streamType.isLiveStream();
                             this.pendingTrackItem = audioItem;
                             this.showDialog(3);
                         }
@@ -1446,7 +1446,7 @@ PlaylistAdapter.ContextMenuListener {
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         // Downloads go to the bound cache service, or as a DOWNLOAD intent when it
                         // is not bound. Case 11 asks for autoplay and case 12 does not.
-                        if (audioItem != null && audioItem.canCache() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.downloadItem(audioItem.uri, false, true);
                             } else {
@@ -1464,7 +1464,7 @@ PlaylistAdapter.ContextMenuListener {
                 case 12: {
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.canCache() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.downloadItem(audioItem.uri, false, false);
                                 break;
@@ -1501,16 +1501,16 @@ PlaylistAdapter.ContextMenuListener {
                 case 16: {
                     // Pause and stop act only on the item that is current in the playlist the
                     // service is playing.
-                    if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startIndex = 0;
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
                     }
                     break;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startIndex = 0;
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
                     }
@@ -1521,16 +1521,16 @@ PlaylistAdapter.ContextMenuListener {
                         boolean changed;
                         // The service position is reset only for its current item. The cached play
                         // position is reset for any item while the cache service is bound.
-                        if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.startIndex = 0;
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
-                            this.audioService.setSeekPosition(0);
+                            this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPlayPosition(this.playlist.getItemUri(itemId), 0);
+                                this.cacheService.setSize(this.playlist.getItemUri(itemId), 0);
                             }
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPlayPosition(this.playlist.getItemUri(itemId), 0);
+                            this.cacheService.setSize(this.playlist.getItemUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1615,7 +1615,7 @@ PlaylistAdapter.ContextMenuListener {
         // -1 means unset. The default label is used as the share text when no track description is
         // available.
         if (this.shareSourceId == -1) {
-            this.shareSourceId = AppLabels.getDefaultLabel((Context)this);
+            this.shareSourceId = AppLabels.getLabelResId((Context)this);
         }
         boolean bl;
         if (bundle != null) {
@@ -1646,7 +1646,7 @@ PlaylistAdapter.ContextMenuListener {
         // No second load starts while the manager is already loading; its broadcast will deliver
         // the playlist. Expandability is recomputed only on a fresh start, because the bundle
         // carries it otherwise.
-        if (!Audio266493_PlaylistManager.isLoading((Context)this)) {
+        if (!Audio266493_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio266493_track_types, R.array.Audio266493_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1659,12 +1659,12 @@ PlaylistAdapter.ContextMenuListener {
                 // stored shuffle and repeat modes. It uses the same id that expandPlaylist gives
                 // its shell.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
-                playlistBuilder.id = "Audio266493/playlist_749046_672437_266493";
-                Playlist.PlaylistBuilder playlistBuilder2 = playlistBuilder.withResources((Context)this, R.array.Audio266493_track_files, R.array.Audio266493_track_titles, R.array.Audio266493_track_descriptions, R.array.Audio266493_track_types);
+                playlistBuilder.playlistId = "Audio266493/playlist_749046_672437_266493";
+                Playlist.PlaylistBuilder playlistBuilder2 = playlistBuilder.fromResources((Context)this, R.array.Audio266493_track_files, R.array.Audio266493_track_titles, R.array.Audio266493_track_descriptions, R.array.Audio266493_track_types);
                 playlistBuilder2.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder2.shuffleMode = this.getShuffleMode();
                 playlistBuilder2.repeatMode = this.getRepeatMode();
-                playlistBuilder2.ownerClass = this.getClass().getName();
+                playlistBuilder2.activityClassName = this.getClass().getName();
                 this.playlist = playlistBuilder2.build();
                 this.refreshPlaylistView();
             }
@@ -1672,14 +1672,14 @@ PlaylistAdapter.ContextMenuListener {
             if (bundle == null) {
                 this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio266493_track_types, R.array.Audio266493_track_files);
             }
-            if (Audio266493_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio266493_PlaylistManager.isExpanding(this)) {
                 this.showRefreshIcon();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this screen
         // is shown.
         this.setVolumeControlStream(3);
-        AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1830,14 +1830,14 @@ PlaylistAdapter.ContextMenuListener {
             }
             case R.id.share: {
                 String string = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String string4 = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                    String string4 = this.audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (string4 != null && string4.length() > 0 && !string4.equals(this.getString(R.string.no_track))) {
                         string = this.getString(R.string.listening_to, new Object[]{string4});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (string.length() > 0) {
                             string = string + " ";
                         }
@@ -2053,13 +2053,13 @@ PlaylistAdapter.ContextMenuListener {
             // can stop it.
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.stream.isLive()) {
+                if (audioItem.streamType.isLiveStream()) {
                     if (this.isNewHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        MetadataFetchCallback metadataCallback = new MetadataFetchCallback(){
+                        MetadataFetchTask.Listener metadataCallback = new MetadataFetchTask.Listener(){
 
                             @Override
-                            public final void onFinished(TrackInfo trackInfo) {
+                            public final void onMetadataFetched(TrackInfo trackInfo) {
                                 Audio266493.this.showTrackInfo(audioItem, trackInfo);
                             }
                         };
@@ -2067,19 +2067,19 @@ PlaylistAdapter.ContextMenuListener {
                         this.trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{audioItem.uri});
                     } else {
-                        this.showTrackInfo(audioItem, TrackInfo.empty());
+                        this.showTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 } else {
                     this.pendingTrackItem = audioItem;
-                    TrackInfoCallback trackInfoCallback = new TrackInfoCallback(){
+                    InfoCallback trackInfoCallback = new InfoCallback(){
 
                         @Override
-                        public final void onFinished(TrackInfo trackInfo) {
+                        public final void onTrackInfo(TrackInfo trackInfo) {
                             Audio266493.this.showTrackInfo(audioItem, trackInfo);
                         }
                     };
                     if (audioItem.isLocalAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
+                        AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(trackInfoCallback);
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String uri = audioItem.uri;
@@ -2104,7 +2104,7 @@ PlaylistAdapter.ContextMenuListener {
                                     @Override
                                     public final void run() {
                                         Audio266493.this.removeDialog(3);
-                                        Audio266493.this.showTrackInfo(audioItem, TrackInfo.empty());
+                                        Audio266493.this.showTrackInfo(audioItem, TrackInfo2.empty());
                                     }
                                 });
                             }
@@ -2210,10 +2210,10 @@ PlaylistAdapter.ContextMenuListener {
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.resumeAds();
             // EXPANDED rebuilds from the resources, and SAVED reloads the file with a one-day max
             // age; other statuses do nothing.
-            PlaylistStatus playlistStatus = Audio266493_PlaylistManager.getStatus((Context)this);
+            PlaylistStatus playlistStatus = Audio266493_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2332,7 +2332,7 @@ PlaylistAdapter.ContextMenuListener {
         super.onStop();
         // Saves unless the manager is already saving.
         if (this.playlistExpandable) {
-            boolean bl = Audio266493_PlaylistManager.isSaving((Context)this);
+            boolean bl = Audio266493_PlaylistManager.isSaving(this);
             if (!bl) {
                 this.savePlaylist();
             }
@@ -2405,10 +2405,10 @@ PlaylistAdapter.ContextMenuListener {
         protected final Object doInBackground(Object ... objectArray) {
             boolean bl2;
             if (this.owner.playlist != null && this.owner.cacheService != null) {
-                boolean bl3 = CachePrefs.keepCached();
-                boolean bl4 = CachePrefs.downloadQueued();
+                boolean bl3 = CachePrefs.isCacheEnabled();
+                boolean bl4 = CachePrefs.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
-                    boolean bl5 = this.owner.playlist.sameAs(this.owner.audioService.getPlaylist());
+                    boolean bl5 = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     // When the service plays another playlist, bl5 is false, so the current-item
                     // checks below never match.
                     AudioItem audioItem2 = bl5 ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2420,24 +2420,24 @@ PlaylistAdapter.ContextMenuListener {
                         AudioItem audioItem = this.owner.playlist.getItem(n);
                         if (audioItem == null) continue;
                         String string2 = audioItem.uri;
-                        boolean bl6 = audioItem.isSameAs(audioItem2);
-                        if (this.owner.cacheService.containsItem(string2)) {
+                        boolean bl6 = audioItem.isSameTrackAs(audioItem2);
+                        if (this.owner.cacheService.hasItem(string2)) {
                             CacheItem cacheItem = this.owner.cacheService.getItem(string2);
                             // An entry marked complete is reset to incomplete unless caching is
                             // kept and its file still exists at the cache path.
                             if (cacheItem.complete && !(bl3 && this.owner.isCachedFile(string2))) {
-                                this.owner.cacheService.setItemComplete(string2, false);
+                                this.owner.cacheService.setCached(string2, false);
                                 bl2 = true;
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued downloads restart only when the queued-download preference is
                             // on and the item is cacheable and not live.
                             if (bl4 && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.canCache() && !audioItem.stream.isLive()) {
+                                if (audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
                                     this.owner.cacheService.downloadItem(audioItem.uri, false, false);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!bl5 || !bl6)) {
-                                this.owner.cacheService.setItemStatus(string2, CacheItem.CacheState.STOPPED);
+                                this.owner.cacheService.setState(string2, CacheItem.CacheState.STOPPED);
                                 bl2 = true;
                             }
                         }
@@ -2447,14 +2447,14 @@ PlaylistAdapter.ContextMenuListener {
                         if (bl5 && bl6) {
                             if (this.owner.audioService.isPlaying()) {
                                 if (this.owner.audioService.isStreaming()) {
-                                    this.owner.cacheService.setItemStatus(string2, CacheItem.CacheState.STREAMING);
+                                    this.owner.cacheService.setState(string2, CacheItem.CacheState.STREAMING);
                                     bl2 = true;
                                 } else {
-                                    this.owner.cacheService.setItemStatus(string2, CacheItem.CacheState.PLAYING);
+                                    this.owner.cacheService.setState(string2, CacheItem.CacheState.PLAYING);
                                     bl2 = true;
                                 }
                             } else if (this.owner.audioService.isPaused()) {
-                                this.owner.cacheService.setItemStatus(string2, CacheItem.CacheState.PAUSED);
+                                this.owner.cacheService.setState(string2, CacheItem.CacheState.PAUSED);
                                 bl2 = true;
                             }
                         }
@@ -2467,8 +2467,8 @@ PlaylistAdapter.ContextMenuListener {
                         if (audioItem == null) continue;
                         String string = audioItem.uri;
                         // Without a bound player, only the completion flags are reconciled.
-                        if (this.owner.cacheService.containsItem(string) && this.owner.cacheService.getItem(string).complete && !(bl3 && this.owner.isCachedFile(string))) {
-                            this.owner.cacheService.setItemComplete(string, false);
+                        if (this.owner.cacheService.hasItem(string) && this.owner.cacheService.getItem(string).complete && !(bl3 && this.owner.isCachedFile(string))) {
+                            this.owner.cacheService.setCached(string, false);
                             bl2 = true;
                         }
                     }
@@ -2510,7 +2510,7 @@ PlaylistAdapter.ContextMenuListener {
                 // loaded list goes to the service only when a service is bound and it has no
                 // playlist or one sameAs ours, so a load never takes the player away from another
                 // playlist.
-                if (Audio266493.this.audioService == null || Audio266493.this.audioService.getPlaylist() != null && !Audio266493.this.audioService.getPlaylist().sameAs(Audio266493.this.playlist)) {
+                if (Audio266493.this.audioService == null || Audio266493.this.audioService.getPlaylist() != null && !Audio266493.this.audioService.getPlaylist().isSamePlaylist(Audio266493.this.playlist)) {
                     handToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio266493.this.getRepeatMode();
@@ -2530,7 +2530,7 @@ PlaylistAdapter.ContextMenuListener {
                     Audio266493.this.savePlaylist();
                     if (handToService) {
                         Audio266493.this.audioService.setPlaylist(Audio266493.this.playlist);
-                        Audio266493.this.audioService.startIndex = 0;
+                        Audio266493.this.audioService.startPosition = 0;
                     }
                     Audio266493.this.updateSeekBar();
                     if (Audio266493.this.audioService != null && Audio266493.this.isPlayingThisPlaylist() && Audio266493.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2544,7 +2544,7 @@ PlaylistAdapter.ContextMenuListener {
             } else if ("com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(string)) {
                 // Same hand-over rule as for PLAYLIST_LOADED, checked against the playlist held
                 // before the replacement.
-                if (Audio266493.this.audioService == null || Audio266493.this.audioService.getPlaylist() != null && !Audio266493.this.audioService.getPlaylist().sameAs(Audio266493.this.playlist)) {
+                if (Audio266493.this.audioService == null || Audio266493.this.audioService.getPlaylist() != null && !Audio266493.this.audioService.getPlaylist().isSamePlaylist(Audio266493.this.playlist)) {
                     handToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio266493.this.getRepeatMode();
@@ -2562,7 +2562,7 @@ PlaylistAdapter.ContextMenuListener {
                     // already passes SAVE_AFTER_EXPANDING to the manager.
                     if (handToService) {
                         Audio266493.this.audioService.setPlaylist(Audio266493.this.playlist);
-                        Audio266493.this.audioService.startIndex = 0;
+                        Audio266493.this.audioService.startPosition = 0;
                     }
                 }
                 Audio266493.this.hideRefreshIcon();
@@ -2618,7 +2618,7 @@ PlaylistAdapter.ContextMenuListener {
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio266493.this.audioService != null) {
-                            Audio266493.this.setTrackTitle(Audio266493.this.audioService.getCurrentTitle());
+                            Audio266493.this.setTrackTitle(Audio266493.this.audioService.getNowPlayingText());
                         }
                         Audio266493.this.updatePlayPauseButtons(true);
                         Audio266493.this.startBlinker();

@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio266494 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.ContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
 
 	private static final String FILENAME_PLAYLIST = "Audio266494_playlist.json";
 	private static final String FILENAME_CACHE = "Audio266494_cache.dat";
@@ -69,7 +69,7 @@ public class Audio266494 extends AndromoActivity
 	private static final long DAY_MILLISECS = 24 * 60 * 60 * 1000;
 	int accentColor = -1;
 
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 
@@ -167,10 +167,10 @@ public class Audio266494 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean autoDelete = CachePrefs.shouldDeleteAfterPlay();
-				boolean startDownloads = CachePrefs.shouldAutoDownload();
+				boolean autoDelete = CachePrefs.isCacheEnabled();
+				boolean startDownloads = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean matchesCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean matchesCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays a different playlist, AudioItem.empty() is compared
 					// instead, and the later branches also require matchesCurrentPlaylist.
 					AudioItem currentItem = matchesCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -182,26 +182,26 @@ public class Audio266494 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(trackIndex);
 						if (item != null) {
 							String uri = item.uri;
-							boolean currentItemObj = item.isSameAs(currentItem);
-							if (activity.cacheService.containsItem(uri)) {
+							boolean currentItemObj = item.isSameTrackAs(currentItem);
+							if (activity.cacheService.hasItem(uri)) {
 								CacheItem itemFile = activity.cacheService.getItem(uri);
 								// A complete entry is marked incomplete unless delete-after-play
 								// is on, the uri is non-empty and a file exists at getItemPath.
 								// The null and empty checks come first, so getItemPath is only
 								// reached with a usable uri.
-								if (itemFile.complete && (!autoDelete || activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(activity.cacheService.getItemPath(uri)).exists())) {
-									activity.cacheService.setItemComplete(uri, false);
+								if (itemFile.complete && (!autoDelete || activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(activity.cacheService.getPath(uri)).exists())) {
+									activity.cacheService.setCached(uri, false);
 									changed = true;
 								}
 								CacheItem.CacheState state = itemFile.state;
 								// Queued entries start downloading only when auto-download is on,
 								// and never for live or uncacheable items.
 								if (startDownloads && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.streamType.isLive()) {
+									if (item.isCacheable() && !item.streamType.isLiveStream()) {
 										activity.cacheService.downloadItem(item.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matchesCurrentPlaylist || !currentItemObj)) {
-									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -212,14 +212,14 @@ public class Audio266494 extends AndromoActivity
 							if (matchesCurrentPlaylist && currentItemObj) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -234,8 +234,8 @@ public class Audio266494 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(trackIndex);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.containsItem(uri) && activity.cacheService.getItem(uri).complete && (!autoDelete || activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(activity.cacheService.getItemPath(uri)).exists())) {
-								activity.cacheService.setItemComplete(uri, false);
+							if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).complete && (!autoDelete || activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(activity.cacheService.getPath(uri)).exists())) {
+								activity.cacheService.setCached(uri, false);
 								changed = true;
 							}
 						}
@@ -307,7 +307,7 @@ public class Audio266494 extends AndromoActivity
 				}
 				// The uri is appended only when a title exists, since without a title the uri is
 				// already the whole text.
-				if (item.showsUri()) {
+				if (item.hasShareableUrl()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText = nowPlayingText + " ";
 					}
@@ -393,7 +393,7 @@ public class Audio266494 extends AndromoActivity
 						case Preparing: {
 
 							if (audioService != null) {
-								setTrackTitle(audioService.getCurrentTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (blinkHandler != null && currentTimeView != null) {
@@ -543,7 +543,7 @@ public class Audio266494 extends AndromoActivity
 					// A service playlist holding the same tracks as the local one is not shuffled
 					// again, since the local one was just shuffled. With no local playlist it is
 					// always shuffled.
-					shuffle = !svcPlaylist.sameTracksAs(playlist);
+					shuffle = !svcPlaylist.hasSameTracks(playlist);
 				}
 				if (shuffle) {
 					svcPlaylist.shuffle();
@@ -608,23 +608,23 @@ public class Audio266494 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.reset();
+				Playlist.beginSync();
 				// The current track is carried over only when the service's playlist differs from
 				// the screen's current one and isSameAs matches the new one. Any other mismatch
 				// returns here and the service keeps its own playlist.
-				if (!svcPlaylist.isEquivalent(playlist)) {
-					if (!svcPlaylist.isSameAs(newPlaylist)) {
+				if (!svcPlaylist.isSameInstance(playlist)) {
+					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is reused only if it still points at the item the
 					// service is playing. Otherwise the item is looked up in the new playlist,
 					// first as an object and then by uri, and -1 means not found.
 					int trackIndex = svcPlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.matches(svcPlaylist.getItem(trackIndex),
+					if (trackIndex == -1 || !AudioItem.areSameTrack(svcPlaylist.getItem(trackIndex),
 							audioService.getCurrentItem())) {
 						AudioItem svcItem = audioService.getCurrentItem();
 						if (svcItem != null) {
-							trackIndex = newPlaylist.indexOf(svcItem);
+							trackIndex = newPlaylist.indexOfItem(svcItem);
 							if (trackIndex == -1)
 								trackIndex = newPlaylist.indexOfUri(svcItem.uri);
 						} else {
@@ -638,12 +638,12 @@ public class Audio266494 extends AndromoActivity
 				}
 				// This runs for both equivalent and merged playlists, so the new playlist always
 				// carries the service's play state.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// This is also reached when the service held no playlist, so a freshly loaded list
 			// always becomes the service's.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -662,7 +662,7 @@ public class Audio266494 extends AndromoActivity
 				// service with the old playlist. It is true when the service holds no playlist and
 				// false when no service is bound, which also keeps the audioService call further
 				// down from meeting null.
-				boolean playlistSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean playlistSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
 				Playlist temp = Audio266494_PlaylistManager.getCurrentPlaylist();
@@ -678,7 +678,7 @@ public class Audio266494 extends AndromoActivity
 					savePlaylist();
 					if (playlistSame) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -691,7 +691,7 @@ public class Audio266494 extends AndromoActivity
 				// No saved playlist came back, so it is built from the resource arrays instead.
 				expandPlaylist();
 			} else if (PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
-				boolean playlistSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean playlistSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
 				Playlist temp = Audio266494_PlaylistManager.getCurrentPlaylist();
@@ -705,7 +705,7 @@ public class Audio266494 extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (playlistSame) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Refresh progress ends whether or not a playlist came back.
@@ -799,14 +799,14 @@ public class Audio266494 extends AndromoActivity
 			if (audioService != null && isPlaylistPlaying()) {
 
 				seekBar.setEnabled(true);
-				if (audioService.hasMedia()) {
+				if (audioService.isTrackLoaded()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is pulled from the service only when trackTitleView is null, which
 					// playTrack and onStop arrange.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -865,7 +865,7 @@ public class Audio266494 extends AndromoActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -891,7 +891,7 @@ public class Audio266494 extends AndromoActivity
 
 		if (audioService != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
-			if (playlist != null && playlist.isSameAs(svcPlaylist)) {
+			if (playlist != null && playlist.isSamePlaylist(svcPlaylist)) {
 				playlistPlaying = true;
 			}
 		}
@@ -915,7 +915,7 @@ public class Audio266494 extends AndromoActivity
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.TRACK_INDEX", trackIndex);
@@ -1013,7 +1013,7 @@ public class Audio266494 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1026,11 +1026,11 @@ public class Audio266494 extends AndromoActivity
 		Intent intent = new Intent(PLAYLIST_MANAGER_ACTION_EXPAND, null, getApplicationContext(),
 				Audio266494_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = PLAYLIST_KEY;
+		builder.playlistId = PLAYLIST_KEY;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		// The manager receives an empty playlist that carries key, modes and class name, and fills
 		// it from the four resource arrays named in the extras.
 		Audio266494_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1070,7 +1070,7 @@ public class Audio266494 extends AndromoActivity
 				}
 				case ALL_TRACKS: {
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
 					break;
@@ -1253,7 +1253,7 @@ public class Audio266494 extends AndromoActivity
 					item = playlist.getItem(itemIndex);
 				}
 				if (item != null) {
-					if (item.streamType.isLive()) {
+					if (item.streamType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
 								Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1350,17 +1350,17 @@ public class Audio266494 extends AndromoActivity
 	 */
 	private void applyThemeColors(int swatchColor) {
 		if (swatchColor == -1) {
-			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				primaryColor = ThemeUtils.primaryColorOf(ThemeUtils.themeFor(this, theme));
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			primaryColor = swatchColor;
 		}
 		defaultIconColor = primaryColor;
-		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			defaultIconColor = ThemeUtils.accentOf(ThemeUtils.themeFor(this, toolbarTheme), primaryColor);
+			defaultIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
@@ -1443,7 +1443,7 @@ public class Audio266494 extends AndromoActivity
 			// another playlist. The flag is cleared either way, so it fires at most once.
 			if (autoPlayPending && playlist != null && audioService != null) {
 
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isSamePlaylist)
 						) {
@@ -1472,7 +1472,7 @@ public class Audio266494 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1493,10 +1493,10 @@ public class Audio266494 extends AndromoActivity
 				}
 			} else if (id == R.id.prev) {
 				if (isPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.rewind();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1630,7 +1630,7 @@ public class Audio266494 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppLabels.getDefaultAccent(this);
+			accentColor = AppLabels.getLabelResId(this);
 		}
 		boolean restoringTrackInfo;
 		// These keys must match onSaveInstanceState exactly, including "LastBad7Html".
@@ -1670,15 +1670,15 @@ public class Audio266494 extends AndromoActivity
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DAY_MILLISECS : 0);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = PLAYLIST_KEY;
-				builder = builder.withResources(this, R.array.Audio266494_track_files,
+				builder.playlistId = PLAYLIST_KEY;
+				builder = builder.fromResources(this, R.array.Audio266494_track_files,
 						R.array.Audio266494_track_titles,
 						R.array.Audio266494_track_descriptions,
 						R.array.Audio266494_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.className = getClass().getName();
+				builder.activityClassName = getClass().getName();
 				// A list that needs no expansion is built synchronously from the resource arrays
 				// and shown at once.
 				playlist = builder.build();
@@ -1699,7 +1699,7 @@ public class Audio266494 extends AndromoActivity
 		// Volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1904,13 +1904,13 @@ public class Audio266494 extends AndromoActivity
 				// The share text prefers the service's current title and uri when it has media,
 				// even from another playlist. Otherwise it uses the local current item, and
 				// failing both, the app label.
-				if (audioService != null && audioService.hasMedia()) {
-					String title = audioService.getCurrentTitle();
+				if (audioService != null && audioService.isTrackLoaded()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showsUri()) {
+					if (currentItem != null && currentItem.hasShareableUrl()) {
 						if (message.length() > 0) {
 							message = message + " ";
 						}
@@ -1959,7 +1959,7 @@ public class Audio266494 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resumeAds();
 			PlaylistStatus status = Audio266494_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2098,7 +2098,7 @@ public class Audio266494 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2190,7 +2190,7 @@ public class Audio266494 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioItem.streamType.isLive();
+							audioItem.streamType.isLiveStream();
 							pendingTrackInfoItem = audioItem;
 							// Dialog 3 is the progress dialog, and its onPrepareDialog starts the
 							// lookup for pendingTrackInfoItem.
@@ -2206,7 +2206,7 @@ public class Audio266494 extends AndromoActivity
 						// Only cacheable, non-live items are downloaded. Without a bound cache
 						// service the same request goes out as an intent, and AUTOPLAY carries the
 						// play choice.
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.downloadItem(audioItem.uri, false, true);
 							} else {
@@ -2226,7 +2226,7 @@ public class Audio266494 extends AndromoActivity
 					// cache without playing
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.downloadItem(audioItem.uri, false, false);
 							} else {
@@ -2263,8 +2263,8 @@ public class Audio266494 extends AndromoActivity
 					if (audioService != null && playlist != null) {
 						// Acts only when this row is the current track of the playlist the service
 						// is playing.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-							audioService.trackIndex = 0;
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -2275,8 +2275,8 @@ public class Audio266494 extends AndromoActivity
 				case 17: {
 					// stop track
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-							audioService.trackIndex = 0;
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -2288,16 +2288,16 @@ public class Audio266494 extends AndromoActivity
 					// restart track
 					if (audioService != null && playlist != null) {
 						boolean cacheChanged;
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-							audioService.trackIndex = 0;
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setItemSize(playlist.getUri(index), 0);
+								cacheService.setSize(playlist.getItemUri(index), 0);
 							}
 							cacheChanged = true;
 						} else if (cacheService != null) {
-							cacheService.setItemSize(playlist.getUri(index), 0);
+							cacheService.setSize(playlist.getItemUri(index), 0);
 							cacheChanged = true;
 						} else {
 							cacheChanged = false;
@@ -2567,10 +2567,10 @@ public class Audio266494 extends AndromoActivity
 				// AssetTrackInfoTask for assets and RemoteInfoTask otherwise.
 				final AudioItem audioItem = pendingTrackInfoItem;
 				if (audioItem != null) {
-					if (audioItem.streamType.isLive()) {
+					if (audioItem.streamType.isLiveStream()) {
 						if (hasNewHtml(audioItem.uri)) {
 							pendingTrackInfoItem = audioItem;
-							MetadataFetcher fetcher = new MetadataFetcher() {
+							MetadataFetchTask.Listener fetcher = new MetadataFetchTask.Listener() {
 								@Override
 								public void onMetadataFetched(TrackInfo2 trackInfo) {
 									showTrackInfo(audioItem, trackInfo);
@@ -2586,7 +2586,7 @@ public class Audio266494 extends AndromoActivity
 						}
 					} else {
 						pendingTrackInfoItem = audioItem;
-						TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+						InfoCallback listener = new InfoCallback() {
 							@Override
 							public void onTrackInfoLoaded(final String title, final String artist, final String album,
 							                              final String year) {
@@ -2616,7 +2616,7 @@ public class Audio266494 extends AndromoActivity
 								}
 							}
 						};
-						if (audioItem.isAsset()) {
+						if (audioItem.isLocalAsset()) {
 							AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 							trackInfoTask = task;
 							try {
@@ -2683,7 +2683,7 @@ public class Audio266494 extends AndromoActivity
 					removeDialog(3);
 					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 						String property = System.getProperty("line.separator");
-						String summary = trackInfo.getSummary();
+						String summary = trackInfo.getSongTitle();
 						if (summary.length() > 0) {
 							trackInfoTitle = audioItem.title + property + property +
 									summary;
@@ -2759,7 +2759,7 @@ public class Audio266494 extends AndromoActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2773,12 +2773,12 @@ public class Audio266494 extends AndromoActivity
 				// A playlist of size 0 counts as none.
 				if (svcPlaylist == null || svcPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSameAs(svcPlaylist)) {
+				} else if (playlist.isSamePlaylist(svcPlaylist)) {
 
 					playlist = svcPlaylist;
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2804,7 +2804,7 @@ public class Audio266494 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			// Each activity asks the cache service for its own cache file.
 			cacheService.requestCacheFile(FILENAME_CACHE);

@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio266496 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
 	private static boolean enabled = true;
 
 	/**
@@ -356,7 +356,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder wraps a reference to the service instance. From here on, audioService is
 			// non-null until onDestroy.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 
@@ -371,16 +371,16 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 				// autoplay, so binding never starts sound by itself.
 				if (playerPlaylist == null || playerPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					// If the service already holds an equivalent list, the activity adopts the
 					// service's instance. Current index and playback state are then shared rather
 					// than kept in two copies.
-					if (playlist.isSameAs(playerPlaylist)) {
+					if (playlist.isSamePlaylist(playerPlaylist)) {
 						playlist = playerPlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						// The adapter must point at the same instance, or row highlighting would
 						// follow the discarded copy.
@@ -414,7 +414,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			// The cache service is asked for this activity's own cache file. The name must stay
@@ -458,7 +458,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				if (seekBar != null) {
 					// A position of -1 means the service has none yet, and it is shown as 0:00.
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -539,7 +539,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 		if (fallbackThemeColor == -1) {
 			// -1 means not yet resolved. The value is looked up once per instance and then passed
 			// to AppLabels for share texts.
-			fallbackThemeColor = AppLabels.getAppNameId(this);
+			fallbackThemeColor = AppLabels.getLabelResId(this);
 		}
 
 		boolean startedLoading = false;
@@ -574,7 +574,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 		if (!Audio266496_PlaylistManager.isLoadingOrExpanding(this)) {
 			// This decides, from the bundled track types and files, whether the list is loaded and
 			// expanded by the playlist manager or built here from resources.
-			playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio266496_track_types, R.array.Audio266496_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio266496_track_types, R.array.Audio266496_track_files);
 
 			if (playlistExpandable) {
 				// This list is expandable
@@ -588,7 +588,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 				// This list is not expandable. Create a generic playlist and populate
 				// the list using an adapter.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Audio266496/playlist_749046_672437_266496";
+				builder.playlistId = "Audio266496/playlist_749046_672437_266496";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio266496_track_files,
 						R.array.Audio266496_track_titles,
 						R.array.Audio266496_track_descriptions,
@@ -596,7 +596,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = loadShuffleMode();
 				resourceBuilder.repeatMode = loadRepeatMode();
-				resourceBuilder.owner = getClass().getName();
+				resourceBuilder.activityClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshList();
@@ -605,7 +605,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 			// With a load already running, the flags are recomputed only on a fresh start, because
 			// a restart restored them from the bundle.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio266496_track_types, R.array.Audio266496_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio266496_track_types, R.array.Audio266496_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 			// The running expand gets its refresh animation. It is deferred until the menu exists
@@ -617,7 +617,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Keep track of the rotation
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -677,17 +677,17 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 				// no-track placeholder), then its URL if shown. Without service media it describes
 				// the list's current item. If both are empty it names the app.
 				String description = "";
-				if (audioService != null && audioService.hasMedia()) {
-					String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.isTrackLoaded()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						description = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.showsUrl()) {
+					if (item2 != null && item2.hasShareableUrl()) {
 						if (description.length() > 0) {
 							description += " ";
 						}
-						description += item2.url;
+						description += item2.uri;
 					}
 				} else
 
@@ -696,7 +696,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (description.length() == 0) {
-					description = getString(R.string.listening_to, AppLabels.getAppName(this, fallbackThemeColor));
+					description = getString(R.string.listening_to, AppLabels.getLabel(this, fallbackThemeColor));
 				}
 
 	            Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -894,7 +894,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 
 					case Preparing:
 						if (audioService != null) {
-							setTitleText(audioService.getTrackTitle());
+							setTitleText(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -982,7 +982,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClick(int position) {
+	public void onTrackSelected(int position) {
 		// If selecting a row in the list, start playing on the appropriate track.
 		if (position >= 0) {
 			// Negative positions (no row) are ignored.
@@ -994,7 +994,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // The context menu is invoked as the user selects a track
 
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1079,7 +1079,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 							if (item2 != null) {
 								String description = describeItem(item2);
 								if (description.length() == 0) {
-									description = getString(R.string.listening_to, AppLabels.getAppName(this, fallbackThemeColor));
+									description = getString(R.string.listening_to, AppLabels.getLabel(this, fallbackThemeColor));
 								}
 					
 					            intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1102,7 +1102,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(itemId);
 						if (item2 != null) {
-							boolean isStream = item2.source.isStream();
+							boolean isStream = item2.streamType.isLiveStream();
 							// The track is remembered for onPrepareDialog(3), which starts the
 							// info fetch when the progress dialog is shown.
 							pendingItem = item2;
@@ -1117,13 +1117,13 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 						// Only cacheable, non-stream items are downloaded. Without a bound cache
 						// service the request goes to the service by intent, which starts it if
 						// needed.
-						if (item2 != null && item2.isCacheable() && !item2.source.isStream()) {
+						if (item2 != null && item2.isCacheable() && !item2.streamType.isLiveStream()) {
 							// Service is running, start playing the given index
 							if (cacheService != null) {
-								cacheService.downloadItem(item2.url, false, true);
+								cacheService.downloadItem(item2.uri, false, true);
 							} else {
 					            Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					            intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.FROM_URI", item2.url);
+					            intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.FROM_URI", item2.uri);
 					            intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.AUTOPLAY", true);
 					            startService(intent);
 							}
@@ -1137,12 +1137,12 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_CACHE_DOWNLOAD:
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null && item2.isCacheable() && !item2.source.isStream()) {
+						if (item2 != null && item2.isCacheable() && !item2.streamType.isLiveStream()) {
 							if (cacheService != null) {
-				                cacheService.downloadItem(item2.url, false, false);
+				                cacheService.downloadItem(item2.uri, false, false);
 							} else {
 					            Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					            intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.FROM_URI", item2.url);
+					            intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.FROM_URI", item2.uri);
 					            intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.AUTOPLAY", false);
 					            startService(intent);
 							}
@@ -1168,16 +1168,16 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem item2 = playlist.getItem(itemId);
 						if (item2 != null) {
-							cacheService.cancelDownload(item2.url);
+							cacheService.cancelDownload(item2.uri);
 						}
 					}
 					break;
 
 				case CONTEXT_MENU_PAUSE:
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(itemId)) {
-						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 	                	startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
@@ -1185,9 +1185,9 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 	
 				case CONTEXT_MENU_STOP:
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(itemId)) {
-						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 	                	startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
@@ -1195,15 +1195,15 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 	
 				case CONTEXT_MENU_RESTART:
 					if (audioService != null && playlist != null) {
-						boolean ok = (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(itemId));
+						boolean ok = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
 						if (ok) {
-							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 						}
 						if (ok || cacheService != null) {
 							if (cacheService != null) {
-								cacheService.setItemSize(playlist.urlAt(itemId), 0);
+								cacheService.setSize(playlist.getItemUri(itemId), 0);
 							}
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
@@ -1218,10 +1218,10 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 						AudioItem item2 = playlist.getItem(itemId);
 						if (item2 != null) {
 							if (cacheService != null) {
-								cacheService.deleteItem(item2.url);
+								cacheService.deleteItem(item2.uri);
 							} else {
 					            Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					            intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.FROM_URI", item2.url);
+					            intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.FROM_URI", item2.uri);
 					            startService(intent);
 							}
 						}
@@ -1346,7 +1346,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
         super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Both flags prevent a second bind while one is already connected or in progress.
 		if (!serviceBound && !serviceStarting) {
@@ -1409,7 +1409,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			// Only expandable lists are re-expanded or reloaded on restart, depending on the
 			// manager's last status.
-			AdManager.resume();
+			AdManager.resumeAds();
 
 			PlaylistStatus status = Audio266496_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1727,13 +1727,13 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 			// pendingItem.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isStream()) {
+				if (item.streamType.isLiveStream()) {
 					// For a stream, the page is fetched only when its URL differs from lastHtml.
 					// Otherwise an empty result is shown at once.
-					boolean changed = isNewHtml(item.url);
+					boolean changed = isNewHtml(item.uri);
 					if (changed) {
 						pendingItem = item;
-						TrackInfoTask.Listener receiver = new TrackInfoTask.Listener() {
+						MetadataFetchTask.Listener receiver = new MetadataFetchTask.Listener() {
 							@Override
 							public void onTrackInfo(TrackInfo2 result) {
 								showTrackInfo(item, result);
@@ -1741,24 +1741,24 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 						};
 						MetadataFetchTask task = new MetadataFetchTask(receiver);
 						infoTask = task;
-						task.execute(new String[] { item.url });// Start downloading page
+						task.execute(new String[] { item.uri });// Start downloading page
 					} else {
 						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoTask.Listener receiver = new TrackInfoTask.Listener() {
+					InfoCallback receiver = new InfoCallback() {
 						@Override
 						public void onTrackInfo(TrackInfo2 result) {
 							showTrackInfo(item, result);
 						}
 					};
 
-					if (item.isAsset()) {
+					if (item.isLocalAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(receiver);
 						infoTask = task;
 						try {
-							String url = item.url;
+							String url = item.uri;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "audio" and url "a.mp3" open "audio/a.mp3".
 							if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -1785,7 +1785,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(receiver);
 						infoTask = task;
-						task.execute(new String[] { item.url });// Start downloading file
+						task.execute(new String[] { item.uri });// Start downloading file
 					}
 				}
 			} else {
@@ -1829,8 +1829,8 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 
 						// A genre is added below the title after one blank line. For example,
 						// "Song" with genre "Jazz" becomes "Song", blank line, "Jazz".
-						if (result.getGenre().length() > 0) {
-							infoTitle = item.title + lineSep + lineSep + result.getGenre();
+						if (result.getSongTitle().length() > 0) {
+							infoTitle = item.title + lineSep + lineSep + result.getSongTitle();
 						} else {
 							infoTitle = item.title;
 						}
@@ -1871,7 +1871,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 					// fields only while it is true.
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1897,9 +1897,9 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 		// sets it, iconColor stays at ~0x1fffffff, which is 0xE0000000 (black with alpha 224 of
 		// 255).
 		if (swatchForeground == -1) {
-			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				iconColor = ThemeUtils.readColor(ThemeUtils.resolveTheme(this, themeResId));
+				iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			iconColor = swatchForeground;
@@ -1909,9 +1909,9 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 		// with the toolbar theme when one resolves.
 		activeColor = iconColor;
 
-		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			activeColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, themeResId), iconColor);
+			activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), iconColor);
 		}
 
 		ImageView v = (ImageView) findViewById(R.id.play);
@@ -1980,7 +1980,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 				// This is computed before the field is replaced. Afterwards isSameAs would compare
 				// against the new list and always match.
 				boolean isPlayingCurrent = (audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				// The saved shuffle and repeat preferences override whatever modes the loaded list
 				// carried.
@@ -2006,7 +2006,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 		        	// instance. A service playing another list is left alone.
 		        	if (isPlayingCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
@@ -2029,7 +2029,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 				// The expand request already asked the manager to save, so no savePlaylist follows
 				// here.
 				boolean isPlayingCurrent = (audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -2046,7 +2046,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(loadRepeatMode());
 		        	if (isPlayingCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2086,11 +2086,11 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.ensureLoaded();
-				if (!oldPlaylist.isIdenticalTo(playlist)) {
+				Playlist.beginSync();
+				if (!oldPlaylist.isSameInstance(playlist)) {
 					// The service is playing some other list, so nothing is handed over and the
 					// service keeps it.
-					if (!oldPlaylist.isSameAs(newPlaylist)) {
+					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Index needs updating
@@ -2098,12 +2098,12 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 					// The old index is trusted only if it still points at the item the service is
 					// playing. Otherwise the item is searched for in the new list, first as an
 					// item and then by its URL.
-					if (oldIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+					if (oldIndex == -1 || !AudioItem.areSameTrack(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
-							oldIndex = newPlaylist.indexOf(current);
+							oldIndex = newPlaylist.indexOfItem(current);
 							if (oldIndex == -1) {
-								oldIndex = newPlaylist.indexOfUrl(current.url);
+								oldIndex = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							oldIndex = -1;
@@ -2121,7 +2121,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2143,12 +2143,12 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 			// result is false.
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean cachingEnabled = CachePrefs.isCacheEnabled();
-				boolean prefetchEnabled = CachePrefs.isPrefetchEnabled();
+				boolean prefetchEnabled = CachePrefs.isAutoDownloadEnabled();
 				AudioItem currentItem = null;
 				boolean isPlayingCurrent = false;
 
 				if (activity.audioService != null) {
-					isPlayingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					isPlayingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					if (isPlayingCurrent) {
 						currentItem = activity.audioService.getCurrentItem();
@@ -2164,32 +2164,32 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 					for (int t = 0; t < size && !isCancelled(); t++) {
 						AudioItem item = activity.playlist.getItem(t);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrentItem = item.matches(currentItem);
+							String url = item.uri;
+							boolean isCurrentItem = item.isSameTrackAs(currentItem);
 			
-							if (activity.cacheService.containsItem(url)) {
+							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 			
 								if (cacheItem.complete) {
 									// A record marked complete whose file is gone is reset to
 									// incomplete. With caching disabled, fileExists is false and
 									// every complete record is reset.
-									boolean fileExists = (cachingEnabled && activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getItemPath(url)).exists());
+									boolean fileExists = (cachingEnabled && activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getPath(url)).exists());
 			
 									if (!fileExists) {
-										activity.cacheService.setItemComplete(url, false);
+										activity.cacheService.setCached(url, false);
 										anyChange = true;
 									}
 								}
 			
-								CacheItem.CacheState itemState = cacheItem.cacheState;
+								CacheItem.CacheState itemState = cacheItem.state;
 
 								// With prefetch on, queued items are started as background
 								// downloads without autoplay. Streams and non-cacheable items are
 								// skipped.
 								if (prefetchEnabled && itemState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isStream()) {
-										activity.cacheService.downloadItem(item.url, false, false);
+									if (item.isCacheable() && !item.streamType.isLiveStream()) {
+										activity.cacheService.downloadItem(item.uri, false, false);
 									}
 								} else
 
@@ -2198,7 +2198,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 									// A PLAYING or STREAMING mark on any item other than the
 									// service's current one is stale and is set to STOPPED.
 									if (!isPlayingCurrent || !isCurrentItem) {
-										activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
 										anyChange = true;
 									}
 								}
@@ -2211,15 +2211,15 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 								// stopped.
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
 										anyChange = true;
 									} else {
-										activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
 										anyChange = true;
 									}
 								} else
 								if (activity.audioService.isPaused()) {
-									activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
 									anyChange = true;
 								}
 							}
@@ -2231,16 +2231,16 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 					for (int t = 0; t < size && !isCancelled(); t++) {
 						AudioItem item = activity.playlist.getItem(t);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 		
-							if (activity.cacheService.containsItem(url)) {
+							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 		
 								if (cacheItem.complete) {
-									boolean fileExists = (cachingEnabled && activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getItemPath(url)).exists());
+									boolean fileExists = (cachingEnabled && activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getPath(url)).exists());
 		
 									if (!fileExists) {
-										activity.cacheService.setItemComplete(url, false);
+										activity.cacheService.setCached(url, false);
 										anyChange = true;
 									}
 								}
@@ -2307,17 +2307,17 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
                 }
 				// The URL is appended after a space only for items that show their URL.
 				description = title;
-                if (item.showsUrl()) {
+                if (item.hasShareableUrl()) {
                     if (description.length() > 0) {
 						description += " ";
 					}
-                    description += item.url;
+                    description += item.uri;
                 }
 			} else {
 				// With no title, the URL alone is used when it is non-empty.
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					description = item.url;
+					description = item.uri;
                 }
 			}
 		}
@@ -2403,7 +2403,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrent() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -2461,7 +2461,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 
 			if (startPending && playlist != null && audioService != null) {
 				Playlist playerPlaylist = audioService.getPlaylist();
-				boolean isPlayingCurrent = playlist.isSameAs(playerPlaylist);
+				boolean isPlayingCurrent = playlist.isSamePlaylist(playerPlaylist);
 				// A pending start plays track 0 only if the service is stopped, or paused on
 				// another list. It never interrupts this list's own paused playback.
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrent)) {
@@ -2514,7 +2514,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null) {
 					// Live streams cannot become a ringtone, notification or alarm sound.
-					if (item.source.isStream()) {
+					if (item.streamType.isLiveStream()) {
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
 								getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2675,7 +2675,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 					// Play always hands the service this list first. It starts at the list's
 					// current index, or 0 without a list.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 
 	               	Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -2705,7 +2705,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 				// When the service plays another list, prev and next move only this list's
 				// selection and do not touch playback.
 				if (isPlayingCurrent()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else
 				if (playlist != null) {
@@ -2831,11 +2831,11 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 		Intent mi = new Intent("com.brabenex.suaraburungtakur.suaraburung.Audio266496.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio266496_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// This is the same id as the list built in onCreate for non-expandable playlists.
-		builder.id = "Audio266496/playlist_749046_672437_266496";
+		builder.playlistId = "Audio266496/playlist_749046_672437_266496";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.owner = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		Audio266496_PlaylistManager.setCurrentPlaylist(builder.build());
 		mi.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.FILES_RES_ID", R.array.Audio266496_track_files);
 		mi.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio266496_track_titles);
@@ -3014,7 +3014,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					v.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					v.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					v.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -3064,7 +3064,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingCurrent()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasMedia()) {
+				if (audioService.isTrackLoaded()) {
 					// The maximum is the duration, so progress values are positions in the same
 					// units.
 					seekBar.setMax(audioService.getDuration());
@@ -3072,10 +3072,10 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 					// The title is set from the service only when the title view has not been
 					// looked up yet, as after onStop or playTrackAt.
 					if (titleView == null) {
-						setTitleText(audioService.getTrackTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 	
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -3153,8 +3153,8 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 		// bound.
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.TRACK_INDEX", position);
