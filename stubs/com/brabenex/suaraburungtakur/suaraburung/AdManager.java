@@ -12,4 +12,8 @@ public final class AdManager {
 
     public static void onActivityStop(Activity activity) {
     }
+
+    /** Called after every interstitial outcome; with no ad network there is nothing to release. */
+    public static void onInterstitialFinished() {
+    }
 }
