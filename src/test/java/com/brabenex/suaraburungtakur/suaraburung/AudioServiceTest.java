@@ -61,7 +61,7 @@ public class AudioServiceTest {
 
     @Test
     public void playPauseResumeStopBroadcastTheStatesInOrder() {
-        give("remote", "http://127.0.0.1/a.mp3");
+        give("asset", "audio266490_1.ogg");
         send(service.getPlayAction(), 0);
         assertEquals(1000, service.getDuration());
         send(service.getPauseAction(), -1);
