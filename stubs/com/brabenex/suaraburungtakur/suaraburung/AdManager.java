@@ -25,4 +25,8 @@ public final class AdManager {
      */
     public static void resumeAds() {
     }
+
+    /** Called after every interstitial outcome; with no ad network there is nothing to release. */
+    public static void onInterstitialFinished() {
+    }
 }
