@@ -90,6 +90,14 @@ public class Audio266490_PlaylistManagerTest {
     }
 
     @Test
+    public void savingWithoutAPlaylistIsAnError() {
+        Audio266490_PlaylistManager.setPlaylist(null);
+        manager.onHandleIntent(new Intent(ACTION + "SAVE").putExtra(EXTRA + "FILENAME", FILE));
+        assertEquals("ERROR_SAVING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+        assertEquals(FILE, lastBroadcast().getStringExtra(EXTRA + "FILENAME"));
+    }
+
+    @Test
     public void cancelEndsALoadAsCancelled() {
         manager.onStartCommand(new Intent(ACTION + "CANCEL"), 0, 1);
         manager.onHandleIntent(load(0));
