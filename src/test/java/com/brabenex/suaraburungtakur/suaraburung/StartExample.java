@@ -15,12 +15,14 @@ import org.robolectric.Shadows;
 
 /**
  * The start: Robolectric, as the host, launches the launcher and prints what its screen shows, then opens the
- * row given by -Drow=N (0 if none) and prints that screen's texts. Run with: mvn -q test -Dtest=StartExample [-Drow=N]
+ * row given by -Drow=N (0 if none), runs the services it starts and binds (ServiceHost), and prints that screen's
+ * texts. Run with: mvn -q test -Dtest=StartExample [-Drow=N]
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
     @Test
     public void start() throws Exception {
+        ServiceHost host = new ServiceHost();
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
         ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
         System.out.println("== " + home.getTitle());
@@ -32,6 +34,7 @@ public class StartExample {
         Intent intent = Shadows.shadowOf(home).getNextStartedActivity();
         Activity opened = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        host.runServices();
         System.out.println("== opened " + opened.getClass().getSimpleName());
         print(opened.getWindow().getDecorView(), "  ");
     }

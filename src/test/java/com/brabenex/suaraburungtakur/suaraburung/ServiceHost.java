@@ -1,0 +1,61 @@
+package com.brabenex.suaraburungtakur.suaraburung;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Method;
+
+/**
+ * The host's part that Robolectric leaves out: the one AudioService is created and handed to the
+ * screens' bindService, each started service receives its intents (an IntentService in a fresh
+ * instance, on onHandleIntent), and broadcasts then reach the receivers. Media files play as
+ * two-second tracks, and AsyncTasks run on the calling thread.
+ */
+final class ServiceHost {
+    static final int TRACK_MILLIS = 2000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final AudioService audioService;
+
+    ServiceHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        audioService = Robolectric.setupService(AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audioService.onBind(new Intent()));
+    }
+
+    /** Runs every service started so far, and those they start, then delivers what they sent. */
+    void runServices() throws Exception {
+        idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
+            Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
+            if (serviceClass == AudioService.class) {
+                audioService.onStartCommand(intent, 0, 1);
+            } else if (IntentService.class.isAssignableFrom(serviceClass)) {
+                ServiceController<? extends Service> controller =
+                        Robolectric.buildService(serviceClass.asSubclass(Service.class), intent).create();
+                Method onHandleIntent = serviceClass.getDeclaredMethod("onHandleIntent", Intent.class);
+                onHandleIntent.setAccessible(true);
+                onHandleIntent.invoke(controller.get(), intent);
+                controller.destroy();
+            }
+        }
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
