@@ -122,7 +122,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             updateSeekBar();
             logSeekBarState();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+                startBlinking();
             }
             // There are three cases. If the service already holds this same playlist, its instance
             // is adopted so both sides share one object. If the service has no playlist or an
@@ -399,7 +399,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -418,6 +418,21 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 }
             });
         }
+    }
+
+    /**
+     * The fetch is over: drops the task and the pending item, so a restart does not fetch again.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Newly fetched info opens dialog 2 at its top; onPrepareDialog fills the views.
+     */
+    void populateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -1103,8 +1118,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
     }
 
     private void stopBlinking() {
-        if (blinker != null) {
+        if (blinker != null && currentTimeView != null) {
             blinker.stop();
+            currentTimeView.setVisibility(0);
         }
     }
 
@@ -1964,12 +1980,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     // a task.
                     if (isNewStatus(item.uri)) {
                         this.pendingTrackItem = item;
-                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
-                            @Override
-                            public void onMetadataFetched(TrackInfo2 metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        TrackInfoLoadListener listener = new TrackInfoLoadListener(this, item);
                         MetadataFetchTask shoutcastInfoTask = new MetadataFetchTask(listener);
                         trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[]{item.uri});
@@ -1978,26 +1989,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    InfoCallback listener = new InfoCallback() {
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            removeDialog(3);
-                            // An empty or missing fetched title falls back to the playlist item's
-                            // title. Artist, album and year are taken as fetched and may be null,
-                            // which onPrepareDialog treats as absent.
-                            trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
-                            trackInfoAlbum = info.album;
-                            trackInfoArtist = info.artist;
-                            trackInfoYear = info.year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoReadyCallback listener = new TrackInfoReadyCallback(this, item);
                     if (item.isLocalAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -2018,16 +2010,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                             trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        fillShoutcastInfo(item, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new TrackInfoFallbackTask(this, item));
                             }
                         }
                     } else {
@@ -2039,12 +2022,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             } else if (handler != null) {
                 // This is posted rather than called directly because it runs while showDialog is
                 // still preparing dialog 3. The removal then happens after that call returns.
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoErrorTask(this));
             }
         }
     }
@@ -2347,7 +2325,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     logSeekBarState();
                     if (audioService != null && isCurrentPlaylistPlaying()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                     }
                     refreshCacheStates();
                 }
@@ -2421,13 +2399,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     // name.
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         // While a track prepares, progress resets to 0:00 and the time label
-                        // blinks.
+                        // stops blinking.
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
-                            startBlinking();
+                            stopBlinking();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -2436,7 +2414,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                         case Stopped:
                             resetSeekBar();
                             updatePlayPauseButtons(false);
-                            startBlinking();
+                            stopBlinking();
                             // Stopping clears the title unless it already shows the no-track text.
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 setTrackTitle("");
@@ -2446,14 +2424,14 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                             logPlaybackStarted();
                             updateSeekBar();
                             updatePlayPauseButtons(true);
-                            startBlinking();
+                            stopBlinking();
                             break;
                         }
-                        // Only a paused player stops the blinking; Preparing, Playing and Stopped
-                        // all start it.
+                        // Only a paused player blinks; Preparing, Playing and Stopped stop the
+                        // blinking.
                         case Paused:
                             updatePlayPauseButtons(false);
-                            stopBlinking();
+                            startBlinking();
                             break;
                         default:
                             break;

@@ -128,7 +128,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -497,7 +497,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
      * fields below belong to the UI. The task and the pending item are cleared first, so a
      * rotation after this point does not fetch again.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -555,6 +555,21 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The fetch is over: drops the task and the pending item, so a restart does not fetch again.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Newly fetched info opens dialog 2 at its top; onPrepareDialog fills the views.
+     */
+    void populateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
 
@@ -1211,7 +1226,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                         case Paused: {
                             updatePlayPauseVisibility(false);
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
                         }
@@ -1392,13 +1407,13 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                         audioService.startPosition = 0;
                     }
                     updateSeekBar();
-                    // A service that was already paused stops the time blinker again, because
+                    // A service that was already paused starts the time blinker again, because
                     // loading may have redrawn the controls.
                     if (audioService != null
                             && isPlayingPlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
