@@ -182,7 +182,7 @@ public class Audio266490Test {
 
         screen.showDialog(3);
         host.runServices();
-        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
