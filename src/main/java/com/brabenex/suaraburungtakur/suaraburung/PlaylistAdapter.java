@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Rows of a screen's playlist: title, description and, on the current track, its play state. A
- * tap selects the track; a long press builds the track's context menu.
+ * Rows of a screen's playlist: title, description and, on the current track, a marker. A tap
+ * selects the track; a long press builds the track's context menu.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackViewHolder> {
 
@@ -95,14 +95,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         boolean hasDescription = item.description != null && item.description.length() > 0;
         holder.description.setText(hasDescription ? item.description : "");
         holder.description.setVisibility(hasDescription ? View.VISIBLE : View.GONE);
-        // Only the current track shows a state: pause while paused, play otherwise.
-        if (position == playlist.getCurrentIndex()) {
-            holder.state.setImageResource(playlist.playbackState == AudioService.PlaybackState.Paused
-                    ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
-            holder.state.setVisibility(View.VISIBLE);
-        }
-        else {
-            holder.state.setVisibility(View.INVISIBLE);
-        }
+        // Only the current track shows the marker.
+        holder.state.setVisibility(position == playlist.getCurrentIndex() ? View.VISIBLE : View.INVISIBLE);
     }
 }
