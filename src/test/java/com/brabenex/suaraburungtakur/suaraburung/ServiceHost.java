@@ -16,23 +16,28 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The host's part that Robolectric leaves out: the one AudioService is created and handed to the
  * screens' bindService, each started service receives its intents (an IntentService in a fresh
- * instance, on onHandleIntent), and broadcasts then reach the receivers. Media files play as
- * two-second tracks, and AsyncTasks run on the calling thread.
+ * instance, on onHandleIntent; any other Service in its one running instance, on onStartCommand),
+ * and broadcasts then reach the receivers. Media files play as two-second tracks, and AsyncTasks
+ * run on the calling thread.
  */
 final class ServiceHost {
     static final int TRACK_MILLIS = 2000;
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService;
+    private final Map<Class<?>, Service> running = new HashMap<>();
 
     ServiceHost() {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         audioService = Robolectric.setupService(AudioService.class);
+        running.put(AudioService.class, audioService);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audioService.onBind(new Intent()));
     }
@@ -42,15 +47,18 @@ final class ServiceHost {
         idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
             Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
-            if (serviceClass == AudioService.class) {
-                audioService.onStartCommand(intent, 0, 1);
-            } else if (IntentService.class.isAssignableFrom(serviceClass)) {
+            if (IntentService.class.isAssignableFrom(serviceClass)) {
                 ServiceController<? extends Service> controller =
                         Robolectric.buildService(serviceClass.asSubclass(Service.class), intent).create();
                 Method onHandleIntent = serviceClass.getDeclaredMethod("onHandleIntent", Intent.class);
                 onHandleIntent.setAccessible(true);
                 onHandleIntent.invoke(controller.get(), intent);
                 controller.destroy();
+            } else {
+                if (!running.containsKey(serviceClass)) {
+                    running.put(serviceClass, Robolectric.setupService(serviceClass.asSubclass(Service.class)));
+                }
+                running.get(serviceClass).onStartCommand(intent, 0, 1);
             }
         }
     }
