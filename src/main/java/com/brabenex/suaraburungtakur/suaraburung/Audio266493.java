@@ -368,7 +368,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
      * with the activity, so the dialog calls run on that thread. Only the exact object returned by
      * TrackInfo2.empty() counts as no info, because this is an identity test.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -407,6 +407,21 @@ PlaylistAdapter.OnTrackContextMenuListener {
             };
             this.handler.post(runnable);
         }
+    }
+
+    /**
+     * The fetch is over: drops the task and the pending item, so a restart does not fetch again.
+     */
+    void resetTrackInfo() {
+        this.trackInfoTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    /**
+     * Newly fetched info opens dialog 2 at its top; onPrepareDialog fills the views.
+     */
+    void populateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
     }
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string) {
@@ -2056,13 +2071,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 if (audioItem.streamType.isLiveStream()) {
                     if (this.isNewHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        MetadataFetchTask.Listener metadataCallback = new MetadataFetchTask.Listener(){
-
-                            @Override
-                            public final void onMetadataFetched(TrackInfo trackInfo) {
-                                Audio266493.this.showTrackInfo(audioItem, trackInfo);
-                            }
-                        };
+                        MetadataFetchTask.Listener metadataCallback = new Audio266493$16(this, audioItem);
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataCallback);
                         this.trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{audioItem.uri});
@@ -2071,13 +2080,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     }
                 } else {
                     this.pendingTrackItem = audioItem;
-                    InfoCallback trackInfoCallback = new InfoCallback(){
-
-                        @Override
-                        public final void onTrackInfo(TrackInfo trackInfo) {
-                            Audio266493.this.showTrackInfo(audioItem, trackInfo);
-                        }
-                    };
+                    InfoCallback trackInfoCallback = new Audio266493$17(this, audioItem);
                     if (audioItem.isLocalAsset()) {
                         AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(trackInfoCallback);
                         this.trackInfoTask = assetInfoTask;
@@ -2099,14 +2102,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                                 // Posted for the same reason as the removal below: the progress
                                 // dialog is still being shown when this runs inside
                                 // onPrepareDialog.
-                                this.handler.post(new Runnable(){
-
-                                    @Override
-                                    public final void run() {
-                                        Audio266493.this.removeDialog(3);
-                                        Audio266493.this.showTrackInfo(audioItem, TrackInfo2.empty());
-                                    }
-                                });
+                                this.handler.post(new Audio266493$18(this, audioItem));
                             }
                         }
                     } else {
@@ -2119,13 +2115,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 // Posted rather than called directly. showDialog still shows dialog 3 after
                 // onPrepareDialog returns, so an immediate removal would be followed by showing it
                 // anyway.
-                this.handler.post(new Runnable(){
-
-                    @Override
-                    public final void run() {
-                        Audio266493.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio266493$19(this));
             }
         }
     }

@@ -2570,12 +2570,7 @@ public class Audio266494 extends AndromoActivity
 					if (audioItem.streamType.isLiveStream()) {
 						if (hasNewHtml(audioItem.uri)) {
 							pendingTrackInfoItem = audioItem;
-							MetadataFetchTask.Listener fetcher = new MetadataFetchTask.Listener() {
-								@Override
-								public void onMetadataFetched(TrackInfo2 trackInfo) {
-									showTrackInfo(audioItem, trackInfo);
-								}
-							};
+							MetadataFetchTask.Listener fetcher = new TrackInfoCallback(this, audioItem);
 							MetadataFetchTask task = new MetadataFetchTask(fetcher);
 							trackInfoTask = task;
 							task.execute(new String[]{
@@ -2586,36 +2581,7 @@ public class Audio266494 extends AndromoActivity
 						}
 					} else {
 						pendingTrackInfoItem = audioItem;
-						InfoCallback listener = new InfoCallback() {
-							@Override
-							public void onTrackInfoLoaded(final String title, final String artist, final String album,
-							                              final String year) {
-								trackInfoTask = null;
-								pendingTrackInfoItem = null;
-								if (handler != null) {
-									// Results are applied through handler, which was created with
-									// the activity on the main thread, before dialogs and fields
-									// are touched.
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											removeDialog(3);
-											// A null or empty lookup title falls back to the
-											// item's own title.
-											trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-											trackInfoArtist = artist;
-											trackInfoAlbum = album;
-											trackInfoYear = year;
-											trackInfoShoutcast = "";
-											trackInfoDescription = audioItem.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									});
-								}
-							}
-						};
+						InfoCallback listener = new TrackInfoLoadedCallback(this, audioItem);
 						if (audioItem.isLocalAsset()) {
 							AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 							trackInfoTask = task;
@@ -2626,7 +2592,7 @@ public class Audio266494 extends AndromoActivity
 								// empty; for example "birds" and "a.mp3" give "birds/a.mp3".
 								String path = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
 								// openFd throws for assets stored compressed. That lands in the
-								// catch, which dismisses the progress dialog without showing info.
+								// catch, which shows dialog 2 with the item's own title and description.
 								task.execute(new AssetFileDescriptor[]{
 										getAssets().openFd(path)
 								});
@@ -2635,12 +2601,7 @@ public class Audio266494 extends AndromoActivity
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											removeDialog(3);
-										}
-									});
+									handler.post(new TrackInfoRunnable(this, audioItem));
 								}
 							}
 						} else {
@@ -2652,12 +2613,7 @@ public class Audio266494 extends AndromoActivity
 						}
 					}
 				} else if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 				break;
 			}
@@ -2673,7 +2629,7 @@ public class Audio266494 extends AndromoActivity
 	 * counts as no data. With data, the title gets two line separators and the summary appended.
 	 * The status block lists online state, listeners, peak, maximum and bitrate, one per line.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -2736,6 +2692,21 @@ public class Audio266494 extends AndromoActivity
 			hasNewHtml = !uri.equals(lastBadHtml);
 		}
 		return hasNewHtml;
+	}
+
+	/**
+	 * The fetch is over: drops the task and the pending item, so a restart does not fetch again.
+	 */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * Newly fetched info opens dialog 2 at its top; onPrepareDialog fills the views.
+	 */
+	void populateTrackInfoViews() {
+		trackInfoScrollY = 0;
 	}
 
 	@Override
