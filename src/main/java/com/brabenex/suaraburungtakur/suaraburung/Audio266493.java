@@ -89,9 +89,9 @@ PlaylistAdapter.OnTrackContextMenuListener {
             Audio266493.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             Audio266493.this.serviceBound = true;
             Audio266493.this.updateSeekBar();
-            // A service that is already paused gets no blinking time display.
+            // A service that is already paused shows the blinking time display at once.
             if (Audio266493.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                Audio266493.this.stopBlinker();
+                Audio266493.this.startBlinker();
             }
             if (Audio266493.this.playlist != null && Audio266493.this.audioService != null) {
                 Playlist playlist = Audio266493.this.audioService.getPlaylist();
@@ -1046,8 +1046,9 @@ PlaylistAdapter.OnTrackContextMenuListener {
     }
 
     private void stopBlinker() {
-        if (this.blinker != null) {
+        if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
+            this.currentTimeView.setVisibility(0);
         }
     }
 
@@ -2524,7 +2525,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     }
                     Audio266493.this.updateSeekBar();
                     if (Audio266493.this.audioService != null && Audio266493.this.isPlayingThisPlaylist() && Audio266493.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        Audio266493.this.stopBlinker();
+                        Audio266493.this.startBlinker();
                     }
                 }
             } else if ("com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(string)) {
@@ -2611,7 +2612,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                             Audio266493.this.setTrackTitle(Audio266493.this.audioService.getNowPlayingText());
                         }
                         Audio266493.this.updatePlayPauseButtons(true);
-                        Audio266493.this.startBlinker();
+                        Audio266493.this.stopBlinker();
                         if (Audio266493.this.seekBar != null) {
                             Audio266493.this.seekBar.setProgress(0);
                         }
@@ -2621,7 +2622,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     case Stopped: {
                         Audio266493.this.resetSeekBar();
                         Audio266493.this.updatePlayPauseButtons(false);
-                        Audio266493.this.startBlinker();
+                        Audio266493.this.stopBlinker();
                         // Stopped clears the title unless it already shows no_track.
                         if (Audio266493.this.statusText != null && !Audio266493.this.statusText.equals(Audio266493.this.getString(R.string.no_track))) {
                             Audio266493.this.setTrackTitle("");
@@ -2631,12 +2632,12 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     case Playing: {
                         Audio266493.this.updateSeekBar();
                         Audio266493.this.updatePlayPauseButtons(true);
-                        Audio266493.this.startBlinker();
+                        Audio266493.this.stopBlinker();
                         break;
                     }
                     case Paused: {
                         Audio266493.this.updatePlayPauseButtons(false);
-                        Audio266493.this.stopBlinker();
+                        Audio266493.this.startBlinker();
                         break;
                     }
                     default: {
