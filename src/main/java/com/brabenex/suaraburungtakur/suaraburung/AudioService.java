@@ -1,12 +1,16 @@
 package com.brabenex.suaraburungtakur.suaraburung;
 
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -51,6 +55,19 @@ public class AudioService extends Service {
     private boolean streaming;
     private boolean pendingPause;
     private boolean autoPlay;
+    private AudioCacheService cacheService;
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     private final PlayerListener playerListener = new PlayerListener();
 
@@ -174,6 +191,13 @@ public class AudioService extends Service {
     }
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        // The cache tells which remote tracks have a complete local copy.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         // The action of the binding intent (START or PLAY) is not a command.
         return new ServiceBinder<AudioService>(this);
@@ -202,6 +226,7 @@ public class AudioService extends Service {
 
     @Override
     public void onDestroy() {
+        unbindService(cacheConnection);
         if (player != null) {
             player.release();
             player = null;
@@ -294,8 +319,16 @@ public class AudioService extends Service {
                 }
             }
             else {
-                streaming = true;
-                player.setDataSource(currentItem.uri);
+                String cachedPath = null;
+                if (cacheService != null && !currentItem.streamType.isLiveStream() && cacheService.isCached(currentItem.uri))
+                    cachedPath = cacheService.getPath(currentItem.uri);
+                if (cachedPath != null && new File(cachedPath).exists()) {
+                    player.setDataSource(cachedPath);
+                }
+                else {
+                    streaming = true;
+                    player.setDataSource(currentItem.uri);
+                }
             }
             player.prepareAsync();
         }

@@ -2,9 +2,11 @@ package com.brabenex.suaraburungtakur.suaraburung;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 
 import org.junit.Before;
@@ -15,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,13 +27,19 @@ import java.util.List;
 public class AudioServiceTest {
     private static final String B = "com.brabenex.suaraburungtakur.suaraburung.broadcast.";
     private static final String E = "com.brabenex.suaraburungtakur.suaraburung.extra.";
+    private AudioCacheService cache;
     private AudioService service;
 
     @Before
     public void setUp() {
-        // The host's part: the media framework knows every data source as a 1 s track.
+        // The host's part: the media framework knows every data source as a 1 s track, and
+        // binding the cache service connects to its binder.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        cache = Robolectric.setupService(AudioCacheService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioCacheService.class), cache.onBind(null));
         service = Robolectric.setupService(AudioService.class);
+        shadowOf(getMainLooper()).idle();
     }
 
     private Playlist give(String type, String... uris) {
@@ -95,6 +104,17 @@ public class AudioServiceTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals(0, playlist.getCurrentIndex());
         assertEquals(Arrays.asList("Preparing", "Playing", "Preparing", "Playing"), sent());
+    }
+
+    @Test
+    public void aRemoteTrackWithACompleteCachedCopyPlaysThatFile() throws Exception {
+        String uri = "http://127.0.0.1/a.mp3";
+        cache.setPath(uri, File.createTempFile("cached", ".mp3").getPath());
+        cache.setCached(uri, true);
+        give("remote", uri);
+        send(service.getPlayAction(), 0);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
     }
 
     @Test
