@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
 import android.content.DialogInterface;
 import android.app.Dialog;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
@@ -96,6 +98,10 @@ public class Audio266494Test {
     @Test
     public void opensWithTitleTrackListAndControls() {
         assertEquals("Suara Takur 5", screen.getSupportActionBar().getTitle().toString());
+        assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        // The controls take the toolbar's colour.
+        assertEquals(((ColorDrawable) screen.findViewById(R.id.toolbar).getBackground()).getColor(),
+                ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("Takur call 2", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -110,6 +116,8 @@ public class Audio266494Test {
         assertEquals("Takur call 2", text(R.id.track_title));
         assertEquals("0:02", text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_state).getVisibility());
+        assertEquals(View.INVISIBLE, row(0).findViewById(R.id.row_state).getVisibility());
     }
 
     @Test
