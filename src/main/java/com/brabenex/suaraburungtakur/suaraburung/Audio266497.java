@@ -646,49 +646,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                 if (item.streamType.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener() {
-
-                            @Override
-                            public void onMetadataUnchanged(MetadataFetchTask task) {
-                                showTrackInfo(item, TrackInfo2.empty());
-                                trackInfoTask = null;
-                            }
-
-                            @Override
-                            public void onMetadataFetchError(String uriString, MetadataFetchTask task) {
-                                // Pending state is cleared right away. The dialog removal and the
-                                // toast are posted to the handler, so they run on the main thread
-                                // after this callback returns.
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            // On API 15 and later the toast is skipped while the
-                                            // activity is being recreated, and on API 18 and later
-                                            // also once it is destroyed. Below API 15 only
-                                            // isFinishing is checked.
-                                            if (Build.VERSION.SDK_INT >= 15) {
-                                                if (isChangingConfigurations() || Build.VERSION.SDK_INT >= 18 && isDestroyed()) {
-                                                    return; // Don't try to show toast if activity being replaced due to rotation or destruction
-                                                }
-                                            } else if (isFinishing()) {
-                                                return; // Don't try to show toast if activity is finishing
-                                            }
-                                            showToast(getString(R.string.metadata_error, item.title));
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onMetadataFetched(String uriString, TrackInfo2 info, MetadataFetchTask task) {
-                                showTrackInfo(item, info);
-                                trackInfoTask = null;
-                            }
-                        };
+                        MetadataFetchTask.Listener metadataListener = new Audio266497$16(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(item.uri);
@@ -697,43 +655,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    InfoCallback listener = new InfoCallback() {
-
-                        @Override
-                        public void onAudioInfoError(Exception e, TrackInfoTask task) {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        if (Build.VERSION.SDK_INT >= 15) {
-                                            if (isChangingConfigurations() || Build.VERSION.SDK_INT >= 18 && isDestroyed()) {
-                                                return; // Don't try to show toast if activity being replaced due to rotation or destruction
-                                            }
-                                        } else if (isFinishing()) {
-                                            return; // Don't try to show toast if activity is finishing
-                                        }
-                                        showToast(getString(R.string.could_not_read_file, item.title));
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onTrackInfo(TrackInfo info, TrackInfoTask task) {
-                            TrackInfo2 trackInfo = null;
-                            // Any result that is not a TrackInfo2 becomes null. showTrackInfo
-                            // treats null like the empty info and shows only the item's title and
-                            // description.
-                            if (info instanceof TrackInfo2) {
-                                trackInfo = (TrackInfo2) info;
-                            }
-                            showTrackInfo(item, trackInfo);
-                            trackInfoTask = null;
-                        }
-                    };
+                    InfoCallback listener = new Audio266497$17(this, item);
                     if (item.isLocalAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -747,8 +669,8 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                                 uriString = folder + "/" + uriString;
                             }
                             // AssetManager.openFd throws for assets stored compressed in the APK.
-                            // That case ends in the catch block below and shows the could-not-read
-                            // toast.
+                            // That case ends in the catch block below and shows the item's own
+                            // title and description.
                             AssetFileDescriptor afd = getAssets().openFd(uriString);
                             assetTask.execute(afd);
                         } catch (IOException e) {
@@ -756,20 +678,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        if (Build.VERSION.SDK_INT >= 15) {
-                                            if (isChangingConfigurations() || Build.VERSION.SDK_INT >= 18 && isDestroyed()) {
-                                                return; // Don't try to show toast if activity being replaced due to rotation or destruction
-                                            }
-                                        } else if (isFinishing()) {
-                                            return; // Don't try to show toast if activity is finishing
-                                        }
-                                        showToast(getString(R.string.could_not_read_file, item.title));
-                                    }
-                                });
+                                handler.post(new Audio266497$18(this, item));
                             }
                         }
                     } else {
@@ -782,12 +691,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                 // Nothing is pending, so the dialog is dropped. The removal is posted rather than
                 // done during prepare, and the next request rebuilds it from scratch.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio266497$19(this));
                 }
             }
         }
@@ -1914,7 +1818,22 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    /**
+     * The fetch is over: drops the task and the pending item, so a restart does not fetch again.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Newly fetched info opens dialog 2 at its top; onPrepareDialog fills the views.
+     */
+    void populateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Pending state is cleared at once because this can be reached from task callbacks. The
         // dialog work is posted to the handler.
         pendingTrackItem = null;

@@ -1748,10 +1748,25 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * The fetch is over: drops the task and the pending item, so a restart does not fetch again.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /**
+     * Newly fetched info opens dialog 2 at its top; onPrepareDialog fills the views.
+     */
+    void populateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * The task and item fields are cleared on the calling thread. The dialog work is posted to the
      * handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
         // The dialogs must be handled on the UI thread
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -1800,72 +1815,6 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                     isNewHtml(audioItem.uri);
                 }
             });
-        }
-    }
-
-    class TrackInfoTaskListener implements MetadataFetchTask.Listener {
-        AudioItem audioItem;
-
-        TrackInfoTaskListener(AudioItem audioItem) {
-            this.audioItem = audioItem;
-        }
-
-        @Override
-        public void onNoTrackInfo() {
-            // The identity check drops results for an item that is no longer being fetched. After
-            // a cancel or a newer request, a late answer does not open the dialog.
-            if (audioItem == gettingTrackInfo) {
-                // Recording the failed URI makes the next request for the same stream skip the
-                // fetch (see onPrepareDialog).
-                lastBadHtml = audioItem.uri;
-                showTrackInfo(audioItem, TrackInfo.empty());
-            }
-        }
-
-        @Override
-        public void onTrackInfo(TrackInfo info) {
-            if (audioItem == gettingTrackInfo) {
-                // A successful fetch clears the failure mark, so the stream is fetched again next
-                // time.
-                lastBadHtml = null;
-                showTrackInfo(audioItem, info);
-            }
-        }
-    }
-
-    /**
-     * Used for assets and remote files. Unlike the live-stream listener it does not compare
-     * against gettingTrackInfo before showing a result.
-     */
-    class AssetTrackInfoTaskListener implements InfoCallback {
-        AudioItem audioItem;
-
-        AssetTrackInfoTaskListener(AudioItem audioItem) {
-            this.audioItem = audioItem;
-        }
-
-        @Override
-        public void onNoTrackInfo() {
-            // The fields are cleared before posting, so the dialog state is settled even if the
-            // handler runs later.
-            trackInfoTask = null;
-            gettingTrackInfo = null;
-
-            if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        // Dismiss the progress dialog and show a message
-                        removeDialog(PROGRESS_DIALOG);
-                        Toast.makeText(Audio266498.this, R.string.track_has_no_metadata, Toast.LENGTH_LONG).show();
-                    }
-                });
-            }
-        }
-
-        @Override
-        public void onTrackInfo(TrackInfo info) {
-            showTrackInfo(audioItem, info);
         }
     }
 
@@ -2022,7 +1971,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                     // empty info directly. lastBadHtml holds that URI.
                     if (isNewHtml(audioItem.uri)) {
                         gettingTrackInfo = audioItem;
-                        MetadataFetchTask task = new MetadataFetchTask(new TrackInfoTaskListener(audioItem));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio266498$16(this, audioItem));
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     }
@@ -2032,7 +1981,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     gettingTrackInfo = audioItem;
-                    AssetTrackInfoTaskListener listener = new AssetTrackInfoTaskListener(audioItem);
+                    Audio266498$17 listener = new Audio266498$17(this, audioItem);
                     if (audioItem.isLocalAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
@@ -2048,18 +1997,12 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                         }
                         catch (IOException e) {
                             // A missing asset clears the fetch state. It also dismisses the
-                            // progress dialog through the handler and shows a toast.
+                            // progress dialog through the handler and shows the item's own info.
                             e.printStackTrace();
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(PROGRESS_DIALOG);
-                                        Toast.makeText(Audio266498.this, R.string.error_loading_file, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio266498$18(this, audioItem));
                             }
                         }
                     }
@@ -2073,12 +2016,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
             else {
                 // There's no track to get info for
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(PROGRESS_DIALOG);
-                        }
-                    });
+                    handler.post(new Audio266498$19(this));
                 }
             }
         }
