@@ -2381,7 +2381,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingCurrentPlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null)
-                                blinkController.stop();
+                                blinkController.start();
                         }
                     }
                 }
@@ -2490,7 +2490,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                         updateSeekBar();
                         updatePlayPauseButtons(true);
                         if (blinkController != null && currentTimeView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2499,7 +2499,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkController != null && currentTimeView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -2509,7 +2509,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkController != null)
-                            blinkController.stop();
+                            blinkController.start();
                         break;
                     case Stopped:
                         // The seek bar may have been nulled in onStop, so it is looked up again
@@ -2521,7 +2521,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkController != null && currentTimeView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // Stopping blanks the title unless it already shows the "no track" string.
@@ -2574,7 +2574,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null)
-                    blinkController.stop();
+                    blinkController.start();
             }
 
             // Set the playlist on the service or take over the one it is already playing
