@@ -508,10 +508,25 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
+    * The fetch is over: drops the task and the pending item, so a restart does not fetch again.
+    */
+   void resetTrackInfo() {
+      this.trackInfoTask = null;
+      this.pendingTrackItem = null;
+   }
+
+   /**
+    * Newly fetched info opens dialog 2 at its top; onPrepareDialog fills the views.
+    */
+   void populateTrackInfoViews() {
+      this.trackInfoScrollY = 0;
+   }
+
+   /**
     * Callbacks may run off the main thread, so the dialog work is posted to the handler. The task
     * and pending item are cleared first, so a later save does not restart the fetch.
     */
-   private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+   void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
       this.trackInfoTask = null;
       this.pendingTrackItem = null;
       if (this.handler != null) {
@@ -1846,34 +1861,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
             if (item.streamType.isLiveStream()) {
                if (this.isNewErrorHtml(item.uri)) {
                   this.pendingTrackItem = item;
-                  MetadataFetchTask.Listener callback = new MetadataFetchTask.Listener() {
-                     public final void onTaskCancelled(int reason) {
-                        Audio266491.this.trackInfoTask = null;
-                        Audio266491.this.pendingTrackItem = null;
-                        Audio266491.this.removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                     }
-
-                     public final void onTaskCompleted(String url, TrackInfo2 info, boolean success) {
-                        if (info == null) {
-                           info = TrackInfo2.empty();
-                        }
-
-                        Audio266491.this.showTrackInfo(item, info);
-                     }
-
-                     public final void onTaskTimedOut(String url) {
-                        Audio266491.this.trackInfoTask = null;
-                        Audio266491.this.pendingTrackItem = null;
-                        if (Audio266491.this.handler != null) {
-                           Audio266491.this.handler.post(new Runnable() {
-                              public final void run() {
-                                 Audio266491.this.removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                              }
-                           });
-                        }
-
-                     }
-                  };
+                  Audio266491$16 callback = new Audio266491$16(this, item);
                   MetadataFetchTask task = new MetadataFetchTask(callback);
                   this.trackInfoTask = task;
                   task.execute(new String[]{item.uri});
@@ -1882,34 +1870,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                this.pendingTrackItem = item;
-               InfoCallback callback = new InfoCallback() {
-                  public final void onTaskCancelled(int reason) {
-                     Audio266491.this.trackInfoTask = null;
-                     Audio266491.this.pendingTrackItem = null;
-                     Audio266491.this.removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                  }
-
-                  public final void onTrackInfo(TrackInfo2 info) {
-                     if (info == null) {
-                        info = TrackInfo2.empty();
-                     }
-
-                     Audio266491.this.showTrackInfo(item, info);
-                  }
-
-                  public final void onTaskTimedOut(String url) {
-                     Audio266491.this.trackInfoTask = null;
-                     Audio266491.this.pendingTrackItem = null;
-                     if (Audio266491.this.handler != null) {
-                        Audio266491.this.handler.post(new Runnable() {
-                           public final void run() {
-                              Audio266491.this.removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                           }
-                        });
-                     }
-
-                  }
-               };
+               Audio266491$17 callback = new Audio266491$17(this, item);
                // Asset tracks are opened from the list's folder when it is set, e.g. folder "f"
                // and url "a.mp3" give "f/a.mp3".
                if (item.isLocalAsset()) {
@@ -1940,11 +1901,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                }
             }
          } else if (this.handler != null) {
-            this.handler.post(new Runnable() {
-               public final void run() {
-                  Audio266491.this.removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-               }
-            });
+            this.handler.post(new Audio266491$19(this));
          }
       }
 

@@ -2241,12 +2241,7 @@ public class Audio266492 extends AndromoActivity
                     // don't try again.
                     if (isNewBadHtml(url)) {
                         gettingTrackInfoItem = item;
-                        MetadataFetchTask.Listener streamCallback = new MetadataFetchTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        Audio266492$16 streamCallback = new Audio266492$16(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(streamCallback);
                         trackInfoTask = task;
                         task.execute(new String[] {url});
@@ -2258,12 +2253,7 @@ public class Audio266492 extends AndromoActivity
                 }
                 else {
                     gettingTrackInfoItem = item;
-                    InfoCallback callback = new InfoCallback() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    Audio266492$17 callback = new Audio266492$17(this, item);
 
                     if (item.isLocalAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -2285,13 +2275,7 @@ public class Audio266492 extends AndromoActivity
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                        setTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio266492$18(this, item));
                             }
                         }
                     }
@@ -2304,12 +2288,7 @@ public class Audio266492 extends AndromoActivity
             }
             else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                        }
-                    });
+                    handler.post(new Audio266492$19(this));
                 }
             }
         }
@@ -2329,7 +2308,24 @@ public class Audio266492 extends AndromoActivity
     }
 
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    /**
+     * The fetch is over: drops the task and the pending item, so a restart does not fetch again.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+
+    /**
+     * Newly fetched info opens dialog 2 at its top; onPrepareDialog fills the views.
+     */
+    void populateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
