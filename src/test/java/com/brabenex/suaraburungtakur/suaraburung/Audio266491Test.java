@@ -14,11 +14,13 @@ import android.content.DialogInterface;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
@@ -96,6 +98,10 @@ public class Audio266491Test {
     @Test
     public void opensWithTitleTrackListAndControls() {
         assertEquals("Suara Takur 2", screen.getSupportActionBar().getTitle().toString());
+        assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        // The controls take the toolbar's colour.
+        assertEquals(((ColorDrawable) screen.findViewById(R.id.toolbar).getBackground()).getColor(),
+                ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("Takur call 2", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -176,7 +182,7 @@ public class Audio266491Test {
 
         screen.showDialog(3);
         host.runServices();
-        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
