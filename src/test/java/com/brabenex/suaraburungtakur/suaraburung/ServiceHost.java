@@ -20,8 +20,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The host's part that Robolectric leaves out: the one AudioService is created and handed to the
- * screens' bindService, each started service receives its intents (an IntentService in a fresh
+ * The host's part that Robolectric leaves out: the one AudioCacheService and the one AudioService are
+ * created and handed to bindService, each started service receives its intents (an IntentService in a fresh
  * instance, on onHandleIntent; any other Service in its one running instance, on onStartCommand),
  * and broadcasts then reach the receivers. Media files play as two-second tracks, and AsyncTasks
  * run on the calling thread.
@@ -36,6 +36,10 @@ final class ServiceHost {
     ServiceHost() {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Service cache = Robolectric.setupService(AudioCacheService.class);
+        running.put(AudioCacheService.class, cache);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+                cache.onBind(new Intent()));
         audioService = Robolectric.setupService(AudioService.class);
         running.put(AudioService.class, audioService);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
@@ -47,6 +51,9 @@ final class ServiceHost {
         idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
             Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
+            if (intent.getAction() == null && running.containsKey(serviceClass)) {
+                continue; // a bindService call, which Robolectric also lists as a start
+            }
             if (IntentService.class.isAssignableFrom(serviceClass)) {
                 ServiceController<? extends Service> controller =
                         Robolectric.buildService(serviceClass.asSubclass(Service.class), intent).create();
