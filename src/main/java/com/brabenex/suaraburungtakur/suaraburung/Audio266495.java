@@ -2789,10 +2789,27 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
+	 * The fetch is over: drops the task and the pending item, so a restart does not fetch again.
+	 */
+	void resetTrackInfo()
+	{
+		trackInfoTask = null;
+		gettingTrackInfoItem = null;
+	}
+	
+	/**
+	 * Newly fetched info opens dialog 2 at its top; onPrepareDialog fills the views.
+	 */
+	void populateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+	
+	/**
 	 * Can be called from a task thread. Handler() was created while the activity was constructed
 	 * on the main thread, so the dialog work runs there.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
@@ -3102,14 +3119,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 						gettingTrackInfoItem = item;
 						
 						// Fetch the stream's metadata; the listener shows the dialog
-						MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Listener()
-						{
-							@Override
-							public void onTrackInfo(TrackInfo2 info)
-							{
-								showTrackInfo(item, info);
-							}
-						});
+						MetadataFetchTask task = new MetadataFetchTask(new Audio266495$16(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -3121,14 +3131,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					gettingTrackInfoItem = item;
-					InfoCallback listener = new InfoCallback()
-					{
-						@Override
-						public void onTrackInfo(TrackInfo2 info)
-						{
-							showTrackInfo(item, info);
-						}
-					};
+					InfoCallback listener = new Audio266495$17(this, item);
 					
 					// Check the type
 					if (item.isLocalAsset())
@@ -3157,14 +3160,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 							gettingTrackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										showTrackInfo(item, TrackInfo2.empty());
-									}
-								});
+								handler.post(new Audio266495$18(this, item));
 							}
 						}
 					}
@@ -3179,13 +3175,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public final void run()
-					{
-					}
-				});
+				handler.post(new Audio266495$19(this));
 			}
 		}
 	}

@@ -1733,12 +1733,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 					boolean changed = isNewHtml(item.uri);
 					if (changed) {
 						pendingItem = item;
-						MetadataFetchTask.Listener receiver = new MetadataFetchTask.Listener() {
-							@Override
-							public void onTrackInfo(TrackInfo2 result) {
-								showTrackInfo(item, result);
-							}
-						};
+						MetadataFetchTask.Listener receiver = new Audio266496$16(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(receiver);
 						infoTask = task;
 						task.execute(new String[] { item.uri });// Start downloading page
@@ -1747,12 +1742,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = item;
-					InfoCallback receiver = new InfoCallback() {
-						@Override
-						public void onTrackInfo(TrackInfo2 result) {
-							showTrackInfo(item, result);
-						}
-					};
+					InfoCallback receiver = new Audio266496$17(this, item);
 
 					if (item.isLocalAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(receiver);
@@ -1773,13 +1763,8 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 							pendingItem = null;
 							if (handler != null) {
 								// This is posted rather than run inline, so removeDialog(3) inside
-								// showTrackInfo runs after this onPrepareDialog call returns.
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, null);
-									}
-								});
+								// Audio266496$18 runs after this onPrepareDialog call returns.
+								handler.post(new Audio266496$18(this, item));
 							}
 						}
 					} else {
@@ -1792,12 +1777,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 				// No item to fetch, so the progress dialog is closed again after this prepare
 				// call.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							Audio266496.this.removeDialog(3);
-						}
-					});
+					handler.post(new Audio266496$19(this));
 				}
 			}
 		}
@@ -1808,9 +1788,24 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * The fetch is over: drops the task and the pending item, so a restart does not fetch again.
+	 */
+	void resetTrackInfo() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Newly fetched info opens dialog 2 at its top; onPrepareDialog fills the views.
+	 */
+	void populateTrackInfoViews() {
+		infoScrollY = 0;
+	}
+
+	/**
 	 * Fills the track info fields from the result and shows the track info dialog
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
 		// The task and pending item are cleared before the UI update. A cancel arriving in between
 		// then finds nothing to cancel.
 		infoTask = null;

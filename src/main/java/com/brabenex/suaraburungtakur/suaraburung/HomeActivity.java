@@ -20,6 +20,8 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         add(Audio266490.class, R.string.Audio266490_activity_title);
+        add(Audio266495.class, R.string.Audio266495_activity_title);
+        add(Audio266496.class, R.string.Audio266496_activity_title);
         add(PodcastPreferences.class, R.string.options_menu_preferences);
         ListView listView = new ListView(this);
         listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
