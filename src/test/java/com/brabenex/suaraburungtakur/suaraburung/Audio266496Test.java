@@ -116,6 +116,8 @@ public class Audio266496Test {
         assertEquals("Takur call 2", text(R.id.track_title));
         assertEquals("0:02", text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_state).getVisibility());
+        assertEquals(View.INVISIBLE, row(0).findViewById(R.id.row_state).getVisibility());
     }
 
     @Test
@@ -182,7 +184,7 @@ public class Audio266496Test {
 
         screen.showDialog(3);
         host.runServices();
-        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
