@@ -185,6 +185,15 @@ public class Audio266496Test {
         screen.showDialog(3);
         host.runServices();
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+
+        // A track file that cannot be opened still ends in the info dialog, with the item's own fields.
+        // (Robolectric prepares a managed dialog only when it creates it, so the old one goes.)
+        screen.removeDialog(2);
+        Audio266496_PlaylistManager.getCurrentPlaylist().folder = "missing";
+        contextMenu(1, 6);
+        dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Takur call 2", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test
