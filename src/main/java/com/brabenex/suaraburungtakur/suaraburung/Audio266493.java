@@ -89,9 +89,9 @@ PlaylistAdapter.OnTrackContextMenuListener {
             Audio266493.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             Audio266493.this.serviceBound = true;
             Audio266493.this.updateSeekBar();
-            // A service that is already paused gets no blinking time display.
+            // A service that is already paused shows the blinking time display at once.
             if (Audio266493.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                Audio266493.this.stopBlinker();
+                Audio266493.this.startBlinker();
             }
             if (Audio266493.this.playlist != null && Audio266493.this.audioService != null) {
                 Playlist playlist = Audio266493.this.audioService.getPlaylist();
@@ -368,7 +368,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
      * with the activity, so the dialog calls run on that thread. Only the exact object returned by
      * TrackInfo2.empty() counts as no info, because this is an identity test.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -407,6 +407,21 @@ PlaylistAdapter.OnTrackContextMenuListener {
             };
             this.handler.post(runnable);
         }
+    }
+
+    /**
+     * The fetch is over: drops the task and the pending item, so a restart does not fetch again.
+     */
+    void resetTrackInfo() {
+        this.trackInfoTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    /**
+     * Newly fetched info opens dialog 2 at its top; onPrepareDialog fills the views.
+     */
+    void populateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
     }
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string) {
@@ -1031,8 +1046,9 @@ PlaylistAdapter.OnTrackContextMenuListener {
     }
 
     private void stopBlinker() {
-        if (this.blinker != null) {
+        if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
+            this.currentTimeView.setVisibility(0);
         }
     }
 
@@ -2056,13 +2072,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 if (audioItem.streamType.isLiveStream()) {
                     if (this.isNewHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        MetadataFetchTask.Listener metadataCallback = new MetadataFetchTask.Listener(){
-
-                            @Override
-                            public final void onMetadataFetched(TrackInfo trackInfo) {
-                                Audio266493.this.showTrackInfo(audioItem, trackInfo);
-                            }
-                        };
+                        MetadataFetchTask.Listener metadataCallback = new Audio266493$16(this, audioItem);
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataCallback);
                         this.trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{audioItem.uri});
@@ -2071,13 +2081,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     }
                 } else {
                     this.pendingTrackItem = audioItem;
-                    InfoCallback trackInfoCallback = new InfoCallback(){
-
-                        @Override
-                        public final void onTrackInfo(TrackInfo trackInfo) {
-                            Audio266493.this.showTrackInfo(audioItem, trackInfo);
-                        }
-                    };
+                    InfoCallback trackInfoCallback = new Audio266493$17(this, audioItem);
                     if (audioItem.isLocalAsset()) {
                         AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(trackInfoCallback);
                         this.trackInfoTask = assetInfoTask;
@@ -2099,14 +2103,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                                 // Posted for the same reason as the removal below: the progress
                                 // dialog is still being shown when this runs inside
                                 // onPrepareDialog.
-                                this.handler.post(new Runnable(){
-
-                                    @Override
-                                    public final void run() {
-                                        Audio266493.this.removeDialog(3);
-                                        Audio266493.this.showTrackInfo(audioItem, TrackInfo2.empty());
-                                    }
-                                });
+                                this.handler.post(new Audio266493$18(this, audioItem));
                             }
                         }
                     } else {
@@ -2119,13 +2116,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 // Posted rather than called directly. showDialog still shows dialog 3 after
                 // onPrepareDialog returns, so an immediate removal would be followed by showing it
                 // anyway.
-                this.handler.post(new Runnable(){
-
-                    @Override
-                    public final void run() {
-                        Audio266493.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio266493$19(this));
             }
         }
     }
@@ -2534,7 +2525,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     }
                     Audio266493.this.updateSeekBar();
                     if (Audio266493.this.audioService != null && Audio266493.this.isPlayingThisPlaylist() && Audio266493.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        Audio266493.this.stopBlinker();
+                        Audio266493.this.startBlinker();
                     }
                 }
             } else if ("com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(string)) {
@@ -2621,7 +2612,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                             Audio266493.this.setTrackTitle(Audio266493.this.audioService.getNowPlayingText());
                         }
                         Audio266493.this.updatePlayPauseButtons(true);
-                        Audio266493.this.startBlinker();
+                        Audio266493.this.stopBlinker();
                         if (Audio266493.this.seekBar != null) {
                             Audio266493.this.seekBar.setProgress(0);
                         }
@@ -2631,7 +2622,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     case Stopped: {
                         Audio266493.this.resetSeekBar();
                         Audio266493.this.updatePlayPauseButtons(false);
-                        Audio266493.this.startBlinker();
+                        Audio266493.this.stopBlinker();
                         // Stopped clears the title unless it already shows no_track.
                         if (Audio266493.this.statusText != null && !Audio266493.this.statusText.equals(Audio266493.this.getString(R.string.no_track))) {
                             Audio266493.this.setTrackTitle("");
@@ -2641,12 +2632,12 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     case Playing: {
                         Audio266493.this.updateSeekBar();
                         Audio266493.this.updatePlayPauseButtons(true);
-                        Audio266493.this.startBlinker();
+                        Audio266493.this.stopBlinker();
                         break;
                     }
                     case Paused: {
                         Audio266493.this.updatePlayPauseButtons(false);
-                        Audio266493.this.stopBlinker();
+                        Audio266493.this.startBlinker();
                         break;
                     }
                     default: {
