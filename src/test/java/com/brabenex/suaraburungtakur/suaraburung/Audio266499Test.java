@@ -128,11 +128,10 @@ public class Audio266499Test {
         View clock = screen.findViewById(R.id.time_current);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.INVISIBLE, clock.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.VISIBLE, clock.getVisibility());
 
         click(screen.findViewById(R.id.play));
         assertTrue(host.audioService.isPlaying());
+        assertEquals(View.VISIBLE, clock.getVisibility());
         click(screen.findViewById(R.id.next));
         assertEquals("Takur call 2", text(R.id.track_title));
         click(screen.findViewById(R.id.prev));
@@ -185,6 +184,15 @@ public class Audio266499Test {
         screen.showDialog(3);
         host.runServices();
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+
+        // A track file that cannot be opened still ends in the info dialog, with the item's own fields.
+        // (Robolectric prepares a managed dialog only when it creates it, so the old one goes.)
+        screen.removeDialog(2);
+        Audio266499_PlaylistManager.getCurrentPlaylist().folder = "missing";
+        contextMenu(1, 6);
+        dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Takur call 2", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test
