@@ -568,7 +568,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
     /**
      * Newly fetched info opens dialog 2 at its top; onPrepareDialog fills the views.
      */
-    void populateTrackInfoViews() {
+    void refreshTrackInfoViews() {
         trackInfoScrollY = 0;
     }
 
@@ -818,7 +818,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshItem() {
+    void hideRefreshItem() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }

@@ -35,9 +35,10 @@ final class DetailsLoadedListener implements InfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.populateTrackInfoViews();
+        this.activity.refreshTrackInfoViews();
         // Set only after the views have been refreshed with the new values.
         this.activity.showingTrackInfo = true;
+        this.activity.hideRefreshItem();
         this.activity.showDialog(2);
     }
 

@@ -20,13 +20,14 @@ final class DetailsLoadedRunnable implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
         this.activity.resetTrackInfo();
+        this.activity.hideRefreshItem();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.populateTrackInfoViews();
+        this.activity.refreshTrackInfoViews();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
