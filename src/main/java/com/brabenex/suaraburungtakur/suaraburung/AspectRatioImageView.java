@@ -70,7 +70,7 @@ public class AspectRatioImageView extends ImageView {
         if (parentId != -1 && (widthRatio != 1f || heightRatio != 1f)) {
             // Walks up from the direct parent and uses only the first ancestor whose id matches,
             // then stops.
-            View view = (View) getParent();
+            View view = getParent() instanceof View ? (View) getParent() : null;
             while (view != null) {
                 if (view.getId() == parentId) {
                     final ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
@@ -105,7 +105,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                view = (View) view.getParent();
+                view = view.getParent() instanceof View ? (View) view.getParent() : null;
             }
         }
 

@@ -57,6 +57,13 @@ public class ViewsTest {
         width.measure(exactly(300), exactly(300));
         // The ancestor's 400 x 0.5 lowers the width to 200, and the height follows the ratio.
         assertEquals(100, width.getMeasuredHeight());
+
+        // No view in the window has the ancestor id: the walk ends at the window's root, and the
+        // drawable's ratio holds.
+        AspectRatioImageView unmatched = imageView("adjust_width", "0.5", R.id.adjust_width);
+        activity.setContentView(unmatched);
+        unmatched.measure(exactly(300), exactly(300));
+        assertEquals(150, unmatched.getMeasuredHeight());
     }
 
     @Test
