@@ -86,7 +86,7 @@ public class Audio266490_PlaylistManagerTest {
         out.close();
         manager.onHandleIntent(load(0));
         assertTrue(lastBroadcast().getAction().endsWith("PLAYLIST_NOT_LOADED"));
-        assertEquals("LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
