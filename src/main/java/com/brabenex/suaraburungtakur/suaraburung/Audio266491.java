@@ -1879,7 +1879,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
 
                   try {
                      String url = item.uri;
-                     String folder = this.playlist.folder;
+                     String folder = this.playlist != null ? this.playlist.folder : null;
                      String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                      task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                   } catch (IOException e) {
