@@ -2261,7 +2261,7 @@ public class Audio266492 extends AndromoActivity
 
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String filename = null;
                             if ((folder == null) || ("".equals(folder))) {
                                 filename = fileName;
