@@ -73,6 +73,8 @@ public class Audio266492_PlaylistManager extends IntentService {
         				playlist = loader.createPlaylist(this);
         				setStatus(PlaylistStatus.FRESH);
         			}
+    			} else if (loader.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
 			} catch (FileNotFoundException e) {
     			// This is caught ahead of IOException, its superclass, so a missing file gets its
