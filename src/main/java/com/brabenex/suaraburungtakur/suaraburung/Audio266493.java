@@ -2560,9 +2560,15 @@ PlaylistAdapter.OnTrackContextMenuListener {
             } else if (!"com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(string) && "com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager.broadcast.ERROR".equals(string)) {
                 String status = intent.getStringExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // valueOf throws IllegalArgumentException for a status name the enum lacks.
+                    // A status name the enum lacks is ignored.
                     // Only ERROR_EXPANDING stops the refresh progress; other statuses are ignored.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    PlaylistStatus playlistStatus;
+                    try {
+                        playlistStatus = PlaylistStatus.valueOf(status);
+                    }
+                    catch (IllegalArgumentException illegalArgumentException) {
+                        return;
+                    }
                     switch (playlistStatus) {
                         case ERROR_EXPANDING: {
                             Audio266493.this.hideRefreshIcon();
