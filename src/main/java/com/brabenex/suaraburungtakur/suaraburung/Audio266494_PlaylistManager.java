@@ -368,8 +368,8 @@ public class Audio266494_PlaylistManager extends IntentService {
 
 				loader.load(this, fileName);
 
-				// If the load was cancelled or failed without throwing, null is returned and the
-				// status stays LOADING.
+				// If the load was cancelled, null is returned and the status stays LOADING. If it
+				// failed without throwing, null is returned and the status becomes ERROR_LOADING.
 				if (!loader.isCancelled() &&
 					!loader.hasFailed()) {
 
@@ -385,6 +385,8 @@ public class Audio266494_PlaylistManager extends IntentService {
 						playlist = loader.createPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
