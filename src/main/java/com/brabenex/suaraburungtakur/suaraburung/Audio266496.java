@@ -1751,7 +1751,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 							String url = item.uri;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "audio" and url "a.mp3" open "audio/a.mp3".
-							if (playlist.folder != null && !"".equals(playlist.folder)) {
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 								url = playlist.folder + "/" + url;
 							}
 							task.execute(new AssetFileDescriptor[] { getAssets().openFd(url) });// Start loading file
