@@ -664,7 +664,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                             // Asset uris are relative to the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3". A null
                             // or empty folder opens the uri as given.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 uriString = folder + "/" + uriString;
                             }
