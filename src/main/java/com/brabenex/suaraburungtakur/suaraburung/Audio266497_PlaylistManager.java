@@ -53,8 +53,8 @@ public class Audio266497_PlaylistManager extends IntentService {
                 // ago is STALE and no list is built.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed read sets no status of its own, so status stays LOADING
-                // and the method returns null.
+                // A cancelled read sets no status of its own, so status stays LOADING and the
+                // method returns null. A failed read sets ERROR_LOADING and returns null.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long elapsed = now - loader.timestampMillis;
                     // A limit of zero or less turns off the age check. A timestamp in the future
@@ -66,6 +66,8 @@ public class Audio266497_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file gets its own status so receivers can tell it apart from a read
@@ -258,7 +260,7 @@ public class Audio266497_PlaylistManager extends IntentService {
                         }
                     } else {
                         // No list and no cancellation. The STATUS extra then holds NOT_FOUND,
-                        // STALE, ERROR_LOADING, or LOADING after a failed read.
+                        // STALE or ERROR_LOADING.
                         Intent playlistNotLoaded = new Intent();
                         playlistNotLoaded
                                 .setAction("com.brabenex.suaraburungtakur.suaraburung.Audio266497.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
