@@ -1990,7 +1990,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                             // The asset path is the playlist folder joined to the URI, e.g. folder
                             // "a" and uri "b.mp3" give "a/b.mp3". A null or empty folder leaves
                             // the URI as it is.
-                            String trackFolder = playlist.folder;
+                            String trackFolder = playlist != null ? playlist.folder : null;
                             if (trackFolder != null  && !"".equals(trackFolder))
                                 assetName = trackFolder + "/" + assetName;
                             task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetName) });
