@@ -1995,11 +1995,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist's folder when one is set. For
                             // example, folder "birds" and uri "owl.mp3" open "birds/owl.mp3".
-                            // Reading playlist.folder requires a non-null playlist whenever dialog
-                            // 3 is prepared.
+                            // While the playlist is still loading there is no folder, and the
+                            // uri is used as it is.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             // AssetManager.openFd throws for assets stored compressed in the
                             // package. That IOException lands in the catch below, which shows the
