@@ -64,6 +64,9 @@ public class Audio266499_PlaylistManager extends IntentService {
                                     setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if(loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch(FileNotFoundException fnfe) {
                 // the playlist file is not present, or has been deleted
