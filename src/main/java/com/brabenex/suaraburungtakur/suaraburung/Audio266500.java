@@ -2592,7 +2592,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are joined as folder/url. For example, folder "audio"
                             // and url "a.mp3" give "audio/a.mp3", and an empty folder leaves the
                             // url alone.
