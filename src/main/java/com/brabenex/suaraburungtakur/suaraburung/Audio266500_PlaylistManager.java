@@ -201,8 +201,8 @@ public class Audio266500_PlaylistManager extends IntentService
 							Intent intentPlaylistNotLoaded = new Intent();
 							intentPlaylistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							intentPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-							// This is the status written by loadPlaylist: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING after a cancelled or failed load.
+							// This is the status written by loadPlaylist: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							intentPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 							intentPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(intentPlaylistNotLoaded);
@@ -371,8 +371,8 @@ public class Audio266500_PlaylistManager extends IntentService
 			{
 				long startTime = System.currentTimeMillis();
 				store.load(this,filename);
-				// A cancelled or failed load writes no status here and returns null, so the status
-				// stays LOADING.
+				// A cancelled or failed load returns null and writes CANCELLED_LOADING or
+				// ERROR_LOADING.
 				if (!store.isCancelled() && !store.hasFailed())
 				{
 					// Age is measured from the start of the load. With the default maxAge of
@@ -389,6 +389,9 @@ public class Audio266500_PlaylistManager extends IntentService
 					{
 						updateStatus(PlaylistStatus.STALE);
 					}
+				} else
+				{
+					updateStatus(store.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf)
 			{
