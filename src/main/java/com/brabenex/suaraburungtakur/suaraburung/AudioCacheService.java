@@ -594,7 +594,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         Intent tintent = new Intent();
                         tintent.setAction(ACTION_ERROR);
                         tintent.addCategory(Intent.CATEGORY_DEFAULT);
-                        tintent.putExtra(EXTRA_FILE, error);
+                        tintent.putExtra(EXTRA_ERROR_MESSAGE, error);
+                        tintent.putExtra(EXTRA_FILE, fromUri);
                         sendAppBroadcast(tintent);
                     } else {
                         broadcastError();

@@ -131,7 +131,8 @@ public class AudioCacheServiceTest {
 
         assertEquals(CacheItem.CacheState.ERROR, acs.getState(uri));
         assertFalse(new File(acs.getPath(uri)).exists());
-        assertTrue(lastBroadcast("ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertTrue(lastBroadcast("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertEquals(uri, lastBroadcast("ERROR").getStringExtra(P + "extra.FILE"));
     }
 
     @Test
