@@ -118,8 +118,9 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                     obtain.offsetLocation(0.0f, (float) this.scrollOffset[1]);
                     this.nestedOffsetY += this.scrollOffset[1];
                 }
+                b = super.onTouchEvent(obtain);
                 obtain.recycle();
-                return super.onTouchEvent(obtain);
+                return b;
             }
             // Release, cancel and pointer changes all end nested scrolling.
             case 1: // ACTION_UP
