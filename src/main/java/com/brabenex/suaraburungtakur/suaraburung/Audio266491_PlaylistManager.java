@@ -307,7 +307,7 @@ public class Audio266491_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the file is stale, missing, unreadable, cancelled or failed. The status
-   * records which case applied, except for a failed open, which leaves the status unchanged.
+   * records which case applied, except for a cancelled load, which leaves the status unchanged.
    */
   private Playlist loadPlaylist(final String filename, final long maxAge) {
     Playlist playlist = null;
@@ -328,6 +328,8 @@ public class Audio266491_PlaylistManager extends IntentService {
             playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);

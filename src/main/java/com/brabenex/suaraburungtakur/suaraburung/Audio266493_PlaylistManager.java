@@ -298,8 +298,8 @@ public class Audio266493_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the file is missing, stale, unreadable, cancelled or failed. Cancelled and
-	 * failed reads leave the status at LOADING.
+	 * Returns null when the file is missing, stale, unreadable, cancelled or failed. Cancelled
+	 * reads leave the status at LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMilliseconds) {
 		Playlist playlist = null;
@@ -323,6 +323,8 @@ public class Audio266493_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if(playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

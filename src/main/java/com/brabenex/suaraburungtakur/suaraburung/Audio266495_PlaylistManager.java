@@ -198,8 +198,8 @@ public class Audio266495_PlaylistManager extends IntentService {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries why nothing was returned, such as STALE or NOT_FOUND. A load
-							// that failed without an exception leaves it at LOADING.
+							// Carries why nothing was returned, such as STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
@@ -322,7 +322,7 @@ public class Audio266495_PlaylistManager extends IntentService {
 	/**
 	 * Returns a playlist only if the file is no older than maxAgeMillisecs, with status FRESH.
 	 * Otherwise it returns null with STALE, NOT_FOUND or ERROR_LOADING, or with status unchanged
-	 * after a cancelled or failed load.
+	 * after a cancelled load.
 	 */
 	private Playlist loadPlaylist(final String fileName, long maxAgeMillisecs) {
 		Playlist result = null;
@@ -336,6 +336,9 @@ public class Audio266495_PlaylistManager extends IntentService {
 
 				if (store.isCancelled() || store.hasFailed()) {
 					// Cancelled or error occurred.
+					if (store.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					// If maxAgeMillisecs is negative or 0, no need to check file

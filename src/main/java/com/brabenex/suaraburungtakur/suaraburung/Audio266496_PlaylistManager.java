@@ -174,8 +174,7 @@ public class Audio266496_PlaylistManager extends IntentService {
                         }
                     } else {
                         // EXTRA_STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING from
-                        // loadPlaylist. It is still LOADING if the header read failed without an
-                        // exception.
+                        // loadPlaylist.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -301,7 +300,7 @@ public class Audio266496_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the playlist is stale, missing, unreadable or cancelled, and sets the
-     * matching status. A failed header without an exception leaves the status unchanged.
+     * matching status. A failed header without an exception sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -323,6 +322,8 @@ public class Audio266496_PlaylistManager extends IntentService {
                             playlist = loader.createPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch(FileNotFoundException e) {

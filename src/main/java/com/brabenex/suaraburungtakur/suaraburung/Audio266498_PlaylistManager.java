@@ -47,8 +47,8 @@ public class Audio266498_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on any failure. A cancelled or failed read sets no status here, which leaves
-     * the caller's LOADING in place.
+     * Returns null on any failure. A cancelled read sets no status here, which leaves the
+     * caller's LOADING in place; a failed read sets ERROR_LOADING.
      */
     private Playlist loadPlaylistFile(String filename, long maxAge) {
         this.loader = new Playlist.PlaylistLoader();
@@ -69,6 +69,9 @@ public class Audio266498_PlaylistManager extends IntentService {
                         return playlist;
                     }
                     setStatus(PlaylistStatus.STALE);
+                }
+                else if(this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException e) {
@@ -236,8 +239,7 @@ public class Audio266498_PlaylistManager extends IntentService {
                         Intent extra = new Intent();
                         extra.setAction("com.brabenex.suaraburungtakur.suaraburung.Audio266498.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         extra.addCategory("android.intent.category.DEFAULT");
-                        // Here the status is NOT_FOUND, STALE, ERROR_LOADING, or still LOADING if
-                        // the loader was cancelled or failed.
+                        // Here the status is NOT_FOUND, STALE or ERROR_LOADING.
                         extra.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.STATUS", status.name());
                         extra.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(extra);
