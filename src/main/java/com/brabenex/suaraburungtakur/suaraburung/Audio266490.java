@@ -1086,9 +1086,13 @@ public class Audio266490 extends AndromoActivity
                     && (PLAYLIST_BROADCAST_GROUP + "ERROR").equals(action)) {
                 String statusString = intent.getStringExtra(PLAYLIST_EXTRA + "STATUS");
                 if (statusString != null) {
-                    // valueOf throws IllegalArgumentException for a status name that is not a
-                    // PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+                    // A status name that is not a PlaylistStatus constant is ignored.
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(statusString);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshIcon();

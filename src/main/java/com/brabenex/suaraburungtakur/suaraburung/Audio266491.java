@@ -2704,7 +2704,12 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                && "com.brabenex.suaraburungtakur.suaraburung.Audio266491.PlaylistManager.broadcast.ERROR".equals(action)) {
             String statusName = intent.getStringExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.STATUS");
             if (statusName != null) {
-               PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+               PlaylistStatus status;
+               try {
+                  status = PlaylistStatus.valueOf(statusName);
+               } catch (IllegalArgumentException e) {
+                  return;
+               }
                switch (status) {
                   case ERROR_EXPANDING:
                      Audio266491.this.hideRefreshButton();

@@ -562,7 +562,11 @@ public class Audio266492 extends AndromoActivity
                 PlaylistStatus status = null;
                 String statusStr = intent.getStringExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
-                    status = PlaylistStatus.valueOf(statusStr);
+                    try {
+                        status = PlaylistStatus.valueOf(statusStr);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();

@@ -714,8 +714,13 @@ public class Audio266494 extends AndromoActivity
 			} else if (PLAYLIST_MANAGER_BROADCAST_ERROR.equals(action)) {
 				String statusObj = broadcastIntent.getStringExtra(PLAYLIST_MANAGER_EXTRA_STATUS);
 				if (statusObj != null) {
-					// valueOf throws for a status name that PlaylistStatus does not have.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusObj);
+					// A status name that PlaylistStatus does not have is ignored.
+					PlaylistStatus status;
+					try {
+						status = PlaylistStatus.valueOf(statusObj);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
 					switch (status) {
 						case ERROR_EXPANDING: {
 							hideRefreshButton();

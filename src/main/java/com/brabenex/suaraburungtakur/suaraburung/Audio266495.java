@@ -433,9 +433,14 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 				String stateString = intent.getStringExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.STATUS");
 				if (null != stateString)
 				{
-					// STATUS must name a PlaylistStatus constant, or valueOf throws. Only
+					// A STATUS that names no PlaylistStatus constant is ignored. Only
 					// ERROR_EXPANDING changes the UI.
-					PlaylistStatus status = PlaylistStatus.valueOf(stateString);
+					PlaylistStatus status;
+					try {
+						status = PlaylistStatus.valueOf(stateString);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
 					switch (status)
 					{
 						case ERROR_EXPANDING:

@@ -2055,10 +2055,14 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 			if ("com.brabenex.suaraburungtakur.suaraburung.Audio266496.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusString = intent.getStringExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
-					// The status extra must be a PlaylistStatus constant name, because valueOf
-					// throws on any other text. Only ERROR_EXPANDING needs UI work, since it ends
-					// a running refresh.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+					// A status extra that is no PlaylistStatus constant name is ignored. Only
+					// ERROR_EXPANDING needs UI work, since it ends a running refresh.
+					PlaylistStatus status;
+					try {
+						status = PlaylistStatus.valueOf(statusString);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
 
 					switch (status) {
 						case ERROR_EXPANDING:

@@ -2659,7 +2659,12 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                 String statusName = intent.getStringExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // Only ERROR_EXPANDING stops the spinner. Other error statuses are ignored.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(statusName);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshMenu();

@@ -2427,9 +2427,14 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
             else if ("com.brabenex.suaraburungtakur.suaraburung.Audio266498.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusText = intent.getStringExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
-                    // The status extra must be a PlaylistStatus constant name, since valueOf
-                    // accepts nothing else. Only ERROR_EXPANDING has an effect.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    // A status extra that is no PlaylistStatus constant name is ignored. Only
+                    // ERROR_EXPANDING has an effect.
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(statusText);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();

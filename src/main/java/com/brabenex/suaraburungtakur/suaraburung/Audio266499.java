@@ -2357,9 +2357,14 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     && "com.brabenex.suaraburungtakur.suaraburung.Audio266499.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName = intent.getStringExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
-                    // valueOf throws if the status names no PlaylistStatus constant. Only
+                    // A status that names no PlaylistStatus constant is ignored. Only
                     // ERROR_EXPANDING is acted on: it stops the refresh progress.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(statusName);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();

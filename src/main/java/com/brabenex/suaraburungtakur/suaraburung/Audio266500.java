@@ -1448,8 +1448,13 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
             } else if ("com.brabenex.suaraburungtakur.suaraburung.Audio266500.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusPref = intent.getStringExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.STATUS");
                 if (statusPref != null) {
-                    // valueOf throws on any status name this enum does not define.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusPref);
+                    // A status name this enum does not define is ignored.
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(statusPref);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (status) {
                         // Only a failed expand stops the refresh progress. Other error statuses
                         // are ignored here.
