@@ -2232,7 +2232,7 @@ public class Audio266490 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String assetFileName = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder: folder "audio" with
                             // uri "a.mp3" gives "audio/a.mp3". A null or empty folder uses the uri
                             // alone.

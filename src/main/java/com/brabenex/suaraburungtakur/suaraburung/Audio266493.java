@@ -2087,7 +2087,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String uri = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Example: folder "sounds" and uri "a.mp3" open "sounds/a.mp3"; a null
                             // or empty folder opens "a.mp3" as is.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2592,7 +2592,7 @@ public class Audio266494 extends AndromoActivity
 							trackInfoTask = task;
 							try {
 								String assetName = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// The path is folder/name, or the bare name when folder is null or
 								// empty; for example "birds" and "a.mp3" give "birds/a.mp3".
 								String path = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;

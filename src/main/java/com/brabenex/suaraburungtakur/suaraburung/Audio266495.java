@@ -3148,7 +3148,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 						{
 							// Get the path of the asset
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// For example folder "f" and uri "t.mp3" give "f/t.mp3". An empty or
 							// null folder leaves the uri as it is.
 							String uriWithinAssets = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -100,6 +100,11 @@ public abstract class AudioScreenJobs<T extends AndromoActivity> {
 
     /** Long-presses a row and picks the context entry of the given group. */
     private void contextMenu(int position, int group) throws Exception {
+        pickContextEntry(position, group);
+        host.runServices();
+    }
+
+    private void pickContextEntry(int position, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
@@ -107,7 +112,6 @@ public abstract class AudioScreenJobs<T extends AndromoActivity> {
                 screen.onContextItemSelected(menu.getItem(i));
             }
         }
-        host.runServices();
     }
 
     @Test
@@ -199,6 +203,16 @@ public abstract class AudioScreenJobs<T extends AndromoActivity> {
         screen.showDialog(3);
         host.runServices();
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+
+        // Turning the screen while a track's info is still being read, before the list has loaded again.
+        screen.removeDialog(2);
+        pickContextEntry(0, 6);
+        controller.recreate();
+        screen = controller.get();
+        // Android shows the progress again as it restores the screen; Robolectric keeps no managed dialogs.
+        screen.showDialog(3);
+        host.runServices();
+        assertEquals("Takur call 1", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
 
         // A track file that cannot be opened still ends in the info dialog, with the item's own fields.
         // (Robolectric prepares a managed dialog only when it creates it, so the old one goes.)
