@@ -2214,7 +2214,7 @@ public class Audio266490 extends AndromoActivity
                     // empty info at once.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        Audio266490$16 mc = new Audio266490$16(this, item);
+                        Audio266490_TrackInfoLoadListener mc = new Audio266490_TrackInfoLoadListener(this, item);
 
                         MetadataFetchTask metadataTask = new MetadataFetchTask(mc);
                         trackInfoTask = metadataTask;
@@ -2226,7 +2226,7 @@ public class Audio266490 extends AndromoActivity
                 }
                 else {
                     pendingItem = item;
-                    Audio266490$17 callback = new Audio266490$17(this, item);
+                    Audio266490_TrackInfoReadyCallback callback = new Audio266490_TrackInfoReadyCallback(this, item);
                     if (item.isLocalAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -2247,7 +2247,7 @@ public class Audio266490 extends AndromoActivity
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio266490$18(this, item));
+                                handler.post(new Audio266490_TrackInfoFallbackTask(this, item));
                             }
                         }
                     } else {
@@ -2261,7 +2261,7 @@ public class Audio266490 extends AndromoActivity
                 // Dialog 3 was shown with no item to fetch, so its removal and an error toast are
                 // posted.
                 if (handler != null) {
-                    handler.post(new Audio266490$19(this));
+                    handler.post(new Audio266490_TrackInfoErrorTask(this));
                 }
             }
         }

@@ -1861,7 +1861,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
             if (item.streamType.isLiveStream()) {
                if (this.isNewErrorHtml(item.uri)) {
                   this.pendingTrackItem = item;
-                  Audio266491$16 callback = new Audio266491$16(this, item);
+                  Audio266491_TrackInfoLoadListener callback = new Audio266491_TrackInfoLoadListener(this, item);
                   MetadataFetchTask task = new MetadataFetchTask(callback);
                   this.trackInfoTask = task;
                   task.execute(new String[]{item.uri});
@@ -1870,7 +1870,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                this.pendingTrackItem = item;
-               Audio266491$17 callback = new Audio266491$17(this, item);
+               Audio266491_TrackInfoReadyCallback callback = new Audio266491_TrackInfoReadyCallback(this, item);
                // Asset tracks are opened from the list's folder when it is set, e.g. folder "f"
                // and url "a.mp3" give "f/a.mp3".
                if (item.isLocalAsset()) {
@@ -1901,7 +1901,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                }
             }
          } else if (this.handler != null) {
-            this.handler.post(new Audio266491$19(this));
+            this.handler.post(new Audio266491_TrackInfoErrorTask(this));
          }
       }
 

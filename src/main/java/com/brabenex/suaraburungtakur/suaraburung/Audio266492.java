@@ -2245,7 +2245,7 @@ public class Audio266492 extends AndromoActivity
                     // don't try again.
                     if (isNewBadHtml(url)) {
                         gettingTrackInfoItem = item;
-                        Audio266492$16 streamCallback = new Audio266492$16(this, item);
+                        Audio266492_TrackInfoLoadListener streamCallback = new Audio266492_TrackInfoLoadListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(streamCallback);
                         trackInfoTask = task;
                         task.execute(new String[] {url});
@@ -2257,7 +2257,7 @@ public class Audio266492 extends AndromoActivity
                 }
                 else {
                     gettingTrackInfoItem = item;
-                    Audio266492$17 callback = new Audio266492$17(this, item);
+                    Audio266492_TrackInfoReadyCallback callback = new Audio266492_TrackInfoReadyCallback(this, item);
 
                     if (item.isLocalAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -2279,7 +2279,7 @@ public class Audio266492 extends AndromoActivity
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio266492$18(this, item));
+                                handler.post(new Audio266492_TrackInfoFallbackTask(this, item));
                             }
                         }
                     }
@@ -2292,7 +2292,7 @@ public class Audio266492 extends AndromoActivity
             }
             else {
                 if (handler != null) {
-                    handler.post(new Audio266492$19(this));
+                    handler.post(new Audio266492_TrackInfoErrorTask(this));
                 }
             }
         }

@@ -2072,7 +2072,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 if (audioItem.streamType.isLiveStream()) {
                     if (this.isNewHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        MetadataFetchTask.Listener metadataCallback = new Audio266493$16(this, audioItem);
+                        MetadataFetchTask.Listener metadataCallback = new Audio266493_TrackInfoLoadListener(this, audioItem);
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataCallback);
                         this.trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{audioItem.uri});
@@ -2081,7 +2081,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     }
                 } else {
                     this.pendingTrackItem = audioItem;
-                    InfoCallback trackInfoCallback = new Audio266493$17(this, audioItem);
+                    InfoCallback trackInfoCallback = new Audio266493_TrackInfoReadyCallback(this, audioItem);
                     if (audioItem.isLocalAsset()) {
                         AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(trackInfoCallback);
                         this.trackInfoTask = assetInfoTask;
@@ -2103,7 +2103,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                                 // Posted for the same reason as the removal below: the progress
                                 // dialog is still being shown when this runs inside
                                 // onPrepareDialog.
-                                this.handler.post(new Audio266493$18(this, audioItem));
+                                this.handler.post(new Audio266493_TrackInfoFallbackTask(this, audioItem));
                             }
                         }
                     } else {
@@ -2116,7 +2116,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 // Posted rather than called directly. showDialog still shows dialog 3 after
                 // onPrepareDialog returns, so an immediate removal would be followed by showing it
                 // anyway.
-                this.handler.post(new Audio266493$19(this));
+                this.handler.post(new Audio266493_TrackInfoErrorTask(this));
             }
         }
     }

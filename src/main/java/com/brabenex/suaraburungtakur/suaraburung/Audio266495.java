@@ -3124,7 +3124,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 						gettingTrackInfoItem = item;
 						
 						// Fetch the stream's metadata; the listener shows the dialog
-						MetadataFetchTask task = new MetadataFetchTask(new Audio266495$16(this, item));
+						MetadataFetchTask task = new MetadataFetchTask(new Audio266495_TrackInfoLoadListener(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -3136,7 +3136,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					gettingTrackInfoItem = item;
-					InfoCallback listener = new Audio266495$17(this, item);
+					InfoCallback listener = new Audio266495_TrackInfoReadyCallback(this, item);
 					
 					// Check the type
 					if (item.isLocalAsset())
@@ -3165,7 +3165,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 							gettingTrackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Audio266495$18(this, item));
+								handler.post(new Audio266495_TrackInfoFallbackTask(this, item));
 							}
 						}
 					}
@@ -3180,7 +3180,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (handler != null)
 			{
-				handler.post(new Audio266495$19(this));
+				handler.post(new Audio266495_TrackInfoErrorTask(this));
 			}
 		}
 	}

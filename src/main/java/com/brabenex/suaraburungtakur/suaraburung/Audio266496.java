@@ -1733,7 +1733,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 					boolean changed = isNewHtml(item.uri);
 					if (changed) {
 						pendingItem = item;
-						MetadataFetchTask.Listener receiver = new Audio266496$16(this, item);
+						MetadataFetchTask.Listener receiver = new Audio266496_TrackInfoLoadListener(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(receiver);
 						infoTask = task;
 						task.execute(new String[] { item.uri });// Start downloading page
@@ -1742,7 +1742,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = item;
-					InfoCallback receiver = new Audio266496$17(this, item);
+					InfoCallback receiver = new Audio266496_TrackInfoReadyCallback(this, item);
 
 					if (item.isLocalAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(receiver);
@@ -1763,8 +1763,8 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 							pendingItem = null;
 							if (handler != null) {
 								// This is posted rather than run inline, so removeDialog(3) inside
-								// Audio266496$18 runs after this onPrepareDialog call returns.
-								handler.post(new Audio266496$18(this, item));
+								// Audio266496_TrackInfoFallbackTask runs after this onPrepareDialog call returns.
+								handler.post(new Audio266496_TrackInfoFallbackTask(this, item));
 							}
 						}
 					} else {
@@ -1777,7 +1777,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 				// No item to fetch, so the progress dialog is closed again after this prepare
 				// call.
 				if (handler != null) {
-					handler.post(new Audio266496$19(this));
+					handler.post(new Audio266496_TrackInfoErrorTask(this));
 				}
 			}
 		}

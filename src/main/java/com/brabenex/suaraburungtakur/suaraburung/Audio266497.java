@@ -646,7 +646,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                 if (item.streamType.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataFetchTask.Listener metadataListener = new Audio266497$16(this, item);
+                        MetadataFetchTask.Listener metadataListener = new Audio266497_TrackInfoLoadListener(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(item.uri);
@@ -655,7 +655,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    InfoCallback listener = new Audio266497$17(this, item);
+                    InfoCallback listener = new Audio266497_TrackInfoReadyCallback(this, item);
                     if (item.isLocalAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -678,7 +678,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio266497$18(this, item));
+                                handler.post(new Audio266497_TrackInfoFallbackTask(this, item));
                             }
                         }
                     } else {
@@ -691,7 +691,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
                 // Nothing is pending, so the dialog is dropped. The removal is posted rather than
                 // done during prepare, and the next request rebuilds it from scratch.
                 if (handler != null) {
-                    handler.post(new Audio266497$19(this));
+                    handler.post(new Audio266497_TrackInfoErrorTask(this));
                 }
             }
         }

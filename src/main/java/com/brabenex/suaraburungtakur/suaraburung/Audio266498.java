@@ -1971,7 +1971,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                     // empty info directly. lastBadHtml holds that URI.
                     if (isNewHtml(audioItem.uri)) {
                         gettingTrackInfo = audioItem;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio266498$16(this, audioItem));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio266498_TrackInfoLoadListener(this, audioItem));
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     }
@@ -1981,7 +1981,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     gettingTrackInfo = audioItem;
-                    Audio266498$17 listener = new Audio266498$17(this, audioItem);
+                    Audio266498_TrackInfoReadyCallback listener = new Audio266498_TrackInfoReadyCallback(this, audioItem);
                     if (audioItem.isLocalAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
@@ -2002,7 +2002,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Audio266498$18(this, audioItem));
+                                handler.post(new Audio266498_TrackInfoFallbackTask(this, audioItem));
                             }
                         }
                     }
@@ -2016,7 +2016,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
             else {
                 // There's no track to get info for
                 if (handler != null) {
-                    handler.post(new Audio266498$19(this));
+                    handler.post(new Audio266498_TrackInfoErrorTask(this));
                 }
             }
         }

@@ -1,0 +1,44 @@
+package com.brabenex.suaraburungtakur.suaraburung;
+
+/**
+ * Receives the track info of an audio item and shows it in a dialog.
+ */
+final class Audio266490_TrackInfoReadyCallback
+    implements InfoCallback
+{
+	final Audio266490 activity;
+    final AudioItem audioItem;
+    
+    Audio266490_TrackInfoReadyCallback(Audio266490 audio266490, AudioItem item)
+    {
+        activity = audio266490;
+        audioItem = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown at the end.
+        activity.removeDialog(3);
+        activity.resetTrackInfo();
+        activity.trackInfoTitle = audioItem.title;
+        // Null track info still shows the dialog, with artist, album and year empty rather than
+        // null.
+        if (trackinfo != null)
+        {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
+        activity.populateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,26 @@
+package com.brabenex.suaraburungtakur.suaraburung;
+
+import android.widget.Toast;
+
+/**
+ * Runs when track info could not be fetched.
+ */
+final class Audio266492_TrackInfoErrorTask
+    implements Runnable
+{
+
+    final Audio266492 audio;
+
+    Audio266492_TrackInfoErrorTask(Audio266492 audio1)
+    {
+        audio = audio1;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // A duration of 1 matches Toast.LENGTH_LONG.
+        Toast.makeText(audio, com.brabenex.suaraburungtakur.suaraburung.R.string.unable_to_get_track_info, 1).show();
+    }
+}

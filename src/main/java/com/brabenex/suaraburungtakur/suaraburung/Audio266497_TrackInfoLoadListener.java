@@ -1,0 +1,29 @@
+package com.brabenex.suaraburungtakur.suaraburung;
+
+/**
+ * Shows the downloaded info for val$a.
+ */
+final class Audio266497_TrackInfoLoadListener implements MetadataFetchTask.Listener {
+	final Audio266497 this$0;
+	final AudioItem val$a;
+
+	Audio266497_TrackInfoLoadListener(Audio266497 activity,
+			AudioItem item) {
+		this.this$0 = activity;
+		this.val$a = item;
+	}
+
+	@Override
+	public final void onMetadataFetched(TrackInfo2 trackInfo) {
+		this.this$0.showTrackInfo(this.val$a, trackInfo);
+	}
+
+	@Override
+	public final void onError(String error, int resId) {
+		// Only resId -3 and -1 keep the error text in lastBadHtml. Any other error is ignored
+		// here.
+		if (resId == -3 || resId == -1) {
+			this.this$0.lastBadHtml = error;
+		}
+	}
+}
