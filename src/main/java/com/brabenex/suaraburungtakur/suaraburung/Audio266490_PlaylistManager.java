@@ -45,7 +45,7 @@ public class Audio266490_PlaylistManager extends IntentService {
      * Returns null when loading is cancelled, fails or finds the file stale. A max age of 0 or
      * less turns the age check off.
      */
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAge)
     {
         Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
@@ -53,14 +53,14 @@ public class Audio266490_PlaylistManager extends IntentService {
         {
             try
             {
-                long l1 = System.currentTimeMillis();
-                playlistLoader.load(this, s);
+                long now = System.currentTimeMillis();
+                playlistLoader.load(this, filename);
                 if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
-                    long l2 = l1 - playlistLoader.timestampMillis;
+                    long age = now - playlistLoader.timestampMillis;
                     // A negative age, meaning a timestamp later than now, also counts as stale.
                     // E.g. with max age 1000, a file saved 1500 ms ago is STALE.
-                    if(l > 0L && (l2 < 0L || l2 > l))
+                    if(maxAge > 0L && (age < 0L || age > maxAge))
                     {
                         setStatus(PlaylistStatus.STALE);
                     } else
@@ -111,9 +111,9 @@ public class Audio266490_PlaylistManager extends IntentService {
      * A null playlist or a null or empty file name skips saving and reports ERROR_SAVING. An
      * IOException falls through to the same error.
      */
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if(playlist != null && s != null && !"".equals(s))
+        if(playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
             playlistLoader = new Playlist.PlaylistLoader(playlist);
@@ -123,12 +123,12 @@ public class Audio266490_PlaylistManager extends IntentService {
             }
             try
             {
-                playlistLoader.save(this, s);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.brabenex.suaraburungtakur.suaraburung.Audio266490.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(intent);
                 // Returning here keeps the success path from reaching the error status below.
                 return;
@@ -139,7 +139,7 @@ public class Audio266490_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, ((String) (null)));
+        broadcastError(filename, null);
     }
     
     /**
@@ -160,20 +160,20 @@ public class Audio266490_PlaylistManager extends IntentService {
         }
     }
     
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.brabenex.suaraburungtakur.suaraburung.Audio266490.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // Carries the current status, so callers set the status before broadcasting.
         intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.STATUS", status.name());
-        if(s != null)
+        if(filename != null)
         {
-            intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.FILENAME", s);
+            intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.FILENAME", filename);
         }
-        if(s1 != null)
+        if(playlistId != null)
         {
-            intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.PLAYLIST_ID", s1);
+            intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(intent);
     }
@@ -224,76 +224,76 @@ public class Audio266490_PlaylistManager extends IntentService {
 		{
 			return;
 		}
-        String s = intent.getAction();
-        if("com.brabenex.suaraburungtakur.suaraburung.Audio266490.PlaylistManager.action.LOAD".equals(s))
+        String action = intent.getAction();
+        if("com.brabenex.suaraburungtakur.suaraburung.Audio266490.PlaylistManager.action.LOAD".equals(action))
         {
             setStatus(PlaylistStatus.LOADING);
-            String s2 = intent.getStringExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.FILENAME");
             // The default applies only when the extra is absent; passing 0 turns the staleness
             // check off.
-            long l = intent.getLongExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-            if(s2 == null || "".equals(s2))
+            long maxAge = intent.getLongExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            if(filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(s2, (String) (null));
+                broadcastError(filename, null);
                 return;
             }
-            Playlist playlist2 = loadPlaylist(s2, l);
+            Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
             // Cancellation is checked first, so a cancelled load reports CANCELLED_LOADING even
             // when a playlist came back.
             if(cancelled || playlistLoader != null && playlistLoader.isCancelled() || playlistExpander != null && playlistExpander.isCancelled())
             {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(s2, (String) (null));
+                broadcastError(filename, null);
             } else
-            if(playlist2 != null)
+            if(loadedPlaylist != null)
             {
-                if(playlist2 != null)
+                if(loadedPlaylist != null)
                 {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.brabenex.suaraburungtakur.suaraburung.Audio266490.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    currentPlaylist = playlist2;
-                    intent2.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.FILENAME", s2);
-                    sendBroadcast(intent2);
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction("com.brabenex.suaraburungtakur.suaraburung.Audio266490.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory("android.intent.category.DEFAULT");
+                    currentPlaylist = loadedPlaylist;
+                    loadedIntent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.FILENAME", filename);
+                    sendBroadcast(loadedIntent);
                 }
             } else
             {
                 // STATUS tells receivers why nothing was loaded, e.g. STALE or NOT_FOUND.
-                Intent intent1 = new Intent();
-                intent1.setAction("com.brabenex.suaraburungtakur.suaraburung.Audio266490.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent1.addCategory("android.intent.category.DEFAULT");
-                intent1.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.STATUS", status.name());
-                intent1.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.FILENAME", s2);
-                sendBroadcast(intent1);
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction("com.brabenex.suaraburungtakur.suaraburung.Audio266490.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                notLoadedIntent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.STATUS", status.name());
+                notLoadedIntent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.FILENAME", filename);
+                sendBroadcast(notLoadedIntent);
             }
             return;
         }
-        if("com.brabenex.suaraburungtakur.suaraburung.Audio266490.PlaylistManager.action.EXPAND".equals(s))
+        if("com.brabenex.suaraburungtakur.suaraburung.Audio266490.PlaylistManager.action.EXPAND".equals(action))
         {
             setStatus(PlaylistStatus.EXPANDING);
             Playlist playlist = currentPlaylist;
             if(playlist == null)
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
-            String s1 = playlist.id;
+            String playlistId = playlist.id;
             // The four extras are string-array resource ids for files, titles, descriptions and
             // track types, passed to addTracks in that order. A missing extra leaves 0, and
             // getStringArray then throws Resources.NotFoundException.
-            int i = intent.getIntExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.FILES_RES_ID", 0);
-            int j = intent.getIntExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.TITLES_RES_ID", 0);
-            int k = intent.getIntExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            int l1 = intent.getIntExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            boolean flag = false;
-            Playlist playlist1;
+            int filesResId = intent.getIntExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.FILES_RES_ID", 0);
+            int titlesResId = intent.getIntExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int descriptionsResId = intent.getIntExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int trackTypesResId = intent.getIntExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            boolean saveAfterExpanding = false;
+            Playlist expandedPlaylist;
             if(cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlist.id);
-                playlist1 = null;
+                broadcastError(null, playlist.id);
+                expandedPlaylist = null;
             } else
             if(playlist != null)
             {
@@ -303,83 +303,83 @@ public class Audio266490_PlaylistManager extends IntentService {
                 	playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                     if(playlistExpander != null)
                     {
-                        String as[] = resources.getStringArray(i);
-                        String as1[] = resources.getStringArray(j);
-                        String as2[] = resources.getStringArray(k);
-                        String as3[] = resources.getStringArray(l1);
+                        String files[] = resources.getStringArray(filesResId);
+                        String titles[] = resources.getStringArray(titlesResId);
+                        String descriptions[] = resources.getStringArray(descriptionsResId);
+                        String trackTypes[] = resources.getStringArray(trackTypesResId);
                         playlistExpander.title = playlist.title;
                         playlistExpander.author = playlist.author;
                         playlistExpander.description = playlist.description;
                         playlistExpander.version = playlist.version;
-                        playlist1 = playlistExpander.addTracks(as, as1, as2, as3).build();
+                        expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     } else
                     {
-                        playlist1 = null;
+                        expandedPlaylist = null;
                     }
                 } else
                 {
-                    playlist1 = null;
+                    expandedPlaylist = null;
                 }
             } else
             {
-                playlist1 = null;
+                expandedPlaylist = null;
             }
-            s = intent.getStringExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.FILENAME");
             // Saving afterwards needs the flag set and a file name that is not empty; a null name
             // passes this check, and savePlaylist then reports ERROR_SAVING.
-            if(!"".equals(s) && intent.getBooleanExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+            if(!"".equals(filename) && intent.getBooleanExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
             {
-                flag = true;
+                saveAfterExpanding = true;
             }
             // Cancellation is checked before success, so a cancelled build never replaces the
             // current playlist.
             if(playlistExpander != null && playlistExpander.isCancelled())
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, s1);
+                broadcastError(null, playlistId);
             } else
-            if(playlist1 != null)
+            if(expandedPlaylist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                if(playlist1 != null)
+                if(expandedPlaylist != null)
                 {
-                    Intent intent3 = new Intent();
-                    intent3.setAction("com.brabenex.suaraburungtakur.suaraburung.Audio266490.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction("com.brabenex.suaraburungtakur.suaraburung.Audio266490.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory("android.intent.category.DEFAULT");
                     // Replaced before the broadcast, so receivers that call getPlaylist get the
                     // expanded playlist.
-                    currentPlaylist = playlist1;
-                    intent3.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
-                    sendBroadcast(intent3);
+                    currentPlaylist = expandedPlaylist;
+                    expandedIntent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    sendBroadcast(expandedIntent);
                 }
-                if(flag)
+                if(saveAfterExpanding)
                 {
                     // Saving runs after the EXPANDED broadcast, and its status then overwrites
                     // EXPANDED.
-                    savePlaylist(playlist1, s);
+                    savePlaylist(expandedPlaylist, filename);
                 }
             } else
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, s1);
+                broadcastError(null, playlistId);
             }
             return;
         }
-        if("com.brabenex.suaraburungtakur.suaraburung.Audio266490.PlaylistManager.action.SAVE".equals(s))
+        if("com.brabenex.suaraburungtakur.suaraburung.Audio266490.PlaylistManager.action.SAVE".equals(action))
         {
             // savePlaylist sets SAVING again once its checks pass, or ERROR_SAVING if they fail.
             setStatus(PlaylistStatus.SAVING);
-            String s3 = intent.getStringExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.FILENAME");
-            savePlaylist(currentPlaylist, s3);
+            String filename = intent.getStringExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.FILENAME");
+            savePlaylist(currentPlaylist, filename);
             return;
         }
-        if("com.brabenex.suaraburungtakur.suaraburung.Audio266490.PlaylistManager.action.CANCEL".equals(s)) {
+        if("com.brabenex.suaraburungtakur.suaraburung.Audio266490.PlaylistManager.action.CANCEL".equals(action)) {
             return;
         }
     }
     
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // CANCEL is handled here on the main thread, because onHandleIntent runs intents one after
         // another and would see it only after the current work ends.
@@ -398,6 +398,6 @@ public class Audio266490_PlaylistManager extends IntentService {
         }
         // super still queues the intent, so CANCEL also reaches onHandleIntent, which returns
         // without doing anything.
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
