@@ -3,8 +3,10 @@ package com.brabenex.suaraburungtakur.suaraburung;
 import android.content.Context;
 import android.support.v4.view.NestedScrollingChild;
 import android.support.v4.view.NestedScrollingChildHelper;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 
 public class NestedScrollWebView extends WebView implements NestedScrollingChild {
@@ -26,8 +28,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         this.initScrollHelper();
     }
 
-    public NestedScrollWebView(Context context, AttributeSet attributeSet, int n) {
-        super(context, attributeSet, n);
+    public NestedScrollWebView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         this.scrollOffset = new int[2];
         this.scrollConsumed = new int[2];
         this.initScrollHelper();
@@ -39,28 +41,29 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     }
 
     @Override
-    public boolean dispatchNestedFling(float f, float f2, boolean b) {
-        return this.childHelper.dispatchNestedFling(f, f2, b);
+    public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
+        return this.childHelper.dispatchNestedFling(velocityX, velocityY, consumed);
     }
 
     @Override
-    public boolean dispatchNestedPreFling(float f, float f2) {
-        return this.childHelper.dispatchNestedPreFling(f, f2);
+    public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
+        return this.childHelper.dispatchNestedPreFling(velocityX, velocityY);
     }
 
     @Override
-    public boolean dispatchNestedPreScroll(int n, int n2, int[] array, int[] array2) {
-        return this.childHelper.dispatchNestedPreScroll(n, n2, array, array2);
+    public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
+        return this.childHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow);
     }
 
     @Override
-    public boolean dispatchNestedScroll(int n, int n2, int n3, int n4, int[] array) {
-        return this.childHelper.dispatchNestedScroll(n, n2, n3, n4, array);
+    public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed,
+            int[] offsetInWindow) {
+        return this.childHelper.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
     }
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return this.childHelper.hasNestedScrollingParent(0);
+        return this.childHelper.hasNestedScrollingParent(ViewCompat.TYPE_TOUCH);
     }
 
     @Override
@@ -71,7 +74,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
         // Copy of the event taken before the accumulated offset below is applied.
-        MotionEvent obtain = MotionEvent.obtain(motionEvent);
+        MotionEvent eventCopy = MotionEvent.obtain(motionEvent);
         int actionMasked = motionEvent.getActionMasked();
         if (actionMasked == MotionEvent.ACTION_DOWN) {
             // Each gesture starts with no accumulated parent offset.
@@ -79,71 +82,70 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         }
         int y = (int) motionEvent.getY();
         // Shift by the total distance nested parents have moved this view during the gesture.
-        motionEvent.offsetLocation(0.0f, (float) this.nestedOffsetY);
-        boolean b = false;
+        motionEvent.offsetLocation(0.0f, this.nestedOffsetY);
+        boolean handled = false;
         switch (actionMasked) {
-            case 0: {
+            case MotionEvent.ACTION_DOWN: {
                 this.lastMotionY = y;
-                // 2 is the vertical scroll axis.
-                this.startNestedScroll(2);
-                b = super.onTouchEvent(motionEvent);
+                this.startNestedScroll(View.SCROLL_AXIS_VERTICAL);
+                handled = super.onTouchEvent(motionEvent);
             }
             // DOWN falls through to here and returns the result from super.
             default: {
-                return b;
+                return handled;
             }
-            case 2: {
+            case MotionEvent.ACTION_MOVE: {
                 // Positive when the finger moves up, e.g. last 300 and now 280 gives 20.
-                int n = this.lastMotionY - y;
-                int n2;
-                if (this.dispatchNestedPreScroll(0, n, this.scrollConsumed, this.scrollOffset)) {
+                int deltaY = this.lastMotionY - y;
+                int remainingY;
+                if (this.dispatchNestedPreScroll(0, deltaY, this.scrollConsumed, this.scrollOffset)) {
                     // The parent consumed part first; only the rest is left for this view.
-                    n2 = n - this.scrollConsumed[1];
-                    obtain.offsetLocation(0.0f, (float) this.scrollOffset[1]);
+                    remainingY = deltaY - this.scrollConsumed[1];
+                    eventCopy.offsetLocation(0.0f, this.scrollOffset[1]);
                     this.nestedOffsetY += this.scrollOffset[1];
                 }
                 else {
-                    n2 = n;
+                    remainingY = deltaY;
                 }
                 int scrollY = this.getScrollY();
                 // Rebased on the parent's move so the same distance is not counted twice next
                 // time.
                 this.lastMotionY = y - this.scrollOffset[1];
                 // Scroll position cannot go below 0, e.g. scrollY 10 with delta -30 gives 0.
-                int max = Math.max(0, scrollY + n2);
+                int newScrollY = Math.max(0, scrollY + remainingY);
                 // Delta left over past the top; with the numbers above, -30 - (0 - 10) = -20.
-                int n3 = n2 - (max - scrollY);
-                if (this.dispatchNestedScroll(0, max - n3, 0, n3, this.scrollOffset)) {
+                int unconsumedY = remainingY - (newScrollY - scrollY);
+                if (this.dispatchNestedScroll(0, newScrollY - unconsumedY, 0, unconsumedY, this.scrollOffset)) {
                     this.lastMotionY -= this.scrollOffset[1];
-                    obtain.offsetLocation(0.0f, (float) this.scrollOffset[1]);
+                    eventCopy.offsetLocation(0.0f, this.scrollOffset[1]);
                     this.nestedOffsetY += this.scrollOffset[1];
                 }
-                b = super.onTouchEvent(obtain);
-                obtain.recycle();
-                return b;
+                handled = super.onTouchEvent(eventCopy);
+                eventCopy.recycle();
+                return handled;
             }
             // Release, cancel and pointer changes all end nested scrolling.
-            case 1: // ACTION_UP
-            case 3: // ACTION_CANCEL
-            case 5: // ACTION_POINTER_DOWN
-            case 6:  // ACTION_POINTER_UP
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+            case MotionEvent.ACTION_POINTER_DOWN:
+            case MotionEvent.ACTION_POINTER_UP:
                 this.stopNestedScroll();
                 return super.onTouchEvent(motionEvent);
         }
     }
 
     @Override
-    public void setNestedScrollingEnabled(boolean b) {
-        this.childHelper.setNestedScrollingEnabled(b);
+    public void setNestedScrollingEnabled(boolean enabled) {
+        this.childHelper.setNestedScrollingEnabled(enabled);
     }
 
     @Override
-    public boolean startNestedScroll(int n) {
-        return this.childHelper.startNestedScroll(n, 0);
+    public boolean startNestedScroll(int axes) {
+        return this.childHelper.startNestedScroll(axes, ViewCompat.TYPE_TOUCH);
     }
 
     @Override
     public void stopNestedScroll() {
-        this.childHelper.stopNestedScroll(0);
+        this.childHelper.stopNestedScroll(ViewCompat.TYPE_TOUCH);
     }
 }
