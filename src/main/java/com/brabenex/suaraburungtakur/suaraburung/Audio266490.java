@@ -182,7 +182,7 @@ public class Audio266490 extends AndromoActivity
 
     private boolean cacheBound;
 
-    private PlaylistLoader cacheLoader;
+    private CacheMap cacheLoader;
 
     private CacheStatusTask cacheStatusTask;
 

@@ -82,7 +82,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
    private AudioCacheService audioCacheService;
    private SetRingtoneReceiver setRingtoneReceiver;
    private PlaylistManagerReceiver playlistManagerReceiver;
-   private PlaylistLoader cacheHelper;
+   private CacheMap cacheHelper;
    private CacheSyncTask cacheSyncTask;
    private int pendingPermissionType = -1;
    private int pendingTrackPosition = -1;

@@ -116,7 +116,7 @@ public class Audio266492 extends AndromoActivity
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioCacheService audioCacheService;
     private boolean cacheBound = false;
-    private PlaylistLoader playlistLoader;
+    private CacheMap cacheLoader;
     private final Handler handler = new Handler();
     private String statusText;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -361,7 +361,7 @@ public class Audio266492 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            playlistLoader = null;
+            cacheLoader = null;
         }
 
     };

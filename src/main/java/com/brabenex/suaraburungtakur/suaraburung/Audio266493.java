@@ -143,7 +143,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
         public final void onServiceDisconnected(ComponentName name) {
             Audio266493.this.cacheBound = false;
             // The loader is dropped together with the connection.
-            Audio266493.this.metadataLoader = null;
+            Audio266493.this.cacheLoader = null;
         }
     };
     private AudioCacheService cacheService;
@@ -204,7 +204,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
     private TextView currentTimeView;
     private TextView totalTimeView;
     private SeekBar seekBar;
-    private PlaylistLoader metadataLoader;
+    private CacheMap cacheLoader;
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;

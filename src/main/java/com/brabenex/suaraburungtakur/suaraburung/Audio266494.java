@@ -124,7 +124,7 @@ public class Audio266494 extends AndromoActivity
 	private int pendingRequestCode = -1;
 	private int pendingRequestType = -1;
 	private Playlist playlist;
-	private PlaylistLoader cacheLoader;
+	private CacheMap cacheLoader;
 	private boolean cacheServiceBound;
 	private MenuItem refreshMenuItem;
 	private PlayerType playerType = PlayerType.STREAM;

@@ -63,7 +63,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	
-	private PlaylistLoader dialogHelper;
+	private CacheMap cacheLoader;
 	
 	private AudioCacheService audioCacheService;
 	private boolean audioCacheServiceBound;
@@ -547,7 +547,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 		   	public final void onServiceDisconnected(ComponentName className)
 		    {
 		      audioCacheServiceBound = false;
-		      dialogHelper = null;
+		      cacheLoader = null;
 		    }
 	   };
 	   

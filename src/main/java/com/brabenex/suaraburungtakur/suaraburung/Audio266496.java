@@ -184,7 +184,7 @@ public class Audio266496 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist playlist;
 
-	private PlaylistLoader cacheHandle;
+	private CacheMap cacheHandle;
 
 	/**
 	 * Refresh menu item

@@ -66,7 +66,7 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private PlaylistLoader cacheInfo;
+    private CacheMap cacheInfo;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
 

@@ -178,7 +178,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
 
     /* Cache state */
-    private PlaylistLoader cacheLoader;
+    private CacheMap cacheLoader;
     private CacheStatusTask statusTask;
 
     private int activeColor = 0xDFFFFFFF;

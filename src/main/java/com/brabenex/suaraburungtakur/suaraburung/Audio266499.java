@@ -85,7 +85,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader playlistLoader;
+    private CacheMap cacheLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -175,7 +175,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            playlistLoader = null;
+            cacheLoader = null;
             refreshCacheStates();
         }
     };

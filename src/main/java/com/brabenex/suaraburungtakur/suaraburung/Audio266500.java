@@ -78,7 +78,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
 
     private MenuItem refreshMenuItem = null;
     private Playlist playlist = null;
-    private PlaylistLoader pendingLoader = null;
+    private CacheMap cacheLoader = null;
     private CacheUpdateTask cacheTask = null;
     /**
      * Type and index of a set-as-sound request waiting on a permission or settings result. -1
@@ -185,7 +185,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
             // A loader waiting on the cache cannot finish without the service, so it is dropped.
-            pendingLoader = null;
+            cacheLoader = null;
         }
     };
 

@@ -19,7 +19,7 @@ import java.util.Map;
  * The cache map AudioCacheService delegates to. It travels to AudioCacheSaver and back from
  * AudioCacheLoader as a parcelable extra; the listener stays behind.
  */
-public class AudioCacheMap implements PlaylistLoader, Parcelable {
+public class AudioCacheMap implements CacheMap, Parcelable {
     private static final int MAGIC = 0x41434D31;
     private static final int VERSION = 1;
 

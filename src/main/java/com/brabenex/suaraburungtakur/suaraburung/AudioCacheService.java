@@ -13,12 +13,12 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Bound and started service that keeps the playlist audio cache map and forwards PlaylistLoader
+ * Bound and started service that keeps the playlist audio cache map and forwards CacheMap
  * calls to it. Saving, loading and downloading run in the AudioCacheSaver, AudioCacheLoader and
  * FileDownloader services, and their results come back as broadcasts to the receivers registered
  * in onCreate.
  */
-public class AudioCacheService extends Service implements PlaylistLoader {
+public class AudioCacheService extends Service implements CacheMap {
     private static final String ACTION_DOWNLOAD = "com.brabenex.suaraburungtakur.suaraburung.AudioCache.action.DOWNLOAD";
     private static final String ACTION_DELETE = "com.brabenex.suaraburungtakur.suaraburung.AudioCache.action.DELETE";
     private static final String ACTION_SAVE_CACHE = "com.brabenex.suaraburungtakur.suaraburung.AudioCache.action.SAVE_CACHE";
@@ -61,7 +61,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
      * Set to null in onDestroy, which is why every delegating method checks it and returns a
      * neutral default (false, empty string, NONE or an empty item) instead of throwing.
      */
-    private PlaylistLoader cache;
+    private CacheMap cache;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
     private FileDownloaderReceiver downloaderReceiver;
@@ -78,7 +78,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
      * File to load once the save in progress finishes. An empty string means nothing is waiting.
      */
     private String pendingFileName;
-    private PlaylistLoader.Listener listener;
+    private CacheMap.Listener listener;
     private final Handler handler;
 
     public AudioCacheService() {

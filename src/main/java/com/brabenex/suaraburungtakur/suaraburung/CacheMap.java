@@ -4,7 +4,7 @@ package com.brabenex.suaraburungtakur.suaraburung;
  * The audio cache map: one entry per track uri, holding its file path, an int slot, its
  * CacheState and whether the download is complete. Setters create a missing entry.
  */
-public interface PlaylistLoader {
+public interface CacheMap {
 
     interface Listener {
         void onStateChanged(String uri, CacheItem.CacheState state);
