@@ -94,48 +94,48 @@ public class AudioCacheService extends Service implements CacheMap {
     }
 
     @Override
-    public final void setSize(String s, int i) {
+    public final void setSize(String uri, int size) {
         if (cache != null)
-            cache.setSize(s, i);
+            cache.setSize(uri, size);
     }
 
     @Override
-    public final void setSizeAndState(String s, int i, CacheItem.CacheState cacheState) {
+    public final void setSizeAndState(String uri, int size, CacheItem.CacheState cacheState) {
         if (cache != null)
-            cache.setSizeAndState(s, i, cacheState);
+            cache.setSizeAndState(uri, size, cacheState);
     }
 
     @Override
-    public final void setState(String s, CacheItem.CacheState cacheState) {
+    public final void setState(String uri, CacheItem.CacheState cacheState) {
         if (cache != null)
-            cache.setState(s, cacheState);
-
-    }
-
-    @Override
-    public final void setPath(String s, String s1) {
-        if (cache != null)
-            cache.setPath(s, s1);
+            cache.setState(uri, cacheState);
 
     }
 
     @Override
-    public final void setCached(String s, boolean complete) {
+    public final void setPath(String uri, String path) {
         if (cache != null)
-            cache.setCached(s, complete);
+            cache.setPath(uri, path);
+
     }
 
     @Override
-    public final boolean hasItem(String s) {
+    public final void setCached(String uri, boolean complete) {
         if (cache != null)
-            return cache.hasItem(s);
+            cache.setCached(uri, complete);
+    }
+
+    @Override
+    public final boolean hasItem(String uri) {
+        if (cache != null)
+            return cache.hasItem(uri);
         return false;
     }
 
     @Override
-    public final boolean isCached(String s) {
+    public final boolean isCached(String uri) {
         if (cache != null)
-            return cache.isCached(s);
+            return cache.isCached(uri);
         return false;
     }
 
@@ -152,30 +152,30 @@ public class AudioCacheService extends Service implements CacheMap {
     }
 
     @Override
-    public final CacheItem getItem(String s) {
+    public final CacheItem getItem(String uri) {
         if (cache != null)
-            return cache.getItem(s);
+            return cache.getItem(uri);
         return CacheItem.empty();
     }
 
     @Override
-    public final CacheItem.CacheState getState(String s) {
+    public final CacheItem.CacheState getState(String uri) {
         if (cache != null)
-            return cache.getState(s);
+            return cache.getState(uri);
         return CacheItem.CacheState.NONE;
     }
 
     @Override
-    public final String getFileName(String s) {
+    public final String getFileName(String uri) {
         if (cache != null)
-            return cache.getFileName(s);
+            return cache.getFileName(uri);
         return "";
     }
 
     @Override
-    public final String getPath(String s) {
+    public final String getPath(String uri) {
         if (cache != null)
-            return cache.getPath(s);
+            return cache.getPath(uri);
         return "";
     }
 
@@ -187,9 +187,9 @@ public class AudioCacheService extends Service implements CacheMap {
     }
 
     @Override
-    public final String makePath(String s) {
+    public final String makePath(String uri) {
         if (cache != null)
-            return cache.makePath(s);
+            return cache.makePath(uri);
         return "";
     }
 
@@ -628,18 +628,18 @@ public class AudioCacheService extends Service implements CacheMap {
                     // changes keep reaching broadcasts and the bound listener.
                     cache.setListener(new Listener() {
                         @Override
-                        public void onStateChanged(String s, CacheItem.CacheState cacheState) {
-                            broadcastStatusChange(s, cacheState);
+                        public void onStateChanged(String uri, CacheItem.CacheState cacheState) {
+                            broadcastStatusChange(uri, cacheState);
                             if (listener != null) {
-                                listener.onStateChanged(s, cacheState);
+                                listener.onStateChanged(uri, cacheState);
                             }
                         }
                     });
-                    Intent intent1 = new Intent();
-                    intent1.setAction(ACTION_LOADED);
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra(EXTRA_FILENAME, fileName);
-                    sendAppBroadcast(intent1);
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(ACTION_LOADED);
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    loadedIntent.putExtra(EXTRA_FILENAME, fileName);
+                    sendAppBroadcast(loadedIntent);
                     loading = false;
                     loadingFileName = "";
                 }
@@ -673,11 +673,11 @@ public class AudioCacheService extends Service implements CacheMap {
             if (ACTION_SAVER_SAVED.equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if ((fileName != null) && fileName.equals(savingFileName)) {
-                    Intent intent1 = new Intent();
-                    intent1.setAction(ACTION_CACHE_SAVED);
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra(EXTRA_FILENAME, fileName);
-                    sendAppBroadcast(intent1);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction(ACTION_CACHE_SAVED);
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra(EXTRA_FILENAME, fileName);
+                    sendAppBroadcast(savedIntent);
                     saving = false;
                     savingFileName = "";
                     if ((pendingFileName != null) && (pendingFileName.length() > 0)) {
