@@ -51,11 +51,11 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                                                               PlaylistAdapter.OnTrackSelectedListener,
                                                               PlaylistAdapter.OnTrackContextMenuListener {
    
-   private static final int SHOW_TRACK_INFO_DIALOG_ID = 2;
+   static final int SHOW_TRACK_INFO_DIALOG_ID = 2;
    /**
     * The two dialog ids must differ. Both are used with showDialog and removeDialog.
     */
-   private static final int GETTING_TRACK_INFO_DIALOG_ID = SHOW_TRACK_INFO_DIALOG_ID + 1;
+   static final int GETTING_TRACK_INFO_DIALOG_ID = SHOW_TRACK_INFO_DIALOG_ID + 1;
    
    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
    

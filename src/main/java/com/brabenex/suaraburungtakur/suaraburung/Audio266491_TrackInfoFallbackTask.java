@@ -18,7 +18,7 @@ final class Audio266491_TrackInfoFallbackTask implements Runnable {
     public final void run()
     {
         // Same result as Audio266491_TrackInfoReadyCallback with null track info.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio266491.GETTING_TRACK_INFO_DIALOG_ID);
         activity.resetTrackInfo();
         activity.trackInfoTitle = audioItem.title;
         activity.trackInfoArtist = "";
@@ -28,6 +28,6 @@ final class Audio266491_TrackInfoFallbackTask implements Runnable {
         activity.trackInfoDescription = audioItem.description;
         activity.populateTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio266491.SHOW_TRACK_INFO_DIALOG_ID);
     }
 }

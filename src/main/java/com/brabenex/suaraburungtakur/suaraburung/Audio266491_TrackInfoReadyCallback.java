@@ -19,7 +19,7 @@ final class Audio266491_TrackInfoReadyCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown at the end.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio266491.GETTING_TRACK_INFO_DIALOG_ID);
         activity.resetTrackInfo();
         activity.trackInfoTitle = audioItem.title;
         // Null track info still shows the dialog, with artist, album and year empty rather than
@@ -39,6 +39,6 @@ final class Audio266491_TrackInfoReadyCallback
         activity.trackInfoDescription = audioItem.description;
         activity.populateTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio266491.SHOW_TRACK_INFO_DIALOG_ID);
     }
 }

@@ -56,8 +56,8 @@ public class Audio266492 extends AndromoActivity
                PlaylistAdapter.OnTrackSelectedListener,
                PlaylistAdapter.OnTrackContextMenuListener {
 
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 

@@ -19,7 +19,7 @@ final class Audio266492_TrackInfoErrorTask
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio266492.GETTING_TRACK_INFO_DIALOG_ID);
         // A duration of 1 matches Toast.LENGTH_LONG.
         Toast.makeText(audio, com.brabenex.suaraburungtakur.suaraburung.R.string.unable_to_get_track_info, 1).show();
     }

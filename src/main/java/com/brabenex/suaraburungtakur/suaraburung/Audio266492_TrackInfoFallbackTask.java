@@ -21,7 +21,7 @@ final class Audio266492_TrackInfoFallbackTask
     public final void run()
     {
         // Dialog 3 is removed before dialog 2 is shown.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio266492.GETTING_TRACK_INFO_DIALOG_ID);
         audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -31,6 +31,6 @@ final class Audio266492_TrackInfoFallbackTask
         audio.trackInfoDescription = item.description;
         audio.populateTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio266492.TRACK_INFO_DIALOG_ID);
     }
 }

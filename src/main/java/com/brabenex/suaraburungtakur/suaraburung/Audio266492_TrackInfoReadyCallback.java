@@ -21,7 +21,7 @@ final class Audio266492_TrackInfoReadyCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio266492.GETTING_TRACK_INFO_DIALOG_ID);
         audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         // A null trackinfo shows blank artist, album and year instead of failing.
@@ -41,6 +41,6 @@ final class Audio266492_TrackInfoReadyCallback
         audio.trackInfoDescription = item.description;
         audio.populateTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio266492.TRACK_INFO_DIALOG_ID);
     }
 }
