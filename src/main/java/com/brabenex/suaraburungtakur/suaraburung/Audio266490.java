@@ -1494,8 +1494,8 @@ public class Audio266490 extends AndromoActivity
                         if (ai != null) {
                             String trackLabel = trackLabel(ai);
                             if (trackLabel.length() == 0) {
-                                String s = AppLabels.getLabel(this, labelColor);
-                                trackLabel = getString(R.string.listening_to, s);
+                                String label = AppLabels.getLabel(this, labelColor);
+                                trackLabel = getString(R.string.listening_to, label);
                             }
 
                             // Make share intent
@@ -2007,8 +2007,8 @@ public class Audio266490 extends AndromoActivity
                     trackLabel = trackLabel(playlist.getCurrentItem());
                 }
                 if (trackLabel.length() == 0) {
-                    String s = AppLabels.getLabel(this, labelColor);
-                    trackLabel = getString(R.string.listening_to, s);
+                    String label = AppLabels.getLabel(this, labelColor);
+                    trackLabel = getString(R.string.listening_to, label);
                 }
 
                 // Make share intent

@@ -2487,7 +2487,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
             // The service's list is left alone only when it is neither the activity's current list
             // nor a match for the new one. In that case the service keeps playing whatever list it
             // already has.
-            if (!current.isSameInstance((Object)this.playlist)) {
+            if (!current.isSameInstance(this.playlist)) {
                if (!current.isSamePlaylist(newPlaylist)) {
                   return;
                }

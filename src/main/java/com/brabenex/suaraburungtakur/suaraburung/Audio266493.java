@@ -431,17 +431,17 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 this.playlist.shuffle();
             }
         }
-        Playlist playlist2 = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null) {
-            playlist2 = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
-        if (playlist2 != null) {
-            playlist2.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service often holds this very Playlist object, because this activity hands
             // this.playlist to it. Shuffling it again when its tracks match ours would reorder the
             // list a second time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist2.hasSameTracks(this.playlist))) {
-                playlist2.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameTracks(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         this.updateShuffleIndicator(shuffleMode);
@@ -1075,7 +1075,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 // the argument. This branch therefore runs only when the service holds a different
                 // Playlist instance. If that instance is not sameAs the new one, the method
                 // returns early and the service keeps its own playlist untouched.
-                if (!servicePlaylist.isSameInstance((Object)this.playlist)) {
+                if (!servicePlaylist.isSameInstance(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -1150,10 +1150,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     boolean bl = this.audioService.isPlaying();
                     // Each call made while playing posts another run of progressUpdater.
                     if (bl) {
-                        SeekBar seekBar = this.seekBar;
-                        Runnable runnable = this.progressUpdater;
-                        long l = 1000;
-                        seekBar.postDelayed(runnable, l);
+                        this.seekBar.postDelayed(this.progressUpdater, 1000);
                     }
                 } else {
                     this.seekBar.setProgress(0);

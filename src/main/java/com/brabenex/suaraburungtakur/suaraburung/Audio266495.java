@@ -2626,7 +2626,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 			if (current != null)
 			{
 				Playlist.beginSync();
-				if (!current.isSameInstance((Object) playlist))
+				if (!current.isSameInstance(playlist))
 				{
 					if (!current.isSamePlaylist(newPlaylist))
 					{

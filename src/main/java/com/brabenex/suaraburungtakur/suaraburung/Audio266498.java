@@ -1046,7 +1046,7 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
                 Playlist.beginSync();
 
                 // We're playing a different playlist than the one that was loaded
-                if (!originalPlaylist.isSameInstance((Object) playlist)) {
+                if (!originalPlaylist.isSameInstance(playlist)) {
                     if (!originalPlaylist.isSamePlaylist(appliedPlaylist))
                         return;
 

@@ -631,7 +631,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 // the new playlist. When the service holds a playlist that is neither equal to nor
                 // the same as the new one, the method returns without touching the service, and
                 // its playback goes on unchanged.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

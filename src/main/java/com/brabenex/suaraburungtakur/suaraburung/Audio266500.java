@@ -1310,7 +1310,7 @@ public class Audio266500 extends AndromoActivity implements View.OnClickListener
                 // refreshed below. Otherwise the service's list must describe the same content as
                 // the new one, or the service is left untouched, because the early return also
                 // skips setPlaylist.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
