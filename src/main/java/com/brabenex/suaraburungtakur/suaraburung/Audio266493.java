@@ -153,7 +153,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
     private PlaylistManagerReceiver playlistManagerReceiver;
     private String statusText;
     /**
-     * Each tick flips the current-time text between VISIBLE (0) and INVISIBLE (4); INVISIBLE keeps
+     * Each tick flips the current-time text between VISIBLE and INVISIBLE; INVISIBLE keeps
      * the view's space, so the controls do not shift. Example: with blinkOn false the text is
      * hidden and blinkOn becomes true; the next tick shows it and sets false.
      */
@@ -164,9 +164,9 @@ PlaylistAdapter.OnTrackContextMenuListener {
             boolean bl = false;
             if (Audio266493.this.currentTimeView != null) {
                 if (Audio266493.this.blinkOn) {
-                    Audio266493.this.currentTimeView.setVisibility(0);
+                    Audio266493.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio266493.this.currentTimeView.setVisibility(4);
+                    Audio266493.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 if (!Audio266493.this.blinkOn) {
                     bl = true;
@@ -550,8 +550,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause (VISIBLE 0) shows only when bl is true and
-     * the service plays this very playlist; otherwise play shows and pause is GONE (8).
+     * Exactly one of play and pause is visible. Pause shows only when bl is true and
+     * the service plays this very playlist; otherwise play shows and pause is GONE.
      */
     private void updatePlayPauseButtons(boolean bl) {
         boolean bl2 = bl && this.isPlayingThisPlaylist();
@@ -560,9 +560,9 @@ PlaylistAdapter.OnTrackContextMenuListener {
         }
         if (this.playButton != null) {
             if (bl2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -570,9 +570,9 @@ PlaylistAdapter.OnTrackContextMenuListener {
         }
         if (this.pauseButton != null) {
             if (bl2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1041,14 +1041,14 @@ PlaylistAdapter.OnTrackContextMenuListener {
     private void startBlinker() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.start();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopBlinker() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1593,7 +1593,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1924,24 +1924,24 @@ PlaylistAdapter.OnTrackContextMenuListener {
             TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (view != null) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
                 if (view2 != null) {
-                    view2.setVisibility(0);
+                    view2.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText((CharSequence)this.trackInfoArtist);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 if (view2 != null) {
-                    view2.setVisibility(8);
+                    view2.setVisibility(View.GONE);
                 }
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
             view = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1949,24 +1949,24 @@ PlaylistAdapter.OnTrackContextMenuListener {
             textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (view != null) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
                 if (view2 != null) {
-                    view2.setVisibility(0);
+                    view2.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText((CharSequence)this.trackInfoAlbum);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 if (view2 != null) {
-                    view2.setVisibility(8);
+                    view2.setVisibility(View.GONE);
                 }
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
             view = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1974,24 +1974,24 @@ PlaylistAdapter.OnTrackContextMenuListener {
             textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (view != null) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
                 if (view2 != null) {
-                    view2.setVisibility(0);
+                    view2.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText((CharSequence)this.trackInfoYear);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 if (view2 != null) {
-                    view2.setVisibility(8);
+                    view2.setVisibility(View.GONE);
                 }
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
             view = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1999,24 +1999,24 @@ PlaylistAdapter.OnTrackContextMenuListener {
             textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (view != null) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
                 if (view2 != null) {
-                    view2.setVisibility(0);
+                    view2.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText((CharSequence)this.trackInfoShoutcast);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 if (view2 != null) {
-                    view2.setVisibility(8);
+                    view2.setVisibility(View.GONE);
                 }
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
             view = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2024,14 +2024,14 @@ PlaylistAdapter.OnTrackContextMenuListener {
             textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (view != null) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
                 if (view2 != null) {
-                    view2.setVisibility(0);
+                    view2.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText((CharSequence)this.trackInfoDescription);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         Runnable runnable = new Runnable(){
@@ -2049,13 +2049,13 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 }
             } else {
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 if (view2 != null) {
-                    view2.setVisibility(8);
+                    view2.setVisibility(View.GONE);
                 }
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
         } else if (n == 3) {
