@@ -20,7 +20,6 @@ final class Audio266492_TrackInfoErrorTask
     public final void run()
     {
         audio.removeDialog(Audio266492.GETTING_TRACK_INFO_DIALOG_ID);
-        // A duration of 1 matches Toast.LENGTH_LONG.
-        Toast.makeText(audio, com.brabenex.suaraburungtakur.suaraburung.R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, com.brabenex.suaraburungtakur.suaraburung.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

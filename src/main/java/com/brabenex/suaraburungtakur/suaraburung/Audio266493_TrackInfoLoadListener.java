@@ -5,12 +5,12 @@ package com.brabenex.suaraburungtakur.suaraburung;
  * to the activity.
  */
 final class Audio266493_TrackInfoLoadListener implements MetadataFetchTask.Listener {
-    final /* synthetic */ Audio266493 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audio266493 activity;
+    final AudioItem item;
 
-    Audio266493_TrackInfoLoadListener(final Audio266493 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio266493_TrackInfoLoadListener(final Audio266493 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -19,13 +19,13 @@ final class Audio266493_TrackInfoLoadListener implements MetadataFetchTask.Liste
         switch (responseCode) {
             case -3:
             case -1: {
-                this.this$0.lastBadHtml = lastBadHtml;
+                this.activity.lastBadHtml = lastBadHtml;
             }
         }
     }
 
     @Override
     public final void onMetadataFetched(final TrackInfo2 trackInfo2) {
-        this.this$0.showTrackInfo(this.val$item, trackInfo2);
+        this.activity.showTrackInfo(this.item, trackInfo2);
     }
 }

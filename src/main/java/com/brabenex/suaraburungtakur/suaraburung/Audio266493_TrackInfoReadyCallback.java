@@ -1,12 +1,12 @@
 package com.brabenex.suaraburungtakur.suaraburung;
 
 final class Audio266493_TrackInfoReadyCallback implements InfoCallback {
-    final /* synthetic */ Audio266493 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audio266493 activity;
+    final AudioItem item;
 
-    Audio266493_TrackInfoReadyCallback(final Audio266493 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio266493_TrackInfoReadyCallback(final Audio266493 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
@@ -15,25 +15,25 @@ final class Audio266493_TrackInfoReadyCallback implements InfoCallback {
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.activity.removeDialog(3);
+        this.activity.resetTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
         // A null result still shows dialog 2, with artist, album and year left blank.
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         }
         else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
         // The fields are set before formatting, and showingTrackInfo is set before dialog 2 opens.
-        this.this$0.populateTrackInfoViews();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.populateTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

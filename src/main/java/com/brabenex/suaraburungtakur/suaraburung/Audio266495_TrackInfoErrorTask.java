@@ -9,15 +9,15 @@ final class Audio266495_TrackInfoErrorTask
 	@Override
 	public final void run()
 	{
-		Audio266495.removeDialog(3);
-		// Dialog 3 is removed before the toast; 1 is Toast.LENGTH_LONG.
-		Toast.makeText(Audio266495, R.string.unable_to_get_track_info, 1).show();
+		activity.removeDialog(3);
+		// Dialog 3 is removed before the toast.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	final Audio266495 Audio266495;
+	final Audio266495 activity;
 
 	Audio266495_TrackInfoErrorTask(Audio266495 audio266495)
 	{
-		Audio266495 = audio266495;
+		activity = audio266495;
 	}
 }

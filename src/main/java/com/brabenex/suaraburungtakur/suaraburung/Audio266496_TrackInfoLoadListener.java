@@ -2,12 +2,12 @@ package com.brabenex.suaraburungtakur.suaraburung;
 
 final class Audio266496_TrackInfoLoadListener implements com.brabenex.suaraburungtakur.suaraburung.MetadataFetchTask.Listener {
 
-	final Audio266496 this$0;
-	final AudioItem val$item;
+	final Audio266496 activity;
+	final AudioItem item;
 
-	Audio266496_TrackInfoLoadListener(final Audio266496 this$0, final AudioItem val$item) {
-		this.this$0 = this$0;
-		this.val$item = val$item;
+	Audio266496_TrackInfoLoadListener(final Audio266496 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
@@ -17,7 +17,7 @@ final class Audio266496_TrackInfoLoadListener implements com.brabenex.suaraburun
 			case -3:
 			case -1:
 				// Keep the response of a failed fetch.
-				this$0.lastHtml = result;
+				activity.lastHtml = result;
 				break;
 			default:
 				break;
@@ -27,6 +27,6 @@ final class Audio266496_TrackInfoLoadListener implements com.brabenex.suaraburun
 	@Override
 	public final void onMetadataFetched(TrackInfo2 trackInfo2) {
 		// Shows the fetched info for the item this callback was created with.
-		this.this$0.showTrackInfo(this.val$item, trackInfo2);
+		this.activity.showTrackInfo(this.item, trackInfo2);
 	}
 }

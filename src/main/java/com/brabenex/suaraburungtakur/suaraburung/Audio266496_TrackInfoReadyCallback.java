@@ -2,40 +2,40 @@ package com.brabenex.suaraburungtakur.suaraburung;
 
 final class Audio266496_TrackInfoReadyCallback implements InfoCallback {
 
-	final Audio266496 this$0;
-	final AudioItem val$item;
+	final Audio266496 activity;
+	final AudioItem item;
 
-	Audio266496_TrackInfoReadyCallback(final Audio266496 this$0, final AudioItem val$item) {
-		this.this$0 = this$0;
-		this.val$item = val$item;
+	Audio266496_TrackInfoReadyCallback(final Audio266496 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
 		// Dialog 3 is removed and the old track info cleared before any field is set, so nothing
 		// from an earlier track remains.
-		this.this$0.removeDialog(3);
+		this.activity.removeDialog(3);
 
-		this$0.resetTrackInfo();
+		activity.resetTrackInfo();
 
-		this$0.infoTitle = val$item.title;
+		activity.infoTitle = item.title;
 
 		// A null info still opens the dialog, with empty artist, album and year.
 		if (null != info) {
-			this$0.infoArtist = info.artist;
-			this$0.infoAlbum = info.album;
-			this$0.infoYear = info.year;
+			activity.infoArtist = info.artist;
+			activity.infoAlbum = info.album;
+			activity.infoYear = info.year;
 		} else {
-			this$0.infoArtist = "";
-			this$0.infoAlbum = "";
-			this$0.infoYear = "";
+			activity.infoArtist = "";
+			activity.infoAlbum = "";
+			activity.infoYear = "";
 		}
 
-		this$0.infoShoutcast = "";
-		this$0.infoDescription = val$item.description;
+		activity.infoShoutcast = "";
+		activity.infoDescription = item.description;
 
-		this.this$0.populateTrackInfoViews();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.activity.populateTrackInfoViews();
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
 	}
 }

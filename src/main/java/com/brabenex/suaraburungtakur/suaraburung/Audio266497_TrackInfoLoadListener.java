@@ -4,18 +4,18 @@ package com.brabenex.suaraburungtakur.suaraburung;
  * Shows the downloaded info for val$a.
  */
 final class Audio266497_TrackInfoLoadListener implements MetadataFetchTask.Listener {
-	final Audio266497 this$0;
+	final Audio266497 activity;
 	final AudioItem val$a;
 
 	Audio266497_TrackInfoLoadListener(Audio266497 activity,
 			AudioItem item) {
-		this.this$0 = activity;
+		this.activity = activity;
 		this.val$a = item;
 	}
 
 	@Override
 	public final void onMetadataFetched(TrackInfo2 trackInfo) {
-		this.this$0.showTrackInfo(this.val$a, trackInfo);
+		this.activity.showTrackInfo(this.val$a, trackInfo);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class Audio266497_TrackInfoLoadListener implements MetadataFetchTask.Liste
 		// Only resId -3 and -1 keep the error text in lastBadHtml. Any other error is ignored
 		// here.
 		if (resId == -3 || resId == -1) {
-			this.this$0.lastBadHtml = error;
+			this.activity.lastBadHtml = error;
 		}
 	}
 }

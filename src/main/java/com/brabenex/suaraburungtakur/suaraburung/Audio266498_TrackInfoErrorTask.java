@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 class Audio266498_TrackInfoErrorTask implements java.lang.Runnable {
     
-    final Audio266498 this$0;
+    final Audio266498 activity;
     
     Audio266498_TrackInfoErrorTask(Audio266498 audio) {
         super();
-        this.this$0 = audio;
+        this.activity = audio;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -2,27 +2,27 @@ package com.brabenex.suaraburungtakur.suaraburung;
 
 class Audio266498_TrackInfoFallbackTask implements java.lang.Runnable {
     
-    final Audio266498 this$0;
-    final AudioItem val$item;
+    final Audio266498 activity;
+    final AudioItem item;
     
     Audio266498_TrackInfoFallbackTask(Audio266498 audio, AudioItem audioitem) {
         super();
-        this.this$0 = audio;
-        this.val$item = audioitem;
+        this.activity = audio;
+        this.item = audioitem;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.populateTrackInfoViews();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.removeDialog(3);
+        this.activity.resetTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.populateTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

@@ -2,18 +2,18 @@ package com.brabenex.suaraburungtakur.suaraburung;
 
 class Audio266498_TrackInfoLoadListener implements com.brabenex.suaraburungtakur.suaraburung.MetadataFetchTask.Listener {
     
-    final Audio266498 this$0;
-    final AudioItem val$item;
+    final Audio266498 activity;
+    final AudioItem item;
     
     Audio266498_TrackInfoLoadListener(Audio266498 audio, AudioItem audioitem) {
         super();
-        this.this$0 = audio;
-        this.val$item = audioitem;
+        this.activity = audio;
+        this.item = audioitem;
     }
     
     @Override
     public final void onMetadataFetched(TrackInfo2 trackInfo) {
-        this.this$0.showTrackInfo(this.val$item, trackInfo);
+        this.activity.showTrackInfo(this.item, trackInfo);
     }
     
     /**
@@ -24,7 +24,7 @@ class Audio266498_TrackInfoLoadListener implements com.brabenex.suaraburungtakur
         switch (error) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = html;
+                this.activity.lastBadHtml = html;
                 break;
             
             case -2:

@@ -7,18 +7,18 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorTask implements Runnable {
 
-    final Audio266499 this$0;
+    final Audio266499 activity;
     
 	TrackInfoErrorTask(Audio266499 player) {
-        this$0 = player;
+        activity = player;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // Toast needs a Looper thread, so run this on the UI thread.
         Toast
-                .makeText(this$0,
+                .makeText(activity,
                         R.string.unable_to_get_track_info,
                         Toast.LENGTH_LONG)
                 .show();

@@ -5,28 +5,28 @@ package com.brabenex.suaraburungtakur.suaraburung;
  */
 final class TrackInfoFallbackTask implements Runnable {
 	
-	final Audio266499 this$0;
-	final AudioItem val$item;
+	final Audio266499 activity;
+	final AudioItem item;
     
 	TrackInfoFallbackTask(Audio266499 player, AudioItem item) {
-    	this$0 = player;
-    	val$item = item;
+    	activity = player;
+    	this.item = item;
     }
     
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.resetTrackInfo();
-        this$0.trackInfoTitle = val$item.title;
+        activity.removeDialog(3);
+        activity.resetTrackInfo();
+        activity.trackInfoTitle = item.title;
         // Blanked so stale values from an earlier track are not shown.
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.populateTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.populateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 
 }

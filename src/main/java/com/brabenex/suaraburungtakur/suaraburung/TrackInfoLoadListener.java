@@ -5,18 +5,18 @@ package com.brabenex.suaraburungtakur.suaraburung;
  */
 final class TrackInfoLoadListener implements MetadataFetchTask.Listener {
 
-    final Audio266499 this$0;
+    final Audio266499 activity;
 
-    final AudioItem val$item;
+    final AudioItem item;
     
     TrackInfoLoadListener(Audio266499 player, AudioItem item) {
-    	this$0 = player;
-    	val$item = item;
+    	activity = player;
+    	this.item = item;
     }
     
     @Override
     public final void onMetadataFetched(com.brabenex.suaraburungtakur.suaraburung.TrackInfo2 trackInfo) {
-        this$0.showTrackInfo(val$item, trackInfo);
+        activity.showTrackInfo(item, trackInfo);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class TrackInfoLoadListener implements MetadataFetchTask.Listener {
         switch(message) {
             case -3:
             case -1:
-                this$0.lastErrorHtml = html;
+                activity.lastErrorHtml = html;
                 break;
         }
     }

@@ -5,35 +5,35 @@ package com.brabenex.suaraburungtakur.suaraburung;
  */
 final class TrackInfoReadyCallback implements InfoCallback {
 
-    final Audio266499 this$0;
-    final AudioItem val$item;
+    final Audio266499 activity;
+    final AudioItem item;
     
     TrackInfoReadyCallback(Audio266499 player, AudioItem item) {
-    	this$0 = player;
-    	val$item = item;
+    	activity = player;
+    	this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // Clearing first keeps the previous track's values from showing.
-        this$0.resetTrackInfo();
-        this$0.trackInfoTitle = val$item.title;
+        activity.resetTrackInfo();
+        activity.trackInfoTitle = item.title;
         if(info != null) {
-            this$0.trackInfoArtist = info.artist;
-            this$0.trackInfoAlbum = info.album;
-            this$0.trackInfoYear = info.year;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         }
         else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         // Must run before showDialog so the dialog is built from the fields set above.
-        this$0.populateTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.populateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }
