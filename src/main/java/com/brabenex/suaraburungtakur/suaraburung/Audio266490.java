@@ -1691,8 +1691,8 @@ public class Audio266490 extends AndromoActivity
         ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id it has in its layout.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id it has in its layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

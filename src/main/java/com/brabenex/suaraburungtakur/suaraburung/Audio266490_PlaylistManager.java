@@ -8,6 +8,7 @@ import android.content.res.Resources;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import android.content.Context;
 
 /**
  * Loads, expands and saves the shared playlist on the IntentService worker thread, one intent at a
@@ -94,7 +95,7 @@ public class Audio266490_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_FILENAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
 		if(sharedPreferences != null && sharedPreferences.contains(PREF_STATUS))
 		{
 			playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -148,7 +149,7 @@ public class Audio266490_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus playlistStatus)
     {
         status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_FILENAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
         if(sharedPreferences != null)
         {
             SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -46,6 +46,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.media.AudioManager;
 
 public class Audio266491 extends AndromoActivity implements View.OnClickListener,
                                                               PlaylistAdapter.OnTrackSelectedListener,
@@ -439,7 +440,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
    private void requestWriteStorageForSound(int permissionType, int position) {
       this.pendingPermissionType = permissionType;
       this.pendingTrackPosition = position;
-      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                public final void onClick(DialogInterface dialog, int which) {
@@ -626,7 +627,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
       }
 
       this.updateShuffleIndicator(mode);
-      SharedPreferences preferences = this.getSharedPreferences("com.brabenex.suaraburungtakur.suaraburung.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.brabenex.suaraburungtakur.suaraburung.AudioActivity", Context.MODE_PRIVATE);
       if (preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if (editor != null) {
@@ -678,7 +679,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
       }
 
       this.updateRepeatIndicator(mode);
-      SharedPreferences preferences = this.getSharedPreferences("com.brabenex.suaraburungtakur.suaraburung.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.brabenex.suaraburungtakur.suaraburung.AudioActivity", Context.MODE_PRIVATE);
       if (preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if (editor != null) {
@@ -790,7 +791,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
    private void showToast(String message) {
       if (message != null && message.length() > 0) {
          if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if (this.toast != null) {
@@ -887,7 +888,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
                if (item.streamType.isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
                } else if (this.hasCellularPhone() || soundType != 1) {
                   Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.SetRingtoneService.AUDIO_ITEM", item);
@@ -895,16 +896,16 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                   intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.SetRingtoneService.RINGTONE_TYPE", soundType);
                   this.startService(intent);
                } else {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                }
             } else {
-               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
          } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
       }
 
    }
@@ -951,10 +952,10 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
             // sets the title when titleView is null.
             this.titleView = null;
             // serviceStartRequested stops onStart from binding a second time while this bind is
-            // pending. Flag 1 is BIND_AUTO_CREATE.
+            // pending.
             if (!this.serviceBound) {
                this.serviceStartRequested = true;
-               this.bindService(intent, this.playerConnection, 1);
+               this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                this.updateSeekBar();
             }
@@ -1081,7 +1082,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if (id == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
@@ -1093,7 +1094,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if (id == R.id.indicator_shuffle) {
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1201,11 +1202,11 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                      intent.setType("text/plain");
                      intent.putExtra("android.intent.extra.TEXT", shareText);
                   } else {
-                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                      intent = null;
                   }
                } else {
-                  Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                  Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                   intent = null;
                }
 
@@ -1365,7 +1366,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
          stub.setLayoutResource(R.layout.music_controls);
          // -1 keeps the inflated layout's own id, which onToolbarSwatchReady uses to find the
          // music controls.
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
          if (stub.inflate() == null) {
             stub.setVisibility(View.GONE);
          }
@@ -1477,7 +1478,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
       }
 
       // Stream 3 is the music stream, so the volume keys control playback volume.
-      this.setVolumeControlStream(3);
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if (display != null) {
@@ -1538,10 +1539,9 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
       if (this.shareOptionEnabled) {
          MenuItem shareItem = menu.findItem(R.id.share);
          if (shareItem != null) {
-            // 2 is SHOW_AS_ACTION_ALWAYS.
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (shareItem != null) {
-               shareItem.setShowAsAction(2);
+               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -1581,7 +1581,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
       boolean handled;
       switch(item.getItemId()) {
       case R.id.goto_current_track:
-         Toast.makeText(this, R.string.no_current_track, 1).show();
+         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
          handled = true;
          break;
       case R.id.refresh:
@@ -2058,7 +2058,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
          this.serviceStartRequested = true;
          Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.audio.action.START", (Uri)null, this, AudioService.class);
          intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.PLAYER_TYPE", 0);
-         this.bindService(intent, this.playerConnection, 1);
+         this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
       }
 
       IntentFilter filter;
@@ -2191,7 +2191,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
             listIndex = 0;
          }
 
-         SharedPreferences settings = this.getPreferences(0);
+         SharedPreferences settings = this.getPreferences(Context.MODE_PRIVATE);
          if (settings != null) {
             SharedPreferences.Editor ed = settings.edit();
             if (ed != null) {
@@ -2247,8 +2247,8 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
    private boolean hasCellularPhone() {
       boolean hasPhone = true;
       TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-      // Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having a phone.
-      if (tm != null && tm.getPhoneType() == 0) {
+      // A missing TelephonyManager counts as having a phone.
+      if (tm != null && tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
          hasPhone = false;
       }
 
@@ -2407,7 +2407,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
             }
          }
 
-         SharedPreferences preferences = this.getPreferences(0);
+         SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
          if (preferences != null) {
             int index = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2431,7 +2431,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
 
    private Playlist.RepeatMode getRepeatMode() {
       Playlist.RepeatMode mode = null;
-      SharedPreferences preferences = this.getSharedPreferences("com.brabenex.suaraburungtakur.suaraburung.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.brabenex.suaraburungtakur.suaraburung.AudioActivity", Context.MODE_PRIVATE);
       if (preferences != null) {
          // valueOf throws on an unknown stored name. The fallbacks below are reached only when
          // preferences are null.
@@ -2453,7 +2453,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
 
    private Playlist.ShuffleMode getShuffleMode() {
       Playlist.ShuffleMode mode = null;
-      SharedPreferences preferences = this.getSharedPreferences("com.brabenex.suaraburungtakur.suaraburung.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.brabenex.suaraburungtakur.suaraburung.AudioActivity", Context.MODE_PRIVATE);
       if (preferences != null) {
          // Same rules as getRepeatMode: the stored name wins, and the list, the service or the
          // default are used only without preferences.

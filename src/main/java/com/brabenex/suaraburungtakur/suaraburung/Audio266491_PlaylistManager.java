@@ -8,6 +8,7 @@ import android.content.res.Resources;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import android.content.Context;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests in
@@ -77,8 +78,8 @@ public class Audio266491_PlaylistManager extends IntentService {
    */
   static PlaylistStatus readStatus(final ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    // The preferences name must match the one in setStatus. Mode 0 is MODE_PRIVATE.
-    final SharedPreferences prefs = context.getSharedPreferences("com.brabenex.suaraburungtakur.suaraburung.Audio266491.PlaylistManager", 0);
+    // The preferences name must match the one in setStatus.
+    final SharedPreferences prefs = context.getSharedPreferences("com.brabenex.suaraburungtakur.suaraburung.Audio266491.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null && prefs.contains("STATUS")) status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return status;
   }
@@ -89,7 +90,7 @@ public class Audio266491_PlaylistManager extends IntentService {
    */
   private void setStatus(final PlaylistStatus value) {
     status = value;
-    final SharedPreferences prefs = getSharedPreferences("com.brabenex.suaraburungtakur.suaraburung.Audio266491.PlaylistManager", 0);
+    final SharedPreferences prefs = getSharedPreferences("com.brabenex.suaraburungtakur.suaraburung.Audio266491.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null) {
       final SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {

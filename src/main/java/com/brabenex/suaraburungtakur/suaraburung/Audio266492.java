@@ -1025,7 +1025,7 @@ public class Audio266492 extends AndromoActivity
         updateShuffleIcon(shuffleMode);
 
         // Save the shuffle preference
-        SharedPreferences prefs = getSharedPreferences("com.brabenex.suaraburungtakur.suaraburung.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.brabenex.suaraburungtakur.suaraburung.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1126,7 +1126,7 @@ public class Audio266492 extends AndromoActivity
         updateRepeatIcon(mode);
 
         // Save the repeat mode preference
-        SharedPreferences prefs = getSharedPreferences("com.brabenex.suaraburungtakur.suaraburung.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.brabenex.suaraburungtakur.suaraburung.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1509,7 +1509,7 @@ public class Audio266492 extends AndromoActivity
 
         // Get the shuffle mode from the preferences file
         SharedPreferences prefs = getSharedPreferences(
-                "com.brabenex.suaraburungtakur.suaraburung.AudioActivity", 0);
+                "com.brabenex.suaraburungtakur.suaraburung.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.ShuffleMode.valueOf(
                     prefs.getString("PLAYLIST_MODE",
@@ -1539,7 +1539,7 @@ public class Audio266492 extends AndromoActivity
 
         // Get the repeat mode from the preferences file
         SharedPreferences prefs = getSharedPreferences(
-                "com.brabenex.suaraburungtakur.suaraburung.AudioActivity", 0);
+                "com.brabenex.suaraburungtakur.suaraburung.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.RepeatMode.valueOf(
                     prefs.getString(

@@ -45,6 +45,8 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.content.pm.PackageManager;
+import android.media.AudioManager;
 
 /**
  * Screen for one fixed playlist. It lists the tracks, drives AudioService through start intents
@@ -293,8 +295,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
         // request. -1 in either field means nothing is pending.
         this.pendingRequestCode = n;
         this.pendingTrackIndex = n2;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // In the explanation dialog, the positive button (-1) requests the permission with the
             // stored code. Any other button or a cancel drops the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -445,7 +446,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             }
         }
         this.updateShuffleIndicator(shuffleMode);
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.brabenex.suaraburungtakur.suaraburung.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.brabenex.suaraburungtakur.suaraburung.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -529,7 +530,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIndicator(repeatMode);
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.brabenex.suaraburungtakur.suaraburung.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.brabenex.suaraburungtakur.suaraburung.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -603,7 +604,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
     private void showToast(String string) {
         if (string != null && string.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", (int)0);
+                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText((CharSequence)string);
@@ -731,14 +732,14 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 if (audioItem != null) {
                     if (audioItem.streamType.isLiveStream()) {
                         string = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n2)});
-                        Toast.makeText((Context)this, (CharSequence)string, (int)1).show();
+                        Toast.makeText((Context)this, (CharSequence)string, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent;
                         boolean bl = this.hasCellularPhone();
                         // The phone ringtone (type 1) is refused on devices without telephony;
                         // notification and alarm sounds are still allowed.
                         if (!bl && n2 == 1) {
-                            Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, (int)1).show();
+                            Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             intent = new Intent((Context)this, SetRingtoneService.class);
                             String string2 = "com.brabenex.suaraburungtakur.suaraburung.SetRingtoneService.AUDIO_ITEM";
@@ -752,14 +753,14 @@ PlaylistAdapter.OnTrackContextMenuListener {
                         }
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, (int)1).show();
+                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, (int)1).show();
+                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             string = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(n2)});
-            Toast.makeText((Context)this, (CharSequence)string, (int)1).show();
+            Toast.makeText((Context)this, (CharSequence)string, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -797,9 +798,9 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 if (!bl) {
                     this.serviceBindRequested = true;
                     ServiceConnection serviceConnection = this.playerConnection;
-                    // If not yet bound, the same play intent is used for binding; flag 1 is
-                    // BIND_AUTO_CREATE, and onServiceConnected then refreshes the bar.
-                    this.bindService(intent, serviceConnection, 1);
+                    // If not yet bound, the same play intent is used for binding, and
+                    // onServiceConnected then refreshes the bar.
+                    this.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     this.updateSeekBar();
                 }
@@ -875,7 +876,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 int n = sharedPreferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -902,7 +903,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.brabenex.suaraburungtakur.suaraburung.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.brabenex.suaraburungtakur.suaraburung.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             String string = sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             repeatMode = Playlist.RepeatMode.valueOf(string);
@@ -924,7 +925,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.brabenex.suaraburungtakur.suaraburung.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.brabenex.suaraburungtakur.suaraburung.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             String string = sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             shuffleMode = Playlist.ShuffleMode.valueOf(string);
@@ -953,7 +954,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             if (n == -1) {
                 n = 0;
             }
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -997,19 +998,18 @@ PlaylistAdapter.OnTrackContextMenuListener {
     }
 
     /**
-     * Defaults to true when no TelephonyManager is available. 0 is
-     * TelephonyManager.PHONE_TYPE_NONE.
+     * Defaults to true when no TelephonyManager is available.
      */
     private boolean hasCellularPhone() {
-        boolean bl = true;
+        boolean hasPhone = true;
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
         if (telephonyManager != null) {
-            int n = telephonyManager.getPhoneType();
-            if (n == 0) {
-                bl = false;
+            int phoneType = telephonyManager.getPhoneType();
+            if (phoneType == TelephonyManager.PHONE_TYPE_NONE) {
+                hasPhone = false;
             }
         }
-        return bl;
+        return hasPhone;
     }
 
     /**
@@ -1333,7 +1333,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, (int)1).show();
+                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
@@ -1345,7 +1345,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, (int)1).show();
+                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1430,11 +1430,11 @@ PlaylistAdapter.OnTrackContextMenuListener {
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", string2);
                             } else {
-                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, (int)1).show();
+                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
                             }
                         } else {
-                            Toast.makeText((Context)this, R.string.error_no_playlist, (int)1).show();
+                            Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                         if (intent != null) {
@@ -1590,8 +1590,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
         ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            viewStub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1689,9 +1689,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 this.showRefreshIcon();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this screen
-        // is shown.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume while this screen is shown.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1759,10 +1758,9 @@ PlaylistAdapter.OnTrackContextMenuListener {
         if (this.shareMenuEnabled) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1800,7 +1798,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, (int)1).show();
+                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -2170,21 +2168,21 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 break;
             }
             case 1: {
-                // An empty result array means the request was interrupted; 0 is
-                // PERMISSION_GRANTED. A denial does nothing.
-                if (nArray.length > 0 && nArray[0] == 0) {
+                // An empty result array means the request was interrupted. A denial does
+                // nothing.
+                if (nArray.length > 0 && nArray[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromTrack(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (nArray.length > 0 && nArray[0] == 0) {
+                if (nArray.length > 0 && nArray[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromTrack(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (nArray.length > 0 && nArray[0] == 0) {
+                if (nArray.length > 0 && nArray[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromTrack(this.pendingTrackIndex, 4);
                 }
             }
@@ -2272,7 +2270,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 String string = "com.brabenex.suaraburungtakur.suaraburung.extra.PLAYER_TYPE";
                 intent.putExtra(string, 0);
                 ServiceConnection serviceConnection = this.playerConnection;
-                this.bindService(intent, serviceConnection, 1);
+                this.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
         // Each receiver is registered once per start and unregistered in onStop.

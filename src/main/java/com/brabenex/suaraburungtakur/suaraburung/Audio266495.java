@@ -1233,7 +1233,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 		
 		updateShuffleIndicator(mode);
 		
-		SharedPreferences preferences = getSharedPreferences("com.brabenex.suaraburungtakur.suaraburung.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.brabenex.suaraburungtakur.suaraburung.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -1267,7 +1267,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 		
 		updateRepeatIndicator(mode);
 		
-		SharedPreferences preferences = getSharedPreferences("com.brabenex.suaraburungtakur.suaraburung.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.brabenex.suaraburungtakur.suaraburung.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -1292,7 +1292,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 	private Playlist.RepeatMode getRepeatMode()
 	{
 		Playlist.RepeatMode mode = null;
-		SharedPreferences preferences = getSharedPreferences("com.brabenex.suaraburungtakur.suaraburung.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.brabenex.suaraburungtakur.suaraburung.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			mode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1321,7 +1321,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 	private Playlist.ShuffleMode getShuffleMode()
 	{
 		Playlist.ShuffleMode mode = null;
-		SharedPreferences preferences = getSharedPreferences("com.brabenex.suaraburungtakur.suaraburung.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.brabenex.suaraburungtakur.suaraburung.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1431,9 +1431,9 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated bar keeps its own id. onToolbarSwatchReady looks
+			// The inflated bar keeps its own id. onToolbarSwatchReady looks
 			// the bar up as a LinearLayout under R.id.music_controls.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			if (stub.inflate() == null)
 			{
@@ -2733,8 +2733,8 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			
-			// Mode 0 is MODE_PRIVATE. listIndex is written by saveListState.
-			SharedPreferences state = getPreferences(0);
+			// listIndex is written by saveListState.
+			SharedPreferences state = getPreferences(Context.MODE_PRIVATE);
 			if (state != null)
 			{
 				int listIndex = state.getInt("listIndex", 0);
@@ -2772,7 +2772,7 @@ public class Audio266495 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Remember the first player state
-			SharedPreferences state = getPreferences(0);
+			SharedPreferences state = getPreferences(Context.MODE_PRIVATE);
 			if (state != null)
 			{
 				SharedPreferences.Editor editor = state.edit();

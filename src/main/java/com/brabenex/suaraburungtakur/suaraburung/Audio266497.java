@@ -189,10 +189,10 @@ public class Audio266497 extends AndromoActivity implements View.OnClickListener
         ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.music_controls);
-            // A value of -1 is View.NO_ID. It leaves the inflated root with the id from its own
+            // NO_ID leaves the inflated root with the id from its own
             // layout instead of overwriting it, which the findViewById(R.id.music_controls) in
             // onToolbarSwatchReady relies on.
-            controlStub.setInflatedId(-1);
+            controlStub.setInflatedId(View.NO_ID);
             View inflated = controlStub.inflate();
             if (inflated == null) {
                 controlStub.setVisibility(View.GONE);

@@ -293,9 +293,9 @@ public class Audio266498 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID. The inflated layout keeps its own root id instead of taking a new
+            // The inflated layout keeps its own root id instead of taking a new
             // one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             // If inflation yields no view, the stub is hidden so no empty space is left.
             if (inflated == null)
