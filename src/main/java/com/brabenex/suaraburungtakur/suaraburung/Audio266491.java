@@ -553,7 +553,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
                      status = Audio266491.this.getString(R.string.metadata_status_offline);
                   }
 
-                  Audio266491.this.trackInfoShoutcast = status + lineSeparator + Audio266491.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + lineSeparator + Audio266491.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + lineSeparator + Audio266491.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + lineSeparator + Audio266491.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                  Audio266491.this.trackInfoShoutcast = status + lineSeparator + Audio266491.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator + Audio266491.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator + Audio266491.this.getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator + Audio266491.this.getString(R.string.metadata_bitrate, info.bitrate);
                } else {
                   Audio266491.this.trackInfoTitle = item.title;
                   Audio266491.this.trackInfoShoutcast = "";
@@ -888,7 +888,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
                if (item.streamType.isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                } else if (this.hasCellularPhone() || soundType != 1) {
                   Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.SetRingtoneService.AUDIO_ITEM", item);
@@ -905,7 +905,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
       }
 
    }
@@ -1623,7 +1623,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
          if (this.audioService != null && this.audioService.isTrackLoaded()) {
             String nowPlaying = this.audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-               text = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+               text = this.getString(R.string.listening_to, nowPlaying);
             }
 
             AudioItem currentItem = this.audioService.getCurrentItem();
@@ -1639,7 +1639,7 @@ public class Audio266491 extends AndromoActivity implements View.OnClickListener
          }
 
          String shareText = text.length() == 0
-               ? this.getString(R.string.listening_to, new Object[]{AppLabels.getLabel(this, this.themeColor)}) : text;
+               ? this.getString(R.string.listening_to, AppLabels.getLabel(this, this.themeColor)) : text;
          Intent intent = new Intent("android.intent.action.SEND");
          intent.setType("text/plain");
          intent.putExtra("android.intent.extra.TEXT", shareText);

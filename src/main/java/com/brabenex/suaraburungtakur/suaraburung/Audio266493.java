@@ -282,7 +282,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[]{string2});
+        return this.getString(R.string.listening_to, string2);
     }
 
     /**
@@ -358,7 +358,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
     }
 
     private void loadPlaylist(long l) {
-        Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager.action.LOAD", null, (Context)this, Audio266493_PlaylistManager.class);
+        Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager.action.LOAD", null, this, Audio266493_PlaylistManager.class);
         intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.FILENAME", "Audio266493_playlist.json");
         intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
         this.startService(intent);
@@ -389,7 +389,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                             string2 = audioItem.title;
                         }
                         Audio266493.this.trackInfoTitle = string2;
-                        Audio266493.this.trackInfoShoutcast = (trackInfo.online != 0 ? Audio266493.this.getString(R.string.metadata_status_online) : Audio266493.this.getString(R.string.metadata_status_offline)) + string + Audio266493.this.getString(R.string.metadata_current_listeners, new Object[]{trackInfo.currentListeners, trackInfo.uniqueListeners}) + string + Audio266493.this.getString(R.string.metadata_peak_listeners, new Object[]{trackInfo.peakListeners}) + string + Audio266493.this.getString(R.string.metadata_max_listeners, new Object[]{trackInfo.maxListeners}) + string + Audio266493.this.getString(R.string.metadata_bitrate, new Object[]{trackInfo.bitrate});
+                        Audio266493.this.trackInfoShoutcast = (trackInfo.online != 0 ? Audio266493.this.getString(R.string.metadata_status_online) : Audio266493.this.getString(R.string.metadata_status_offline)) + string + Audio266493.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + string + Audio266493.this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + string + Audio266493.this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + string + Audio266493.this.getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     } else {
                         Audio266493.this.trackInfoTitle = audioItem.title;
                         Audio266493.this.trackInfoShoutcast = "";
@@ -547,7 +547,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
     }
 
     private void showPermissionDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -604,10 +604,10 @@ PlaylistAdapter.OnTrackContextMenuListener {
     private void showToast(String string) {
         if (string != null && string.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)string);
+                this.toast.setText(string);
                 this.toast.show();
             }
         }
@@ -639,7 +639,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     case -1: 
                 }
                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                intent.setData(Uri.parse((String)"package:com.brabenex.suaraburungtakur.suaraburung"));
+                intent.setData(Uri.parse("package:com.brabenex.suaraburungtakur.suaraburung"));
                 Audio266493.this.startActivityForResult(intent, 50);
             }
         };
@@ -659,7 +659,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)string);
+            this.totalTimeView.setText(string);
         }
     }
 
@@ -731,17 +731,17 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 }
                 if (audioItem != null) {
                     if (audioItem.streamType.isLiveStream()) {
-                        string = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n2)});
-                        Toast.makeText((Context)this, (CharSequence)string, Toast.LENGTH_LONG).show();
+                        string = this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2));
+                        Toast.makeText(this, string, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent;
                         boolean bl = this.hasCellularPhone();
                         // The phone ringtone (type 1) is refused on devices without telephony;
                         // notification and alarm sounds are still allowed.
                         if (!bl && n2 == 1) {
-                            Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
-                            intent = new Intent((Context)this, SetRingtoneService.class);
+                            intent = new Intent(this, SetRingtoneService.class);
                             String string2 = "com.brabenex.suaraburungtakur.suaraburung.SetRingtoneService.AUDIO_ITEM";
                             intent.putExtra(string2, audioItem);
                             string2 = "com.brabenex.suaraburungtakur.suaraburung.SetRingtoneService.AUDIO_FOLDER";
@@ -753,14 +753,14 @@ PlaylistAdapter.OnTrackContextMenuListener {
                         }
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            string = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(n2)});
-            Toast.makeText((Context)this, (CharSequence)string, Toast.LENGTH_LONG).show();
+            string = this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2));
+            Toast.makeText(this, string, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -769,7 +769,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)string);
+            this.currentTimeView.setText(string);
         }
     }
 
@@ -787,7 +787,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startPosition = 0;
                 this.audioService.setAutoPlay(false);
-                Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.TRACK_INDEX", n);
                 this.startService(intent);
                 // Cleared on purpose. updateSeekBar sets the title from the service only while
@@ -834,7 +834,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)string);
+            this.trackTitleView.setText(string);
         }
     }
 
@@ -845,7 +845,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio266493_PlaylistManager.class);
-        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.playlistId = "Audio266493/playlist_749046_672437_266493";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
@@ -1190,7 +1190,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
      * The manager's current playlist is set before the SAVE intent is sent.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager.action.SAVE", null, (Context)this, Audio266493_PlaylistManager.class);
+        Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager.action.SAVE", null, this, Audio266493_PlaylistManager.class);
         intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.FILENAME", "Audio266493_playlist.json");
         Playlist playlist = this.playlist;
         Audio266493_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1216,7 +1216,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             AudioItem audioItem = this.playlist.getItem(n);
             if (audioItem != null) {
-                contextMenu.setHeaderTitle((CharSequence)audioItem.title);
+                contextMenu.setHeaderTitle(audioItem.title);
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1263,7 +1263,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.isReachable((Context)this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1303,7 +1303,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startPosition = 0;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Playback resumes from the playlist's current index, or from 0 when there is
                     // no playlist.
                     int n2 = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
@@ -1315,17 +1315,17 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service is not on this playlist, only the local selection moves and the
                 // list is redrawn; nothing plays.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
@@ -1333,11 +1333,11 @@ PlaylistAdapter.OnTrackContextMenuListener {
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
@@ -1345,7 +1345,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1425,16 +1425,16 @@ PlaylistAdapter.OnTrackContextMenuListener {
                             if (audioItem != null) {
                                 String string = this.describeTrack(audioItem);
                                 // Falls back to the app label when the description is empty.
-                                String string2 = string.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppLabels.getLabel((Context)this, this.shareSourceId)}) : string;
+                                String string2 = string.length() == 0 ? this.getString(R.string.listening_to, AppLabels.getLabel(this, this.shareSourceId)) : string;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", string2);
                             } else {
-                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
                             }
                         } else {
-                            Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                         if (intent != null) {
@@ -1517,7 +1517,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 }
@@ -1525,7 +1525,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 }
@@ -1623,12 +1623,12 @@ PlaylistAdapter.OnTrackContextMenuListener {
         }
         this.playlistView = (RecyclerView)this.findViewById(R.id.recycler);
         this.playlistView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
         // -1 means unset. The default label is used as the share text when no track description is
         // available.
         if (this.shareSourceId == -1) {
-            this.shareSourceId = AppLabels.getLabelResId((Context)this);
+            this.shareSourceId = AppLabels.getLabelResId(this);
         }
         boolean bl;
         if (bundle != null) {
@@ -1660,7 +1660,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
         // the playlist. Expandability is recomputed only on a fresh start, because the bundle
         // carries it otherwise.
         if (!Audio266493_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio266493_track_types, R.array.Audio266493_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio266493_track_types, R.array.Audio266493_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // Max age is 0 when a track-info dialog was showing or a fetch was pending before
@@ -1671,9 +1671,9 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 // A non-expandable list is built in place from the four resource arrays, with the
                 // stored shuffle and repeat modes. It uses the same id that expandPlaylist gives
                 // its shell.
-                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.playlistId = "Audio266493/playlist_749046_672437_266493";
-                Playlist.PlaylistBuilder playlistBuilder2 = playlistBuilder.fromResources((Context)this, R.array.Audio266493_track_files, R.array.Audio266493_track_titles, R.array.Audio266493_track_descriptions, R.array.Audio266493_track_types);
+                Playlist.PlaylistBuilder playlistBuilder2 = playlistBuilder.fromResources(this, R.array.Audio266493_track_files, R.array.Audio266493_track_titles, R.array.Audio266493_track_descriptions, R.array.Audio266493_track_types);
                 playlistBuilder2.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder2.shuffleMode = this.getShuffleMode();
                 playlistBuilder2.repeatMode = this.getRepeatMode();
@@ -1683,7 +1683,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             }
         } else {
             if (bundle == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio266493_track_types, R.array.Audio266493_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio266493_track_types, R.array.Audio266493_track_files);
             }
             if (Audio266493_PlaylistManager.isExpanding(this)) {
                 this.showRefreshIcon();
@@ -1708,8 +1708,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 return super.onCreateDialog(n);
             }
             case 3: {
-                ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener(){
 
@@ -1731,7 +1731,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             case 2: 
         }
         // Kept so onPrepareDialog and onSaveInstanceState can reach the dialog's views.
-        this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+        this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
 
             @Override
@@ -1748,7 +1748,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 Audio266493.this.showingTrackInfo = false;
             }
         };
-        return new android.support.v7.app.AlertDialog.Builder((Context)this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, onClickListener).setOnCancelListener(onCancelListener).create();
+        return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, onClickListener).setOnCancelListener(onCancelListener).create();
     }
 
     @Override
@@ -1798,7 +1798,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1845,7 +1845,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     String string4 = this.audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (string4 != null && string4.length() > 0 && !string4.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, new Object[]{string4});
+                        string = this.getString(R.string.listening_to, string4);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUrl()) {
@@ -1857,7 +1857,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     string = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                String string6 = string.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppLabels.getLabel((Context)this, this.shareSourceId)}) : string;
+                String string6 = string.length() == 0 ? this.getString(R.string.listening_to, AppLabels.getLabel(this, this.shareSourceId)) : string;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", string6);
@@ -1878,7 +1878,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1912,9 +1912,9 @@ PlaylistAdapter.OnTrackContextMenuListener {
             TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
             if (titleView != null) {
                 if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                    titleView.setText((CharSequence)this.trackInfoTitle);
+                    titleView.setText(this.trackInfoTitle);
                 } else {
-                    titleView.setText((CharSequence)this.getString(R.string.track_has_no_title));
+                    titleView.setText(this.getString(R.string.track_has_no_title));
                 }
             }
             View view = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -1928,7 +1928,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     view2.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
-                    textView.setText((CharSequence)this.trackInfoArtist);
+                    textView.setText(this.trackInfoArtist);
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -1953,7 +1953,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     view2.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
-                    textView.setText((CharSequence)this.trackInfoAlbum);
+                    textView.setText(this.trackInfoAlbum);
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -1978,7 +1978,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     view2.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
-                    textView.setText((CharSequence)this.trackInfoYear);
+                    textView.setText(this.trackInfoYear);
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -2003,7 +2003,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     view2.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
-                    textView.setText((CharSequence)this.trackInfoShoutcast);
+                    textView.setText(this.trackInfoShoutcast);
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -2028,7 +2028,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     view2.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
-                    textView.setText((CharSequence)this.trackInfoDescription);
+                    textView.setText(this.trackInfoDescription);
                     textView.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
@@ -2258,7 +2258,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getDefaultPlayMode((Context)this);
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
         boolean bl = this.serviceBound;
         // serviceBindRequested prevents a second bind before onServiceConnected. onStop resets
         // both flags after unbinding.
@@ -2266,7 +2266,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             bl = this.serviceBindRequested;
             if (!bl) {
                 this.serviceBindRequested = true;
-                Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.audio.action.START", null, (Context)this, AudioService.class);
+                Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.audio.action.START", null, this, AudioService.class);
                 String string = "com.brabenex.suaraburungtakur.suaraburung.extra.PLAYER_TYPE";
                 intent.putExtra(string, 0);
                 ServiceConnection serviceConnection = this.playerConnection;

@@ -324,9 +324,7 @@ public class Audio266494 extends AndromoActivity
 		} else {
 			nowPlayingText = "";
 		}
-		return getString(R.string.listening_to, new Object[]{
-				nowPlayingText
-		});
+		return getString(R.string.listening_to, nowPlayingText);
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
