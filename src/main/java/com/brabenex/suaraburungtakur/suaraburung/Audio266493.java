@@ -163,7 +163,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 
         @Override
         public final void run() {
-            boolean bl = false;
+            boolean nextBlinkOn = false;
             if (Audio266493.this.currentTimeView != null) {
                 if (Audio266493.this.blinkOn) {
                     Audio266493.this.currentTimeView.setVisibility(View.VISIBLE);
@@ -171,9 +171,9 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     Audio266493.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 if (!Audio266493.this.blinkOn) {
-                    bl = true;
+                    nextBlinkOn = true;
                 }
-                Audio266493.this.blinkOn = bl;
+                Audio266493.this.blinkOn = nextBlinkOn;
             }
         }
     });
@@ -186,12 +186,12 @@ PlaylistAdapter.OnTrackContextMenuListener {
         @Override
         public final void run() {
             if (Audio266493.this.audioService != null && Audio266493.this.seekBar != null) {
-                int n = Audio266493.this.audioService.getCurrentPosition();
-                if (n != -1) {
-                    Audio266493.this.seekBar.setProgress(n);
-                    Audio266493.this.setCurrentTimeText(TimeFormatter.format(n));
+                int position = Audio266493.this.audioService.getCurrentPosition();
+                if (position != -1) {
+                    Audio266493.this.seekBar.setProgress(position);
+                    Audio266493.this.setCurrentTimeText(TimeFormatter.format(position));
                 } else {
-                    Audio266493.this.seekBar.setProgress(n);
+                    Audio266493.this.seekBar.setProgress(position);
                     Audio266493.this.setCurrentTimeText("0:00");
                 }
                 if (Audio266493.this.audioService.isPlaying()) {
@@ -237,64 +237,64 @@ PlaylistAdapter.OnTrackContextMenuListener {
      * always formatted through listening_to.
      */
     private String describeTrack(AudioItem item) {
-        String string2 = "";
+        String description = "";
         if (item != null) {
-            string2 = item.title;
-            if (string2 != null && string2.length() > 0) {
-                String string3 = item.artist;
-                String string4 = item.album;
-                String string5 = item.year;
-                boolean bl = string3 != null && string3.length() > 0;
-                boolean bl2 = string4 != null && string4.length() > 0;
-                boolean bl3 = string5 != null && string5.length() > 0;
-                if (bl || bl2 || bl3) {
-                    string2 = string2 + " (";
-                    if (bl) {
-                        string2 = string2 + string3;
-                        if (bl2) {
-                            string2 = string2 + ", " + string4;
+            description = item.title;
+            if (description != null && description.length() > 0) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    description = description + " (";
+                    if (hasArtist) {
+                        description = description + artist;
+                        if (hasAlbum) {
+                            description = description + ", " + album;
                         }
-                        if (bl3) {
-                            string2 = string2 + ", " + string5;
+                        if (hasYear) {
+                            description = description + ", " + year;
                         }
-                    } else if (bl2) {
-                        string2 = string2 + string4;
-                        if (bl3) {
-                            string2 = string2 + ", " + string5;
+                    } else if (hasAlbum) {
+                        description = description + album;
+                        if (hasYear) {
+                            description = description + ", " + year;
                         }
-                    } else if (bl3) {
-                        string2 = string2 + string5;
+                    } else if (hasYear) {
+                        description = description + year;
                     }
-                    string2 = string2 + ")";
+                    description = description + ")";
                 }
                 if (item.hasShareableUrl()) {
-                    if (string2.length() > 0) {
-                        string2 = string2 + " ";
+                    if (description.length() > 0) {
+                        description = description + " ";
                     }
-                    string2 = string2 + item.uri;
+                    description = description + item.uri;
                 }
             } else {
                 // Without a title only the uri is used, and artist, album and year are ignored. A
                 // null or empty uri gives "".
-                string2 = item.uri;
-                if (string2 == null || string2.length() <= 0) {
-                    string2 = "";
+                description = item.uri;
+                if (description == null || description.length() <= 0) {
+                    description = "";
                 }
             }
         }
-        return this.getString(R.string.listening_to, string2);
+        return this.getString(R.string.listening_to, description);
     }
 
     /**
-     * n is the request code 1, 2 or 3 (ringtone, notification or alarm sound), and n2 is the track
-     * index. The sound is set at once when storage permission is held; otherwise permission is
+     * requestCode is 1, 2 or 3 (ringtone, notification or alarm sound), and trackIndex is the
+     * track index. The sound is set at once when storage permission is held; otherwise permission is
      * requested first.
      */
-    private void requestSetSound(int n, int n2) {
+    private void requestSetSound(int requestCode, int trackIndex) {
         // Stored so the permission result or the return from the settings screen can resume the
         // request. -1 in either field means nothing is pending.
-        this.pendingRequestCode = n;
-        this.pendingTrackIndex = n2;
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // In the explanation dialog, the positive button (-1) requests the permission with the
             // stored code. Any other button or a cancel drops the pending request.
@@ -302,8 +302,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
-                        switch (n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             default: {
                                 Audio266493.this.pendingRequestCode = -1;
                                 Audio266493.this.pendingTrackIndex = -1;
@@ -328,26 +328,26 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 };
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), onClickListener, onCancelListener);
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
-            switch (n) {
+            switch (requestCode) {
                 default: {
                     break;
                 }
                 case 1: {
-                    this.setRingtoneFromTrack(n2, 1);
+                    this.setRingtoneFromTrack(trackIndex, 1);
                     break;
                 }
                 case 2: {
-                    this.setRingtoneFromTrack(n2, 2);
+                    this.setRingtoneFromTrack(trackIndex, 2);
                     break;
                 }
                 case 3: {
                     // Request code 3 maps to ringtone type 4; codes 1 and 2 map to the same
                     // numbers. getRingtoneTypeName throws for any type other than 1, 2 or 4, so a
                     // request code must never be passed through unmapped.
-                    this.setRingtoneFromTrack(n2, 4);
+                    this.setRingtoneFromTrack(trackIndex, 4);
                 }
             }
             // Cleared here only on the granted path; otherwise onRequestPermissionsResult or the
@@ -357,10 +357,10 @@ PlaylistAdapter.OnTrackContextMenuListener {
         }
     }
 
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager.action.LOAD", null, this, Audio266493_PlaylistManager.class);
         intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.FILENAME", "Audio266493_playlist.json");
-        intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
@@ -379,17 +379,17 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 public final void run() {
                     Audio266493.this.removeDialog(3);
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
-                        String string = System.getProperty("line.separator");
-                        String string2;
+                        String lineSeparator = System.getProperty("line.separator");
+                        String title;
                         if (trackInfo.getSongTitle().length() > 0) {
                             // Example: title "X" with summary "S" gives "X", a blank line, then
                             // "S".
-                            string2 = audioItem.title + string + string + trackInfo.getSongTitle();
+                            title = audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         } else {
-                            string2 = audioItem.title;
+                            title = audioItem.title;
                         }
-                        Audio266493.this.trackInfoTitle = string2;
-                        Audio266493.this.trackInfoShoutcast = (trackInfo.online != 0 ? Audio266493.this.getString(R.string.metadata_status_online) : Audio266493.this.getString(R.string.metadata_status_offline)) + string + Audio266493.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + string + Audio266493.this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + string + Audio266493.this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + string + Audio266493.this.getString(R.string.metadata_bitrate, trackInfo.bitrate);
+                        Audio266493.this.trackInfoTitle = title;
+                        Audio266493.this.trackInfoShoutcast = (trackInfo.online != 0 ? Audio266493.this.getString(R.string.metadata_status_online) : Audio266493.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio266493.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator + Audio266493.this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator + Audio266493.this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator + Audio266493.this.getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     } else {
                         Audio266493.this.trackInfoTitle = audioItem.title;
                         Audio266493.this.trackInfoShoutcast = "";
@@ -425,7 +425,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
         this.trackInfoScrollY = 0;
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -458,10 +458,10 @@ PlaylistAdapter.OnTrackContextMenuListener {
             }
         }
         // A null or empty message skips the toast; the menu callers pass null.
-        if (string != null) {
-            int n = string.length();
-            if (n > 0) {
-                this.showToast(string);
+        if (message != null) {
+            int length = message.length();
+            if (length > 0) {
+                this.showToast(message);
             }
         }
     }
@@ -512,8 +512,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 case ALL_TRACKS: 
             }
             imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            int n = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
-            imageView.setColorFilter(n);
+            int primaryColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+            imageView.setColorFilter(primaryColor);
             imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
     }
@@ -522,7 +522,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
      * Applied to the service and to the playlist separately, since they may be different objects.
      * Stored under REPEAT_MODE for getRepeatMode. A null or empty message skips the toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -538,29 +538,29 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 editor.commit();
             }
         }
-        if (string != null) {
-            int n = string.length();
-            if (n > 0) {
-                this.showToast(string);
+        if (message != null) {
+            int length = message.length();
+            if (length > 0) {
+                this.showToast(message);
             }
         }
     }
 
-    private void showPermissionDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when bl is true and
+     * Exactly one of play and pause is visible. Pause shows only when playing is true and
      * the service plays this very playlist; otherwise play shows and pause is GONE.
      */
-    private void updatePlayPauseButtons(boolean bl) {
-        boolean bl2 = bl && this.isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (bl2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -570,7 +570,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (bl2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -582,32 +582,32 @@ PlaylistAdapter.OnTrackContextMenuListener {
      * False without a bound cache service or for an empty uri; otherwise it checks that the file
      * at the cache path exists.
      */
-    private boolean isCachedFile(String string) {
-        return this.cacheService != null && string != null && string.length() > 0 && new File(this.cacheService.getPath(string)).exists();
+    private boolean isCachedFile(String uri) {
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getPath(uri)).exists();
     }
 
     /**
      * True for any non-null uri other than lastBadHtml; a null lastBadHtml counts every uri as
      * new.
      */
-    private boolean isNewHtml(String string) {
-        boolean bl = string != null;
-        if (bl) {
-            bl = !string.equals(this.lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        boolean isNew = uri != null;
+        if (isNew) {
+            isNew = !uri.equals(this.lastBadHtml);
         }
-        return bl;
+        return isNew;
     }
 
     /**
      * One Toast is reused, so quick taps replace its text instead of queueing more toasts.
      */
-    private void showToast(String string) {
-        if (string != null && string.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(string);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -618,14 +618,14 @@ PlaylistAdapter.OnTrackContextMenuListener {
      * (-1) opens the system screen for this package with request code 50, which onActivityResult
      * handles. The negative button (-2), any other button or a cancel drops the pending request.
      */
-    private void requestWriteSettings(final int n, final int n2) {
-        this.pendingRequestCode = n;
-        this.pendingTrackIndex = n2;
+    private void requestWriteSettings(final int requestCode, final int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
 
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n3) {
-                switch (n3) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     default: {
                         Audio266493.this.pendingRequestCode = -1;
                         Audio266493.this.pendingTrackIndex = -1;
@@ -654,35 +654,35 @@ PlaylistAdapter.OnTrackContextMenuListener {
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), onClickListener, onCancelListener);
     }
 
-    private void setTotalTimeText(String string) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(string);
+            this.totalTimeView.setText(text);
         }
     }
 
     /**
-     * With n == -1 the active color comes from the toolbar theme's text color; any other value is
+     * With color == -1 the active color comes from the toolbar theme's text color; any other value is
      * used as it is. The inactive color is the theme's secondary text color, or the active color
      * when the theme attribute is unset. Shuffle and repeat start with the inactive tint, and
      * their update methods apply the active tint when a mode is on.
      */
-    private void applyToolbarColors(int n) {
-        int n2;
-        if (n == -1) {
-            n2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (n2 != 0) {
-                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, n2));
+    private void applyToolbarColors(int color) {
+        int themeResId;
+        if (color == -1) {
+            themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
-            this.activeColor = n;
+            this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        n2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (n2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, n2), this.activeColor);
+        themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), this.activeColor);
         }
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -716,39 +716,35 @@ PlaylistAdapter.OnTrackContextMenuListener {
     }
 
     /**
-     * n is the playlist index and n2 the ringtone type (1, 2 or 4). This needs mounted external
+     * trackIndex is the playlist index and ringtoneType is 1, 2 or 4. This needs mounted external
      * storage, a playlist, a valid index and an item that is not a live stream. Each failure shows
      * a long toast instead. The playlist folder is sent along with the item.
      */
-    private void setRingtoneFromTrack(int n, int n2) {
-        String string = Environment.getExternalStorageState();
-        if ("mounted".equals(string)) {
+    private void setRingtoneFromTrack(int trackIndex, int ringtoneType) {
+        String text = Environment.getExternalStorageState();
+        if ("mounted".equals(text)) {
             AudioItem audioItem;
             if (this.playlist != null) {
                 audioItem = null;
-                if (this.playlist.isValidIndex(n)) {
-                    audioItem = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.streamType.isLiveStream()) {
-                        string = this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2));
-                        Toast.makeText(this, string, Toast.LENGTH_LONG).show();
+                        text = this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType));
+                        Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent;
-                        boolean bl = this.hasCellularPhone();
+                        boolean hasPhone = this.hasCellularPhone();
                         // The phone ringtone (type 1) is refused on devices without telephony;
                         // notification and alarm sounds are still allowed.
-                        if (!bl && n2 == 1) {
+                        if (!hasPhone && ringtoneType == 1) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             intent = new Intent(this, SetRingtoneService.class);
-                            String string2 = "com.brabenex.suaraburungtakur.suaraburung.SetRingtoneService.AUDIO_ITEM";
-                            intent.putExtra(string2, audioItem);
-                            string2 = "com.brabenex.suaraburungtakur.suaraburung.SetRingtoneService.AUDIO_FOLDER";
-                            string = this.playlist.folder;
-                            intent.putExtra(string2, string);
-                            string2 = "com.brabenex.suaraburungtakur.suaraburung.SetRingtoneService.RINGTONE_TYPE";
-                            intent.putExtra(string2, n2);
+                            intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.SetRingtoneService.AUDIO_ITEM", audioItem);
+                            intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                            intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             this.startService(intent);
                         }
                     }
@@ -759,28 +755,28 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            string = this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2));
-            Toast.makeText(this, string, Toast.LENGTH_LONG).show();
+            text = this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType));
+            Toast.makeText(this, text, Toast.LENGTH_LONG).show();
         }
     }
 
-    private void setCurrentTimeText(String string) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(string);
+            this.currentTimeView.setText(text);
         }
     }
 
-    private void playTrackAt(int n) {
+    private void playTrackAt(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.playlistView.getAdapter();
         AudioItem selectedItem = null;
         if (playlistAdapter != null) {
-            selectedItem = (AudioItem)playlistAdapter.getItem(n);
+            selectedItem = (AudioItem)playlistAdapter.getItem(index);
         }
         if (selectedItem != null) {
             if (this.audioService != null) {
@@ -788,19 +784,17 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 this.audioService.startPosition = 0;
                 this.audioService.setAutoPlay(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.TRACK_INDEX", n);
+                intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.TRACK_INDEX", index);
                 this.startService(intent);
                 // Cleared on purpose. updateSeekBar sets the title from the service only while
                 // this field is null, so the next call looks the view up again and shows the new
                 // track's title.
                 this.trackTitleView = null;
-                boolean bl = this.serviceBound;
-                if (!bl) {
+                if (!this.serviceBound) {
                     this.serviceBindRequested = true;
-                    ServiceConnection serviceConnection = this.playerConnection;
                     // If not yet bound, the same play intent is used for binding, and
                     // onServiceConnected then refreshes the bar.
-                    this.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+                    this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     this.updateSeekBar();
                 }
@@ -812,10 +806,10 @@ PlaylistAdapter.OnTrackContextMenuListener {
         return "Audio".toLowerCase() + "_event";
     }
 
-    private String getRingtoneTypeName(int n) {
-        switch (n) {
+    private String getRingtoneTypeName(int ringtoneType) {
+        switch (ringtoneType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
             case 2: {
                 return this.getString(R.string.notification_sound);
@@ -828,13 +822,13 @@ PlaylistAdapter.OnTrackContextMenuListener {
         return this.getString(R.string.ringtone);
     }
 
-    private void setTrackTitle(String string) {
-        this.statusText = string;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(string);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -878,17 +872,17 @@ PlaylistAdapter.OnTrackContextMenuListener {
             }
             SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
-                int n = sharedPreferences.getInt("listIndex", 0);
+                int listIndex = sharedPreferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(n);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             // A pending refresh starts track 0 only when the service is stopped, or is paused on a
             // different playlist. A player paused on this playlist is left as it is, and the flag
             // is cleared either way.
             if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
-                boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(0);
                 }
                 this.pendingRefresh = false;
@@ -905,8 +899,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences sharedPreferences = this.getSharedPreferences("com.brabenex.suaraburungtakur.suaraburung.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            String string = sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(string);
+            String name = sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            repeatMode = Playlist.RepeatMode.valueOf(name);
         }
         if (repeatMode == null) {
             if (this.playlist != null) {
@@ -927,8 +921,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences sharedPreferences = this.getSharedPreferences("com.brabenex.suaraburungtakur.suaraburung.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            String string = sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.ShuffleMode.valueOf(string);
+            String name = sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(name);
         }
         if (shuffleMode == null) {
             if (this.playlist != null) {
@@ -949,24 +943,18 @@ PlaylistAdapter.OnTrackContextMenuListener {
      */
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            LinearLayoutManager linearLayoutManager = this.layoutManager;
-            int n = linearLayoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
-                n = 0;
+            int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == -1) {
+                position = 0;
             }
             SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    String string = "listIndex";
-                    editor.putInt(string, n);
+                    editor.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        String string2 = "playerState";
-                        String string3 = this.playlist.playbackState.name();
-                        editor.putString(string2, string3);
-                        string2 = "currentTrack";
-                        n = this.playlist.getCurrentIndex();
-                        editor.putInt(string2, n);
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -975,12 +963,12 @@ PlaylistAdapter.OnTrackContextMenuListener {
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean bl = false;
+        boolean playingThis = false;
         if (this.audioService != null && this.playlist != null) {
-            Playlist playlist = this.audioService.getPlaylist();
-            bl = this.playlist.isSamePlaylist(playlist);
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            playingThis = this.playlist.isSamePlaylist(servicePlaylist);
         }
-        return bl;
+        return playingThis;
     }
 
     /**
@@ -988,13 +976,11 @@ PlaylistAdapter.OnTrackContextMenuListener {
      * only from API 23 on.
      */
     private boolean canWriteSettings() {
-        boolean bl = true;
-        int n = Build.VERSION.SDK_INT;
-        if (n >= 23) {
-            Context context = this;
-            bl = Settings.System.canWrite(context);
+        boolean canWrite = true;
+        if (Build.VERSION.SDK_INT >= 23) {
+            canWrite = Settings.System.canWrite(this);
         }
-        return bl;
+        return canWrite;
     }
 
     /**
@@ -1018,8 +1004,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
      */
     private void showRefreshIcon() {
         if (this.refreshMenuItem != null) {
-            MenuItem menuItem = this.refreshMenuItem;
-            android.support.v4.view.MenuItemCompat.setActionView(menuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -1028,8 +1013,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 
     private void hideRefreshIcon() {
         if (this.refreshMenuItem != null) {
-            MenuItem menuItem = this.refreshMenuItem;
-            android.support.v4.view.MenuItemCompat.setActionView(menuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressWhenReady = false;
     }
@@ -1123,33 +1107,32 @@ PlaylistAdapter.OnTrackContextMenuListener {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
                 if (this.audioService.isTrackLoaded()) {
-                    int n = this.audioService.getDuration();
-                    this.seekBar.setMax(n);
+                    int duration = this.audioService.getDuration();
+                    this.seekBar.setMax(duration);
                     // The title comes from the service only while trackTitleView is null, that is
                     // after onStop or playTrackAt cleared it.
                     if (this.trackTitleView == null) {
-                        String string = this.audioService.getNowPlayingText();
-                        this.setTrackTitle(string);
+                        String text = this.audioService.getNowPlayingText();
+                        this.setTrackTitle(text);
                     }
-                    int n2 = this.audioService.getCurrentPosition();
-                    if (n2 != -1) {
-                        this.seekBar.setProgress(n2);
-                        String string = TimeFormatter.format(n2);
-                        this.setCurrentTimeText(string);
+                    int position = this.audioService.getCurrentPosition();
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        String text = TimeFormatter.format(position);
+                        this.setCurrentTimeText(text);
                     } else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTimeText("0:00");
                     }
-                    n = this.audioService.getDuration();
-                    if (n != -1) {
-                        String string = TimeFormatter.format(n);
-                        this.setTotalTimeText(string);
+                    duration = this.audioService.getDuration();
+                    if (duration != -1) {
+                        String text = TimeFormatter.format(duration);
+                        this.setTotalTimeText(text);
                     } else {
                         this.setTotalTimeText("0:00");
                     }
-                    boolean bl = this.audioService.isPlaying();
                     // Each call made while playing posts another run of progressUpdater.
-                    if (bl) {
+                    if (this.audioService.isPlaying()) {
                         this.seekBar.postDelayed(this.progressUpdater, 1000);
                     }
                 } else {
@@ -1158,15 +1141,15 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 SeekBar.OnSeekBarChangeListener onSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener(){
 
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags are handled, and the service seeks only when it plays
                         // this playlist; the time text follows the drag either way.
-                        if (bl && Audio266493.this.audioService != null) {
+                        if (fromUser && Audio266493.this.audioService != null) {
                             if (Audio266493.this.isPlayingThisPlaylist()) {
-                                Audio266493.this.audioService.seekTo(n);
+                                Audio266493.this.audioService.seekTo(progress);
                             }
-                            String string = TimeFormatter.format(n);
-                            Audio266493.this.setCurrentTimeText(string);
+                            String text = TimeFormatter.format(progress);
+                            Audio266493.this.setCurrentTimeText(text);
                         }
                     }
 
@@ -1192,16 +1175,15 @@ PlaylistAdapter.OnTrackContextMenuListener {
     private void savePlaylist() {
         Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager.action.SAVE", null, this, Audio266493_PlaylistManager.class);
         intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.FILENAME", "Audio266493_playlist.json");
-        Playlist playlist = this.playlist;
-        Audio266493_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio266493_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
     @Override
-    public final void onTrackSelected(int n) {
+    public final void onTrackSelected(int position) {
         // Negative positions are ignored; RecyclerView.NO_POSITION is -1.
-        if (n >= 0) {
-            this.playTrackAt(n);
+        if (position >= 0) {
+            this.playTrackAt(position);
             Audio266493.getEventName();
             this.getActivityTitleForAnalytics();
         }
@@ -1212,26 +1194,26 @@ PlaylistAdapter.OnTrackContextMenuListener {
      * the track index. The ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            AudioItem audioItem = this.playlist.getItem(n);
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasCellularPhone()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1272,13 +1254,12 @@ PlaylistAdapter.OnTrackContextMenuListener {
     }
 
     @Override
-    protected void onActivityResult(int n, int n2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Back from the write-settings screen. The stored request resumes only if writing is now
         // allowed and both pending values are set; requestSetSound may still ask for storage
         // permission next.
-        if (n == 50) {
-            boolean bl = this.canWriteSettings();
-            if (bl) {
+        if (requestCode == 50) {
+            if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
                     this.requestSetSound(this.pendingRequestCode, this.pendingTrackIndex);
                 }
@@ -1287,7 +1268,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1423,12 +1404,12 @@ PlaylistAdapter.OnTrackContextMenuListener {
                         if (this.playlist != null) {
                             AudioItem audioItem = this.playlist.getItem(itemId);
                             if (audioItem != null) {
-                                String string = this.describeTrack(audioItem);
+                                String description = this.describeTrack(audioItem);
                                 // Falls back to the app label when the description is empty.
-                                String string2 = string.length() == 0 ? this.getString(R.string.listening_to, AppLabels.getLabel(this, this.shareSourceId)) : string;
+                                String shareText = description.length() == 0 ? this.getString(R.string.listening_to, AppLabels.getLabel(this, this.shareSourceId)) : description;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", string2);
+                                intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
@@ -1630,14 +1611,15 @@ PlaylistAdapter.OnTrackContextMenuListener {
         if (this.shareSourceId == -1) {
             this.shareSourceId = AppLabels.getLabelResId(this);
         }
-        boolean bl;
+        boolean restoringTrackInfo;
         if (bundle != null) {
             // These keys must match the ones written in onSaveInstanceState.
-            boolean bl1 = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            boolean wasShowingTrackInfo = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
-            // bl is true when a track-info fetch was in flight or its dialog was showing.
-            bl = this.pendingTrackItem != null ? true : bl1;
+            // restoringTrackInfo is true when a track-info fetch was in flight or its dialog was
+            // showing.
+            restoringTrackInfo = this.pendingTrackItem != null ? true : wasShowingTrackInfo;
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             this.trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1653,7 +1635,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            bl = false;
+            restoringTrackInfo = false;
         }
         this.pendingRefresh = false;
         // No second load starts while the manager is already loading; its broadcast will deliver
@@ -1666,7 +1648,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 // Max age is 0 when a track-info dialog was showing or a fetch was pending before
                 // the restart. Otherwise it is 86,400,000 ms (24 × 60 × 60 × 1000, one day). The
                 // value goes to the manager as MAX_AGE_MILLISECS.
-                this.loadPlaylist(!this.showingTrackInfo && !bl ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 // A non-expandable list is built in place from the four resource arrays, with the
                 // stored shuffle and repeat modes. It uses the same id that expandPlaylist gives
@@ -1702,10 +1684,10 @@ PlaylistAdapter.OnTrackContextMenuListener {
     }
 
     @Override
-    protected Dialog onCreateDialog(int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1735,7 +1717,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
 
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
                 // Closing or cancelling marks the dialog closed, so it is not restored after a
                 // restart.
                 Audio266493.this.showingTrackInfo = false;
@@ -1840,27 +1822,27 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 break;
             }
             case R.id.share: {
-                String string = "";
+                String description = "";
                 if (this.audioService != null && this.audioService.isTrackLoaded()) {
-                    String string4 = this.audioService.getNowPlayingText();
+                    String nowPlaying = this.audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
-                    if (string4 != null && string4.length() > 0 && !string4.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, string4);
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+                        description = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUrl()) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                        if (description.length() > 0) {
+                            description = description + " ";
                         }
-                        string = string + currentItem.uri;
+                        description = description + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = this.describeTrack(this.playlist.getCurrentItem());
+                    description = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                String string6 = string.length() == 0 ? this.getString(R.string.listening_to, AppLabels.getLabel(this, this.shareSourceId)) : string;
+                String shareText = description.length() == 0 ? this.getString(R.string.listening_to, AppLabels.getLabel(this, this.shareSourceId)) : description;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string6);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1899,12 +1881,12 @@ PlaylistAdapter.OnTrackContextMenuListener {
     }
 
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each section (artist, album, year, shoutcast, description) shows its heading, divider
         // line and text only when the stored string is non-empty. Otherwise all three are set GONE
         // (8).
-        if (n == 2) {
+        if (id == 2) {
             // Nothing is filled in unless showingTrackInfo is set and the view inflated in
             // onCreateDialog exists.
             if (!this.showingTrackInfo) return;
@@ -2036,8 +2018,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 
                             @Override
                             public final void run() {
-                                int n = Audio266493.this.trackInfoScrollY;
-                                scrollView.scrollTo(0, n);
+                                scrollView.scrollTo(0, Audio266493.this.trackInfoScrollY);
                             }
                         };
                         // Posted so the scroll runs after the text is laid out; scrollTo is
@@ -2056,7 +2037,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     textView.setVisibility(View.GONE);
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             // Preparing dialog 3 starts the fetch for pendingTrackItem. Live streams use the
             // metadata fetch unless their uri equals lastBadHtml, in which case empty info is
             // shown at once. Local assets are read through an asset file descriptor; anything else
@@ -2161,28 +2142,28 @@ PlaylistAdapter.OnTrackContextMenuListener {
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, String[] stringArray, int[] nArray) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, stringArray, nArray);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
                 // An empty result array means the request was interrupted. A denial does
                 // nothing.
-                if (nArray.length > 0 && nArray[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromTrack(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (nArray.length > 0 && nArray[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromTrack(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (nArray.length > 0 && nArray[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromTrack(this.pendingTrackIndex, 4);
                 }
             }
@@ -2259,18 +2240,14 @@ PlaylistAdapter.OnTrackContextMenuListener {
     protected void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getDefaultPlayMode(this);
-        boolean bl = this.serviceBound;
         // serviceBindRequested prevents a second bind before onServiceConnected. onStop resets
         // both flags after unbinding.
-        if (!bl) {
-            bl = this.serviceBindRequested;
-            if (!bl) {
+        if (!this.serviceBound) {
+            if (!this.serviceBindRequested) {
                 this.serviceBindRequested = true;
                 Intent intent = new Intent("com.brabenex.suaraburungtakur.suaraburung.audio.action.START", null, this, AudioService.class);
-                String string = "com.brabenex.suaraburungtakur.suaraburung.extra.PLAYER_TYPE";
-                intent.putExtra(string, 0);
-                ServiceConnection serviceConnection = this.playerConnection;
-                this.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+                intent.putExtra("com.brabenex.suaraburungtakur.suaraburung.extra.PLAYER_TYPE", 0);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
         // Each receiver is registered once per start and unregistered in onStop.
@@ -2318,8 +2295,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
         super.onStop();
         // Saves unless the manager is already saving.
         if (this.playlistExpandable) {
-            boolean bl = Audio266493_PlaylistManager.isSaving(this);
-            if (!bl) {
+            if (!Audio266493_PlaylistManager.isSaving(this)) {
                 this.savePlaylist();
             }
         }
@@ -2357,17 +2333,17 @@ PlaylistAdapter.OnTrackContextMenuListener {
     }
 
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
-        // -1 means no swatch color, so the background is left as it is. n2 goes through to
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        // -1 means no swatch color, so the background is left as it is. textColor goes through to
         // applyToolbarColors, where -1 selects the theme colors.
-        if (n != -1) {
-            this.toolbarColor = n;
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColors(n2);
+        this.applyToolbarColors(textColor);
     }
 
     @Override
@@ -2388,84 +2364,81 @@ PlaylistAdapter.OnTrackContextMenuListener {
         Audio266493 owner;
 
         @Override
-        protected final Object doInBackground(Object ... objectArray) {
-            boolean bl2;
+        protected final Object doInBackground(Object ... params) {
+            boolean changed;
             if (this.owner.playlist != null && this.owner.cacheService != null) {
-                boolean bl3 = CachePrefs.isCacheEnabled();
-                boolean bl4 = CachePrefs.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
-                    boolean bl5 = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
-                    // When the service plays another playlist, bl5 is false, so the current-item
-                    // checks below never match.
-                    AudioItem audioItem2 = bl5 ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int n2 = this.owner.playlist.size();
-                    bl2 = false;
+                    boolean servicePlaysThis = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+                    // When the service plays another playlist, servicePlaysThis is false, so the
+                    // current-item checks below never match.
+                    AudioItem currentItem = servicePlaysThis ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
+                    int size = this.owner.playlist.size();
+                    changed = false;
                     // The cancel check runs every iteration, so cancelling from onStop ends the
                     // scan early.
-                    for (int n = 0; n < n2 && !this.isCancelled(); ++n) {
-                        AudioItem audioItem = this.owner.playlist.getItem(n);
+                    for (int i = 0; i < size && !this.isCancelled(); ++i) {
+                        AudioItem audioItem = this.owner.playlist.getItem(i);
                         if (audioItem == null) continue;
-                        String string2 = audioItem.uri;
-                        boolean bl6 = audioItem.isSameTrackAs(audioItem2);
-                        if (this.owner.cacheService.hasItem(string2)) {
-                            CacheItem cacheItem = this.owner.cacheService.getItem(string2);
+                        String uri = audioItem.uri;
+                        boolean isCurrent = audioItem.isSameTrackAs(currentItem);
+                        if (this.owner.cacheService.hasItem(uri)) {
+                            CacheItem cacheItem = this.owner.cacheService.getItem(uri);
                             // An entry marked complete is reset to incomplete unless caching is
                             // kept and its file still exists at the cache path.
-                            if (cacheItem.complete && !(bl3 && this.owner.isCachedFile(string2))) {
-                                this.owner.cacheService.setCached(string2, false);
-                                bl2 = true;
+                            if (cacheItem.complete && !(cacheEnabled && this.owner.isCachedFile(uri))) {
+                                this.owner.cacheService.setCached(uri, false);
+                                changed = true;
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued downloads restart only when the queued-download preference is
                             // on and the item is cacheable and not live.
-                            if (bl4 && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
                                     this.owner.cacheService.downloadItem(audioItem.uri, false, false);
                                 }
-                            } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!bl5 || !bl6)) {
-                                this.owner.cacheService.setState(string2, CacheItem.CacheState.STOPPED);
-                                bl2 = true;
+                            } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!servicePlaysThis || !isCurrent)) {
+                                this.owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                changed = true;
                             }
                         }
                         // The current item of this playlist takes its state from the service:
                         // STREAMING or PLAYING while playing, PAUSED while paused. A stopped
                         // player leaves its mark as it is.
-                        if (bl5 && bl6) {
+                        if (servicePlaysThis && isCurrent) {
                             if (this.owner.audioService.isPlaying()) {
                                 if (this.owner.audioService.isStreaming()) {
-                                    this.owner.cacheService.setState(string2, CacheItem.CacheState.STREAMING);
-                                    bl2 = true;
+                                    this.owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    changed = true;
                                 } else {
-                                    this.owner.cacheService.setState(string2, CacheItem.CacheState.PLAYING);
-                                    bl2 = true;
+                                    this.owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    changed = true;
                                 }
                             } else if (this.owner.audioService.isPaused()) {
-                                this.owner.cacheService.setState(string2, CacheItem.CacheState.PAUSED);
-                                bl2 = true;
+                                this.owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                changed = true;
                             }
                         }
                     }
                 } else {
-                    int n3 = this.owner.playlist.size();
-                    bl2 = false;
-                    for (int n = 0; n < n3 && !this.isCancelled(); ++n) {
-                        AudioItem audioItem = this.owner.playlist.getItem(n);
+                    int size = this.owner.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < size && !this.isCancelled(); ++i) {
+                        AudioItem audioItem = this.owner.playlist.getItem(i);
                         if (audioItem == null) continue;
-                        String string = audioItem.uri;
+                        String uri = audioItem.uri;
                         // Without a bound player, only the completion flags are reconciled.
-                        if (this.owner.cacheService.hasItem(string) && this.owner.cacheService.getItem(string).complete && !(bl3 && this.owner.isCachedFile(string))) {
-                            this.owner.cacheService.setCached(string, false);
-                            bl2 = true;
+                        if (this.owner.cacheService.hasItem(uri) && this.owner.cacheService.getItem(uri).complete && !(cacheEnabled && this.owner.isCachedFile(uri))) {
+                            this.owner.cacheService.setCached(uri, false);
+                            changed = true;
                         }
                     }
                 }
             } else {
-                if (this.owner.playlist != null) {
-                    AudioCacheService audioCacheService = this.owner.cacheService;
-                }
-                bl2 = false;
+                changed = false;
             }
-            return new Boolean(bl2);
+            return changed;
         }
 
         @Override
@@ -2473,10 +2446,10 @@ PlaylistAdapter.OnTrackContextMenuListener {
         }
 
         @Override
-        protected final void onPostExecute(Object object) {
-            Boolean bl = (Boolean)object;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
             // No redraw after cancellation or when nothing changed.
-            if (!this.isCancelled() && bl && this.owner.playlistView != null) {
+            if (!this.isCancelled() && changed && this.owner.playlistView != null) {
                 RecyclerView.Adapter adapter = this.owner.playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2490,8 +2463,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             boolean handToService = true;
-            String string = intent.getAction();
-            if ("com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(string)) {
+            String action = intent.getAction();
+            if ("com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is decided against the playlist held before this broadcast replaces it. The
                 // loaded list goes to the service only when a service is bound and it has no
                 // playlist or one sameAs ours, so a load never takes the player away from another
@@ -2523,11 +2496,11 @@ PlaylistAdapter.OnTrackContextMenuListener {
                         Audio266493.this.startBlinker();
                     }
                 }
-            } else if ("com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(string)) {
+            } else if ("com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so it is rebuilt from the resource arrays;
                 // the result comes back as PLAYLIST_EXPANDED.
                 Audio266493.this.expandPlaylist();
-            } else if ("com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(string)) {
+            } else if ("com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same hand-over rule as for PLAYLIST_LOADED, checked against the playlist held
                 // before the replacement.
                 if (Audio266493.this.audioService == null || Audio266493.this.audioService.getPlaylist() != null && !Audio266493.this.audioService.getPlaylist().isSamePlaylist(Audio266493.this.playlist)) {
@@ -2552,7 +2525,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     }
                 }
                 Audio266493.this.hideRefreshIcon();
-            } else if (!"com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(string) && "com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager.broadcast.ERROR".equals(string)) {
+            } else if (!"com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.brabenex.suaraburungtakur.suaraburung.Audio266493.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.brabenex.suaraburungtakur.suaraburung.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // A status name the enum lacks is ignored.
@@ -2582,9 +2555,9 @@ PlaylistAdapter.OnTrackContextMenuListener {
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string = intent.getAction();
-            if (!"com.brabenex.suaraburungtakur.suaraburung.SetRingtoneService.RINGTONE_SET".equals(string)) {
-                "com.brabenex.suaraburungtakur.suaraburung.SetRingtoneService.ERROR".equals(string);
+            String action = intent.getAction();
+            if (!"com.brabenex.suaraburungtakur.suaraburung.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.brabenex.suaraburungtakur.suaraburung.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2600,11 +2573,11 @@ PlaylistAdapter.OnTrackContextMenuListener {
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string = intent.getAction();
+            String action = intent.getAction();
             // Every broadcast is ignored unless the service plays this playlist. valueOf throws on
             // a missing or unknown state name.
             if (!Audio266493.this.isPlayingThisPlaylist()) return;
-            if ("com.brabenex.suaraburungtakur.suaraburung.broadcast.STATE_CHANGED".equals(string)) {
+            if ("com.brabenex.suaraburungtakur.suaraburung.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.brabenex.suaraburungtakur.suaraburung.extra.STATE");
                 intent.getIntExtra("com.brabenex.suaraburungtakur.suaraburung.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2650,25 +2623,25 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.brabenex.suaraburungtakur.suaraburung.broadcast.POSITION_CHANGED".equals(string)) {
+            } else if ("com.brabenex.suaraburungtakur.suaraburung.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio266493.this.seekBar != null) {
-                    int n = intent.getIntExtra("com.brabenex.suaraburungtakur.suaraburung.extra.SEEK_POSITION", 0);
-                    Audio266493.this.seekBar.setProgress(n);
-                    Audio266493.this.setCurrentTimeText(TimeFormatter.format(n));
+                    int position = intent.getIntExtra("com.brabenex.suaraburungtakur.suaraburung.extra.SEEK_POSITION", 0);
+                    Audio266493.this.seekBar.setProgress(position);
+                    Audio266493.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.brabenex.suaraburungtakur.suaraburung.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(string)) {
-                String string2 = intent.getStringExtra("com.brabenex.suaraburungtakur.suaraburung.extra.NOW_PLAYING_TEXT");
-                if (string2 != null && string2.length() != 0) {
+            } else if ("com.brabenex.suaraburungtakur.suaraburung.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.brabenex.suaraburungtakur.suaraburung.extra.NOW_PLAYING_TEXT");
+                if (text != null && text.length() != 0) {
                     // Empty text becomes the no_track placeholder. While stopped, new text is
                     // blanked unless the title already shows no_track.
                     if (Audio266493.this.audioService != null && Audio266493.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio266493.this.statusText != null && !Audio266493.this.statusText.equals(Audio266493.this.getString(R.string.no_track))) {
-                        string2 = "";
+                        text = "";
                     }
                 } else {
-                    string2 = Audio266493.this.getString(R.string.no_track);
+                    text = Audio266493.this.getString(R.string.no_track);
                 }
-                Audio266493.this.setTrackTitle(string2);
-            } else if (!"com.brabenex.suaraburungtakur.suaraburung.broadcast.TRACK_CHANGED".equals(string) && "com.brabenex.suaraburungtakur.suaraburung.broadcast.ERROR".equals(string)) {
+                Audio266493.this.setTrackTitle(text);
+            } else if (!"com.brabenex.suaraburungtakur.suaraburung.broadcast.TRACK_CHANGED".equals(action) && "com.brabenex.suaraburungtakur.suaraburung.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.brabenex.suaraburungtakur.suaraburung.extra.ERROR_MESSAGE");
                 // The error message replaces the title; a null message is ignored.
                 if (errorMessage != null) {
